@@ -1,0 +1,153 @@
+package com.brarilia.applockplus.ads;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brarilia.applockplus.R;
+import com.brarilia.common.preferences.SharedPrefs;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.b;
+import com.facebook.ads.c;
+import com.facebook.ads.d;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Binds one native ad to one container view. loadAd must run before any other method here, because
+ * they all use nativeAd or adView without a null check.
+ */
+public class NativeAdPresenter implements d {
+    private final static String TAG = NativeAdPresenter.class.getSimpleName();
+
+    /**
+     * Held weakly so the presenter does not keep an Activity context alive.
+     */
+    private WeakReference<Context> contextRef;
+    private NativeAd nativeAd;
+    private WeakReference<View> adView;
+
+    public NativeAdPresenter(Context context) {
+        this.contextRef = new WeakReference<>(context);
+    }
+
+    @Override
+    public void a(com.facebook.ads.a_2 place, c error) {
+        String message = "Error get add, " + error.a();
+        hideAd();
+    }
+
+
+    /**
+     * Shows the ad only when the callback reports the ad this presenter created. Anything else
+     * hides the container.
+     */
+    @Override
+    public void a(com.facebook.ads.a_2 place) {
+        if (place != null && place == nativeAd) {
+            showAd();
+        } else {
+            hideAd();
+        }
+    }
+
+    @Override
+    public void b(com.facebook.ads.a_2 place) {
+        // Stores "pref_ads_seen" only while the context is still reachable.
+        if (contextRef != null && contextRef.get() != null) {
+            SharedPrefs.putBoolean2(contextRef.get(), "pref_ads_seen", true);
+        }
+    }
+
+    /**
+     * Replaces any earlier ad and container. Callbacks from an older ad are then hidden by the
+     * identity check above.
+     */
+    public void loadAd(Context context, View adContainer) {
+        if (adContainer == null) {
+            throw new IllegalArgumentException("No layout container provided!");
+        }
+        nativeAd = new NativeAd(context, "YOUR_FB_PLACEMENT_ID");
+        nativeAd.a(this);
+        adView = new WeakReference<>(adContainer);
+        this.contextRef = new WeakReference<>(context);
+    }
+
+    public void start(){
+        nativeAd.a();
+    }
+
+    public void stop(){
+        nativeAd.m();
+    }
+
+    /**
+     * Title, icon and call-to-action are required. The subtitle is optional and becomes empty when
+     * missing.
+     */
+    public void showAd() {
+        View rootView = adView.get();
+        if (rootView == null) {
+            return;
+        }
+
+        String adTitle = nativeAd.e();
+        NativeAd.a_2 adIcon = nativeAd.c();
+        String adCallToAction = nativeAd.g();
+
+        if (adTitle != null && adIcon != null && adCallToAction != null) {
+            String adSubtitle = nativeAd.f();
+            if (adSubtitle == null) {
+                adSubtitle = "";
+            }
+            TextView nativeAdTitle = (TextView) rootView.findViewById(R.id.generic_ad_title);
+            TextView nativeAdBody = (TextView) rootView.findViewById(R.id.generic_ad_subtitle);
+            TextView nativeAdCallToAction = (TextView) rootView.findViewById(R.id.generic_ad_ctabutton);
+            ImageView nativeAdIcon = (ImageView) rootView.findViewById(R.id.generic_ad_image);
+
+            nativeAdTitle.setText(adTitle);
+            nativeAdBody.setText(adSubtitle);
+            // Selecting the subtitle lets it scroll if the layout uses marquee ellipsizing.
+            nativeAdBody.setSelected(true);
+            nativeAdCallToAction.setText(adCallToAction);
+            NativeAd.a(adIcon, nativeAdIcon);
+
+            List<View> clickableViews = new ArrayList<>();
+            // Only the call-to-action button is registered as clickable.
+            clickableViews.add(nativeAdCallToAction);
+
+            ViewGroup viewGroup = (ViewGroup) rootView.findViewById(R.id.adchoices_viewholder);
+            if (viewGroup != null && contextRef != null) {
+                Context context = contextRef.get();
+                // Adds the view only when the holder is empty, so repeated showAd calls do not
+                // stack copies.
+                if (context != null && viewGroup.getChildCount() == 0) {
+                    b adChoicesView = new b(context, nativeAd, false);
+                    viewGroup.addView(adChoicesView);
+                }
+            }
+            rootView.setVisibility(View.VISIBLE);
+            nativeAd.a(rootView, clickableViews);
+
+        } else {
+            // INVISIBLE keeps the container's layout space, unlike hideAd, which uses GONE and
+            // removes it.
+            rootView.setVisibility(View.INVISIBLE);
+        }
+    }
+
+    public void hideAd() {
+        View rootView = adView.get();
+        if (rootView != null) {
+            rootView.setVisibility(View.GONE);
+        }
+    }
+
+    public boolean isAdLoaded() {
+        return nativeAd.b();
+    }
+}

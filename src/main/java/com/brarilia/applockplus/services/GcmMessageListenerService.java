@@ -1,0 +1,64 @@
+package com.brarilia.applockplus.services;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.brarilia.applockplus.ApplockApp;
+import com.brarilia.applockplus.managers.ManagedState;
+import com.brarilia.common.licensing.LicenseManager;
+import com.brarilia.common.licensing.models.ServerMessage;
+import com.google.android.gms.gcm.GcmListenerService;
+import com.google.gson.Gson;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GcmMessageListenerService extends GcmListenerService {
+
+    private static final String TAG = GcmMessageListenerService.class.getSimpleName();
+
+    @Override
+    public void onMessageReceived(String from, Bundle data) {
+        String command = data.getString("command");
+        String commandId = data.getString("commandId");
+        String params = data.getString("params");
+
+        // Messages without a commandId are ignored.
+        if (!TextUtils.isEmpty(commandId)) {
+            // requestCommand carries the real command inside the params JSON; the unwrapped
+            // command runs without params.
+            if (isRequestCommand(command)) {
+                try {
+                    JSONObject paramsJson = new JSONObject(params);
+                    handleCommand(paramsJson.getString("command"), null);
+                } catch (JSONException e) {
+                    // Malformed params drop the message.
+                    e.getMessage();
+                }
+            } else {
+                handleCommand(command, params);
+            }
+        }
+    }
+
+    private boolean isRequestCommand(String command) {
+        return command.equalsIgnoreCase("requestCommand");
+    }
+
+    private void handleCommand(String command, String params) {
+        String message = "Received GCM command: " + command + "\nparams: " + params;
+
+        if ("send".equalsIgnoreCase(command)) {
+
+            // "send" requires params to be ServerMessage JSON.
+            ServerMessage serverMessage = new Gson().fromJson(params, ServerMessage.class);
+            LicenseManager.updateLicense(ApplockApp.getInstance(), "aplp0",
+                    serverMessage.getPayloadId());
+
+        } else if (command.equalsIgnoreCase("appLockSync")) {
+            SyncAppListService.start2(this);
+        } else if (command.equalsIgnoreCase("logout") && ManagedState.isManagedState()) {
+            UpdateManageStatusService.startUnmanage(this);
+        }
+    }
+}

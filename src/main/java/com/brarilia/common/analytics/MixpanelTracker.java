@@ -1,0 +1,150 @@
+package com.brarilia.common.analytics;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.brarilia.common.preferences.SharedPrefs;
+import com.mixpanel.android.mpmetrics.g;
+
+import org.json.JSONObject;
+
+/**
+ * Wrapper over MixPanel
+ */
+public class MixpanelTracker {
+
+    /**
+     * Single instance for the whole process, set once by initialize and returned by getInstance.
+     */
+    private static MixpanelTracker instance = null;
+
+    private static final String TAG = MixpanelTracker.class.getSimpleName();
+
+    private Context context;
+
+    private g mixpanel = null;
+
+    private EventFilter filter;
+
+    /**
+     * An empty or null project token is rejected before any client is created. A null filter means
+     * every event is accepted.
+     */
+    private MixpanelTracker(Context context, String projectToken, EventFilter filter) {
+        if (TextUtils.isEmpty(projectToken)) {
+            throw new IllegalArgumentException("Invalid initialization arguments");
+        }
+        this.context = context;
+        mixpanel = g.a(context, projectToken);
+        this.filter = filter;
+    }
+
+    /**
+     * Throws until initialize has run at least once.
+     */
+    public static MixpanelTracker getInstance() {
+        if (instance == null) {
+            throw new IllegalStateException("Mixpanel was not initialized yet");
+        }
+        return instance;
+    }
+
+    /**
+     * Only the first call creates the tracker; later calls with another token or filter are
+     * ignored. The application context is kept so no activity is retained.
+     */
+    public static void initialize(Context context, String projectToken, EventFilter filter) {
+        if (instance == null) {
+            instance = new MixpanelTracker(context.getApplicationContext(), projectToken, filter);
+        }
+    }
+
+    public void track(TrackingEvent event) {
+        track(event, null);
+    }
+
+    public void track(TrackingEvent event, JSONObject props) {
+        boolean accepted = (filter != null) ? filter.accept(event) : true;
+        if (accepted && mixpanel != null) {
+            mixpanel.a(event.getEventName(), props);
+            String s = "Tracked : " + event.getEventName();
+        }
+    }
+
+    public void timeEvent(TrackingEvent event) {
+        boolean accepted = (filter != null) ? filter.accept(event) : true;
+        if (accepted && mixpanel != null) {
+            mixpanel.b(event.getEventName());
+        }
+    }
+
+    public void trackEvent(TrackingEvent event) {
+        boolean accepted = (filter != null) ? filter.accept(event) : true;
+        if (accepted && mixpanel != null) {
+            mixpanel.c(event.getEventName());
+            String s = "Tracked : " + event.getEventName();
+        }
+    }
+
+    /**
+     * Caps how often an event is tracked, with the count kept in shared preferences across runs.
+     * Event "App_Open" uses key "tracking_app_open_limit", so names differing only in case share
+     * one count. With threshold 3 the first three calls pass; a threshold of zero or less blocks
+     * every call.
+     */
+    public void trackLimited(TrackingEvent event,
+                             JSONObject props, int threshold) {
+        String tail = "_limit";
+        String preferenceKey = "tracking_" + event.getEventName().toLowerCase() + tail;
+        int trackingCount = SharedPrefs.getIntWithDefault(context, preferenceKey, 0) + 1;
+
+        if (trackingCount <= threshold) {
+            track(event, props);
+            // Saved whenever track was reached, whether or not the filter accepted the event.
+            // Calls past the threshold leave the count unchanged.
+            SharedPrefs.putInt2(context, preferenceKey, trackingCount);
+        }
+    }
+
+    public void identify(String id) {
+        // This call is necessary if you want to identify or anyhow use the people API.
+        // It registers the unique id that will be used for all people updates (e.g. setting or
+        // incrementing properties) and for event tracking.
+        if (id != null) {
+            mixpanel.a(id);
+
+            // Note : Make sure that you don't ever call .identify() multiple times with different
+            // distinct_id values.
+            mixpanel.c().a(id);
+        } else {
+            // If you want to cut all ties from this user instance
+            mixpanel.c().a(mixpanel.b());
+        }
+    }
+
+    public void setSuperProperty(String name, String value) {
+        // Tag all future events.
+        mixpanel.a(name, value);
+    }
+
+    public g.b getPeople() {
+        return mixpanel.c();
+    }
+
+    public void flush() {
+        if (mixpanel != null) {
+            mixpanel.a();
+        }
+    }
+
+    public interface EventFilter {
+
+        /**
+         * Called before tracking an event to determine if it should be actually tracked or not.
+         *
+         * @param event event to be tracked
+         * @return whether the event should be tracked or not
+         */
+        boolean accept(TrackingEvent event);
+    }
+}

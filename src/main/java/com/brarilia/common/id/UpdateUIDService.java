@@ -1,0 +1,119 @@
+package com.brarilia.common.id;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.RequestFuture;
+import com.brarilia.common.AppPrefs;
+import com.brarilia.common.backend.BackendConfig;
+import com.brarilia.common.backend.certs.JsonRequest;
+import com.brarilia.common.backend.certs.SingletonRequestQueue;
+import com.brarilia.common.events.UidUpdatedEvent;
+import com.brarilia.common.id.request.DeviceIdResponse;
+import com.brarilia.common.id.request.RegisterDeviceRequest;
+import com.brarilia.common.preferences.Digests;
+import com.brarilia.common.preferences.TrackingIds;
+import com.brarilia.common.storage.Settings2;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.OneoffTask;
+import com.google.android.gms.gcm.b;
+import com.google.android.gms.gcm.c;
+import com.google.android.gms.gcm.e;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+public class UpdateUIDService extends c {
+    private static final String TAG = UpdateUIDService.class.getSimpleName();
+
+    /**
+     * Schedules a one-off job that re-registers this device's hashed hardware id with the backend.
+     * Does nothing without Google Play services or without a registered server device id; "0"
+     * counts as not registered.
+     */
+    public static void scheduleUpdate(Context context) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS)
+            return;
+
+        String id = Settings2.getRegisteredServerDeviceId();
+        if (TextUtils.isEmpty(id) || "0".equals(id)) {
+            return;
+        }
+
+        OneoffTask oneoffTask = new OneoffTask.a_2()
+                .a(UpdateUIDService.class)
+                .a(0)
+                .a(1L, 30L)
+                .a(true)
+                .a(TAG)
+                .b(true)
+                .b();
+
+        b.a(context).a(oneoffTask);
+    }
+
+    @Override
+    public int a(e params) {
+        return performUpdate(getApplicationContext());
+    }
+
+    // result codes: 0 = success, 1 = reschedule, 2 = failure
+    private static int performUpdate(Context context) {
+        // settings database not available yet, try again later
+        if (!Settings2.isDatabaseOpen()) {
+            return 1;
+        }
+        String serverDeviceId = Settings2.getRegisteredServerDeviceId();
+        String uid = DeviceIdentity.getDeviceId(context);
+        // An empty or "0" server id means there is no registration to update, so this returns
+        // failure rather than retry.
+        if (TextUtils.isEmpty(serverDeviceId) || TextUtils.isEmpty(uid) || "0".equals(serverDeviceId)) {
+            return 2;
+        }
+        // uid may still be a legacy id here, since the legacy ids are cleared only after a
+        // successful update.
+        String accessToken = TrackingIds.formatTrackingId(AppPrefs.getAppId(context), uid, serverDeviceId);
+        // ssldUrl loses every "/android" segment, e.g. "x/android/" becomes "x/", giving
+        // "x/devices/<id>?access_token=<token>".
+        String url = String.format("%sdevices/%s?access_token=%s",
+                BackendConfig.ssldUrl.replace("/android", ""),
+                serverDeviceId,
+                accessToken);
+
+        // The request body carries the SHA-1 of the hardware id, not the raw id.
+        RegisterDeviceRequest request = new RegisterDeviceRequest(Digests.sha1Hash(DeviceIdentity.loadHardwareId(context)));
+        RequestFuture<DeviceIdResponse> future = RequestFuture.newFuture();
+        JsonRequest<DeviceIdResponse> request1 = new JsonRequest<>(Request.Method.PUT, url, request, DeviceIdResponse.class, future, future);
+        SingletonRequestQueue.getInstance(context).add(request1);
+        try {
+            // Blocks this job's thread for at most 4 seconds while waiting for the PUT to
+            // complete.
+            DeviceIdResponse response = future.get(4000L, TimeUnit.MILLISECONDS);
+
+            if (response != null) {
+                String receivedServerDeviceId = response.getId();
+                if (!TextUtils.isEmpty(receivedServerDeviceId)) {
+                    String message = String.format("serverDeviceId=%s receivedServerDeviceId=%s", serverDeviceId, receivedServerDeviceId);
+
+                    // The id returned by the server replaces the stored one. A missing or empty id
+                    // keeps the current value.
+                    Settings2.setRegisteredServerDeviceId(receivedServerDeviceId);
+                }
+            }
+            // Legacy ids are cleared even when the response had no id, so the next getDeviceId
+            // falls back to the hardware id.
+            DeviceIdentity.clearIds(context);
+            de.greenrobot.event.c.a().c(new UidUpdatedEvent());
+            return 0;
+        } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            // Timeout, interruption and request errors are treated as transient and rescheduled.
+            // Any other exception ends the job as failed.
+            return 1;
+        } catch (Exception e) {
+            return 2;
+        }
+    }
+}
