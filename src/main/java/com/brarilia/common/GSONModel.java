@@ -1,0 +1,5 @@
+package com.brarilia.common;
+
+/** Marker for the models that Gson writes and reads. */
+public interface GSONModel {
+}
