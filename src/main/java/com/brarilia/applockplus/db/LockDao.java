@@ -14,6 +14,7 @@ import com.brarilia.applockplus.data.GroupLockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.state.ApplicationsChangedEvent;
 import com.brarilia.applockplus.state.GroupsChangedEvent;
+import com.brarilia.applockplus.utils.AppInfoUtils;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class LockDao {
                         insertApplication(db, lockData);
                     }
                     db.setTransactionSuccessful();
-                    EventBus.getDefault().c(new ApplicationsChangedEvent());
+                    EventBus.getDefault().post(new ApplicationsChangedEvent());
                 } catch (SQLiteException e) {
                 } finally {
                     db.endTransaction();
@@ -88,7 +89,7 @@ public class LockDao {
                     db.beginTransaction();
                     insertApplication(db, application);
                     db.setTransactionSuccessful();
-                    EventBus.getDefault().c(new ApplicationsChangedEvent());
+                    EventBus.getDefault().post(new ApplicationsChangedEvent());
                 } catch (SQLiteException e) {
                 } finally {
                     db.endTransaction();
@@ -104,14 +105,14 @@ public class LockDao {
         cv.put("exclude", convertToString(application.getExcludedClasses()));
         cv.put("include", convertToString(application.getIncludedClasses()));
         cv.put("path", convertToString(application.getClassPaths()));
-        cv.put("lastLockType", application.getLastLockType());
-        cv.put("lockType", application.getLockType());
+        cv.put("lastLockType", application.getSavedMode());
+        cv.put("lockType", application.getMode());
         cv.put("groupName", application.getProfileName());
-        cv.put("scheduledLock", application.getScheduledLock());
+        cv.put("scheduledLock", application.getScheduleJson());
 
         // An empty or null list is stored as NULL. Otherwise the column holds a JSON array of
         // strings, each one a GeoFence's own JSON text, which readApplication parses one by one.
-        ArrayList<String> jsongSetGeoFences = application.getGeoFencesJson();
+        ArrayList<String> jsongSetGeoFences = application.getGeoFenceJsons();
         if (jsongSetGeoFences == null || jsongSetGeoFences.size() <= 0) {
             cv.put("geoLock", (String) null);
         } else {
@@ -240,6 +241,8 @@ public class LockDao {
                     groupName,
                     arrayList,
                     curfewSchedule);
+            // The label is not stored: lists sort and show rules by it, so it is read anew.
+            application.setPackageName(AppInfoUtils.getAppLabel(ApplockApp.getInstance(), packageName));
 
         } catch (SQLiteException e) {
         }
@@ -332,7 +335,7 @@ public class LockDao {
             if (cursor.moveToFirst()) {
                 do {
                     profile = readGroup(cursor);
-                    if (profile != null) map.put(profile.getName(), profile);
+                    if (profile != null) map.put(profile.getLabel(), profile);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -356,7 +359,7 @@ public class LockDao {
                     db.beginTransaction();
                     insertGroup(db, group);
                     db.setTransactionSuccessful();
-                    EventBus.getDefault().c(new GroupsChangedEvent());
+                    EventBus.getDefault().post(new GroupsChangedEvent());
                 } catch (SQLiteException e) {
                 } finally {
                     db.endTransaction();
@@ -376,7 +379,7 @@ public class LockDao {
                         insertGroup(db, group);
                     }
                     db.setTransactionSuccessful();
-                    EventBus.getDefault().c(new GroupsChangedEvent());
+                    EventBus.getDefault().post(new GroupsChangedEvent());
                 } catch (SQLiteException e) {
                 } finally {
                     db.endTransaction();
@@ -388,18 +391,18 @@ public class LockDao {
     private void insertGroup(SQLiteDatabase db, GroupLockRule group) {
 
         ContentValues cv = new ContentValues();
-        cv.put("name", group.getName());
-        cv.put("colorIndex", group.getColorIndex());
+        cv.put("name", group.getLabel());
+        cv.put("colorIndex", group.getGroupId());
 
-        // Copying into a HashSet drops duplicate packages and their order. getPackages() must not
+        // Copying into a HashSet drops duplicate packages and their order. getMembers() must not
         // be null, or the copy throws.
-        HashSet<String> packagesSet = new HashSet<String>(group.getPackages());
+        HashSet<String> packagesSet = new HashSet<String>(group.getMembers());
         cv.put("packages_list", packagesSet.size() > 0 ? TextUtils.join(",", packagesSet) : null);
-        cv.put("lockType", group.getLockType());
-        cv.put("lastLockType", group.getLastLockType());
-        cv.put("scheduledLock", group.getScheduledLock());
+        cv.put("lockType", group.getMode());
+        cv.put("lastLockType", group.getSavedMode());
+        cv.put("scheduledLock", group.getScheduleJson());
 
-        ArrayList<String> jsongSetGeoFences = group.getGeoFencesJson();
+        ArrayList<String> jsongSetGeoFences = group.getGeoFenceJsons();
         if (jsongSetGeoFences == null || jsongSetGeoFences.size() <= 0) {
             cv.put("geoLock", (String) null);
         } else {

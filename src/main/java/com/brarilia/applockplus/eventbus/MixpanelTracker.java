@@ -5,14 +5,13 @@ import android.text.TextUtils;
 import com.brarilia.applockplus.ApplockApp;
 import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.common.model.UserAvatar;
-import com.brarilia.common.analytics.AnalyticsTracker;
 import com.brarilia.common.id.DeviceIdentity;
 import com.brarilia.common.preferences.Digests;
-import com.mixpanel.android.mpmetrics.g;
-import com.mixpanel.android.mpmetrics.i;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.mixpanel.android.mpmetrics.OnMixpanelTweaksUpdatedListener;
 
 /**
- * Singleton. initialize() must follow AnalyticsTracker.initialize(), because the constructor
+ * Singleton. initialize() must follow com.brarilia.common.analytics.MixpanelTracker.initialize(), because the constructor
  * fetches people and identifies the user.
  */
 public class MixpanelTracker {
@@ -21,12 +20,12 @@ public class MixpanelTracker {
 
     private static MixpanelTracker instance;
 
-    private g.b people;
+    private MixpanelAPI.People people;
 
     private static String emailKey = "email";
 
     private MixpanelTracker() {
-        people = AnalyticsTracker.getInstance().getPeople();
+        people = com.brarilia.common.analytics.MixpanelTracker.getInstance().getPeople();
         identifyUser();
     }
 
@@ -48,7 +47,7 @@ public class MixpanelTracker {
     public void identifyUser(){
         ApplockApp context = ApplockApp.getInstance();
 
-        String currentMixpanelId = people.a();
+        String currentMixpanelId = people.getDistinctId();
         String deviceId = DeviceIdentity.getDeviceId(context);
 
         // After setup the user is identified by the SHA-1 of the stored email, before setup by the
@@ -69,7 +68,7 @@ public class MixpanelTracker {
     }
 
     public void identify(String id) {
-        AnalyticsTracker.getInstance().identify(id);
+        com.brarilia.common.analytics.MixpanelTracker.getInstance().identify(id);
     }
 
     public void identifyByEmail(String email) {
@@ -77,20 +76,20 @@ public class MixpanelTracker {
 
         // Only the SHA-1 hash is passed on, both as the email property and as the identity, never
         // the plain address.
-        people.a(emailKey, sha1Email);
-        AnalyticsTracker.getInstance().identify(sha1Email);
+        people.set(emailKey, sha1Email);
+        com.brarilia.common.analytics.MixpanelTracker.getInstance().identify(sha1Email);
     }
 
     public void alias(String email) {
-        AnalyticsTracker.getInstance().setSuperProperty(Digests.sha1Hash(email), null);
+        com.brarilia.common.analytics.MixpanelTracker.getInstance().setSuperProperty(Digests.sha1Hash(email), null);
     }
 
-    public void addListener(i listener) {
-        people.a(listener);
+    public void addListener(OnMixpanelTweaksUpdatedListener listener) {
+        people.addOnMixpanelTweaksUpdatedListener(listener);
     }
 
-    public void removeListener(i listener) {
-        people.b(listener);
+    public void removeListener(OnMixpanelTweaksUpdatedListener listener) {
+        people.removeOnMixpanelTweaksUpdatedListener(listener);
     }
 
 }

@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Cache of groups keyed by group id, loaded lazily from LockDao by getGroup and getGroups.
+ * Cache of groups keyed by group name, loaded lazily from LockDao by getGroup and getGroups.
  */
 public class AppGroupManager {
 
@@ -116,7 +116,7 @@ public class AppGroupManager {
 		}
 		// Only the camera/gallery group is registered here; addInstalledPackages registered the
 		// others.
-		groups.put(group.getGroupId(), group);
+		groups.put(group.getLabel(), group);
 		// Saves every cached group and builds a lock rule for each member.
 		persistGroups(groups.values());
 	}
@@ -134,7 +134,7 @@ public class AppGroupManager {
 			} catch (PackageManager.NameNotFoundException nex) {
 			}
 		}
-		groups.put(resultGroup.getGroupId(), resultGroup);
+		groups.put(resultGroup.getLabel(), resultGroup);
 	}
 
 	public static int getGroupFlags(String group) {
@@ -145,7 +145,7 @@ public class AppGroupManager {
 
 	public static void saveGroup(GroupLockRule group) {
 
-		groups.put(group.getGroupId(), group);
+		groups.put(group.getLabel(), group);
 
 		persistGroup(group);
 		LockedAppManager.addGroup(group);
@@ -182,7 +182,7 @@ public class AppGroupManager {
 		for (GroupLockRule group : groups) {
 			for (String appKey : group.getMembers()) {
 				app = new PackageLockRule(appKey, group);
-				app.setLabel(AppInfoUtils.getAppLabel(ApplockApp.getInstance(), appKey));
+				app.setPackageName(AppInfoUtils.getAppLabel(ApplockApp.getInstance(), appKey));
 				allApps.add(app);
 			}
 		}

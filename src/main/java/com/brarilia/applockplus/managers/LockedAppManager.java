@@ -27,6 +27,8 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Static in-memory cache of lock rules keyed by package id, mirrored to LockDao. Only
  * getLockedApps and getLockedAppInfo load it lazily. Every other method that touches lockedApps
@@ -192,12 +194,12 @@ public class LockedAppManager {
 				addSettingsApp();
 			}
 			// post a change event
-			de.greenrobot.event.c.a().c(new ReservedTypeI());
+			EventBus.getDefault().post(new ReservedTypeI());
 		}
 	}
 
 	/**
-	 * Null or empty members leave the cache alone, but the DAO delete by group id still runs.
+	 * Null or empty members leave the cache alone, but the DAO delete by group name still runs.
 	 */
 	public static void removeGroup(GroupLockRule group) {
 
@@ -206,7 +208,7 @@ public class LockedAppManager {
 			lockedApps.keySet().removeAll(groupItems);
 		}
 
-		LockDao.getInstance().deleteApplicationsByGroup(group.getGroupId());
+		LockDao.getInstance().deleteApplicationsByGroup(group.getLabel());
 	}
 
 	public static void removeApps(ArrayList<String> packageIdList) {
@@ -226,7 +228,7 @@ public class LockedAppManager {
 		}
 
 		// post a change event
-		de.greenrobot.event.c.a().c(new ReservedTypeI());
+		EventBus.getDefault().post(new ReservedTypeI());
 
 		persistApps(packagesInfo);
 
@@ -267,7 +269,7 @@ public class LockedAppManager {
 
 		for (String packageId : group.getMembers()) {
 			PackageLockRule lockRule = new PackageLockRule(packageId, group);
-			lockRule.setLabel(AppInfoUtils.getAppLabel(ApplockApp.getInstance(),
+			lockRule.setPackageName(AppInfoUtils.getAppLabel(ApplockApp.getInstance(),
 					packageId));
 			lockedApps.put(packageId, lockRule);
 
@@ -275,7 +277,7 @@ public class LockedAppManager {
 		}
 
 		// post a change event
-		de.greenrobot.event.c.a().c(new ReservedTypeI());
+		EventBus.getDefault().post(new ReservedTypeI());
 
 		persistApps(allLocks);
 

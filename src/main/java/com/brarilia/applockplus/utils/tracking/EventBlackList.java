@@ -31,7 +31,7 @@ public class EventBlackList implements MixpanelTracker.EventFilter {
     }
 
     @Override
-    public boolean apply(TrackingEvent event) {
+    public boolean accept(TrackingEvent event) {
         return !isBlackListed(event.getEventName());
     }
 

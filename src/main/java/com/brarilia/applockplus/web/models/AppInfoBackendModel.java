@@ -34,7 +34,7 @@ public class AppInfoBackendModel {
             // own mode is ignored.
             String groupName = info.getProfileName();
             if (groupName != null) {
-                short groupFlags = AppGroupManager.getGroupFlags(groupName);
+                int groupFlags = AppGroupManager.getGroupFlags(groupName);
                 status = (groupFlags != 0) ? STATUS_LOCKED : STATUS_UNLOCKED;
             }
             else {
