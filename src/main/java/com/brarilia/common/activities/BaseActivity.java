@@ -7,7 +7,7 @@ import android.content.IntentFilter;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.brarilia.common.preferences.ForegroundAppDetector;
@@ -17,7 +17,7 @@ import com.brarilia.common.preferences.TouchPolicy;
  * Finishes on the termination broadcast, applies the obscured-touch policy on resume, and records
  * the resumed class name.
  */
-public abstract class BaseActivity extends j {
+public abstract class BaseActivity extends FragmentActivity {
     private TerminationReceiver terminationReceiver;
 
     public BaseActivity getBaseActivity() {

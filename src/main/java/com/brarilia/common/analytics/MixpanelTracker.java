@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.brarilia.common.preferences.SharedPrefs;
-import com.mixpanel.android.mpmetrics.g;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ public class MixpanelTracker {
 
     private Context context;
 
-    private g mixpanel = null;
+    private MixpanelAPI mixpanel = null;
 
     private EventFilter filter;
 
@@ -35,7 +35,7 @@ public class MixpanelTracker {
             throw new IllegalArgumentException("Invalid initialization arguments");
         }
         this.context = context;
-        mixpanel = g.a(context, projectToken);
+        mixpanel = MixpanelAPI.getInstance(context, projectToken);
         this.filter = filter;
     }
 
@@ -66,7 +66,7 @@ public class MixpanelTracker {
     public void track(TrackingEvent event, JSONObject props) {
         boolean accepted = (filter != null) ? filter.accept(event) : true;
         if (accepted && mixpanel != null) {
-            mixpanel.a(event.getEventName(), props);
+            mixpanel.track(event.getEventName(), props);
             String s = "Tracked : " + event.getEventName();
         }
     }
@@ -74,14 +74,14 @@ public class MixpanelTracker {
     public void timeEvent(TrackingEvent event) {
         boolean accepted = (filter != null) ? filter.accept(event) : true;
         if (accepted && mixpanel != null) {
-            mixpanel.b(event.getEventName());
+            mixpanel.timeEvent(event.getEventName());
         }
     }
 
     public void trackEvent(TrackingEvent event) {
         boolean accepted = (filter != null) ? filter.accept(event) : true;
         if (accepted && mixpanel != null) {
-            mixpanel.c(event.getEventName());
+            mixpanel.track(event.getEventName());
             String s = "Tracked : " + event.getEventName();
         }
     }
@@ -111,29 +111,29 @@ public class MixpanelTracker {
         // It registers the unique id that will be used for all people updates (e.g. setting or
         // incrementing properties) and for event tracking.
         if (id != null) {
-            mixpanel.a(id);
+            mixpanel.identify(id);
 
             // Note : Make sure that you don't ever call .identify() multiple times with different
             // distinct_id values.
-            mixpanel.c().a(id);
+            mixpanel.getPeople().identify(id);
         } else {
             // If you want to cut all ties from this user instance
-            mixpanel.c().a(mixpanel.b());
+            mixpanel.getPeople().identify(mixpanel.getDistinctId());
         }
     }
 
     public void setSuperProperty(String name, String value) {
         // Tag all future events.
-        mixpanel.a(name, value);
+        mixpanel.alias(name, value);
     }
 
-    public g.b getPeople() {
-        return mixpanel.c();
+    public MixpanelAPI.People getPeople() {
+        return mixpanel.getPeople();
     }
 
     public void flush() {
         if (mixpanel != null) {
-            mixpanel.a();
+            mixpanel.flush();
         }
     }
 

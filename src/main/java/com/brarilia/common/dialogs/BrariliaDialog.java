@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
 import android.view.Gravity;
@@ -26,7 +26,7 @@ import com.brarilia.common.R;
 /**
  * Dialog customizable
  */
-public class BrariliaDialog extends i implements View.OnClickListener, ExpandableListView.OnGroupExpandListener
+public class BrariliaDialog extends DialogFragment implements View.OnClickListener, ExpandableListView.OnGroupExpandListener
 {
 
     private static final String logTag = BrariliaDialog.class.getSimpleName();
@@ -69,27 +69,27 @@ public class BrariliaDialog extends i implements View.OnClickListener, Expandabl
     }
 
     @Override
-    public void a(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.a(savedInstanceState);
-        // Calls the superclass version directly, since the override of b in this class only
-        // records the flag.
-        super.b(showsDialog);
+        super.onCreate(savedInstanceState);
+        // Calls the superclass version directly, since the override of setCancelable in this class
+        // only records the flag.
+        super.setCancelable(showsDialog);
         // style 1: no title
-        a(1, R.style.DialogNoTitle);
-        e(true);
+        setStyle(1, R.style.DialogNoTitle);
+        setRetainInstance(true);
     }
 
-    public void show(n fm)
+    public void show(FragmentManager fm)
     {
-        super.a(fm, logTag);
+        super.show(fm, logTag);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View root = inflater.inflate(R.layout.dialog_layout, container, false);
-        Window window = b().getWindow();
+        Window window = getDialog().getWindow();
 
         // A transparent window background leaves the inflated layout as the only visible surface
         // of the dialog.
@@ -160,7 +160,7 @@ public class BrariliaDialog extends i implements View.OnClickListener, Expandabl
     }
 
     @Override
-    public void b(boolean showsDialog)
+    public void setCancelable(boolean showsDialog)
     {
         this.showsDialog = showsDialog;
     }
@@ -176,7 +176,7 @@ public class BrariliaDialog extends i implements View.OnClickListener, Expandabl
         // its own.
         if (positiveButton == null)
         {
-            positiveButton = createButton(k(), a(R.string.OK), 0);
+            positiveButton = createButton(getActivity(), getString(R.string.OK), 0);
         }
 
         btnFrame.addView(positiveButton);
@@ -187,11 +187,11 @@ public class BrariliaDialog extends i implements View.OnClickListener, Expandabl
         // lone positive button keeps the layout's color.
         if (positiveTextColor != 0)
         {
-            tv.setTextColor(l().getColor(positiveTextColor));
+            tv.setTextColor(getResources().getColor(positiveTextColor));
         }
         else if (negativeButton != null || middleButton != null)
         {
-            tv.setTextColor(l().getColor(R.color.dialog_btn_text_green));
+            tv.setTextColor(getResources().getColor(R.color.dialog_btn_text_green));
         }
 
         if (negativeButton != null)
@@ -223,15 +223,15 @@ public class BrariliaDialog extends i implements View.OnClickListener, Expandabl
     }
 
     @Override
-    public void g()
+    public void onDestroyView()
     {
         // The dismiss Message is cleared before the superclass call, so no dismiss Message is sent
         // for this dialog from then on.
-        if (b() != null && s())
+        if (getDialog() != null && getRetainInstance())
         {
-            b().setDismissMessage(null);
+            getDialog().setDismissMessage(null);
         }
-        super.g();
+        super.onDestroyView();
     }
 
     public void setIcon(Drawable drawable)
@@ -438,7 +438,7 @@ public class BrariliaDialog extends i implements View.OnClickListener, Expandabl
         if (autoDismiss)
         {
             // dismiss after a button click
-            a();
+            dismiss();
         }
     }
 
@@ -471,14 +471,14 @@ public class BrariliaDialog extends i implements View.OnClickListener, Expandabl
         private Context context;
         private final BrariliaDialog dialog = new BrariliaDialog();
 
-        public Builder(j activity)
+        public Builder(FragmentActivity activity)
         {
             this.context = activity;
         }
 
         public Builder setCancelable(boolean cancelable)
         {
-            dialog.b(cancelable);
+            dialog.setCancelable(cancelable);
             return this;
         }
 
@@ -610,7 +610,7 @@ public class BrariliaDialog extends i implements View.OnClickListener, Expandabl
             return dialog;
         }
 
-        public BrariliaDialog show(n fm)
+        public BrariliaDialog show(FragmentManager fm)
         {
             dialog.show(fm);
             return dialog;

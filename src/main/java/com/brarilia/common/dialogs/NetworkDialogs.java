@@ -2,7 +2,7 @@ package com.brarilia.common.dialogs;
 
 import android.content.Intent;
 import android.provider.Settings;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
 import com.brarilia.common.R;
@@ -14,12 +14,12 @@ public class NetworkDialogs
     /**
      * Uses the no-network title together with the enable-network message.
      */
-    public static void showEnableNetworkPrompt(final j activity)
+    public static void showEnableNetworkPrompt(final FragmentActivity activity)
     {
         showNoNetworkDialog(activity, R.string.PleaseEnableNetwork);
     }
 
-    public static void showNoNetworkDialog(final j activity, final int msgResId)
+    public static void showNoNetworkDialog(final FragmentActivity activity, final int msgResId)
     {
         showNetworkSettingsDialog(activity, R.string.NoNetworkAvailable, msgResId);
     }
@@ -28,7 +28,7 @@ public class NetworkDialogs
      * The positive button opens the general system settings screen, not a network-specific one;
      * Cancel has no listener of its own.
      */
-    public static void showNetworkSettingsDialog(final j activity, final int titleResId, final int msgResId)
+    public static void showNetworkSettingsDialog(final FragmentActivity activity, final int titleResId, final int msgResId)
     {
         View.OnClickListener listener = new View.OnClickListener()
         {
@@ -42,6 +42,6 @@ public class NetworkDialogs
         new BrariliaDialog.Builder(activity).setTitle(titleResId).setMessage(msgResId)
                 .setNegativeButton(R.string.Cancel)
                 .setPositiveButton(R.string.goto_settings, R.drawable.settings_icon, listener)
-                .show(activity.f());
+                .show(activity.getSupportFragmentManager());
     }
 }

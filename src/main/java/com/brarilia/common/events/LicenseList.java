@@ -13,4 +13,8 @@ public class LicenseList {
     public LicenseList(List<License> licenses) {
         this.licenses = licenses;
     }
+
+    public List<License> getLicenses() {
+        return licenses;
+    }
 }

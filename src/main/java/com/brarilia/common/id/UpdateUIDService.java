@@ -17,16 +17,17 @@ import com.brarilia.common.preferences.TrackingIds;
 import com.brarilia.common.storage.Settings2;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.gcm.GcmNetworkManager;
+import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
-import com.google.android.gms.gcm.b;
-import com.google.android.gms.gcm.c;
-import com.google.android.gms.gcm.e;
+import com.google.android.gms.gcm.Task;
+import com.google.android.gms.gcm.TaskParams;
 
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public class UpdateUIDService extends c {
+public class UpdateUIDService extends GcmTaskService {
     private static final String TAG = UpdateUIDService.class.getSimpleName();
 
     /**
@@ -43,20 +44,20 @@ public class UpdateUIDService extends c {
             return;
         }
 
-        OneoffTask oneoffTask = new OneoffTask.a_2()
-                .a(UpdateUIDService.class)
-                .a(0)
-                .a(1L, 30L)
-                .a(true)
-                .a(TAG)
-                .b(true)
-                .b();
+        OneoffTask oneoffTask = new OneoffTask.Builder()
+                .setService(UpdateUIDService.class)
+                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
+                .setExecutionWindow(1L, 30L)
+                .setPersisted(true)
+                .setTag(TAG)
+                .setUpdateCurrent(true)
+                .build();
 
-        b.a(context).a(oneoffTask);
+        GcmNetworkManager.getInstance(context).schedule(oneoffTask);
     }
 
     @Override
-    public int a(e params) {
+    public int onRunTask(TaskParams params) {
         return performUpdate(getApplicationContext());
     }
 
@@ -106,7 +107,7 @@ public class UpdateUIDService extends c {
             // Legacy ids are cleared even when the response had no id, so the next getDeviceId
             // falls back to the hardware id.
             DeviceIdentity.clearIds(context);
-            de.greenrobot.event.c.a().c(new UidUpdatedEvent());
+            de.greenrobot.event.EventBus.getDefault().post(new UidUpdatedEvent());
             return 0;
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             // Timeout, interruption and request errors are treated as transient and rescheduled.

@@ -17,6 +17,7 @@ import com.brarilia.common.model.GoogleLoginRequest;
 import com.brarilia.common.model.LoginRequest;
 import com.brarilia.common.model.WalletPurchaseRequest;
 import com.brarilia.common.storage.Settings2;
+import com.google.android.gms.plus.model.people.Person;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -82,7 +83,7 @@ public class AccountApi {
      * @param tokenId Google account token id.
      * @param profile Google account profile.
      */
-    public static void loginWithGoogle(Context context, String email, String tokenId, com.google.android.gms.plus.a.a.a_2 profile, AuthCallback callback) {
+    public static void loginWithGoogle(Context context, String email, String tokenId, Person profile, AuthCallback callback) {
         AuthResponseHandler responseHandler = new AuthResponseHandler(context, callback);
         GoogleLoginRequest payload = new GoogleLoginRequest(context, email, tokenId, profile);
         String url = BackendConfig.ssldUrl + "loginWithGoogle";

@@ -10,18 +10,17 @@ import com.android.volley.toolbox.ImageRequest;
 import com.brarilia.common.AppPrefs;
 import com.brarilia.common.backend.ErrorUtils;
 import com.brarilia.common.backend.certs.SingletonRequestQueue;
-import com.brarilia.common.events.AvatarUpdatedEvent;
 import com.brarilia.common.events.ConfigState;
+import com.brarilia.common.events.ProfileUpdatedEvent;
 import com.brarilia.common.events.ProtectionInfo;
 import com.brarilia.common.gcm.GcmRegistrar;
 import com.brarilia.common.model.DeviceRequest;
 import com.brarilia.common.model.Subscription;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.model.UserProfile;
-import com.brarilia.common.preferences.utils.StringUtils;
 import com.brarilia.common.storage.Settings2;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.ref.WeakReference;
@@ -48,7 +47,7 @@ public class AuthResponseHandler implements Response.ErrorListener, Response.Lis
 
     /**
      * The callback is held weakly, so callers must keep their own reference or results are
-     * silently dropped once it is collected. Without a callback, only the c.a().c calls happen.
+     * silently dropped once it is collected. Without a callback, only the EventBus posts happen.
      */
     public AuthResponseHandler(Context context, AuthCallback callback) {
         this(context);
@@ -75,7 +74,7 @@ public class AuthResponseHandler implements Response.ErrorListener, Response.Lis
                 }
             }
 
-            c.a().c(new ProtectionInfo(response.getStatusCode(), errorMessage));
+            EventBus.getDefault().post(new ProtectionInfo(response.getStatusCode(), errorMessage));
         }
         else {
             AppPrefs.setOperation(context, response.getOperation());
@@ -92,7 +91,7 @@ public class AuthResponseHandler implements Response.ErrorListener, Response.Lis
 
             // The user counts as anonymous when there is no user or the email is null or empty.
             // This flag is rewritten on every successful response.
-            boolean isAnonymousUser = (user == null) || (user.getEmail() == null) || !StringUtils.isNotEmpty(user.getEmail());
+            boolean isAnonymousUser = (user == null) || (user.getEmail() == null) || TextUtils.isEmpty(user.getEmail());
             AppPrefs.setAnonymousUser(context, isAnonymousUser);
 
 	        /*
@@ -127,7 +126,7 @@ public class AuthResponseHandler implements Response.ErrorListener, Response.Lis
                                 avatar.setPicture(stream.toByteArray());
                                 avatar.save();
 
-                                c.a().c(new AvatarUpdatedEvent());
+                                EventBus.getDefault().post(new ProfileUpdatedEvent());
                             }
                         }
                     };
@@ -142,7 +141,7 @@ public class AuthResponseHandler implements Response.ErrorListener, Response.Lis
 
             final Subscription subscription = response.getSubscription();
 
-            // On both success and failure, the callback runs before the c.a().c call. user is null
+            // On both success and failure, the callback runs before the EventBus post. user is null
             // when the response carried none.
             if (callbackRef != null) {
                 AuthCallback callback = callbackRef.get();
@@ -151,7 +150,7 @@ public class AuthResponseHandler implements Response.ErrorListener, Response.Lis
                 }
             }
 
-            c.a().c(new ConfigState(user, subscription));
+            EventBus.getDefault().post(new ConfigState(user, subscription));
         }
     }
 
@@ -169,6 +168,6 @@ public class AuthResponseHandler implements Response.ErrorListener, Response.Lis
             }
         }
 
-        c.a().c(new ProtectionInfo(statusCode, message));
+        EventBus.getDefault().post(new ProtectionInfo(statusCode, message));
     }
 }

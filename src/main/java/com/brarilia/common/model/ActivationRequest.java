@@ -12,7 +12,7 @@ public class ActivationRequest extends RegistrationModel implements GSONModel {
      */
     public ActivationRequest(Context context, String authIdValue, String apiKey) {
         super(context);
-        this.id.setAuthIdValue(authIdValue);
-        this.id.setApiKey(apiKey);
+        this.id.setToken(authIdValue);
+        this.id.setTokenType(apiKey);
     }
 }

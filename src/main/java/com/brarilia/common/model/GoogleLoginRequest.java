@@ -27,7 +27,7 @@ public class GoogleLoginRequest extends RegistrationModel implements GSONModel {
     public GoogleLoginRequest(Context context, String email, String googleToken, Person user) {
         super(context);
         this.email = email;
-        this.googleId = user.h();
+        this.googleId = user.getId();
         this.googleToken = googleToken;
         this.details = new PersonDetails(user);
     }

@@ -17,6 +17,6 @@ public class LoginRequest extends RegistrationModel implements GSONModel {
     public LoginRequest(Context context, String authIdType, String authIdValue, boolean withLogin) {
         super(context);
         this.withLogin = withLogin;
-        this.id.setAuthId(authIdType, authIdValue);
+        this.id.setEmailAndPassword(authIdType, authIdValue);
     }
 }

@@ -29,12 +29,12 @@ public class PersonDetails implements GSONModel {
     private String salutation;
 
     public PersonDetails(Person person) {
-        birthDate = person.e();
-        firstName = person.f();
-        lastName = person.f();
-        language = person.i();
+        birthDate = person.getBirthday();
+        firstName = person.getDisplayName();
+        lastName = person.getDisplayName();
+        language = person.getLanguage();
         // Stored as the decimal text of the integer, so 0 becomes "0".
-        salutation = Integer.toString(person.g());
+        salutation = Integer.toString(person.getGender());
     }
 
     /**

@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.brarilia.common.licensing.models.jsonapi.License;
-import com.brarilia.common.licensing.models.license.LicenseList;
+import com.brarilia.common.events.LicenseList;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -150,8 +150,7 @@ public class Settings2
      * Stored as Gson JSON of a LicenseList, so getLicenses must parse the same wrapper type.
      */
     public static void setLicenses(List<License> importDominoLicenses) {
-        LicenseList data = new LicenseList();
-        data.setLicenses(importDominoLicenses);
+        LicenseList data = new LicenseList(importDominoLicenses);
         Gson gson = new Gson();
 
         String json = gson.toJson(data);

@@ -15,28 +15,28 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Volley request that sends S as JSON and parses the reply into T, with a retry policy set on each
- * instance.
+ * Volley request that sends its body as JSON and parses the reply into T, with a retry policy set on
+ * each instance.
  */
-public class JsonRequest<S, T> extends BackendRequest<S, T> {
+public class JsonRequest<T> extends BackendRequest<Object, T> {
     public static final int DEFAULT_TIMEOUT_MS = 4000;
     private static final String TAG = JsonRequest.class.getName();
     public static final int DEFAULT_TIMEOUT_MS_DEBUG = 6000;
     private static final String PROTOCOL_CONTENT_TYPE = String.format("application/json; charset=%s", "utf-8");
 
-    public JsonRequest(String url, S newObject, Class<T> cls, Response.Listener<T> listener,
+    public JsonRequest(String url, Object newObject, Class<T> cls, Response.Listener<T> listener,
                        Response.ErrorListener errorListener) {
         // Debug builds allow 6000 ms per attempt instead of 4000 ms.
         this(url, newObject, cls, listener, errorListener, (DebugSettings.debug ? DEFAULT_TIMEOUT_MS_DEBUG : DEFAULT_TIMEOUT_MS));
     }
 
 
-    public JsonRequest(String url, S newObject, Class<T> cls, Response.Listener<T> listener,
+    public JsonRequest(String url, Object newObject, Class<T> cls, Response.Listener<T> listener,
                        Response.ErrorListener errorListener, int timeout) {
         this(url, newObject, cls, listener, errorListener, timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
-    public JsonRequest(String url, S newObject, Class<T> cls, Response.Listener<T> listener,
+    public JsonRequest(String url, Object newObject, Class<T> cls, Response.Listener<T> listener,
                        Response.ErrorListener errorListener, int timeout,
                        int maxRetries, float backOffMult) {
         super(url, newObject, cls, null, listener, errorListener);
@@ -46,7 +46,7 @@ public class JsonRequest<S, T> extends BackendRequest<S, T> {
         setRetryPolicy(policy);
     }
     
-    public JsonRequest(int method, String url, S newObject, Class<T> cls, Response.Listener<T> listener,
+    public JsonRequest(int method, String url, Object newObject, Class<T> cls, Response.Listener<T> listener,
                        Response.ErrorListener errorListener) {
         // The overloads that take a method use Volley's own default timeout, not
         // DEFAULT_TIMEOUT_MS or the debug value.
@@ -55,7 +55,7 @@ public class JsonRequest<S, T> extends BackendRequest<S, T> {
     }
     
 
-    public JsonRequest(int method, String url, S newObject, Class<T> cls, Response.Listener<T> listener,
+    public JsonRequest(int method, String url, Object newObject, Class<T> cls, Response.Listener<T> listener,
                        Response.ErrorListener errorListener, int timeout,
                        int maxRetries, float backOffMult) {
         super(method, url, newObject, cls, null, listener, errorListener);

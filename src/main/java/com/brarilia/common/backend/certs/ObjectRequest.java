@@ -6,7 +6,7 @@ import com.android.volley.Response;
 /**
  * Sends a request without attachment and expects a json object in return.
  */
-public class ObjectRequest<T> extends JsonRequest<Object, T> {
+public class ObjectRequest<T> extends JsonRequest<T> {
     private static final String TAG = ObjectRequest.class.getName();
 
     public ObjectRequest(String url, Class<T> cls, Response.Listener<T> listener,

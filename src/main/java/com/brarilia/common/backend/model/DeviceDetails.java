@@ -9,7 +9,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-import static com.brarilia.common.preferences.StringUtils.firstNonEmpty;
+import static com.brarilia.common.preferences.PackageUtils.firstNonEmpty;
 
 /**
  * Device and purchase details sent as the "info" block. Numeric and flag fields are boxed so they

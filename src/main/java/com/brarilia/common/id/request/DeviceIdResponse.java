@@ -1,18 +1,18 @@
 package com.brarilia.common.id.request;
 
 import com.brarilia.common.GSONModel;
-import com.google.gson.a.c;
-import com.google.gson.j;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 public class DeviceIdResponse implements GSONModel {
 
     @SuppressWarnings("unused")
-    @c(a = "data")
-    private j mData;
+    @SerializedName("data")
+    private JsonObject mData;
 
     @SuppressWarnings("unused")
     public String getId() {
         // Throws NullPointerException when the response carried no data field.
-        return mData.a("id").toString();
+        return mData.get("id").getAsString();
     }
 }

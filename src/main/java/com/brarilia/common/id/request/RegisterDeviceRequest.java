@@ -1,23 +1,23 @@
 package com.brarilia.common.id.request;
 
 import com.brarilia.common.GSONModel;
-import com.google.gson.a.c;
-import com.google.gson.d;
-import com.google.gson.h;
-import com.google.gson.j;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
 
 public class RegisterDeviceRequest implements GSONModel {
     private static final String FORMAT = "{\"attributes\":{\"hardware_id\":\"%s\"}}";
 
     @SuppressWarnings("unused")
-    @c(a = "data")
-    private h mData;
+    @SerializedName("data")
+    private JsonElement mData;
 
     /**
      * Serialized as {"data":{"attributes":{"hardware_id":...}}}, with data placed into the
      * template by String.format.
      */
     public RegisterDeviceRequest(String data) {
-        mData = new d().a(String.format(FORMAT, data), j.class);
+        mData = new Gson().fromJson(String.format(FORMAT, data), JsonObject.class);
     }
 }
