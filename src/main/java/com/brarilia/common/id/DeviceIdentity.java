@@ -127,7 +127,8 @@ public class DeviceIdentity {
      */
     private static IdWithType generateIdentity(Context context) {
         // The serial is checked after the android id and overwrites it when usable, so a valid
-        // serial takes precedence.
+        // serial takes precedence. Apps targeting API 26+ read Build.SERIAL as "unknown", which
+        // would give every device the same id.
         String type = null;
         UUID uuid = null;
         String androidId = Settings.Secure.getString(
@@ -146,7 +147,7 @@ public class DeviceIdentity {
 
         String serial = Build.SERIAL;
         try {
-            if (!TextUtils.isEmpty(serial) && !"0000000000000000".equals(serial)) {
+            if (!TextUtils.isEmpty(serial) && !"0000000000000000".equals(serial) && !Build.UNKNOWN.equals(serial)) {
                 uuid = UUID.nameUUIDFromBytes(serial.getBytes("utf8"));
                 type = "BuildSerial";
             }

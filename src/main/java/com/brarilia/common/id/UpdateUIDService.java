@@ -20,7 +20,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.GcmTaskService;
 import com.google.android.gms.gcm.OneoffTask;
-import com.google.android.gms.gcm.Task;
 import com.google.android.gms.gcm.TaskParams;
 
 import java.util.concurrent.ExecutionException;
@@ -46,7 +45,7 @@ public class UpdateUIDService extends GcmTaskService {
 
         OneoffTask oneoffTask = new OneoffTask.Builder()
                 .setService(UpdateUIDService.class)
-                .setRequiredNetwork(Task.NETWORK_STATE_CONNECTED)
+                .setRequiredNetwork(0)
                 .setExecutionWindow(1L, 30L)
                 .setPersisted(true)
                 .setTag(TAG)

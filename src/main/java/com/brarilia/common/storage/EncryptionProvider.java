@@ -1,6 +1,5 @@
 package com.brarilia.common.storage;
 
-import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -8,16 +7,13 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
 import java.util.concurrent.Semaphore;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
-import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -87,7 +83,13 @@ public class EncryptionProvider {
      */
     public static String getSecureRandomSeed() {
         if (TextUtils.isEmpty(secureRandomSeed)) {
-            loadSeed();
+            try {
+                loadSeed();
+            } catch (IllegalStateException e) {
+                // Asked while the database is being created (the initializer encrypts its rows):
+                // it holds no seed yet, and loadSeed stores randomSeed once it is open.
+                return randomSeed;
+            }
         }
         return secureRandomSeed;
     }
@@ -163,28 +165,12 @@ public class EncryptionProvider {
     }
 
     /**
-     * The generator is seeded with the key material before the 128-bit key is drawn. Above API 16
-     * the "Crypto" provider is tried first, with the default SHA1PRNG when it is missing.
+     * The 128-bit key is the key material itself. A SHA1PRNG seeded with the material used to draw
+     * it, but without the "Crypto" provider (gone since Android 7, and on this host) SHA1PRNG
+     * ignores the seed, so each process got another key and could not read the stored values.
      */
     private byte[] generateAesKey() throws Exception {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        int keySize = 128;
-        SecureRandom sr = null;
-        if (Build.VERSION.SDK_INT > 16) {
-            try{
-                sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-            }catch(NoSuchProviderException e){
-                sr =   SecureRandom.getInstance("SHA1PRNG");
-            }
-
-        } else {
-            sr =  SecureRandom.getInstance("SHA1PRNG");
-        }
-        sr.setSeed(getKeyMaterial());
-        kgen.init(keySize, sr);
-        SecretKey skey = kgen.generateKey();
-        byte[] key = skey.getEncoded();
-        return key;
+        return getKeyMaterial();
     }
 
     /**
