@@ -1,0 +1,5 @@
+// Stand-in for Google Places' AutocompleteFilter in this build: the code passes none.
+package com.google.android.gms.location.places;
+
+public class AutocompleteFilter {
+}
