@@ -1,0 +1,14 @@
+// Stand-in for Google+'s Person in this build: the profile fields the code reads.
+package com.google.android.gms.plus.model.people;
+
+public interface Person {
+    String getBirthday();
+
+    String getDisplayName();
+
+    int getGender();
+
+    String getId();
+
+    String getLanguage();
+}
