@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,9 +69,9 @@ public class FTUActivity extends BaseEventActivity implements View.OnClickListen
         indicatorContainer = (ViewGroup) findViewById(R.id.page_indicator);
         skipButton = (TextView) findViewById(R.id.skip_button);
 
-        pagerAdapter = new FtuPagerAdapter(f());
+        pagerAdapter = new FtuPagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.a(pageChangeListener);
+        pager.addOnPageChangeListener(pageChangeListener);
 
         skipButton.setOnClickListener(this);
     }
@@ -131,19 +131,19 @@ public class FTUActivity extends BaseEventActivity implements View.OnClickListen
         finish();
     }
 
-    private static class FtuPagerAdapter extends p {
+    private static class FtuPagerAdapter extends FragmentPagerAdapter {
 
         public FtuPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return FtuPageFragment.newInstance(position);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Keep equal to the 3 used for the indicators.
             return 3;
         }
