@@ -35,7 +35,7 @@ public class WebRequests {
         // the code being checked.
         ValidatePinResetCodeRequest req = new ValidatePinResetCodeRequest(context, pinResetCode);
         String url = BackendConfig.ssldUrl + "validateResetPinCode";
-        JsonRequest<ValidatePinResetCodeRequest, StatusResponse> validateResetCode = new JsonRequest<>(url, req, StatusResponse.class, success, error);
+        JsonRequest<StatusResponse> validateResetCode = new JsonRequest<>(url, req, StatusResponse.class, success, error);
         SingletonRequestQueue.getInstance(context).add(validateResetCode);
     }
 
@@ -45,7 +45,7 @@ public class WebRequests {
     public static void generateResetPinCode(Context context, Response.Listener<StatusResponse> success, Response.ErrorListener error) {
         GeneratePinResetCodeRequest req = new GeneratePinResetCodeRequest(context);
         String url = BackendConfig.ssldUrl + "generateResetPinCode";
-        JsonRequest<GeneratePinResetCodeRequest, StatusResponse> generateResetCode = new JsonRequest<>(url, req, StatusResponse.class, success, error);
+        JsonRequest<StatusResponse> generateResetCode = new JsonRequest<>(url, req, StatusResponse.class, success, error);
         SingletonRequestQueue.getInstance(context).add(generateResetCode);
     }
 
@@ -55,7 +55,7 @@ public class WebRequests {
     public static void syncApps(Context context, List<AppInfoBackendModel> apps, Response.Listener<SyncResponse> success, Response.ErrorListener error) {
         SyncPayload syncReq = new SyncPayload(context, apps);
         String url = BackendConfig.ssldUrl + "appLockSync";
-        JsonRequest<SyncPayload, SyncResponse> syncApps = new JsonRequest<>(url, syncReq, SyncResponse.class, success, error);
+        JsonRequest<SyncResponse> syncApps = new JsonRequest<>(url, syncReq, SyncResponse.class, success, error);
         SingletonRequestQueue.getInstance(context).add(syncApps);
     }
 
@@ -70,7 +70,7 @@ public class WebRequests {
         // Only this call in this class passes 3000, 3 and 2.0f to JsonRequest.
         // AccountApi.sendRegistrationIdToServer passes the same values to the same endpoint, but
         // with a different payload.
-        JsonRequest<UpdateRegKeyRequest, StatusResponse> regKeyRes = new JsonRequest<>(url, regKeyReq, StatusResponse.class, success, error, 3000, 3, 2.0f);
+        JsonRequest<StatusResponse> regKeyRes = new JsonRequest<>(url, regKeyReq, StatusResponse.class, success, error, 3000, 3, 2.0f);
         SingletonRequestQueue.getInstance(context).add(regKeyRes);
     }
 
@@ -84,7 +84,7 @@ public class WebRequests {
     public static void logout(Context context, final LogoutPayload payload, Response.Listener<StatusResponse> success, Response.ErrorListener error) {
         String url = BackendConfig.ssldUrl + "logout";
         // A null payload falls back to a fresh LogoutPayload built at call time.
-        JsonRequest<LogoutPayload, StatusResponse> logoutReq = new JsonRequest<>(url, payload != null
+        JsonRequest<StatusResponse> logoutReq = new JsonRequest<>(url, payload != null
                 ? payload
                 : new LogoutPayload(context), StatusResponse.class, success, error);
         SingletonRequestQueue.getInstance(context).add(logoutReq);
