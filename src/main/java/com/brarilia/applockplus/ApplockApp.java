@@ -9,14 +9,13 @@ import android.text.TextUtils;
 import com.brarilia.applockplus.eventbus.MixpanelTracker;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.services.ALAppLockerService;
-import com.brarilia.applockplus.state.CloseAppEvent;
+import com.brarilia.applockplus.state.CloseActivityEvent;
 import com.brarilia.applockplus.utils.TrackingEvents;
 import com.brarilia.applockplus.utils.tracking.EventBlackList;
-import com.brarilia.common.AppIdStore;
+import com.brarilia.common.AppPrefs;
 import com.brarilia.common.DebugSettings;
-import com.brarilia.common.analytics.AnalyticsTracker;
 import com.brarilia.common.backend.BackendConfig;
-import com.brarilia.common.dialogs.CommonDialog;
+import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.events.LicenseSnapshot;
 import com.brarilia.common.id.DeviceIdentity;
 import com.brarilia.common.licensing.models.jsonapi.License;
@@ -27,7 +26,9 @@ import com.brarilia.common.storage.EncryptedSettingsStore;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 
-import io.fabric.sdk.android.c;
+import de.greenrobot.event.EventBus;
+
+import io.fabric.sdk.android.Fabric;
 
 import java.util.Date;
 
@@ -35,8 +36,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Startup order matters: instance is set before anything reads getInstance(), and AnalyticsTracker
- * is set up before MixpanelTracker.
+ * Startup order matters: instance is set before anything reads getInstance(), and the common
+ * MixpanelTracker is set up before the eventbus MixpanelTracker.
  */
 public class ApplockApp extends Application {
 
@@ -57,15 +58,15 @@ public class ApplockApp extends Application {
 
 		// The default app id is written only when none is stored, so an id saved earlier survives
 		// restarts.
-		if (TextUtils.isEmpty(AppIdStore.getAppId(this))) {
-			AppIdStore.setAppId(this, "aplp0");
+		if (TextUtils.isEmpty(AppPrefs.getAppId(this))) {
+			AppPrefs.setAppId(this, "aplp0");
 		}
 
 		String deviceId = DeviceIdentity.getDeviceId(this);
 
-		CommonDialog.setDefaultIcon(R.drawable.ic_launcher_without_padding);
+		BrariliaDialog.setDefaultIcon(R.drawable.ic_launcher_without_padding);
 
-		c.a(this, new Crashlytics.Builder()
+		Fabric.with(this, new Crashlytics.Builder()
 				.core(new CrashlyticsCore.Builder()
 						.disabled(false).build()).build());
 		// Crash reports carry the same device id that MixpanelTracker uses before setup is
@@ -82,7 +83,7 @@ public class ApplockApp extends Application {
 		}
 		
 
-		de.greenrobot.event.c.a().a(this);
+		EventBus.getDefault().register(this);
 		
 		initServices();
 	}
@@ -100,8 +101,8 @@ public class ApplockApp extends Application {
 		ForegroundAppDetector.setDefaultClassName(context.getPackageName());
 
 		// Must run before MixpanelTracker.initialize(), whose constructor calls
-		// AnalyticsTracker.getInstance() and identifies the user at once.
-		AnalyticsTracker.initialize(
+		// the common MixpanelTracker.getInstance() and identifies the user at once.
+		com.brarilia.common.analytics.MixpanelTracker.initialize(
                 context,
                 context.getString(R.string.mixpanel_token),
                 EventBlackList.getInstance());
@@ -113,12 +114,12 @@ public class ApplockApp extends Application {
 	}
 	
 	/**
-	 * Posts CloseAppEvent at most 20 times, 50 ms apart, then kills the process: about 20 × 50 =
+	 * Posts CloseActivityEvent at most 20 times, 50 ms apart, then kills the process: about 20 × 50 =
 	 * 1000 ms at most. The first pass runs on the caller's thread, later passes on the main
 	 * looper.
 	 */
 	public static void killAppWhenIdle() {
-		final de.greenrobot.event.c eventBus = de.greenrobot.event.c.a();
+		final EventBus eventBus = EventBus.getDefault();
         final Handler handler = new Handler(Looper.getMainLooper());
 
         Runnable runnable = new Runnable() {
@@ -129,8 +130,8 @@ public class ApplockApp extends Application {
             @Override
             public void run() {
                 // keep posting while someone still listens, up to 20 times, then kill the process
-                if (eventBus.a(CloseAppEvent.class) && n < 20) {
-                    eventBus.c(new CloseAppEvent());
+                if (eventBus.hasSubscriberForEvent(CloseActivityEvent.class) && n < 20) {
+                    eventBus.post(new CloseActivityEvent());
                     n++;
                     handler.postDelayed(this, 50L);
                 } else {
@@ -179,7 +180,7 @@ public class ApplockApp extends Application {
 					String sendingMessage = "LicensingTrackingEvent: error detected > sending event " + jsonObject.toString();
 					// Any JSON or argument error drops the event silently rather than failing the
 					// event delivery.
-					AnalyticsTracker.getInstance().trackLimited(TrackingEvents.upgradeProEmptyLicensesEvent, jsonObject, 5);
+					com.brarilia.common.analytics.MixpanelTracker.getInstance().trackLimited(TrackingEvents.upgradeProEmptyLicensesEvent, jsonObject, 5);
 				} catch (JSONException ignored) {
 				} catch (IllegalArgumentException ignored) {
 				}

@@ -1,7 +1,7 @@
 package com.brarilia.applockplus.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.auth.UserInputFragment;
@@ -40,9 +40,9 @@ public class ALCreatePasswordActivity extends BaseActivity implements UserInputF
 		setContentView(R.layout.al_create_password_activity);
 		fragment = new UserInputFragment();
 
-		q ft = f().a();
-		ft.a(R.id.createpassword_fragment_holder, fragment);
-		ft.a();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.createpassword_fragment_holder, fragment);
+		ft.commit();
 	}
 
 	@Override

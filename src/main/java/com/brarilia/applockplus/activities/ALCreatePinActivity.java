@@ -1,7 +1,7 @@
 package com.brarilia.applockplus.activities;
 
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.auth.UserInputFragment;
@@ -35,9 +35,9 @@ public class ALCreatePinActivity extends BaseEventActivity implements UserInputF
         setContentView(R.layout.al_create_pin_activity);
         fragment = new UserInputFragment();
 
-        q ft = f().a();
-        ft.a(R.id.createpin_fragment_holder, fragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.createpin_fragment_holder, fragment);
+        ft.commit();
 
     }
 

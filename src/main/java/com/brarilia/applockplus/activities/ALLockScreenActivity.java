@@ -2,7 +2,7 @@ package com.brarilia.applockplus.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 
 import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.R;
@@ -36,12 +36,12 @@ public class ALLockScreenActivity extends BaseActivity implements UserInputFragm
 		// Skipped when restoring from saved state; the intent extras are passed only on a fresh
 		// start.
 		if (savedInstanceState == null) {
-            fragment.g(getIntent().getExtras());
+            fragment.setArguments(getIntent().getExtras());
         }
 
-        q ft = f().a();
-        ft.a(R.id.lockscreen_fragment_holder, fragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.lockscreen_fragment_holder, fragment);
+        ft.commit();
 	}
 
 	@Override

@@ -8,10 +8,11 @@ import android.widget.TextView;
 
 import com.brarilia.applockplus.R;
 import com.brarilia.common.preferences.SharedPrefs;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdChoicesView;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdListener;
 import com.facebook.ads.NativeAd;
-import com.facebook.ads.b;
-import com.facebook.ads.c;
-import com.facebook.ads.d;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -21,7 +22,7 @@ import java.util.List;
  * Binds one native ad to one container view. loadAd must run before any other method here, because
  * they all use nativeAd or adView without a null check.
  */
-public class NativeAdPresenter implements d {
+public class NativeAdPresenter implements AdListener {
     private final static String TAG = NativeAdPresenter.class.getSimpleName();
 
     /**
@@ -36,8 +37,8 @@ public class NativeAdPresenter implements d {
     }
 
     @Override
-    public void a(com.facebook.ads.a_2 place, c error) {
-        String message = "Error get add, " + error.a();
+    public void onError(Ad place, AdError error) {
+        String message = "Error get add, " + error.getErrorMessage();
         hideAd();
     }
 
@@ -47,7 +48,7 @@ public class NativeAdPresenter implements d {
      * hides the container.
      */
     @Override
-    public void a(com.facebook.ads.a_2 place) {
+    public void onAdLoaded(Ad place) {
         if (place != null && place == nativeAd) {
             showAd();
         } else {
@@ -56,7 +57,7 @@ public class NativeAdPresenter implements d {
     }
 
     @Override
-    public void b(com.facebook.ads.a_2 place) {
+    public void onAdClicked(Ad place) {
         // Stores "pref_ads_seen" only while the context is still reachable.
         if (contextRef != null && contextRef.get() != null) {
             SharedPrefs.putBoolean2(contextRef.get(), "pref_ads_seen", true);
@@ -72,17 +73,17 @@ public class NativeAdPresenter implements d {
             throw new IllegalArgumentException("No layout container provided!");
         }
         nativeAd = new NativeAd(context, "YOUR_FB_PLACEMENT_ID");
-        nativeAd.a(this);
+        nativeAd.setAdListener(this);
         adView = new WeakReference<>(adContainer);
         this.contextRef = new WeakReference<>(context);
     }
 
     public void start(){
-        nativeAd.a();
+        nativeAd.loadAd();
     }
 
     public void stop(){
-        nativeAd.m();
+        nativeAd.unregisterView();
     }
 
     /**
@@ -95,12 +96,12 @@ public class NativeAdPresenter implements d {
             return;
         }
 
-        String adTitle = nativeAd.e();
-        NativeAd.a_2 adIcon = nativeAd.c();
-        String adCallToAction = nativeAd.g();
+        String adTitle = nativeAd.getAdTitle();
+        NativeAd.Image adIcon = nativeAd.getAdIcon();
+        String adCallToAction = nativeAd.getAdCallToAction();
 
         if (adTitle != null && adIcon != null && adCallToAction != null) {
-            String adSubtitle = nativeAd.f();
+            String adSubtitle = nativeAd.getAdSubtitle();
             if (adSubtitle == null) {
                 adSubtitle = "";
             }
@@ -114,7 +115,7 @@ public class NativeAdPresenter implements d {
             // Selecting the subtitle lets it scroll if the layout uses marquee ellipsizing.
             nativeAdBody.setSelected(true);
             nativeAdCallToAction.setText(adCallToAction);
-            NativeAd.a(adIcon, nativeAdIcon);
+            NativeAd.downloadAndDisplayImage(adIcon, nativeAdIcon);
 
             List<View> clickableViews = new ArrayList<>();
             // Only the call-to-action button is registered as clickable.
@@ -126,12 +127,12 @@ public class NativeAdPresenter implements d {
                 // Adds the view only when the holder is empty, so repeated showAd calls do not
                 // stack copies.
                 if (context != null && viewGroup.getChildCount() == 0) {
-                    b adChoicesView = new b(context, nativeAd, false);
+                    AdChoicesView adChoicesView = new AdChoicesView(context, nativeAd, false);
                     viewGroup.addView(adChoicesView);
                 }
             }
             rootView.setVisibility(View.VISIBLE);
-            nativeAd.a(rootView, clickableViews);
+            nativeAd.registerViewForInteraction(rootView, clickableViews);
 
         } else {
             // INVISIBLE keeps the container's layout space, unlike hideAd, which uses GONE and
@@ -148,6 +149,6 @@ public class NativeAdPresenter implements d {
     }
 
     public boolean isAdLoaded() {
-        return nativeAd.b();
+        return nativeAd.isAdLoaded();
     }
 }

@@ -10,8 +10,8 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.aa;
-import android.support.v4.app.aj;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.text.Editable;
 import android.text.Html;
 import android.text.InputFilter;
@@ -42,6 +42,13 @@ import com.brarilia.applockplus.utils.LicensingHelper;
 import com.brarilia.applockplus.utils.LocationPermissions;
 import com.brarilia.common.events.LicenseList;
 import com.brarilia.common.preferences.SharedPrefs;
+import com.mixpanel.android.mpmetrics.MixpanelAPI;
+import com.mixpanel.android.mpmetrics.OnMixpanelTweaksUpdatedListener;
+import com.mixpanel.android.mpmetrics.Tweak;
+
+import java.util.Set;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Fragment for the auth screen: shows the on-screen numpad or the keyboard input, and the ads banner.
@@ -52,7 +59,7 @@ import com.brarilia.common.preferences.SharedPrefs;
  * These methods work in both numpad and keyboard mode.
  * The appearance is set with {@link #setIconResource(int)}, {@link #setTitle(String, boolean, int)}, {@link #setDescResource(int)}, {@link #setLinkTextResource(int)}
  */
-public class UserInputFragment extends Fragment implements View.OnClickListener, com.mixpanel.android.mpmetrics.i {
+public class UserInputFragment extends Fragment implements View.OnClickListener, OnMixpanelTweaksUpdatedListener {
     private static final String logTag = UserInputFragment.class.getSimpleName();
     private UserInputListener listener;
 
@@ -96,8 +103,8 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
     /**
      * Every ads decision in this fragment goes through isAdsTweakEnabled, which reads this value.
      */
-    private static com.mixpanel.android.mpmetrics.p<Boolean> showAdsProperty =
-            com.mixpanel.android.mpmetrics.g.a("Show ads", true);
+    private static Tweak<Boolean> showAdsProperty =
+            MixpanelAPI.booleanTweak("Show ads", true);
 
     /**
      * The host activity must implement UserInputListener, or attaching fails with a
@@ -150,7 +157,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
         super.onStart();
         // Runs on every start, including a return from the background, not only on first creation.
         listener.onScreenShown();
-        de.greenrobot.event.c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -171,7 +178,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
         MixpanelTracker.getInstance().addListener(this);
         if (shouldShowAds()) {
             if (isAdsTweakEnabled()) {
-                if (SharedPrefs.getBoolean(getActivity(), "pref_ads_seen")) {
+                if (SharedPrefs.getBoolean2(getActivity(), "pref_ads_seen")) {
                     SharedPrefs.removePref(getActivity(), "pref_ads_seen");
                     dismissAds(false);
                 } else {
@@ -186,7 +193,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        de.greenrobot.event.c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -509,7 +516,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
 
         if (!adsController.isAdLoaded()) {
             // Resetting the close time to 0 ends any 24-hour suppression checked in adsAllowed.
-            SharedPrefs.putLong(getActivity(), "pref_ads_closed", 0L);
+            SharedPrefs.putLong2(getActivity(), "pref_ads_closed", 0L);
             // load fb ads
             try {
                 adsController.start();
@@ -524,7 +531,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showUpgradeNotification() {
-        int noClose = SharedPrefs.getInt(getActivity(), "pref_ads_closed_no");
+        int noClose = SharedPrefs.getInt2(getActivity(), "pref_ads_closed_no");
         // The counter cycles 1, 2, 3, 4, 1, ..., so this fires whenever a close brings it back to
         // 1, once in every four closes.
         if (noClose == 1) {
@@ -536,23 +543,23 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
                             0x40000000);
             String content = getResources().getString(R.string.notification_close_ads_content);
 
-            Notification notify = new aa.d(activity)
-                    .a(true)
-                    .a(R.drawable.ic_notification)
-                    .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                    .a(getResources().getString(R.string.notification_close_ads_tile))
-                    .b(content)
-                    .a(mainIntent)
-                    .a(R.drawable.ic_clear_white_24dp, getString(R.string.dismiss_label),
+            Notification notify = new NotificationCompat.Builder(activity)
+                    .setAutoCancel(true)
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                    .setContentTitle(getResources().getString(R.string.notification_close_ads_tile))
+                    .setContentText(content)
+                    .setContentIntent(mainIntent)
+                    .addAction(R.drawable.ic_clear_white_24dp, getString(R.string.dismiss_label),
                             DismissNotificationReceiver.createDismissPendingIntent(activity, 3311))
-                    .a(R.drawable.ic_grade_white_24dp, getString(R.string.license_upgrade), mainIntent)
-                    .a(new aa.c()
-                            .a(content))
-                    .a();
+                    .addAction(R.drawable.ic_grade_white_24dp, getString(R.string.license_upgrade), mainIntent)
+                    .setStyle(new NotificationCompat.BigTextStyle()
+                            .bigText(content))
+                    .build();
             // 3311 is also the value passed to the upgrade intent and the dismiss intent built
             // above; keep them equal.
-            aj.a(activity)
-                    .a(3311, notify);
+            NotificationManagerCompat.from(activity)
+                    .notify(3311, notify);
         }
     }
 
@@ -564,14 +571,14 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
         if (adsBanner != null) {
             adsBanner.setVisibility(View.INVISIBLE);
             if (close) {
-                SharedPrefs.putLong(getActivity(), "pref_ads_closed", System.currentTimeMillis());
-                int noClose = SharedPrefs.getInt(getActivity(), "pref_ads_closed_no");
+                SharedPrefs.putLong2(getActivity(), "pref_ads_closed", System.currentTimeMillis());
+                int noClose = SharedPrefs.getInt2(getActivity(), "pref_ads_closed_no");
                 if (noClose == 4) {
                     noClose = 1;
                 } else {
                     noClose++;
                 }
-                SharedPrefs.putInt(getActivity(), "pref_ads_closed_no", noClose); // number of times ad was closed
+                SharedPrefs.putInt2(getActivity(), "pref_ads_closed_no", noClose); // number of times ad was closed
             }
         }
     }
@@ -622,12 +629,12 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
     }
 
     private boolean isAdsTweakEnabled() {
-        String message = "showAds Tweak - " + String.valueOf(showAdsProperty.a());
-        return showAdsProperty.a();
+        String message = "showAds Tweak - " + String.valueOf(showAdsProperty.get());
+        return showAdsProperty.get();
     }
 
     @Override
-    public synchronized void V() {
+    public synchronized void onMixpanelTweakUpdated(Set<String> updatedTweaksName) {
         if (isAdsTweakEnabled()) {
             refreshAds();
         } else {

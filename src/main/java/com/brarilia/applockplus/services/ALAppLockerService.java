@@ -87,14 +87,7 @@ public class ALAppLockerService extends Service {
 
                 while (!monitorThread.isInterrupted()) {
                     try {
-                        ForegroundAppDetector.AppInfo currentInfo = appDetector.getForegroundApp();
-                        boolean packageChanged = hasPackageChanged(previousInfo, currentInfo);
-                        // Runs on a package switch, an activity switch within a package, or while
-                        // a lock is pending.
-                        if (lockPending || packageChanged || hasClassChanged(previousInfo, currentInfo)) {
-                            handlePackageChange(previousInfo, currentInfo, packageChanged);
-                        }
-                        previousInfo = currentInfo;
+                        checkForegroundApp(appDetector);
                         // Polling at 500 ms means a locked app can be in front for up to about
                         // half a second before it is caught.
                         Thread.sleep(500);
@@ -106,6 +99,20 @@ public class ALAppLockerService extends Service {
                 }
             }
         };
+    }
+
+    /**
+     * One poll of the monitor thread.
+     */
+    void checkForegroundApp(ForegroundAppDetector appDetector) {
+        ForegroundAppDetector.AppInfo currentInfo = appDetector.getForegroundApp();
+        boolean packageChanged = hasPackageChanged(previousInfo, currentInfo);
+        // Runs on a package switch, an activity switch within a package, or while
+        // a lock is pending.
+        if (lockPending || packageChanged || hasClassChanged(previousInfo, currentInfo)) {
+            handlePackageChange(previousInfo, currentInfo, packageChanged);
+        }
+        previousInfo = currentInfo;
     }
 
     @Override
@@ -132,7 +139,7 @@ public class ALAppLockerService extends Service {
         }
 
         // Needed for onEvent to receive BooleanFlagHolder events; undone in onDestroy.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -171,15 +178,15 @@ public class ALAppLockerService extends Service {
         PendingIntent hideNotificationPendingIntent = PendingIntent.getActivity(this, 375, hideNotificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification n = new NotificationCompat.Builder(this)
-                .c(getText(R.string.app_title))
-                .a(R.drawable.ic_notification)
+                .setTicker(getText(R.string.app_title))
+                .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.mipmap.ic_launcher))
-                .a(getString(R.string.notification_applock_active))
-                .b(getString(R.string.notification_applock_active_desc))
-                .a(contentIntent)
+                .setContentTitle(getString(R.string.notification_applock_active))
+                .setContentText(getString(R.string.notification_applock_active_desc))
+                .setContentIntent(contentIntent)
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.foreground_notification_close), hideNotificationPendingIntent)
-                .a(true)
-                .a();
+                .setAutoCancel(true)
+                .build();
 
         startForeground(375, n);
     }
@@ -193,7 +200,7 @@ public class ALAppLockerService extends Service {
         // true relocks every app as the service goes away.
         stopMonitor(true);
 
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
