@@ -12,7 +12,6 @@ import com.brarilia.applockplus.services.ALAppLockerService;
 import com.brarilia.applockplus.state.CloseActivityEvent;
 import com.brarilia.applockplus.utils.TrackingEvents;
 import com.brarilia.applockplus.utils.tracking.EventBlackList;
-import com.brarilia.common.AppPrefs;
 import com.brarilia.common.DebugSettings;
 import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.dialogs.BrariliaDialog;
@@ -58,8 +57,8 @@ public class ApplockApp extends Application {
 
 		// The default app id is written only when none is stored, so an id saved earlier survives
 		// restarts.
-		if (TextUtils.isEmpty(AppPrefs.getAppId(this))) {
-			AppPrefs.setAppId(this, "aplp0");
+		if (TextUtils.isEmpty(com.brarilia.common.AppPrefs.getAppId(this))) {
+			com.brarilia.common.AppPrefs.setAppId(this, "aplp0");
 		}
 
 		String deviceId = DeviceIdentity.getDeviceId(this);
