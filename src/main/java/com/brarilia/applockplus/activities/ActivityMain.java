@@ -1,6 +1,7 @@
 package com.brarilia.applockplus.activities;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.graphics.Color;
@@ -29,7 +30,6 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -46,9 +46,7 @@ import com.brarilia.applockplus.ui.FtuTooltip;
 import com.brarilia.applockplus.ui.UiUtils;
 import com.brarilia.applockplus.utils.LicensingHelper;
 import com.brarilia.applockplus.utils.PokemonMode;
-import com.brarilia.applockplus.utils.SimpleAnimatorListener;
 import com.brarilia.applockplus.utils.TrackingEvents;
-import com.brarilia.common.UserState;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.dialogs.SocialShare;
 import com.brarilia.common.events.LicenseList;
@@ -113,10 +111,10 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
 
         // The protected-apps prompt is shown at most once, because the flag is written right after
         // asking, whatever the user picks.
-        if (GrantPrivilegesActivity.hasProtectedAppsSettings(this)
+        if (GrantPrivilegesActivity.isHuaweiProtectedAppsAvailable(this)
                 && !SharedPrefs.getBooleanWithDefault(this, "prefs_protected_apps_asked", false)) {
-            GrantPrivilegesActivity.askForProtectedApps(this);
-            SharedPrefs.putBoolean(this, "prefs_protected_apps_asked", true);
+            GrantPrivilegesActivity.launchForProtectedApps(this);
+            SharedPrefs.putBoolean2(this, "prefs_protected_apps_asked", true);
         }
 
         pokemodeLayout = findViewById(R.id.pokemodeLayout);
@@ -222,7 +220,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GrantPrivilegesActivity.launch(ActivityMain.this);
+                GrantPrivilegesActivity.launchForDeviceAdmin(ActivityMain.this);
                 deviceAdminSnackbar.dismiss();
 
             }
@@ -232,7 +230,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         deviceAdminSnackbar = Snackbar.make(coordinatorLayout, R.string.deviceadmin_managed_title, Snackbar.LENGTH_INDEFINITE)
                 .setActionTextColor(Color.WHITE)
                 .setAction(R.string.deviceadmin_button, listener);
-        LinearLayout layout = (LinearLayout) deviceAdminSnackbar.getView();
+        ViewGroup layout = (ViewGroup) deviceAdminSnackbar.getView();
         layout.setBackgroundColor(UiUtils.resolveColor(this, R.color.fresh_orange));
         layout.setOnClickListener(listener);
         // The text is forced to one bold white line, ellipsized at the end, so a long title cannot
@@ -255,7 +253,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
                 }
 
                 int timesDismissed = SharedPrefs.getIntWithDefault(ActivityMain.this, "timesDevAdminDismissed", 0);
-                SharedPrefs.putInt(ActivityMain.this, "timesDevAdminDismissed", ++timesDismissed);
+                SharedPrefs.putInt2(ActivityMain.this, "timesDevAdminDismissed", ++timesDismissed);
             }
 
             @Override
@@ -353,7 +351,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawerLayout.d(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
             }
         });
 
@@ -364,11 +362,11 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         ((Button) upgradeDrawerItem.findViewById(R.id.upgrade_button)).setOnClickListener(this);
 
         navigationDrawer = new DrawerBuilder(this).setHeaderBackground(R.drawable.drawer_background)
-                .setLogo(R.drawable.ic_launcher_without_padding)
+                .setIcon(R.drawable.ic_launcher_without_padding)
                 .addItem(R.drawable.settings, R.string.Settings)
                 .addItem(R.drawable.about, R.string.About)
-                .addView(upgradeDrawerItem)
-                .addShareSection(R.string.share_dialog_details)
+                .addCustomView(upgradeDrawerItem)
+                .setShareDescription(R.string.share_dialog_details)
                 .attachTo((FrameLayout) findViewById(R.id.drawer_content));
     }
 
@@ -380,7 +378,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     private void animateFabForTab(int tabPosition) {
         if (tabPosition == 0 && !groupsTabAnimating) {
             groupsTabAnimating = true;
-            addGroupFab.animate().scaleX(0).scaleY(0).setDuration(fabAnimationDuration).setListener(new SimpleAnimatorListener() {
+            addGroupFab.animate().scaleX(0).scaleY(0).setDuration(fabAnimationDuration).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     addGroupFab.setVisibility(View.INVISIBLE);
@@ -389,7 +387,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         } else if (tabPosition == 1 && groupsTabAnimating) {
             groupsTabAnimating = false;
             addGroupFab.animate().scaleY(1).scaleX(1).setInterpolator(new OvershootInterpolator())
-                    .setDuration(fabAnimationDuration).setListener(new SimpleAnimatorListener() {
+                    .setDuration(fabAnimationDuration).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
                     addGroupFab.setVisibility(View.VISIBLE);
@@ -411,7 +409,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
             navigationDrawer.setName(userProfile.getFirstName() + " " + userProfile.getLastName());
         } else {
             Crashlytics.log(String.format("user profile is null (is_anonymous=%s, is_registered=%s)",
-                    UserState.isAnonymousUser(this), UserState.isRegisteredAnonymously(this)));
+                    com.brarilia.common.AppPrefs.isAnonymousUser(this), com.brarilia.common.AppPrefs.isRegisteredAnonymously(this)));
         }
     }
 
@@ -625,7 +623,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
                 break;
 
             case R.id.upgrade_button:
-                drawerLayout.e(GravityCompat.START);
+                drawerLayout.closeDrawer(GravityCompat.START);
                 UpgradeActivity.launch(this, null);
                 break;
         }
@@ -650,7 +648,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         // Only in lite, and only after the header fade has finished, does the toolbar logo's alpha
         // follow the offset. Otherwise it is set to 0.
         if (offset <= scrollDistance && iconAnimator.getCurrentPlayTime() >= iconAnimator.getDuration() && isLiteVersion) {
-            toolbarLogo.setAlpha(offset * 255f / scrollDistance);
+            toolbarLogo.setAlpha(offset * 1f / scrollDistance);
         } else {
             if (isLiteVersion)
                 toolbarLogo.setAlpha(0);
@@ -661,8 +659,8 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     @Override
     public void onBackPressed() {
         // drawerLayout exists only in the full build, so in lite back always goes to super.
-        if (drawerLayout != null && drawerLayout.f(Gravity.START)) {
-            drawerLayout.e(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -700,7 +698,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
             default:
                 break;
         }
-        drawerLayout.e(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     @Override

@@ -242,7 +242,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         holder.lockIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.setMode(holder.position);
+                listener.setTheme(holder.position);
             }
         });
         v.setOnClickListener(new View.OnClickListener() {

@@ -2,8 +2,8 @@ package com.brarilia.applockplus.adapters;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.n;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.brarilia.applockplus.R;
 
@@ -11,14 +11,14 @@ import com.brarilia.applockplus.R;
  * Serves one or two fragments. Position 1 maps to the second fragment and the groups title, and
  * any other position maps to the first fragment and the apps title.
  */
-public class AppsGroupsPagerAdapter extends p {
+public class AppsGroupsPagerAdapter extends FragmentPagerAdapter {
   private int pageCount;
   private Fragment firstFragment;
   private Fragment secondFragment;
   String appsTitle;
   String groupsTitle;
 
-  public AppsGroupsPagerAdapter(Context ctx, n fm, Fragment view, Fragment emptyView) {
+  public AppsGroupsPagerAdapter(Context ctx, FragmentManager fm, Fragment view, Fragment emptyView) {
     super(fm);
     firstFragment = view;
     secondFragment = emptyView;
@@ -34,7 +34,7 @@ public class AppsGroupsPagerAdapter extends p {
   }
 
   @Override
-  public Fragment a(int position) {
+  public Fragment getItem(int position) {
     Fragment fragment;
     switch (position) {
       case 1:
@@ -49,12 +49,12 @@ public class AppsGroupsPagerAdapter extends p {
   }
 
   @Override
-  public int b() {
+  public int getCount() {
     return pageCount;
   }
 
   @Override
-  public CharSequence c(int position) {
+  public CharSequence getPageTitle(int position) {
     String title;
     switch (position) {
       case 1:

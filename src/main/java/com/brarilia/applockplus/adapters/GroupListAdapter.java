@@ -51,14 +51,14 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     public void onBindViewHolder(GroupViewHolder holder, int position) {
         GroupLockRule group = groups.get(position);
         // Group names must be non-empty, or substring(0, 1) throws.
-        holder.groupIcon.setText(group.getName().substring(0, 1).toUpperCase());
+        holder.groupIcon.setText(group.getLabel().substring(0, 1).toUpperCase());
 
         GradientDrawable drawable = (GradientDrawable) holder.groupIcon.getBackground();
         // The badge background must be a GradientDrawable. getGroupId() must be a valid index into
         // group_colors.
         drawable.setColor(groupColors[group.getGroupId()]);
 
-        holder.nameView.setText(group.getName());
+        holder.nameView.setText(group.getLabel());
         holder.position = position;
 
         // Only mode 0 shows the plain lock icon. Any other mode value shows the active one.

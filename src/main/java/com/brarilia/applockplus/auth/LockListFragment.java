@@ -106,8 +106,8 @@ public class LockListFragment extends Fragment implements LockHost {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         presenter.onPause();
     }
 

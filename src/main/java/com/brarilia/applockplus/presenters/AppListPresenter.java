@@ -60,7 +60,7 @@ public class AppListPresenter {
 
     public AppListPresenter(LockListFragment view) {
         this.view = view;
-        this.context = view.j();
+        this.context = view.getContext();
     }
 
     public void init(Bundle savedInstanceState) {
@@ -85,11 +85,11 @@ public class AppListPresenter {
     }
 
     public void register() {
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public void unregister() {
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void saveState(Bundle outState) {
@@ -280,7 +280,7 @@ public class AppListPresenter {
                 reloadAfterLoad = false;
             }
 
-            FragmentActivity owner = view.k();
+            FragmentActivity owner = view.getActivity();
             if (owner instanceof ActivityMain) {
                 ((ActivityMain)owner).tryShowFtu();
             }

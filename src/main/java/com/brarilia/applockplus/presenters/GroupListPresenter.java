@@ -44,21 +44,21 @@ public class GroupListPresenter {
      * Open details page for a given group. This displays the group's apps list
      */
     private void openGroupApps(int index) {
-        Intent intent = new Intent(view.k(), GroupDetailsActivity.class);
-        intent.putExtra(view.a(R.string.entity_id_extra), groups.get(index).getGroupId());
+        Intent intent = new Intent(view.getActivity(), GroupDetailsActivity.class);
+        intent.putExtra(view.getString(R.string.entity_id_extra), groups.get(index).getLabel());
         // Tab 0 lists the group's apps. openGroupMembers uses tab 1 for member selection.
         intent.putExtra("extra_starting_tab", 0);
-        view.a(intent);
+        view.startActivity(intent);
     }
 
     /**
      * Open details page for a given group. This displays members selection list
      */
     private void openGroupMembers(int index) {
-        Intent intent = new Intent(view.k(), GroupDetailsActivity.class);
-        intent.putExtra(view.a(R.string.entity_id_extra), groups.get(index).getGroupId());
+        Intent intent = new Intent(view.getActivity(), GroupDetailsActivity.class);
+        intent.putExtra(view.getString(R.string.entity_id_extra), groups.get(index).getLabel());
         intent.putExtra("extra_starting_tab", 1);
-        view.a(intent);
+        view.startActivity(intent);
     }
 
     /**

@@ -87,10 +87,10 @@ public class FtuOverlay extends View implements ValueAnimator.AnimatorUpdateList
 				.ARGB_8888);
 		bitmapCanvas = new Canvas(bitmap);
 		fillPaint = new Paint();
-		fillPaint.setColor(UiUtils.getColor(getContext(), R.color
+		fillPaint.setColor(UiUtils.resolveColor(getContext(), R.color
 			.default_blue_transparent));
 		clearPaint = new Paint();
-		clearPaint.setColor(UiUtils.getColor(getContext(), android.R
+		clearPaint.setColor(UiUtils.resolveColor(getContext(), android.R
 			.color.transparent));
 		// CLEAR makes the circle cut a see-through hole in the fill rather than draw over it.
 		clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
