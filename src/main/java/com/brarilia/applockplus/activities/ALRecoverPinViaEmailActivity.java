@@ -2,7 +2,7 @@ package com.brarilia.applockplus.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.auth.UserInputFragment;
@@ -24,9 +24,9 @@ public class ALRecoverPinViaEmailActivity extends BaseEventActivity implements U
         setContentView(R.layout.al_recover_pin_via_email_activity);
         fragment = new UserInputFragment();
 
-        q ft = f().a();
-        ft.a(R.id.recoverpinviaemail_fragment_holder, fragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.recoverpinviaemail_fragment_holder, fragment);
+        ft.commit();
     }
 
     @Override

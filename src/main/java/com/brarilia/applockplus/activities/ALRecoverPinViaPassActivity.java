@@ -2,7 +2,7 @@ package com.brarilia.applockplus.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.auth.UserInputFragment;
@@ -28,9 +28,9 @@ public class ALRecoverPinViaPassActivity extends BaseEventActivity implements Us
         setContentView(R.layout.al_recover_pin_via_pass_activity);
         fragment = new UserInputFragment();
 
-        q ft = f().a();
-        ft.a(R.id.recoverpinviapass_fragment_holder, fragment);
-        ft.a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.recoverpinviapass_fragment_holder, fragment);
+        ft.commit();
     }
 
     @Override
@@ -77,7 +77,9 @@ public class ALRecoverPinViaPassActivity extends BaseEventActivity implements Us
     }
 
 	@Override
-	public void onCancelled() {}
+	public void onCancelled() {
+        finish();
+    }
 
 	public void setScreenMode(RecoverPinViaPassScreenMode screenMode) {
 		switch (screenMode) {

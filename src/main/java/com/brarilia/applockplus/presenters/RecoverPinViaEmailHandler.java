@@ -14,7 +14,7 @@ import com.brarilia.applockplus.activities.ALRecoverPinViaEmailActivity;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.web.WebRequests;
 import com.brarilia.common.backend.certs.StatusResponse;
-import com.brarilia.common.dialogs.MessageDialog;
+import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.dialogs.NetworkDialogs;
 import com.brarilia.common.preferences.ConnectivityUtils;
 
@@ -129,13 +129,13 @@ public class RecoverPinViaEmailHandler implements Response.ErrorListener, Respon
      * The dialog is added as a fragment with no container and no tag.
      */
     private void showErrorDialog(int title, int message) {
-        MessageDialog newFragment = new MessageDialog.Builder(activity)
+        BrariliaDialog newFragment = new BrariliaDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(message)
                 .create();
-        FragmentTransaction fragmentTransaction = activity.f().a();
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.add(newFragment, null);
-        fragmentTransaction.b();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private void showProgress() {

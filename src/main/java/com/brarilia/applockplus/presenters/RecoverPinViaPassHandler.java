@@ -15,7 +15,7 @@ import com.brarilia.applockplus.managers.LockCredentials;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.web.WebRequests;
 import com.brarilia.common.backend.certs.StatusResponse;
-import com.brarilia.common.dialogs.MessageDialog;
+import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.dialogs.NetworkDialogs;
 import com.brarilia.common.preferences.ConnectivityUtils;
 import com.brarilia.common.preferences.Toaster;
@@ -128,13 +128,13 @@ public class RecoverPinViaPassHandler implements Response.ErrorListener, Respons
                 break;
             }
             default: {
-                MessageDialog dialog = new MessageDialog.Builder(activity)
+                BrariliaDialog dialog = new BrariliaDialog.Builder(activity)
                         .setTitle(R.string.web_error_unknown_error)
                         .setMessage(R.string.backend_unknown_error)
                         .create();
-                FragmentTransaction fragmentTransaction = activity.f().a();
+                FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.add(dialog, null);
-                fragmentTransaction.b();
+                fragmentTransaction.commitAllowingStateLoss();
                 break;
             }
         }
