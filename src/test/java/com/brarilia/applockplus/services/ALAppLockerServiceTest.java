@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -40,6 +41,8 @@ public class ALAppLockerServiceTest {
         LockedAppManager.saveAppInfo(new PackageLockRule(CHAT, 1));
         service = Robolectric.buildService(ALAppLockerService.class).create().get();
         detector = new ForegroundAppDetector(service);
+        // what startMonitor sets before the monitor thread polls; the test polls in its place
+        ReflectionHelpers.setField(service, "previousInfo", new ForegroundAppDetector.AppInfo());
     }
 
     /** The host reports this package in front, and the monitor polls once. */

@@ -4,8 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.brarilia.applockplus.data.Feature;
-import com.brarilia.common.licensing.LicenseManager;
+import com.brarilia.common.licensing.models.jsonapi.License;
 import com.brarilia.common.storage.Settings2;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,22 +17,29 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class LicensingHelperTest {
 
+    /** A licence as the licence server sends it (JSON API). */
+    private static License license(String product, String type, String expiration) {
+        return new Gson().fromJson(String.format("{\"type\": \"licenses\", \"id\": \"1\", "
+                + "\"relationships\": {\"app\": {\"data\": {\"type\": \"apps\", \"id\": \"%s\"}}}, "
+                + "\"attributes\": {\"type\": \"%s\", \"expiration_date\": \"%s\"}}", product, type, expiration),
+                License.class);
+    }
+
     @Test
     public void onlyUnexpiredLicencesCount() {
         assertFalse(LicensingHelper.isPaid());
         assertFalse(LicensingHelper.checkFeature(Feature.GEO_LOCK));
 
-        // a trial of the bundle unlocks the features but is not paid; an expired geo lock counts for nothing
-        Settings2.setLicenses(Arrays.asList(
-                LicenseManager.createLocalLicense("albl0", true, null),
-                LicenseManager.createLocalLicense("algl0", false, "2001-01-01")));
+        // a bundle trial unlocks the features but is not paid; an expired geo lock licence counts for nothing
+        Settings2.setLicenses(Arrays.asList(license("albl0", "eval", "2099-01-01T00:00:00Z"),
+                license("algl0", "paid", "2001-01-01T00:00:00Z")));
         assertFalse(LicensingHelper.isPaid());
         assertTrue(LicensingHelper.checkFeature(Feature.SCHEDULED_LOCK));
 
-        Settings2.setLicenses(Arrays.asList(LicenseManager.createLocalLicense("algl0", false, "2001-01-01")));
+        Settings2.setLicenses(Arrays.asList(license("algl0", "paid", "2001-01-01T00:00:00Z")));
         assertFalse(LicensingHelper.checkFeature(Feature.GEO_LOCK));
 
-        Settings2.setLicenses(Arrays.asList(LicenseManager.createLocalLicense("albl0", false, null)));
+        Settings2.setLicenses(Arrays.asList(license("albl0", "paid", "2099-01-01T00:00:00Z")));
         assertTrue(LicensingHelper.isPaid());
     }
 }
