@@ -122,11 +122,11 @@ public class ConfigureAppLockActivity extends BaseEventActivity implements AppDa
             Bundle argsBundle = new Bundle();
             argsBundle.putString("PACKAGE_EXTRA", appLock.getPackageId());
             argsBundle.putString("GROUP_ID", groupId);
-            configureFragment.g(argsBundle);
+            configureFragment.setArguments(argsBundle);
         }
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.a().b(R.id.fragment_configure_lock, configureFragment, ConfigureLockFragment.TAG).a();
-        fragmentManager.b();
+        fragmentManager.beginTransaction().replace(R.id.fragment_configure_lock, configureFragment, ConfigureLockFragment.TAG).commit();
+        fragmentManager.executePendingTransactions();
     }
 
     private void setupToolbar() {
@@ -151,7 +151,7 @@ public class ConfigureAppLockActivity extends BaseEventActivity implements AppDa
                 // The badge shows the group id's first character in upper case, coloured from
                 // R.array.group_colors at the group's colour index.
                 groupIconView.setText(groupId.substring(0, 1).toUpperCase());
-                ((GradientDrawable) groupIconView.getBackground()).setColor(getResources().getIntArray(R.array.group_colors)[AppGroupManager.getGroup(groupId).getColorIndex()]);
+                ((GradientDrawable) groupIconView.getBackground()).setColor(getResources().getIntArray(R.array.group_colors)[AppGroupManager.getGroup(groupId).getGroupId()]);
                 groupIconView.setVisibility(View.VISIBLE);
             } else {
                 groupIconView.setVisibility(View.GONE);
@@ -160,7 +160,7 @@ public class ConfigureAppLockActivity extends BaseEventActivity implements AppDa
             //ignore
         }
         setSupportActionBar(toolbar);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 

@@ -51,7 +51,7 @@ import com.brarilia.applockplus.utils.LicensingHelper;
 import com.brarilia.applockplus.utils.LocationPermissions;
 import com.brarilia.applockplus.utils.TrackingEvents;
 import com.brarilia.applockplus.utils.WeekdayUtils;
-import com.brarilia.common.dialogs.CommonDialog;
+import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.ui.NonScrollableListView;
 import com.google.gson.Gson;
 
@@ -104,8 +104,8 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     private ImageView removeAppIcon;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle arg = getArguments();
         if (arg != null) {
             String id = arg.getString("GROUP_ID");
@@ -121,7 +121,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
                 packageName = arg.getString("PACKAGE_EXTRA");
             }
         }
-        e(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -151,8 +151,8 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         // Switches mirror the stored mode: 1 pass, 2 scheduled, 3 geo. Any other value, such as 0,
         // leaves all three off.
         if (lockConfig != null) {
@@ -192,10 +192,10 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         // Read back under the same "index" key in onCreateView.
         outState.putInt("index", editingIndex);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -449,12 +449,12 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     private void openGeoLock(GeoFence editPlace) {
         if (LocationPermissions.hasLocationPermission(getContext())) {
             Intent intent = new Intent(getActivity(), GeoLockActivity.class);
-            intent.putExtra(getString(R.string.entity_id_extra), lockConfig.getPackageId());
+            intent.putExtra(getString(R.string.entity_id_extra), lockConfig.getLabel());
             if (editPlace != null) {
                 intent.putExtra(getString(R.string.geo_lock_json_extra), new Gson().toJson(editPlace, GeoFence.class));
             }
             if(lockConfig instanceof GroupLockRule) {
-                intent.putExtra(getString(R.string.color_extra),((GroupLockRule) lockConfig).getColor());
+                intent.putExtra(getString(R.string.color_extra),((GroupLockRule) lockConfig).getGroupId());
             }
             startActivityForResult(intent, 14);
             pendingGeoPlace = null;
@@ -550,7 +550,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     }
 
     private void showWrongIntervalDialog(FragmentActivity activity) {
-        new CommonDialog.Builder(activity)
+        new BrariliaDialog.Builder(activity)
                 .setTitle(R.string.wrong_interval_title)
                 .setMessage(R.string.wrong_interval_content)
                 .show(activity.getSupportFragmentManager());
@@ -565,7 +565,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
         } else if(lockConfig.getMode() == 3) {
             content = R.string.geo_lock_not_configured_content;
         }
-        new CommonDialog.Builder(activity)
+        new BrariliaDialog.Builder(activity)
                 .setTitle(R.string.lock_not_configured_title)
                 .setMessage(content)
                 .setNegativeButton(R.string.btn_exit, this)
@@ -644,7 +644,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
                 removeFromGroup();
                 break;
             case R.id.group_settings_top_layer:
-                TrackingEvents.reportEvent("AppEditView", "inactive");
+                TrackingEvents.reportManagedStatus("AppEditView", "inactive");
                 break;
         }
     }
@@ -753,7 +753,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     }
 
     // position 0 adds a new place, any other position removes the place before it
-    public void handlePlaceClick(int index) {
+    public void removeGeoPlace(int index) {
         // Removing does not change the mode even if the list becomes empty; validateBeforeLeave
         // catches an empty geo lock.
         if (index == 0) {
