@@ -113,9 +113,9 @@ public class ALSettingsActivity extends ParallaxDashboardActivity implements Vie
     private void bindDashboardView() {
         BrariliaDialog.Builder lockOutDialog = new BrariliaDialog.Builder(this)
                 .setTitle(getString(R.string.lockout_interval))
-                .setDesc(getString(R.string.lock_out_interval_dialog_description, lockTimeSeekBar.getProgress()));
+                .setMessage(getString(R.string.lock_out_interval_dialog_description, lockTimeSeekBar.getProgress()));
 
-        lockOutDialog.show(f());
+        lockOutDialog.show(getSupportFragmentManager());
     }
 
     private void initViews() {
@@ -145,7 +145,7 @@ public class ALSettingsActivity extends ParallaxDashboardActivity implements Vie
 
         protectedAppsItem = (ViewGroup) findViewById(R.id.settings_protected_apps);
         // When this check fails, the row keeps its layout visibility and gets no click listener.
-        if (GrantPrivilegesActivity.e(this)) {
+        if (GrantPrivilegesActivity.isHuaweiProtectedAppsAvailable(this)) {
             protectedAppsItem.setVisibility(View.VISIBLE);
             setupItem(protectedAppsItem, R.string.huawei_protected_apps_settings, false);
         }

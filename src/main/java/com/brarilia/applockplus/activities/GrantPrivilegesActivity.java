@@ -211,7 +211,7 @@ public class GrantPrivilegesActivity extends BaseEventActivity implements View.O
                     // Skip is only visible for device admin and protected apps when not managed.
                     // The device-admin skip stores 5 and falls through to goToMain. The
                     // protected-apps skip closes without opening main.
-                    SharedPrefs.putInt(this, "timesDevAdminDismissed", 5);
+                    SharedPrefs.putInt2(this, "timesDevAdminDismissed", 5);
                 } else if (privilege == Privilege.PROTECTED_APPS) {
                     finish();
                     break;
@@ -237,7 +237,7 @@ public class GrantPrivilegesActivity extends BaseEventActivity implements View.O
         }
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
         Intent iMain = new Intent(this, ActivityMain.class);
-        iMain.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        iMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(iMain);
         finish();
     }
@@ -258,7 +258,7 @@ public class GrantPrivilegesActivity extends BaseEventActivity implements View.O
             new BrariliaDialog.Builder(this)
                     .setTitle(R.string.dialog_title_grant_permissions)
                     .setMessage(R.string.dialog_desc_grant_permissions)
-                    .show(f());
+                    .show(getSupportFragmentManager());
         } else {
             super.onBackPressed();
         }

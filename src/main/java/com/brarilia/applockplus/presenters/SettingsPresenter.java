@@ -19,10 +19,10 @@ import com.brarilia.applockplus.managers.LockCredentials;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.services.ALAppLockerService;
 import com.brarilia.applockplus.state.BooleanFlagHolder;
-import com.brarilia.common.DeviceAdminStatus;
 import com.brarilia.common.deviceadmin.DeviceAdminCustomReceiver;
 import com.brarilia.common.deviceadmin.DeviceAdminUtils;
 import com.brarilia.common.dialogs.BrariliaDialog;
+import com.brarilia.common.preferences.DeviceInfo;
 import com.brarilia.common.preferences.PackageUtils;
 import com.brarilia.common.preferences.StoreUtils;
 
@@ -70,7 +70,7 @@ public class SettingsPresenter {
      */
     public void loadSecurityState() {
         // Device Admin and hide icon
-        view.setDeviceAdminEnabled(DeviceAdminStatus.isDeviceAdmin(view));
+        view.setDeviceAdminEnabled(DeviceInfo.isDeviceAdmin(view));
         view.setHideIconEnabled(com.brarilia.applockplus.AppPrefs.isIconHidden(view));
     }
 
@@ -107,7 +107,7 @@ public class SettingsPresenter {
      */
     public void toggleAppLock(boolean enable) {
         com.brarilia.applockplus.AppPrefs.setForegroundNotification(view, enable);
-        EventBus.getDefault().c(new BooleanFlagHolder(enable));
+        EventBus.getDefault().post(new BooleanFlagHolder(enable));
     }
 
     public void changePin() {
@@ -129,7 +129,7 @@ public class SettingsPresenter {
     public void requestDeviceAdmin() {
         // With admin active, this entry offers removal behind a warning dialog. Otherwise it opens
         // the system activation screen.
-        if (DeviceAdminStatus.isDeviceAdmin(view)) {
+        if (DeviceInfo.isDeviceAdmin(view)) {
             // If already activated, warn before disabling
             new BrariliaDialog.Builder(view)
                 .setTitle(R.string.warning)
@@ -146,7 +146,7 @@ public class SettingsPresenter {
                         }
                     }
                 })
-                .show(view.f());
+                .show(view.getSupportFragmentManager());
         } else {
             // Called before the system activation screen is started, never in the removal branch.
             LockedAppManager.protectSettings();
@@ -232,7 +232,7 @@ public class SettingsPresenter {
             })
             .setNegativeButton(negativeResourceId, null)
             .setCancelable(false)
-            .show(view.f());
+            .show(view.getSupportFragmentManager());
     }
 
     /**

@@ -4,7 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.i;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class DeviceAdminUtils
 {
@@ -37,6 +37,6 @@ public class DeviceAdminUtils
     {
         Intent intent = new Intent("com.brarilia.common.deviceadmin.STATUS_CHANGED");
         intent.putExtra("extra_device_admin_state", enabled);
-        i.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }
