@@ -4,7 +4,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.content.i;
 
 public class DeviceAdminUtils
 {
@@ -37,6 +37,6 @@ public class DeviceAdminUtils
     {
         Intent intent = new Intent("com.brarilia.common.deviceadmin.STATUS_CHANGED");
         intent.putExtra("extra_device_admin_state", enabled);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        i.a(context).a(intent);
     }
 }

@@ -16,7 +16,7 @@ import com.brarilia.common.dialogs.BrariliaDialog;
  * <p/> Client code must first call {@link #enableChangelog(android.content.Context)} to indicate
  * that the changelog content might be different with respect to the moment when the initialization
  * happens (e.g. app upgraded). Then in the main activity call
- * {@link #showChangelog(android.support.v4.app.FragmentActivity, int, int, int, int)} and the
+ * {@link #showChangelog(android.support.v4.app.j, int, int, int, int)} and the
  * dialog will be shown if it was enabled and will not bother the user on the other initializations
  * (e.g. a simple orientation change).
  */
@@ -24,7 +24,7 @@ public class ChangelogDialog {
     private static final String TAG = ChangelogDialog.class.getSimpleName();
 
     /**
-     * Enables the changelog dialog to be shown; after the next call to {@link #showChangelog(android.support.v4.app.FragmentActivity,
+     * Enables the changelog dialog to be shown; after the next call to {@link #showChangelog(android.support.v4.app.j,
      * int, int, int, int)} the preferences will be consumed.
      *
      * @param context to get the app instance preferences
@@ -46,7 +46,7 @@ public class ChangelogDialog {
      * @param itemsId res id for the string array of changes to show
      * @return true if the dialog was shown on screen
      */
-    public static boolean showChangelog(android.support.v4.app.FragmentActivity activity, int iconId,
+    public static boolean showChangelog(android.support.v4.app.j activity, int iconId,
                                         int titleId, int okTextId, int itemsId) {
         boolean shown = false;
 
@@ -86,7 +86,7 @@ public class ChangelogDialog {
                         .setMessageWithGravity(changesText, Gravity.NO_GRAVITY)
                         .setPositiveButton(okText, null,
                                 R.color.dialog_btn_text_green)
-                        .show(activity.getSupportFragmentManager());
+                        .show(activity.f());
             } catch (Resources.NotFoundException e) {
             }
 
