@@ -57,7 +57,7 @@ public class LockInstalledPackageActivity extends BaseEventActivity {
                     }
                 }).setCancelable(false);
 
-        dialogLockInstalledApp.show(f());
+        dialogLockInstalledApp.show(getSupportFragmentManager());
     }
 
     private void openConfigureAppLock(Context context, String packageName) {

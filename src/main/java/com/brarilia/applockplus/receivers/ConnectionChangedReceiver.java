@@ -20,7 +20,7 @@ public class ConnectionChangedReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (SharedPrefs.getBooleanWithDefault(context, "sync_pending", false)) {
-            SyncAppListService.start2(context);
+            SyncAppListService.start(context);
         }
 
         // Registration is retried only while online and after setup; the flag is cleared at the

@@ -50,7 +50,7 @@ public class InstallPackageObserver extends WakefulBroadcastReceiver {
             if (ManagedState.isManagedState()) {
 
                 //managed mode: just start the sync service
-                SyncAppListService.start2(context);
+                SyncAppListService.start(context);
 
             } else if ((Intent.ACTION_PACKAGE_ADDED.equals(action)) //detect new app install
                     && AppPrefs.isLockAppCheckboxPre(context)) {
@@ -106,12 +106,12 @@ public class InstallPackageObserver extends WakefulBroadcastReceiver {
         PendingIntent pIntent = PendingIntent.getActivity(context, 3562,
                 new Intent(context, PokemonActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n = new NotificationCompat.Builder(context)
-                .a(true)
-                .a(R.drawable.ic_notification)
+                .setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_notification)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .a(context.getString(R.string.pokemon_notification_title))
-                .b(context.getString(R.string.pokemon_notification_desc))
-                .a(pIntent).a();
+                .setContentTitle(context.getString(R.string.pokemon_notification_title))
+                .setContentText(context.getString(R.string.pokemon_notification_desc))
+                .setContentIntent(pIntent).build();
         NotificationManagerCompat.from(context).notify(3562, n);
     }
 }

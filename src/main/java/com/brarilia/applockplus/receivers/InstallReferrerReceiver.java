@@ -67,7 +67,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                     }
                 }
                 // Posted whenever an email was stored, even if the token was skipped.
-                EventBus.getDefault().c(new ReferrerUpdatedEvent());
+                EventBus.getDefault().post(new ReferrerUpdatedEvent());
             }
         } catch (IllegalArgumentException e) {
             String message = "error decoding token and email, " + e;

@@ -56,7 +56,7 @@ public class GcmMessageListenerService extends GcmListenerService {
                     serverMessage.getPayloadId());
 
         } else if (command.equalsIgnoreCase("appLockSync")) {
-            SyncAppListService.start2(this);
+            SyncAppListService.start(this);
         } else if (command.equalsIgnoreCase("logout") && ManagedState.isManagedState()) {
             UpdateManageStatusService.startUnmanage(this);
         }
