@@ -1,0 +1,181 @@
+package com.brarilia.applockplus.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+
+import com.brarilia.applockplus.AppPrefs;
+import com.brarilia.applockplus.R;
+import com.brarilia.applockplus.activities.ConfigureAppLockActivity;
+import com.brarilia.applockplus.activities.LockInstalledPackageActivity;
+import com.brarilia.applockplus.activities.PokemonActivity;
+import com.brarilia.applockplus.data.PackageLockRule;
+import com.brarilia.applockplus.managers.LockedAppManager;
+import com.brarilia.applockplus.utils.PokemonMode;
+import com.brarilia.common.dialogs.BrariliaDialog;
+import com.brarilia.common.preferences.ForegroundAppDetector;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Collections;
+
+/** A package added or removed, as the host broadcasts it, through InstallPackageObserver and InstallPackageService. */
+@RunWith(RobolectricTestRunner.class)
+public class NewAppTest {
+    private static final String CHAT = "com.example.chat";
+    private static final String POKEMON_GO = "com.nianticlabs.pokemongo";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        AppPrefs.setSetupComplete(app);
+        install(CHAT);
+    }
+
+    /** An installed app with a launcher activity, as the host reports it. */
+    private void install(String packageName) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    private void broadcast(String action, String packageName, boolean replacing) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
+                .putExtra(Intent.EXTRA_REPLACING, replacing));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the InstallPackageService intents queued so far; returns the screen they opened, or null. */
+    private Intent runInstallService() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            InstallPackageService service = Robolectric.buildService(InstallPackageService.class, intent).create().get();
+            service.onHandleIntent(intent);
+        }
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private static View dialogView(FragmentActivity activity, int id) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BrariliaDialog) {
+                return ((BrariliaDialog) fragment).getDialog().findViewById(id);
+            }
+        }
+        throw new AssertionError("no dialog shown");
+    }
+
+    /** The locker polls once with this package in front; returns the lock screen it opened, or null. */
+    private Intent lockerSees(String packageName) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = packageName;
+        shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
+        ALAppLockerService service = Robolectric.buildService(ALAppLockerService.class).create().get();
+        service.checkForegroundApp(new ForegroundAppDetector(service));
+        return shadowOf(service).getNextStartedActivity();
+    }
+
+    private LockInstalledPackageActivity installAndAsk(String packageName) {
+        broadcast(Intent.ACTION_PACKAGE_ADDED, packageName, false);
+        Intent prompt = runInstallService();
+        assertEquals(LockInstalledPackageActivity.class.getName(), prompt.getComponent().getClassName());
+        return Robolectric.buildActivity(LockInstalledPackageActivity.class, prompt).setup().get();
+    }
+
+    @Test
+    public void newAppIsOfferedAndOkLocksIt() {
+        LockInstalledPackageActivity prompt = installAndAsk(CHAT);
+        assertEquals(0, LockedAppManager.getLockedAppInfo(CHAT).getMode());
+
+        dialogView(prompt, R.id.btn_positive).performClick();
+        Intent configure = shadowOf(prompt).getNextStartedActivity();
+        assertEquals(CHAT, configure.getStringExtra(app.getString(R.string.entity_id_extra)));
+        ActivityController<ConfigureAppLockActivity> controller =
+                Robolectric.buildActivity(ConfigureAppLockActivity.class, configure).setup();
+        controller.get().findViewById(R.id.pass_lock).findViewById(R.id.switch_btn).performClick();
+        controller.pause();
+
+        assertEquals(1, LockedAppManager.getLockedAppInfo(CHAT).getMode());
+        assertTrue(lockerSees(CHAT) != null);
+    }
+
+    @Test
+    public void notNowLeavesTheAppOpen() {
+        LockInstalledPackageActivity prompt = installAndAsk(CHAT);
+        dialogView(prompt, R.id.btn_negative).performClick();
+        assertTrue(prompt.isFinishing());
+        assertNull(lockerSees(CHAT));
+    }
+
+    @Test
+    public void updateIsNotAskedAbout() {
+        broadcast(Intent.ACTION_PACKAGE_ADDED, CHAT, true);
+        assertNull(runInstallService());
+        assertNull(LockedAppManager.getLockedAppInfo(CHAT));
+    }
+
+    @Test
+    public void doNotAskAgainMeansNoPrompt() {
+        LockInstalledPackageActivity prompt = installAndAsk(CHAT);
+        dialogView(prompt, R.id.cb_dialog).performClick();
+        assertFalse(AppPrefs.isLockAppCheckboxPre(app));
+
+        install("com.example.notes");
+        broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
+        assertNull(runInstallService());
+    }
+
+    @Test
+    public void removalDropsOnlyThatAppsRule() {
+        LockedAppManager.saveAppInfo(new PackageLockRule(CHAT, 1));
+        LockedAppManager.saveAppInfo(new PackageLockRule("com.example.notes", 1));
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, CHAT, false);
+        assertNull(LockedAppManager.getLockedAppInfo(CHAT));
+        assertEquals(1, LockedAppManager.getLockedAppInfo("com.example.notes").getMode());
+    }
+
+    @Test
+    public void pokemonGoOffersPokemonModeWhichLocksEveryOtherApp() {
+        install(POKEMON_GO);
+        installAndAsk(POKEMON_GO);
+        Notification offer = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3562);
+        Intent screen = shadowOf(offer.contentIntent).getSavedIntent();
+        PokemonActivity activity = Robolectric.buildActivity(PokemonActivity.class, screen).setup().get();
+        dialogView(activity, R.id.btn_positive).performClick();
+        assertTrue(PokemonMode.isPokeModeOn(app));
+        assertTrue(AppPrefs.isPokemonAck(app));
+
+        LockedAppManager.saveAppInfo(new PackageLockRule(CHAT, 0));
+        assertTrue(lockerSees(CHAT) != null);
+        assertNull(lockerSees(POKEMON_GO));
+
+        broadcast(Intent.ACTION_PACKAGE_REMOVED, POKEMON_GO, false);
+        assertFalse(PokemonMode.isPokeModeOn(app));
+    }
+}
