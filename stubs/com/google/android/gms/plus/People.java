@@ -1,6 +1,7 @@
 // Stand-in for Google+'s People API in this build: loading a person answers only the account a test
-// signed in (GoogleSignInApi.setSignedInAccount), as a Person with its id and display name and no
-// birthday, gender (0) or language; any other id gives an empty buffer.
+// signed in (GoogleSignInApi.setSignedInAccount), as a Person with its id and display name (its first word
+// the given name, the rest the family name) and no birthday, gender (0) or language; any other id gives an
+// empty buffer.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -46,6 +47,22 @@ public class People {
                 @Override
                 public String getLanguage() {
                     return null;
+                }
+
+                @Override
+                public Name getName() {
+                    final String[] names = account.getDisplayName().split(" ", 2);
+                    return new Name() {
+                        @Override
+                        public String getFamilyName() {
+                            return names.length > 1 ? names[1] : null;
+                        }
+
+                        @Override
+                        public String getGivenName() {
+                            return names[0];
+                        }
+                    };
                 }
             });
         }

@@ -48,7 +48,7 @@ public class FacebookConnectActivity extends FacebookShareActivity implements
     }
 
     @Override
-    public void onLoginSuccess() {
+    public void onLoginCancel() {
         finishCancelled();
     }
 
@@ -124,16 +124,16 @@ public class FacebookConnectActivity extends FacebookShareActivity implements
                 // Any exception while rebuilding is swallowed, and the activity still finishes
                 // with RESULT_OK.
                 try {
-                    Crashlytics.log(String.format("user profile is null try to recreate the profile (facebook - %s)", new Gson().a(userProfile)));
+                    Crashlytics.log(String.format("user profile is null try to recreate the profile (facebook - %s)", new Gson().toJson(userProfile)));
                     UserAvatar userAvatar = new UserAvatar();
                     userAvatar.setFirstName(userProfile.getFirstName())
                             .setLastName(userProfile.getLastName())
                             .setEmail(userProfile.getEmail());
-                    userAvatar.setPicture(getContext());
+                    userAvatar.generateInitialsAvatar(getBaseActivity());
                     userAvatar.save();
 
                     // GCM registration is started only after a newly built avatar has been saved.
-                    startService(new Intent(getContext(), GcmRegistrationIntentService.class));
+                    startService(new Intent(getBaseActivity(), GcmRegistrationIntentService.class));
                 } catch (Exception ex) {
                     // don't throw exception
                 }

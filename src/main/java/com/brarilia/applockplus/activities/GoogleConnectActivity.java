@@ -67,10 +67,10 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
     }
 
     @Override
-    protected void onPersonLoaded(com.google.android.gms.plus.a.a.a person, String email, String token) {
+    protected void onPersonLoaded(com.google.android.gms.plus.model.people.Person person, String email, String token) {
         String msg = "doneSuccessfully - " + token;
 
-        // The progress stays until onSuccess or onError2, since this activity is passed as the
+        // The progress stays until onSuccess or onError, since this activity is passed as the
         // callback.
         authHelper.showProgress(getString(R.string.connecting_with_google));
 
@@ -121,7 +121,7 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
      * Every error code and message ends in the same cancel path.
      */
     @Override
-    public void onError2(int errorCode, String message) {
+    public void onError(int errorCode, String message) {
         String msg = "onAuthError - " + errorCode + " " + message;
 
         buildApiClient();

@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -44,7 +44,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.security.SecureRandom;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * Email sign-in screen that first tries to create an account with a generated password, and
@@ -83,14 +83,14 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
         AuthFragment fragment = new AuthFragment();
         Bundle args = new Bundle();
         args.putBoolean(EXTRA_JUST_LOGIN, justLogin);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
-        // Created here so it exists before submit can show progress and before v() hides it.
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        // Created here so it exists before submit can show progress and before onPause hides it.
         progressDialog = new ProgressDialogHelper(activity);
         try {
             this.listener = (AuthListener) activity;
@@ -103,40 +103,40 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void e() {
-        super.e();
-        c.a().a(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         progressDialog.hideProgress();
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         showPendingError();
     }
 
     @Override
-    public void f() {
-        super.f();
-        c.a().b(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
         View layout = inflater.inflate(R.layout.fragment_auth, container, false);
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             justLogin = args.getBoolean(EXTRA_JUST_LOGIN);
             emailHint = " "; // blank hint instead of the account email
         } else {
-            emailHint = EmailAccountUtils.getAccountEmail(k());
+            emailHint = EmailAccountUtils.getAccountEmail(getActivity());
         }
         bindViews(layout);
         return layout;
@@ -149,7 +149,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
             if (hasFocus) {
                 if (!emailErrorShown) {
                     emailLabel.setText(R.string.registration_email);
-                    emailLabel.setTextColor(l().getColor(R.color.ftu_edit_text_selected));
+                    emailLabel.setTextColor(getResources().getColor(R.color.ftu_edit_text_selected));
                 }
                 emailLabel.setVisibility(View.VISIBLE);
                 // Clearing the hint while focused stops it from showing next to the floating
@@ -164,14 +164,14 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
                 emailLabel.setVisibility(View.INVISIBLE);
                 // An empty hint falls back to the generic email prompt so the field is never left
                 // unlabelled.
-                emailInput.setHint(TextUtils.isEmpty(emailHint) ? a(R.string.registration_email)
+                emailInput.setHint(TextUtils.isEmpty(emailHint) ? getString(R.string.registration_email)
                         : emailHint);
             }
         } else if (id == R.id.et_password) {
             if (hasFocus) {
                 if (!passwordErrorShown) {
                     passwordLabel.setText(R.string.registration_password);
-                    passwordLabel.setTextColor(l().getColor(R.color.ftu_edit_text_selected));
+                    passwordLabel.setTextColor(getResources().getColor(R.color.ftu_edit_text_selected));
                 }
                 passwordLabel.setVisibility(View.VISIBLE);
                 passwordInput.setHint("");
@@ -180,7 +180,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
             } else {
                 setFieldBackground(passwordInput, R.drawable.bg_input);
                 passwordLabel.setVisibility(View.INVISIBLE);
-                passwordInput.setHint(a(R.string.registration_password));
+                passwordInput.setHint(getString(R.string.registration_password));
             }
         }
     }
@@ -193,25 +193,25 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
             emailErrorShown = false;
             submit();
         } else if (id == R.id.btn_sign_in_facebook) {
-            if (ConnectivityUtils.isNetworkConnected(k())) {
+            if (ConnectivityUtils.isNetworkConnected(getActivity())) {
                 listener.onFacebookSignIn();
             } else {
                 showNoNetworkDialog();
             }
         } else if (id == R.id.btn_sign_in_google) {
-            if (ConnectivityUtils.isNetworkConnected(k())) {
+            if (ConnectivityUtils.isNetworkConnected(getActivity())) {
                 listener.onGoogleSignIn();
             } else {
                 showNoNetworkDialog();
             }
         } else if (id == R.id.tv_forgot_password) {
-            if (ConnectivityUtils.isNetworkConnected(k())) {
+            if (ConnectivityUtils.isNetworkConnected(getActivity())) {
                 openPasswordRecovery();
             } else {
                 showNoNetworkDialog();
             }
         } else if (id == R.id.tv_eula) {
-            if (ConnectivityUtils.isNetworkConnected(k())) {
+            if (ConnectivityUtils.isNetworkConnected(getActivity())) {
                 openEula();
             } else {
                 showNoNetworkDialog();
@@ -259,17 +259,17 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
         forgotPasswordView = (TextView) layout.findViewById(R.id.tv_forgot_password);
         forgotPasswordView.setOnClickListener(this);
         forgotPasswordView.setText(Html.fromHtml("<u>"
-                + a(R.string.registration_forgot_password) + "</u>"));
+                + getString(R.string.registration_forgot_password) + "</u>"));
         eulaView = (TextView) layout.findViewById(R.id.tv_eula);
         eulaView.setOnClickListener(this);
-        eulaView.setText(Html.fromHtml(l().getString(R.string.eula_agreement)));
+        eulaView.setText(Html.fromHtml(getResources().getString(R.string.eula_agreement)));
         layout.findViewById(R.id.btn_sign_in_facebook).setOnClickListener(this);
         layout.findViewById(R.id.btn_sign_in_google).setOnClickListener(this);
         layout.findViewById(R.id.btn_continue).setOnClickListener(this);
         // In just-login mode an error-coloured prompt is shown before any input is made.
         if (justLogin) {
-            emailLabel.setText(a(R.string.auth_please_confirm_email));
-            emailLabel.setTextColor(l().getColor(R.color.error_text_color));
+            emailLabel.setText(getString(R.string.auth_please_confirm_email));
+            emailLabel.setTextColor(getResources().getColor(R.color.error_text_color));
             emailLabel.setVisibility(View.VISIBLE);
         }
     }
@@ -277,7 +277,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
     public void showPasswordError(String msg) {
         passwordErrorShown = true;
         passwordLabel.setText(msg);
-        passwordLabel.setTextColor(l().getColor(R.color.error_text_color));
+        passwordLabel.setTextColor(getResources().getColor(R.color.error_text_color));
         passwordLabel.setVisibility(View.VISIBLE);
         // Clears the rejected password so the next attempt starts from an empty field.
         passwordInput.setText("");
@@ -287,7 +287,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
     public void showEmailError(String msg) {
         emailErrorShown = true;
         emailLabel.setText(msg);
-        emailLabel.setTextColor(l().getColor(R.color.error_text_color));
+        emailLabel.setTextColor(getResources().getColor(R.color.error_text_color));
         emailLabel.setVisibility(View.VISIBLE);
         emailInput.setText("");
         emailInput.requestFocus();
@@ -300,7 +300,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
             emailText = emailHint;
         }
         if (!EmailValidator.isValid(emailText)) {
-            showEmailError(a(R.string.registration_invalid_email_format));
+            showEmailError(getString(R.string.registration_invalid_email_format));
             email = null;
             return false;
         } else {
@@ -316,7 +316,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
             String pwd = passwordInput.getText().toString();
             FilenameSanitizer sanitizer = new FilenameSanitizer();
             if (!sanitizer.isLongEnough(pwd)) {
-                showPasswordError(a(R.string.registration_password_min));
+                showPasswordError(getString(R.string.registration_password_min));
                 password = null;
                 return false;
             } else {
@@ -330,8 +330,8 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
         // The && stops the password check when the email fails, so at most one error is shown per
         // submit.
         if (validateEmail() && validatePassword()) {
-            if (ConnectivityUtils.isNetworkConnected(k())) {
-                progressDialog.showProgress(a(R.string.QueryingInformationFromServer));
+            if (ConnectivityUtils.isNetworkConnected(getActivity())) {
+                progressDialog.showProgress(getString(R.string.QueryingInformationFromServer));
                 if (!existingAccountMode) {
                     TrackingEvents.setManaged(false);
                     // random seed for the generated account password
@@ -339,11 +339,11 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
                     // This local shadows the password field; only the first 10 characters of the
                     // digest are sent, and substring throws if the digest is shorter.
                     String password = Digests.md5Hash(email, randomData).substring(0, 10);
-                    AccountApi.authenticate(k(), email, password, false, this);
+                    AccountApi.authenticate(getActivity(), email, password, false, this);
                 } else {
                     // sign in with the existing account
                     TrackingEvents.setManaged(true);
-                    AccountApi.authenticate(k(), email, password, true, this);
+                    AccountApi.authenticate(getActivity(), email, password, true, this);
                 }
             } else {
                 showNoNetworkDialog();
@@ -358,7 +358,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
         if (userAvatar == null) {
             if (profile == null) {
                 Crashlytics.log("user profile is null and received user is also null (email)");
-                showErrorDialog(a(R.string.ApplicationRegistrationFailure), a(ErrorCodeDescriptionMapper
+                showErrorDialog(getString(R.string.ApplicationRegistrationFailure), getString(ErrorCodeDescriptionMapper
                         .Error.UNKNOWN_ERROR.getDescriptionResId()));
                 // With no stored avatar and no profile, sign-in stops here and onSignedIn is never
                 // called.
@@ -366,12 +366,12 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
             }
             try {
                 Crashlytics.log(String.format("user profile is null try to recreate the profile " +
-                        "(email - %s)", new com.google.gson.d().a(profile)));
+                        "(email - %s)", new com.google.gson.Gson().toJson(profile)));
                 userAvatar = new UserAvatar();
                 userAvatar.setFirstName(profile.getFirstName())
                         .setLastName(profile.getLastName())
                         .setEmail(profile.getEmail());
-                userAvatar.generateInitialsAvatar(k());
+                userAvatar.generateInitialsAvatar(getActivity());
                 userAvatar.save();
             } catch (Exception ignored) {
             }
@@ -379,8 +379,8 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
         // Drops any network prompt still owed from an earlier failed attempt.
         pendingError = -1;
         TrackingEvents.reportLogin("Email");
-        Intent intent = new Intent(k(), GcmRegistrationIntentService.class);
-        k().startService(intent);
+        Intent intent = new Intent(getActivity(), GcmRegistrationIntentService.class);
+        getActivity().startService(intent);
         // Progress is hidden before the listener is told, because the listener may move away from
         // this screen.
         progressDialog.hideProgress();
@@ -388,44 +388,44 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onError2(int errorCode, String msg) {
+    public void onError(int errorCode, String msg) {
         progressDialog.hideProgress();
-        if (q() && errorCode == 923) {
+        if (isAdded() && errorCode == 923) {
             // account exists
-            Toast.makeText(k(), a(R.string.account_setup_existing),
+            Toast.makeText(getActivity(), getString(R.string.account_setup_existing),
                     Toast.LENGTH_SHORT).show();
             existingAccountMode = true;
             // From now on submit sends the typed password with the existing-account flag.
             showExistingAccountMode();
-        } else if (q() && errorCode == 910) {
+        } else if (isAdded() && errorCode == 910) {
             // invalid password
-            Toast.makeText(k(), a(R.string.web_error_login_invalid_password),
+            Toast.makeText(getActivity(), getString(R.string.web_error_login_invalid_password),
                     Toast.LENGTH_SHORT).show();
-            showPasswordError(a(R.string.registration_forgot_password));
+            showPasswordError(getString(R.string.registration_forgot_password));
         } else {
             ErrorCodeDescriptionMapper.Error error = ErrorCodeDescriptionMapper.getError(errorCode);
             if (error.equals(ErrorCodeDescriptionMapper.Error.UNKNOWN_ERROR)) {
-                if (!ConnectivityUtils.isNetworkConnected(k())) {
+                if (!ConnectivityUtils.isNetworkConnected(getActivity())) {
                     // no network: remember the error and show the network prompt via the event bus
                     pendingError = ErrorCodeDescriptionMapper.Error.UNKNOWN_ERROR.getCode();
-                    c.a().c(new NetworkErrorEvent());
+                    EventBus.getDefault().post(new NetworkErrorEvent());
                     // Returning skips the error dialog, so only the network prompt appears for
                     // this failure.
                     return;
                 }
             }
-            String errorDescription = a(error.getDescriptionResId());
-            showErrorDialog(a(R.string.ApplicationRegistrationFailure), errorDescription);
+            String errorDescription = getString(error.getDescriptionResId());
+            showErrorDialog(getString(R.string.ApplicationRegistrationFailure), errorDescription);
         }
     }
 
     private void showNoNetworkDialog() {
-        NetworkDialogs.showEnableNetworkPrompt(k());
+        NetworkDialogs.showEnableNetworkPrompt(getActivity());
     }
 
     private void showPendingError() {
         // The value is reset after showing, so each owed prompt is shown at most once even though
-        // both u() and the event call this.
+        // both onResume and the event call this.
         if (pendingError != -1) {
             showNoNetworkDialog();
             pendingError = -1;
@@ -437,8 +437,8 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showExistingAccountMode() {
-        titleView.setText(a(R.string.sign_in));
-        descView.setText(a(R.string.account_setup_existing));
+        titleView.setText(getString(R.string.sign_in));
+        descView.setText(getString(R.string.account_setup_existing));
         // NEXT moves focus from email to the now visible password field instead of submitting.
         emailInput.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         passwordInput.setVisibility(View.VISIBLE);
@@ -446,28 +446,28 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showErrorDialog(String title, String msg) {
-        BrariliaDialog errorDialog = new BrariliaDialog.Builder(k())
+        BrariliaDialog errorDialog = new BrariliaDialog.Builder(getActivity())
                 .setTitle(title)
                 .setMessage(msg).create();
-        q fragmentTransaction = m().a();
-        fragmentTransaction.a(errorDialog, BrariliaDialog.class.getSimpleName());
-        fragmentTransaction.b();
+        FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+        fragmentTransaction.add(errorDialog, BrariliaDialog.class.getSimpleName());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     public void openPasswordRecovery() {
-        String recoveryUrl = UrlBuilder.buildUrl(k(), BackendConfig.licenseUrl,
-                a(R.string.URLPathRecover));
+        String recoveryUrl = UrlBuilder.buildUrl(getActivity(), BackendConfig.licenseUrl,
+                getString(R.string.URLPathRecover));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(recoveryUrl));
-        a(intent);
+        startActivity(intent);
     }
 
     public void openEula() {
-        String eulaUrl = UrlBuilder.buildUrl(k(), a(R.string.URLBrariliaDomain),
-                a(R.string.URLPathEula));
+        String eulaUrl = UrlBuilder.buildUrl(getActivity(), getString(R.string.URLBrariliaDomain),
+                getString(R.string.URLPathEula));
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(eulaUrl));
-        a(intent);
+        startActivity(intent);
     }
 
     @SuppressLint("NewApi")
@@ -476,9 +476,9 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
         // View.setBackground exists only from API 16; older releases need the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT < 16) {
-            field.setBackgroundDrawable(l().getDrawable(drawableResId));
+            field.setBackgroundDrawable(getResources().getDrawable(drawableResId));
         } else {
-            field.setBackground(l().getDrawable(drawableResId));
+            field.setBackground(getResources().getDrawable(drawableResId));
         }
     }
 

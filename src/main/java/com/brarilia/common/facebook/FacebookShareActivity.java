@@ -118,7 +118,7 @@ public abstract class FacebookShareActivity extends BaseActivity {
 
             @Override
             public void onCancel() {
-                onLoginSuccess();
+                onLoginCancel();
             }
 
             @Override
@@ -219,7 +219,7 @@ public abstract class FacebookShareActivity extends BaseActivity {
                         try {
                             final String email = object == null ? null : object.getString("email");
                             if (email != null) {
-                                onUserInfo(AccessToken.getCurrentAccessToken().b(), object);
+                                onUserInfo(AccessToken.getCurrentAccessToken().getToken(), object);
                             } else {
                                 onLoginFailed();
                             }
@@ -235,7 +235,7 @@ public abstract class FacebookShareActivity extends BaseActivity {
         request.executeAsync();
     }
 
-    protected abstract void onLoginSuccess();
+    protected abstract void onLoginCancel();
 
     protected abstract void onLoginFailed();
 

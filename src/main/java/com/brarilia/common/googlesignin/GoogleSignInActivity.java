@@ -62,8 +62,8 @@ public abstract class GoogleSignInActivity extends BaseActivity implements Googl
         }
 
         GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                .a(serverClientId)
-                .b()
+                .requestIdToken(serverClientId)
+                .requestEmail()
                 .requestServerAuthCode(serverClientId, false)
                 .build();
 
@@ -225,7 +225,7 @@ public abstract class GoogleSignInActivity extends BaseActivity implements Googl
             try {
                 // The "oauth2:" prefix followed by space-separated scopes requests an OAuth2
                 // access token for those scopes.
-                token = GoogleAuthUtil.getToken(appContext, account.c(), "oauth2:profile email");
+                token = GoogleAuthUtil.getToken(appContext, account.getEmail(), "oauth2:profile email");
             } catch (GoogleAuthException | IOException e) {
                 // token stays null and the sign-in is reported as failed
             }
@@ -247,7 +247,7 @@ public abstract class GoogleSignInActivity extends BaseActivity implements Googl
                 if (token == null) {
                     activity.onSignInFailed();
                 } else {
-                    Plus.PeopleApi.a(activity.getApiClient(), account.a()).setResultCallback(
+                    Plus.PeopleApi.load(activity.getApiClient(), account.getId()).setResultCallback(
                             new ResultCallback<People.LoadPeopleResult>() {
                                 @Override
                                 public void onResult(final People.LoadPeopleResult people) {
@@ -256,8 +256,8 @@ public abstract class GoogleSignInActivity extends BaseActivity implements Googl
                                     // as a failed sign-in.
                                     if (personBuffer != null && personBuffer.getCount() > 0) {
                                         final Person user = personBuffer.get(0);
-                                        activity.onPersonLoaded(user, account.c(), token);
-                                        personBuffer.d();
+                                        activity.onPersonLoaded(user, account.getEmail(), token);
+                                        personBuffer.release();
                                     } else {
                                         activity.onSignInFailed();
                                     }

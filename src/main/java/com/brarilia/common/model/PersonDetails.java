@@ -30,8 +30,8 @@ public class PersonDetails implements GSONModel {
 
     public PersonDetails(Person person) {
         birthDate = person.getBirthday();
-        firstName = person.getDisplayName();
-        lastName = person.getDisplayName();
+        firstName = person.getName().getGivenName();
+        lastName = person.getName().getFamilyName();
         language = person.getLanguage();
         // Stored as the decimal text of the integer, so 0 becomes "0".
         salutation = Integer.toString(person.getGender());

@@ -11,4 +11,12 @@ public interface Person {
     String getId();
 
     String getLanguage();
+
+    Name getName();
+
+    interface Name {
+        String getFamilyName();
+
+        String getGivenName();
+    }
 }
