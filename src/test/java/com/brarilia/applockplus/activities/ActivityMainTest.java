@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.support.design.widget.AppBarLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +27,7 @@ import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.db.LockDao;
 import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.managers.LockedAppManager;
+import com.brarilia.applockplus.managers.ManagedState;
 import com.brarilia.applockplus.utils.PokemonMode;
 import com.brarilia.common.licensing.models.jsonapi.License;
 import com.brarilia.common.preferences.SharedPrefs;
@@ -284,5 +286,22 @@ public class ActivityMainTest {
         tapLock(row(activity, 0, "Notes")); // rules cannot be changed meanwhile
         assertEquals(activity.getString(R.string.poke_mode_warning), ShadowToast.getTextOfLatestToast());
         assertNull(LockedAppManager.getLockedApps().get(NOTES));
+    }
+
+    @Test
+    public void managedBuildShowsOnlyTheAppsAndFadesTheToolbarLogoIn() {
+        ManagedState.setManagedState(app, true);
+        try {
+            ActivityMain activity = start();
+            assertEquals(View.GONE, activity.findViewById(R.id.tabs).getVisibility());
+            AppBarLayout appBar = activity.findViewById(R.id.appbar);
+            View logo = activity.findViewById(R.id.iv_toolbar_logo);
+            activity.onOffsetChanged(appBar, -appBar.getTotalScrollRange() / 2);
+            assertEquals(0.5f, logo.getAlpha(), 0.01f); // half collapsed: half opaque
+            activity.onOffsetChanged(appBar, -appBar.getTotalScrollRange());
+            assertEquals(1f, logo.getAlpha(), 0f);
+        } finally {
+            ManagedState.setManagedState(app, false); // the flag is cached for the process
+        }
     }
 }
