@@ -1,27 +1,46 @@
-// Stand-in for the Facebook SDK's ShareLinkContent in this build: nothing is shared here, so the link,
-// title and description are not kept.
+// Stand-in for the Facebook SDK's ShareLinkContent in this build: the link, title and description, as
+// built.
 package com.facebook.share.model;
 
 import android.net.Uri;
 
 public final class ShareLinkContent extends ShareContent {
+    private Uri contentUrl;
+    private String contentTitle;
+    private String contentDescription;
+
+    public Uri getContentUrl() {
+        return contentUrl;
+    }
+
+    public String getContentTitle() {
+        return contentTitle;
+    }
+
+    public String getContentDescription() {
+        return contentDescription;
+    }
 
     public static final class Builder {
+        private final ShareLinkContent content = new ShareLinkContent();
 
         public Builder setContentUrl(Uri contentUrl) {
+            content.contentUrl = contentUrl;
             return this;
         }
 
         public Builder setContentTitle(String contentTitle) {
+            content.contentTitle = contentTitle;
             return this;
         }
 
         public Builder setContentDescription(String contentDescription) {
+            content.contentDescription = contentDescription;
             return this;
         }
 
         public ShareLinkContent build() {
-            return new ShareLinkContent();
+            return content;
         }
     }
 }
