@@ -26,6 +26,7 @@ import com.brarilia.common.events.LicenseList;
 import com.brarilia.common.licensing.BaseLicenseActivity;
 import com.brarilia.common.licensing.LicenseCallback;
 import com.brarilia.common.licensing.LicenseManager;
+import com.brarilia.common.licensing.models.billing.BillingResult;
 import com.brarilia.common.licensing.models.billing.Inventory;
 import com.brarilia.common.licensing.models.billing.Purchase;
 import com.brarilia.common.preferences.ProgressDialogHelper;
@@ -198,6 +199,12 @@ public class UpgradeActivity extends BaseLicenseActivity implements AuthView, Li
     }
 
     @Override
+    protected void onPurchaseFailed(BillingResult result) {
+        // The store did not complete the purchase: shown as a failed purchase.
+        onError(0, result.getMessage());
+    }
+
+    @Override
     protected void setLoadingVisible(boolean inProgress) {
         // Mirrors the base class loading state. showLoading and showEmailError check it so a
         // second purchase flow is not started while one runs.
@@ -216,10 +223,9 @@ public class UpgradeActivity extends BaseLicenseActivity implements AuthView, Li
     @Override
     public void onResult(boolean success) {
         // setResult comes before finish() so the caller receives it. The results screen still
-        // starts because finish() only takes effect after this callback returns. RESULT_OK is set
-        // whether success is true or false.
+        // starts because finish() only takes effect after this callback returns.
         progressDialog.hideProgress();
-        setResult(Activity.RESULT_OK);
+        setResult(success ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
         finish();
         UpgradeResultsActivity.start(this, success, success ? getString(R.string.license_buy_success, LicensingHelper.getFeatureTitle(this, productId)) : getString(R.string.license_buy_error));
         TrackingEvents.reportUpgradeProSuccess(productId);

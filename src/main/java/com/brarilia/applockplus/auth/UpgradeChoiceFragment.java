@@ -46,8 +46,8 @@ public class UpgradeChoiceFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         listener.showFailure(TAG);
     }
 

@@ -50,7 +50,7 @@ public class UpgradeFeatureFragment extends Fragment implements View.OnClickList
         UpgradeFeatureFragment fragment = new UpgradeFeatureFragment();
         Bundle args = new Bundle();
         args.putSerializable("extra_feature", feature);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -96,18 +96,18 @@ public class UpgradeFeatureFragment extends Fragment implements View.OnClickList
         bundlePriceLoadingBar = (ProgressBar) root.findViewById(R.id.bundle_price_loading_bar);
 
         // Arguments without a feature fall back to GEO_LOCK.
-        Feature primaryFeature = (Feature) i().getSerializable("extra_feature");
+        Feature primaryFeature = (Feature) getArguments().getSerializable("extra_feature");
         if (primaryFeature == null) {
             primaryFeature = Feature.GEO_LOCK;
         }
-        String primaryFeatureTitle = a(primaryFeature.getTitleResId());
+        String primaryFeatureTitle = getString(primaryFeature.getTitleResId());
         featureTitle.setText(primaryFeatureTitle);
         featureDesc.setText(primaryFeature.getDescResId());
         featureIcon.setImageResource(primaryFeature.getIconResId());
 
         // feature_title is a format string that takes the primary title. The result is parsed as
         // HTML, so markup in the resource is rendered.
-        title.setText(Html.fromHtml(String.format(a(R.string.feature_title), primaryFeatureTitle)));
+        title.setText(Html.fromHtml(String.format(getString(R.string.feature_title), primaryFeatureTitle)));
 
         // The second card always shows the other of the two lock features. GEO_LOCK gets
         // SCHEDULED_LOCK, and every other primary gets GEO_LOCK.

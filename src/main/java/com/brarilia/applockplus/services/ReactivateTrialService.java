@@ -37,12 +37,12 @@ public class ReactivateTrialService extends GcmTaskService implements LicenseChe
             return 2;
 
         // on a check error, retry while the stored retry counter allows it
-        final int retries = SharedPrefs.readInt(getApplicationContext(), "prefs_trial_reactivation_retries", 0);
+        final int retries = SharedPrefs.getIntWithDefault(getApplicationContext(), "prefs_trial_reactivation_retries", 0);
         // Once the stored counter reaches 0, further check errors fall through to success, ending
         // the retries.
         if (errored && retries > 0) {
             Context applicationContext = getApplicationContext();
-            SharedPrefs.saveInt(applicationContext, "prefs_trial_reactivation_retries", retries - 1);
+            SharedPrefs.putInt2(applicationContext, "prefs_trial_reactivation_retries", retries - 1);
             return 1;
         }
 
@@ -52,7 +52,7 @@ public class ReactivateTrialService extends GcmTaskService implements LicenseChe
     @Override
     public void onLicenseChecked(final String tag, com.brarilia.common.backend.models.LicenseResponse content) {
         // A failed response and license type 0 both count as denied (result 2).
-        if (content == null || !content.isSuccessful())
+        if (content == null || !content.isSuccess())
             denied = true;
         else if (content.getLicenseType() != 0)
             LicenseErrorHandler.handleLicenseError();

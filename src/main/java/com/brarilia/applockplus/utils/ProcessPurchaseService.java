@@ -26,11 +26,12 @@ import com.google.gson.JsonSyntaxException;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Worker service responsible with login and license update after a purchase flow
  */
-public class ProcessPurchaseService extends GcmTaskService implements AuthCallback,
-        LicenseCallback {
+public class ProcessPurchaseService extends GcmTaskService implements LicenseCallback {
 
     /**
      * Blocks onRunTask until a callback answers. It is recreated before each async call, and every
@@ -51,12 +52,11 @@ public class ProcessPurchaseService extends GcmTaskService implements AuthCallba
         // Runs between 1 and 4 seconds after scheduling.
         OneoffTask task = new OneoffTask.Builder().setService(ProcessPurchaseService.class)
                 // try to schedule the task between 1 and 4 seconds from now
-                .setExecutionWindow(1L, 4L).setTag(tag).b(true).a(true).setRequiredNetwork(0).build();
+                .setExecutionWindow(1L, 4L).setTag(tag).setPersisted(true).setUpdateCurrent(true).setRequiredNetwork(0).build();
 
         GcmNetworkManager.getInstance(context).schedule(task);
     }
 
-    @Override
     public void onSuccess(UserProfile userProfile, Subscription subscription) {
         String logMessage = "MYA login success, " + userProfile.getEmail();
         // Cancels only retries scheduled under the fixed tag. A first run under the caller's tag
@@ -67,7 +67,6 @@ public class ProcessPurchaseService extends GcmTaskService implements AuthCallba
         resultLatch.countDown();
     }
 
-    @Override
     public void onAuthError(int i, String s) {
         String logMessage = "MYA login failed, onAuthError, " + s;
         // An auth error schedules a retry, and the latch is still released so onRunTask goes on.
@@ -90,7 +89,7 @@ public class ProcessPurchaseService extends GcmTaskService implements AuthCallba
         } else {
             // A failed result posts a LicenseList built from null instead of refreshing.
             LicenseList licenseList = new LicenseList(null);
-            de.greenrobot.event.c.a().c(licenseList);
+            EventBus.getDefault().post(licenseList);
         }
         resultLatch.countDown();
     }
@@ -119,8 +118,19 @@ public class ProcessPurchaseService extends GcmTaskService implements AuthCallba
         if (purchase != null) {
             try {
                 resultLatch = new CountDownLatch(1);
+                // The login answers onSuccess / onAuthError; onError is the licence request's.
                 AccountApi.login(this, getGoogleEmail(this), purchase.getToken(), purchase.getSku(),
-                                 this);
+                                 new AuthCallback() {
+                                     @Override
+                                     public void onSuccess(UserProfile user, Subscription subscription) {
+                                         ProcessPurchaseService.this.onSuccess(user, subscription);
+                                     }
+
+                                     @Override
+                                     public void onError(int statusCode, String errorMessage) {
+                                         onAuthError(statusCode, errorMessage);
+                                     }
+                                 });
                 // 120000 ms is a 2-minute limit per call.
                 if (!resultLatch.await(120000L, TimeUnit.MILLISECONDS)) {
                     return 1;
@@ -154,8 +164,8 @@ public class ProcessPurchaseService extends GcmTaskService implements AuthCallba
         String logMessage = "scheduleRetry " + tag;
         // Repeats every 28800 s, i.e. every 8 hours.
         PeriodicTask task = new PeriodicTask.Builder().setService(ProcessPurchaseService.class)
-                .a(28800L).setTag(tag).b(true).setRequiredNetwork(0) // no matter on what network :)
-                .a(false).c(true).build();
+                .setPeriod(28800L).setTag(tag).setPersisted(true).setRequiredNetwork(0) // no matter on what network :)
+                .setUpdateCurrent(false).setRequiresCharging(true).build();
         GcmNetworkManager.getInstance(ApplockApp.getInstance()).schedule(task);
     }
 

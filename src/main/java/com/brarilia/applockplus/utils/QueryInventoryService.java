@@ -20,7 +20,7 @@ import com.google.android.gms.gcm.TaskParams;
  * Worker service that is capable of querying Google Play for valid purchases
  */
 public class QueryInventoryService extends GcmTaskService implements
-        IabHelper.QueryInventoryFinishedListener, IabHelper.IabSetupFinishedListener {
+        IabHelper.QueryInventoryFinishedListener, IabHelper.OnSetupFinishedListener {
 
     private static final String TAG = QueryInventoryService.class.getSimpleName();
     private static final String RETRY_IAB_TAG = "iab.action.on.demand.request";
@@ -59,7 +59,7 @@ public class QueryInventoryService extends GcmTaskService implements
     }
 
     /**
-     * Setup is asynchronous. The inventory query starts from onIabSetupFinished.
+     * Setup is asynchronous. The inventory query starts from onSetupFinished.
      */
     private void queryInventory(Context context) {
         if (iabHelper != null) {
@@ -112,7 +112,7 @@ public class QueryInventoryService extends GcmTaskService implements
         // skipped.
         if (purchase != null && purchase.getToken() != null && purchase.getSku() != null &&
                 !TextUtils.isEmpty(email)) {
-            String logMessage = "Purchase status [ " + purchase.getStatus() + "], orderId [" +
+            String logMessage = "Purchase status [ " + purchase.getPurchaseState() + "], orderId [" +
                     purchase.getOrderId() + " ]";
             ProcessPurchaseService.scheduleLoginAndProcess(this, email, purchase,
                                                            inventory.getSkuDetails(purchase.getSku()),
@@ -121,7 +121,7 @@ public class QueryInventoryService extends GcmTaskService implements
     }
 
     @Override
-    public void onIabSetupFinished(BillingResult result) {
+    public void onSetupFinished(BillingResult result) {
         // A setup failure ends the run without scheduling a retry.
         if (!result.isSuccess()) {
             String errorMessage = "Error Iab setup, " + result.getMessage();
@@ -135,8 +135,8 @@ public class QueryInventoryService extends GcmTaskService implements
     private void schedulePeriodicRetry(String tag, long period) {
         String logMessage = "scheduleRetry " + tag;
         PeriodicTask task = new PeriodicTask.Builder().setService(QueryInventoryService.class)
-                .a(period).setTag(tag).b(true).setRequiredNetwork(0) // no matter on what network :)
-                .a(false).c(true).build();
+                .setPeriod(period / 1000).setTag(tag).setPersisted(true).setRequiredNetwork(0) // no matter on what network :)
+                .setUpdateCurrent(false).setRequiresCharging(true).build();
         GcmNetworkManager.getInstance(ApplockApp.getInstance()).schedule(task);
     }
 
@@ -144,7 +144,7 @@ public class QueryInventoryService extends GcmTaskService implements
         // Runs between 1 and 4 seconds after scheduling.
         OneoffTask task = new OneoffTask.Builder().setService(QueryInventoryService.class)
                 // try to schedule the task between 1 and 4 seconds from now
-                .setExecutionWindow(1L, 4L).setTag(tag).b(true).a(true).setRequiredNetwork(0).build();
+                .setExecutionWindow(1L, 4L).setTag(tag).setPersisted(true).setUpdateCurrent(true).setRequiredNetwork(0).build();
         GcmNetworkManager.getInstance(context).schedule(task);
     }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.brarilia.common.DebugSettings;
 import com.brarilia.common.activities.BaseActivity;
-import com.brarilia.common.licensing.helper.BillingHelper;
+import com.brarilia.common.licensing.iab.IabHelper;
 import com.brarilia.common.licensing.models.billing.BillingResult;
 import com.brarilia.common.licensing.models.billing.Inventory;
 import com.brarilia.common.licensing.models.billing.Purchase;
@@ -20,11 +20,11 @@ import java.util.List;
  * purchases whose developer payload matches the one sent.
  */
 public abstract class BaseLicenseActivity extends BaseActivity
-        implements BillingHelper.OnSetupFinishedListener, BillingHelper.OnPurchaseFinishedListener,
-        BillingHelper.QueryInventoryFinishedListener, BillingHelper.OnConsumeFinishedListener,
-        BillingHelper.OnConsumeMultiFinishedListener {
+        implements IabHelper.OnSetupFinishedListener, IabHelper.OnPurchaseFinishedListener,
+        IabHelper.QueryInventoryFinishedListener, IabHelper.OnConsumeFinishedListener,
+        IabHelper.OnConsumeMultiFinishedListener {
     private List<String> productIds = new ArrayList<String>();
-    private BillingHelper billingHelper;
+    private IabHelper billingHelper;
     protected static final String TAG = BaseLicenseActivity.class.getSimpleName();
     private String payload;
 
@@ -34,6 +34,8 @@ public abstract class BaseLicenseActivity extends BaseActivity
 
     protected abstract void onPurchased(Purchase purchase);
 
+    protected abstract void onPurchaseFailed(BillingResult result);
+
     protected abstract Collection<String> getProductIds();
 
     protected abstract String getDefaultPayload();
@@ -42,8 +44,8 @@ public abstract class BaseLicenseActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        billingHelper = new BillingHelper(this);
-        billingHelper.enableDebugLogging(DebugSettings.DEBUG);
+        billingHelper = new IabHelper(this);
+        billingHelper.enableDebugLogging(DebugSettings.debug);
 
         Collection<String> products = getProductIds();
         // A null collection becomes an empty list, so the inventory query always receives a list.
@@ -95,6 +97,7 @@ public abstract class BaseLicenseActivity extends BaseActivity
 
         if (result.isFailure()) {
             setLoadingVisible(false);
+            onPurchaseFailed(result);
             return;
         }
 
@@ -103,7 +106,7 @@ public abstract class BaseLicenseActivity extends BaseActivity
             BillingResult verificationError = new BillingResult(-1003,
                     null);
             setLoadingVisible(false);
-
+            onPurchaseFailed(verificationError);
             return;
         }
         setLoadingVisible(false);

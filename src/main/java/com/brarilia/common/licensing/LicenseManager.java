@@ -27,6 +27,8 @@ import java.text.ParseException;
 import java.util.Date;
 import java.util.List;
 
+import de.greenrobot.event.EventBus;
+
 /**
  * Queries, creates and locally stores licenses.
  */
@@ -66,7 +68,7 @@ public class LicenseManager {
         String userTrackingId = TrackingIds.buildTrackingId(context, appId);
         // Every "/android" segment is removed from the base URL, so license queries use the parent
         // path. The tracking id built from context and appId is sent as access_token.
-        String url = String.format("%s%s/%s/?access_token=%s", BackendConfig.SSL_D_URL.replace("/android", ""), "licenses", licenseId, userTrackingId);
+        String url = String.format("%s%s/%s/?access_token=%s", BackendConfig.ssldUrl.replace("/android", ""), "licenses", licenseId, userTrackingId);
         ObjectRequest<LicenseDocument> queryLicenseDocument = new ObjectRequest<LicenseDocument>(url, LicenseDocument.class, licenseListener, errorListener);
 
         SingletonRequestQueue.getInstance(context).add(queryLicenseDocument);
@@ -81,7 +83,7 @@ public class LicenseManager {
 
         ResponseHandler licenseResponseHandler = new ResponseHandler(callback);
 
-        String url = String.format("%s%s/?access_token=%s", BackendConfig.SSL_D_URL.replace("/android", ""), "licenses", userTrackingId);
+        String url = String.format("%s%s/?access_token=%s", BackendConfig.ssldUrl.replace("/android", ""), "licenses", userTrackingId);
         ObjectRequest<LicensesDocument> getLicenseId = new ObjectRequest<>(url, LicensesDocument.class, licenseResponseHandler, licenseResponseHandler);
 
         SingletonRequestQueue.getInstance(context).add(getLicenseId);
@@ -99,7 +101,7 @@ public class LicenseManager {
 
         PurchaseRequest purchaseRequest = new PurchaseRequest(context, purchase, skuDetails, appId, receiptListener);
         // The base URL is used unchanged here, unlike the license queries, which strip "/android".
-        String url = BackendConfig.SSL_D_URL + "processWalletSubscription";
+        String url = BackendConfig.ssldUrl + "processWalletSubscription";
 
         JsonRequest<SubscriptionResponse> getLicenseId = new JsonRequest<>(url, purchaseRequest, SubscriptionResponse.class,
                 licenseResponseHandler, licenseResponseHandler, 5000);
@@ -150,7 +152,7 @@ public class LicenseManager {
      * saves the whole list. A null license changes nothing. The incoming id must not be null,
      * since equals is called on it.
      */
-    private static void addOrReplaceLocalLicense(License license) {
+    public static void addOrReplaceLocalLicense(License license) {
         if (license != null) {
             boolean licenseExists = false;
 
@@ -173,7 +175,7 @@ public class LicenseManager {
             }
 
             Settings2.setLicenses(licenses);
-            de.greenrobot.event.c.a().c(new LicenseList(null));
+            EventBus.getDefault().post(new LicenseList(null));
         }
 
     }

@@ -44,7 +44,7 @@ class LicenseResponseHandler implements Response.ErrorListener, Response.Listene
     public void handleWalletResponse(SubscriptionResponse responseObj) {
         // A success status without a subscription is reported as an error.
         if(responseObj.isSuccess() && responseObj.getSubscription() != null) {
-            boolean hasLicense = responseObj.getSubscription().hasLicense();
+            boolean hasLicense = responseObj.getSubscription().isEnabled();
 
             if(hasLicense) {
                 // The app id is saved only when a license was granted.

@@ -13,14 +13,16 @@ import android.text.format.DateUtils;
 import com.brarilia.common.DebugSettings;
 import com.brarilia.common.events.LicenseList;
 import com.brarilia.common.events.LicenseSnapshot;
-import com.brarilia.common.licensing.client.LicenseClient;
+import com.brarilia.common.licensing.iab.IabHelper;
 import com.brarilia.common.licensing.models.jsonapi.License;
 import com.brarilia.common.licensing.models.billing.BillingResult;
 import com.brarilia.common.licensing.models.billing.Inventory;
 import com.brarilia.common.licensing.models.billing.Purchase;
 import com.brarilia.common.preferences.SharedPrefs;
 import com.brarilia.common.storage.Settings2;
+import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,6 +33,8 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Runs a license check about once a day. It fetches backend licenses and billing purchases in
@@ -70,11 +74,11 @@ public class LicensingService extends Service {
     // by calling the start() method
     public static void enable(Context context) {
         // Only sets the flag. onStartCommand stops at once whenever this flag is false.
-        SharedPrefs.putBoolean(context, "licensing_service_enabled", true);
+        SharedPrefs.putBoolean2(context, "licensing_service_enabled", true);
     }
 
     public static boolean isEnabled(Context context) {
-        return SharedPrefs.getBoolean(context, "licensing_service_enabled");
+        return SharedPrefs.getBoolean2(context, "licensing_service_enabled");
     }
 
     /**
@@ -84,7 +88,7 @@ public class LicensingService extends Service {
                              final HashMap<String, String> products,
                              final String acronym) {
         // save the license hashmap
-        SharedPrefs.putString(context,
+        SharedPrefs.putString2(context,
                 "licensing_service_products",
                 serializeProducts(products));
         context.startService(createIntent(context, products, acronym, 0, false));
@@ -97,7 +101,7 @@ public class LicensingService extends Service {
                                    final HashMap<String, String> products,
                                    final String acronym) {
         // save the license hashmap
-        SharedPrefs.putString(context,
+        SharedPrefs.putString2(context,
                 "licensing_service_products",
                 serializeProducts(products));
         context.startService(createIntent(context, products, acronym, 0, true));
@@ -105,14 +109,14 @@ public class LicensingService extends Service {
 
     private static String serializeProducts(final HashMap<String, String> products) {
         String message = "toJSON " + products;
-        return new com.google.gson.d().a(products, new com.google.gson.b.a_2<HashMap<String, String>>() {
-        }.b());
+        return new Gson().toJson(products, new TypeToken<HashMap<String, String>>() {
+        }.getType());
     }
 
     private static HashMap<String, String> deserializeProducts(final String serialized) {
         String message = "toHashMap " + serialized;
-        return new com.google.gson.d().a(serialized, new com.google.gson.b.a_2<HashMap<String, String>>() {
-        }.b());
+        return new Gson().fromJson(serialized, new TypeToken<HashMap<String, String>>() {
+        }.getType());
     }
 
     private static Intent createIntent(Context context,
@@ -159,7 +163,7 @@ public class LicensingService extends Service {
         // load the products saved by start()
         try {
             // Parse errors are ignored, and the intent extra is tried below.
-            products = deserializeProducts(SharedPrefs.getString(getApplicationContext(),
+            products = deserializeProducts(SharedPrefs.getString2(getApplicationContext(),
                             "licensing_service_products")
             );
         } catch (NullPointerException | JsonSyntaxException e) {
@@ -176,7 +180,7 @@ public class LicensingService extends Service {
                 stopSelf();
                 return START_NOT_STICKY;
             } else {
-                SharedPrefs.putString(getApplicationContext(),
+                SharedPrefs.putString2(getApplicationContext(),
                         "licensing_service_products",
                         serializeProducts(products));
             }
@@ -286,7 +290,7 @@ public class LicensingService extends Service {
             triggerAtTime = now + (DebugSettings.debug ? 60 * 1000 : (offset * 60 * 60 * 1000));
 
             // Recording now makes canRun refuse unforced starts for the next 24 hours.
-            SharedPrefs.putLong(c,
+            SharedPrefs.putLong2(c,
                     "licensing_service_last_trigger",
                     System.currentTimeMillis());
         } else {
@@ -295,7 +299,7 @@ public class LicensingService extends Service {
             triggerAtTime = now + backoff;
 
             // Zero lets the run triggered by this backoff pass canRun.
-            SharedPrefs.putLong(c,
+            SharedPrefs.putLong2(c,
                     "licensing_service_last_trigger",
                     0L);
         }
@@ -319,8 +323,8 @@ public class LicensingService extends Service {
      * from licensing.
      */
     private class LicenseCheckTask implements LicensingCallback,
-            LicenseClient.OnBillingConnectedListener,
-            LicenseClient.OnBillingResponseListener,
+            IabHelper.OnSetupFinishedListener,
+            IabHelper.QueryInventoryFinishedListener,
             LicenseCallback,
             Runnable {
         /**
@@ -328,7 +332,7 @@ public class LicensingService extends Service {
          * the inventory reply arrives.
          */
         private CountDownLatch latch = new CountDownLatch(2 /* billing and licensing requests */);
-        private LicenseClient licenseClient;
+        private IabHelper licenseClient;
         private Context appContext;
         private HashMap<String, String> products;
 
@@ -344,7 +348,7 @@ public class LicensingService extends Service {
                                 HashMap<String, String> products,
                                 int backoffLevel) {
             appContext = context.getApplicationContext();
-            licenseClient = new LicenseClient(appContext);
+            licenseClient = new IabHelper(appContext);
             this.acronym = acronym;
             this.products = products;
             this.backoffLevel = backoffLevel;
@@ -357,7 +361,7 @@ public class LicensingService extends Service {
         public void run() {
             try {
                 // start licensing and billing requests
-                licenseClient.connect(this);
+                licenseClient.startSetup(this);
                 elapsedMillis = System.currentTimeMillis();
                 String request_id = LicenseManager.sendLicenseRequest(appContext, acronym, this /*callback*/);
 
@@ -385,12 +389,12 @@ public class LicensingService extends Service {
                     Settings2.setLicenses(licenses);
 
                     // sent bus events
-                    de.greenrobot.event.c.a().c(new LicenseSnapshot(
+                    EventBus.getDefault().post(new LicenseSnapshot(
                             old,
                             licenses,
                             request_id,
                             elapsedMillis));
-                    de.greenrobot.event.c.a().c(new LicenseList(licenses));
+                    EventBus.getDefault().post(new LicenseList(licenses));
 
                     // job complete => reschedule from scratch
                     reschedule(appContext, 0, retryIntent);
@@ -402,7 +406,7 @@ public class LicensingService extends Service {
                     if (licenseClient != null) {
                         // Runs in finally, so billing is disconnected on every path, including the
                         // early return.
-                        licenseClient.disconnect();
+                        licenseClient.dispose();
                         // Release the reference to avoid possible leaks
                         licenseClient = null;
                     }
@@ -448,7 +452,7 @@ public class LicensingService extends Service {
         }
 
         @Override
-        public void onBillingConnected(BillingResult result) {
+        public void onSetupFinished(BillingResult result) {
             // A failure still counts down once, so the latch does not wait for an inventory reply
             // that will never come.
             if (!result.isSuccess() || licenseClient == null || products == null) {
@@ -456,12 +460,12 @@ public class LicensingService extends Service {
                 return;
             }
 
-            // Queries the SKUs held in products. onBillingResponse then counts down.
+            // Queries the SKUs held in products. onQueryInventoryFinished then counts down.
             licenseClient.queryInventoryAsync(true, new ArrayList<>(products.keySet()), this);
         }
 
         @Override
-        public void onBillingResponse(BillingResult result, Inventory inventory) {
+        public void onQueryInventoryFinished(BillingResult result, Inventory inventory) {
             if (result.isSuccess()) {
                 // On failure billingData stays null, which makes run back off.
                 billingData = inventory;

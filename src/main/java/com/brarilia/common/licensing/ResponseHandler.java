@@ -4,7 +4,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.brarilia.common.backend.ErrorUtils;
 import com.brarilia.common.licensing.models.jsonapi.License;
-import com.brarilia.common.licensing.models.license.LicenseResponse;
+import com.brarilia.common.licensing.models.licenses.LicensesDocument;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -20,8 +20,8 @@ class ResponseHandler implements Response.ErrorListener, Response.Listener {
 
     @Override
     public void onResponse(Object response) {
-        // The request must deliver a LicenseResponse; any other type throws ClassCastException.
-        handleResponse((LicenseResponse) response);
+        // The request must deliver a LicensesDocument; any other type throws ClassCastException.
+        handleResponse((LicensesDocument) response);
     }
 
     public ResponseHandler(final LicensingCallback callback) {
@@ -30,7 +30,7 @@ class ResponseHandler implements Response.ErrorListener, Response.Listener {
         this.callback = callback;
     }
 
-    public void handleResponse(final LicenseResponse response) {
+    public void handleResponse(final LicensesDocument response) {
         if (response != null) {
             List<License> licenses = response.getLicenses();
             callback.onLicensesReceived(filterLatest(licenses));

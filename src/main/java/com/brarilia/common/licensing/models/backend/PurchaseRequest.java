@@ -33,10 +33,10 @@ public class PurchaseRequest extends RegistrationModel {
             info.setTest(true);
         }
         info.setPackageName(purchase.getPackageName());
-        info.setProductId(purchase.getProductId());
+        info.setProductId(purchase.getSku());
         info.setPurchaseTime(purchase.getPurchaseTime());
         info.setPurchaseState(purchase.getPurchaseState());
-        info.setPurchaseToken(purchase.getPurchaseToken());
+        info.setPurchaseToken(purchase.getToken());
         info.setDeveloperPayload(purchase.getDeveloperPayload());
 
         // add price and currency from sku details
@@ -54,8 +54,6 @@ public class PurchaseRequest extends RegistrationModel {
             info.setPurchaseType(purchase.getType().equals("inapp") ? "products" : "subscriptions");
         }
 
-        // The user id is set only after id has been initialized.
-        id.initialize();
-        id.setUserId(userId);
+        id.setAppId(userId);
     }
 }

@@ -52,7 +52,7 @@ public class Inventory {
         for (Purchase p : purchases.values()) {
             // Matches the type exactly and collects product ids. A purchase with a null type
             // throws NullPointerException here.
-            if (p.getType().equals(itemType)) result.add(p.getProductId());
+            if (p.getType().equals(itemType)) result.add(p.getSku());
         }
         return result;
     }
@@ -71,7 +71,7 @@ public class Inventory {
     }
 
     public void addPurchase(Purchase p) {
-        purchases.put(p.getProductId(), p);
+        purchases.put(p.getSku(), p);
     }
 
     @Override
