@@ -116,7 +116,7 @@ public class GeoLockActivity extends BaseEventActivity implements
     private CardView searchCardView;
     private View saveButton;
     private ImageView currentLocationButton;
-    private OnClickListener permissionResultListener;
+    private View.OnClickListener permissionResultListener;
     private boolean waitingForPermission = false;
 
     /**
@@ -126,14 +126,14 @@ public class GeoLockActivity extends BaseEventActivity implements
             new ResultCallback<PlaceBuffer>() {
                 @Override
                 public void onResult(PlaceBuffer placeBuffer) {
-                    if (placeBuffer.b().e()) {
-                        onPlaceResolved(placeBuffer.b(0));
+                    if (placeBuffer.getStatus().isSuccess()) {
+                        onPlaceResolved(placeBuffer.get(0));
                     } else {
                         Toast.makeText(GeoLockActivity.this, R.string.refresh_no_network, Toast.LENGTH_SHORT).show();
                     }
                     // dismiss the dialog on success and on error
                     progressDialog.dismiss();
-                    placeBuffer.a();
+                    placeBuffer.release();
                 }
             };
 
@@ -145,14 +145,14 @@ public class GeoLockActivity extends BaseEventActivity implements
             new ResultCallback<PlaceLikelihoodBuffer>() {
                 @Override
                 public void onResult(PlaceLikelihoodBuffer likelyPlaces) {
-                    if (likelyPlaces.b().e()) {
-                        onPlaceResolved(likelyPlaces.b(0).a());
+                    if (likelyPlaces.getStatus().isSuccess()) {
+                        onPlaceResolved(likelyPlaces.get(0).getPlace());
                     } else {
                         Toast.makeText(GeoLockActivity.this, R.string.location_fetch_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     progressDialog.dismiss();
-                    likelyPlaces.a();
+                    likelyPlaces.release();
                     showFtuIfNeeded();
                 }
             };
@@ -169,11 +169,11 @@ public class GeoLockActivity extends BaseEventActivity implements
         }
 
         apiClient = new GoogleApiClient.Builder(this)
-                .a(Places.c)
-                .a(Places.d)
+                .addApi(Places.GEO_DATA_API)
+                .addApi(Places.PLACE_DETECTION_API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
-                .b();
+                .build();
 
         progressDialog = new ProgressDialog(this);
         // Only the back key can cancel the dialog, and a cancel finishes the whole screen.
@@ -220,7 +220,7 @@ public class GeoLockActivity extends BaseEventActivity implements
         // Cleared on every resume. onRequestPermissionsResult finishes the screen only while this
         // flag is still set.
         waitingForPermission = false;
-        apiClient.e();
+        apiClient.connect();
     }
 
     @Override
@@ -229,7 +229,7 @@ public class GeoLockActivity extends BaseEventActivity implements
         // dismiss() does not fire the cancel listener, so pausing closes the dialog without
         // finishing the screen.
         progressDialog.dismiss();
-        apiClient.g();
+        apiClient.disconnect();
         // While the tooltip is still open, this turns back on the tracking event that
         // showFtuIfNeeded turned off.
         if (!AppPrefs.isGeolockTooltipClosed(this)) {
@@ -274,7 +274,7 @@ public class GeoLockActivity extends BaseEventActivity implements
 
         // Rationale buttons: the positive one requests the permission, and any other finishes the
         // screen.
-        permissionResultListener = new OnClickListener() {
+        permissionResultListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (v.getId() == R.id.btn_positive) {
@@ -341,15 +341,15 @@ public class GeoLockActivity extends BaseEventActivity implements
             drawable.setColor(colors[groupColorIndex]);
         }
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
-    public boolean c_() {
+    public boolean onSupportNavigateUp() {
         onBackPressed();
-        return super.c_();
+        return super.onSupportNavigateUp();
     }
 
     /**
@@ -400,12 +400,12 @@ public class GeoLockActivity extends BaseEventActivity implements
      */
     private void onPlaceResolved(Place place) {
         if (marker != null) {
-            marker.a();
-            radiusCircle.a();
+            marker.remove();
+            radiusCircle.remove();
         }
 
-        geoLockData = new GeoFence(place.a(), place.d(), (String) place.c(),
-                (String) place.b(), getRadiusMeters());
+        geoLockData = new GeoFence(place.getId(), place.getLatLng(), (String) place.getName(),
+                (String) place.getAddress(), getRadiusMeters());
         saveButton.setEnabled(true);
         geoLockData.toString();
         searchText.setText(geoLockData.name + ", " + geoLockData.address);
@@ -413,13 +413,13 @@ public class GeoLockActivity extends BaseEventActivity implements
 
     private void drawRadiusCircle(LatLng latLng, GoogleMap googleMap) {
         if (radiusCircle != null) {
-            radiusCircle.a();
+            radiusCircle.remove();
         }
 
         radiusCircle = googleMap.addCircle(new CircleOptions()
                 .center(latLng)
-                .a(getResources().getColor(R.color.radius_stroke))
-                .b(getResources().getColor(R.color.radius_fill))
+                .strokeColor(getResources().getColor(R.color.radius_stroke))
+                .fillColor(getResources().getColor(R.color.radius_fill))
                 .radius(getRadiusMeters())
         );
     }
@@ -429,7 +429,7 @@ public class GeoLockActivity extends BaseEventActivity implements
      */
     private void showLocationOnMap(LatLng latLng, GoogleMap googleMap) {
         if (latLng != null) {
-            this.googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, DEFAULT_ZOOM));
+            this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, DEFAULT_ZOOM));
             MarkerOptions markerOptions = new MarkerOptions().position(latLng);
             marker = this.googleMap.addMarker(markerOptions);
             drawRadiusCircle(latLng, googleMap);
@@ -442,22 +442,22 @@ public class GeoLockActivity extends BaseEventActivity implements
      */
     public void fetchPlaceDetails(String placeId) {
         if (!TextUtils.isEmpty(placeId)) {
-            Places.e.a(apiClient, placeId).a(placeDetailsCallback);
+            Places.GeoDataApi.getPlaceById(apiClient, placeId).setResultCallback(placeDetailsCallback);
 
             progressDialog.show();
         }
     }
 
     public void showSearchFragment() {
-        FragmentManager manager = f();
-        FragmentTransaction transaction = manager.a();
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
         // the search box is animated back when the back stack changes
         manager.addOnBackStackChangedListener(this);
-        transaction.b(R.id.search_fragment_placeholder, searchFragment)
-                .a(TAG)
-                .a();
+        transaction.replace(R.id.search_fragment_placeholder, searchFragment)
+                .addToBackStack(TAG)
+                .commit();
 
-        manager.b();
+        manager.executePendingTransactions();
     }
 
     /**
@@ -474,13 +474,13 @@ public class GeoLockActivity extends BaseEventActivity implements
     }
 
     /**
-     * The search card opens the search only while searchFragment.q() is false.
+     * The search card opens the search only while searchFragment.isAdded() is false.
      */
     @Override
     public void onClick(View v) {
         int vId = v.getId();
         if (vId == R.id.search_cardview
-                && !searchFragment.q()) {
+                && !searchFragment.isAdded()) {
             showSearchAnimator.start();
             showSearchFragment();
         } else if (vId == R.id.btn_save) {
@@ -490,7 +490,7 @@ public class GeoLockActivity extends BaseEventActivity implements
                 } else {
                     // didn't saw the permission explanation but checked never ask again again
                     if (!LocationPermissions.shouldShowRationale(this) &&
-                            LocationPermissions.wasLocationPermissionRequested(this)) {
+                            LocationPermissions.wasPermissionAsked(this)) {
                         // With the permission permanently refused, the fence is still saved, only
                         // with a toast.
                         Toast.makeText(this, R.string.no_rationale_toast, Toast.LENGTH_LONG).show();
@@ -516,7 +516,7 @@ public class GeoLockActivity extends BaseEventActivity implements
             } else {
                 // user checked never ask again
                 if (!LocationPermissions.shouldShowRationale(this) &&
-                        LocationPermissions.wasLocationPermissionRequested(this)) {
+                        LocationPermissions.wasPermissionAsked(this)) {
                     // Here a permanent refusal leads only to a toast; nothing is located.
                     Toast.makeText(this, R.string.no_rationale_toast, Toast.LENGTH_LONG).show();
                 } else {
@@ -556,7 +556,7 @@ public class GeoLockActivity extends BaseEventActivity implements
      * checkPermissionAndLocate.
      */
     private void fetchCurrentLocation() {
-        Places.f.a(apiClient, null).a(locationCallback);
+        Places.PlaceDetectionApi.getCurrentPlace(apiClient, null).setResultCallback(locationCallback);
 
         progressDialog.show();
     }
@@ -569,7 +569,7 @@ public class GeoLockActivity extends BaseEventActivity implements
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         // the radius circle might be null
         if (radiusCircle != null) {
-            radiusCircle.a(getRadiusMeters());
+            radiusCircle.setRadius(getRadiusMeters());
 
             // move the floating value with the thumb
             Rect thumbBounds = radiusSeekBar.getSeekBarThumb().getBounds();
@@ -600,12 +600,12 @@ public class GeoLockActivity extends BaseEventActivity implements
     }
 
     /**
-     * Only when f().d() is 0: the show animation is seeked back to its start, and the hide
+     * Only when getBackStackEntryCount() is 0: the show animation is seeked back to its start, and the hide
      * animation moves the box from 0 back down.
      */
     @Override
     public void onBackStackChanged() {
-        if (f().d() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             showSearchAnimator.setCurrentPlayTime(0);
             hideSearchAnimator.start();
         }
@@ -655,7 +655,7 @@ public class GeoLockActivity extends BaseEventActivity implements
     private FtuOverlay.AnimationEndListener createFtuTooltipListener(final ActionCallbacks callbacks, final Point size) {
         return new FtuOverlay.AnimationEndListener() {
             @Override
-            public void onAnimationUpdate(float startX, float startY, float expand) {
+            public void onAnimationEnd(float startX, float startY, float expand) {
                 showFtuTooltip(callbacks, startX, startY, size, expand);
             }
         };
@@ -699,11 +699,11 @@ public class GeoLockActivity extends BaseEventActivity implements
         new FtuTooltip.Builder(
                 GeoLockActivity.this,
                 (RelativeLayout) findViewById(R.id.main_content))
-                .setTitle2(R.string.geo_search_tooltip_title)
-                .setDescription2(R.string.geo_search_tooltip_text)
+                .setTitle(R.string.geo_search_tooltip_title)
+                .setDescription(R.string.geo_search_tooltip_text)
                 .setListener(callbacks)
                 .setPosition(FtuTooltip.Position.BOTTOM_RIGHT)
-                .setCustomAction2(R.string.geo_search_tooltip_button_text)
+                .setCustomAction(R.string.geo_search_tooltip_button_text)
                 .setCoordinates(startX, startY, size, expand)
                 .build()
                 .show();

@@ -14,9 +14,12 @@ import android.widget.Filterable;
 import android.widget.TextView;
 
 import com.brarilia.applockplus.R;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.places.AutocompleteFilter;
-import com.google.android.gms.location.places.k;
+import com.google.android.gms.location.places.AutocompletePrediction;
+import com.google.android.gms.location.places.AutocompletePredictionBuffer;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -34,7 +37,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
   private static final LatLngBounds DEFAULT_BOUNDS =
       new LatLngBounds(new LatLng(0, 0), new LatLng(360, 360));
 
-  private com.google.android.gms.common.api.c apiClient;
+  private GoogleApiClient apiClient;
 
   private ArrayList<Prediction> predictions;
 
@@ -54,7 +57,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
    * @param apiClient   API client used for the autocomplete queries
    */
   public PlacesAutocompleteAdapter(Activity context, int resource,
-      com.google.android.gms.common.api.c apiClient) {
+      GoogleApiClient apiClient) {
     this(context, resource, apiClient, null, null);
   }
 
@@ -66,7 +69,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
    * @param filter      Filter the types of predictions
    */
   public PlacesAutocompleteAdapter(Activity context, int resource,
-      com.google.android.gms.common.api.c apiClient, LatLngBounds bounds, AutocompleteFilter filter) {
+      GoogleApiClient apiClient, LatLngBounds bounds, AutocompleteFilter filter) {
     super(context, resource);
     this.apiClient = apiClient;
     this.autocompleteFilter = filter;
@@ -167,31 +170,31 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
    * and returns the list of prediction results.
    */
   private ArrayList<Prediction> fetchPredictions(CharSequence constraint) {
-    // Returns null when apiClient.i() or status.e() is false. Otherwise the list may be shorter
-    // than c(), because entries whose a(null) is null are dropped.
+    // Returns null when apiClient.isConnected() or status.isSuccess() is false. Otherwise the list
+    // may be shorter than getCount(), because entries whose getFullText(null) is null are dropped.
     ArrayList<Prediction> resultList = null;
-    if (apiClient.i()) {
+    if (apiClient.isConnected()) {
       // Wait for predictions, set the timeout.
-      com.google.android.gms.location.places.b autocompletePredictions =
-          (com.google.android.gms.location.places.b) k.e.a(apiClient, constraint.toString(), bounds,
-              autocompleteFilter).a(60L, TimeUnit.SECONDS);
-      final Status status = autocompletePredictions.b();
-      if (!status.e()) {
+      AutocompletePredictionBuffer autocompletePredictions =
+          Places.GeoDataApi.getAutocompletePredictions(apiClient, constraint.toString(), bounds,
+              autocompleteFilter).await(60L, TimeUnit.SECONDS);
+      final Status status = autocompletePredictions.getStatus();
+      if (!status.isSuccess()) {
         final String statusStr = "Error getting autocomplete prediction API call: " + status.toString();
-        autocompletePredictions.a();
+        autocompletePredictions.release();
       } else {
         // Copy the results into our own data structure
-        Iterator<com.google.android.gms.location.places.a_2> iterator = autocompletePredictions.iterator();
-        resultList = new ArrayList<>(autocompletePredictions.c());
+        Iterator<AutocompletePrediction> iterator = autocompletePredictions.iterator();
+        resultList = new ArrayList<>(autocompletePredictions.getCount());
         while (iterator.hasNext()) {
-          com.google.android.gms.location.places.a_2 prediction = iterator.next();
-          final CharSequence co = prediction.a(null);
+          AutocompletePrediction prediction = iterator.next();
+          final CharSequence co = prediction.getFullText(null);
           if (co != null) {
-            resultList.add(new Prediction(prediction.a(), co.toString()));
+            resultList.add(new Prediction(prediction.getPlaceId(), co.toString()));
           }
         }
         // Release the prediction buffer
-        autocompletePredictions.a();
+        autocompletePredictions.release();
       }
     }
     return resultList;
