@@ -23,7 +23,7 @@ import com.brarilia.applockplus.data.GroupLockRule;
 import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.utils.TrackingEvents;
-import com.brarilia.common.dialogs.AppDialog;
+import com.brarilia.common.dialogs.BrariliaDialog;
 
 import java.util.HashMap;
 
@@ -58,11 +58,11 @@ public class CreateGroupActivity extends BaseEventActivity implements
         // re-attached to it and to this host. Newly created fragments get the group later, in
         // onSearchReady or through getData.
         if (savedInstanceState != null) {
-            chooseAppsFragment = (SearchAppsFragment) f().findFragmentByTag(SearchAppsFragment.TAG);
+            chooseAppsFragment = (SearchAppsFragment) getSupportFragmentManager().findFragmentByTag(SearchAppsFragment.TAG);
             if (chooseAppsFragment != null)
                 chooseAppsFragment.setDataStore(group);
 
-            lockConfigFragment = (ConfigureLockFragment) f().findFragmentByTag(ConfigureLockFragment.TAG);
+            lockConfigFragment = (ConfigureLockFragment) getSupportFragmentManager().findFragmentByTag(ConfigureLockFragment.TAG);
             if (lockConfigFragment != null)
                 lockConfigFragment.setHost((AppDataStore) this);
         }
@@ -74,7 +74,7 @@ public class CreateGroupActivity extends BaseEventActivity implements
         searchMenuItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         searchMenuItem.setVisible(false);
-        f().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -92,7 +92,7 @@ public class CreateGroupActivity extends BaseEventActivity implements
         TextView mainTitle = (TextView) findViewById(R.id.tv_name);
         mainTitle.setText(getString(R.string.new_group));
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         groupNameField = (EditText) findViewById(R.id.et_group_name);
         // getGroupName falls back to this hint when the field is empty, so an untouched field
@@ -156,11 +156,11 @@ public class CreateGroupActivity extends BaseEventActivity implements
             lockConfigFragment.setHost((AppDataStore) this);
         }
 
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
 
-        fm.a().b(R.id.configure_lock_fragment_holder, lockConfigFragment, ConfigureLockFragment.TAG)
-                .addToBackStack("createGroupActvity").a();
-        fm.b();
+        fm.beginTransaction().replace(R.id.configure_lock_fragment_holder, lockConfigFragment, ConfigureLockFragment.TAG)
+                .addToBackStack("createGroupActvity").commit();
+        fm.executePendingTransactions();
 
         // Hidden again in onBackStackChanged once the back stack empties.
         findViewById(R.id.scroll_view_configure_lock).setVisibility(View.VISIBLE);
@@ -172,10 +172,10 @@ public class CreateGroupActivity extends BaseEventActivity implements
         if (chooseAppsFragment == null)
             chooseAppsFragment = new SearchAppsFragment();
 
-        FragmentManager fm = f();
-        fm.a().b(R.id.fragment_placeholder, chooseAppsFragment, SearchAppsFragment.TAG)
-                .addToBackStack("createGroupActvity").a();
-        fm.b();
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().replace(R.id.fragment_placeholder, chooseAppsFragment, SearchAppsFragment.TAG)
+                .addToBackStack("createGroupActvity").commit();
+        fm.executePendingTransactions();
     }
 
     /**
@@ -186,9 +186,9 @@ public class CreateGroupActivity extends BaseEventActivity implements
         String groupName = getGroupName();
         if (AppGroupManager.getGroup(groupName) != null) {
             String message = getString(R.string.change_group_name_content, groupName);
-            AppDialog.Builder builder = new AppDialog.Builder(CreateGroupActivity.this);
+            BrariliaDialog.Builder builder = new BrariliaDialog.Builder(CreateGroupActivity.this);
             builder.setTitle(R.string.change_group_name_title)
-                    .setMessage(Html.fromHtml(message)).show(f());
+                    .setMessage(Html.fromHtml(message)).show(getSupportFragmentManager());
         } else {
             group.setPackageName(groupName);
             AppGroupManager.saveGroup(group);
@@ -267,7 +267,7 @@ public class CreateGroupActivity extends BaseEventActivity implements
         // An empty back stack means the form is showing again. Search is reset and hidden, the
         // lock panel is hidden, the summary is refreshed from the edited group, and the keyboard
         // is closed.
-        if (f().d() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             if (searchMenuItem != null)
                 searchMenuItem.setVisible(false);
 
@@ -286,7 +286,7 @@ public class CreateGroupActivity extends BaseEventActivity implements
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
         } else {
-            if (chooseAppsFragment != null && chooseAppsFragment.q()) {
+            if (chooseAppsFragment != null && chooseAppsFragment.isAdded()) {
                 searchMenuItem.setVisible(true);
             }
         }
@@ -320,6 +320,6 @@ public class CreateGroupActivity extends BaseEventActivity implements
 
     @Override
     public void refresh() {
-        f().c();
+        getSupportFragmentManager().popBackStack();
     }
 }

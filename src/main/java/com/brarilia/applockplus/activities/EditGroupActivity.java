@@ -16,7 +16,7 @@ import com.brarilia.applockplus.auth.ConfigureLockFragment;
 import com.brarilia.applockplus.data.GroupLockRule;
 import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.managers.AppGroupManager;
-import com.brarilia.common.dialogs.AppDialog;
+import com.brarilia.common.dialogs.BrariliaDialog;
 
 /**
  * Edits an existing group named by the entity_id_extra. Changes are saved when leaving through
@@ -49,7 +49,7 @@ public class EditGroupActivity extends BaseEventActivity implements AppDataStore
             group = AppGroupManager.getGroup(groupName);
 
             if (savedInstanceState != null) {
-                lockConfigFragment = (ConfigureLockFragment) f().findFragmentByTag(ConfigureLockFragment.TAG);
+                lockConfigFragment = (ConfigureLockFragment) getSupportFragmentManager().findFragmentByTag(ConfigureLockFragment.TAG);
                 if (lockConfigFragment == null) {
                     showConfigFragment();
                 } else {
@@ -73,8 +73,8 @@ public class EditGroupActivity extends BaseEventActivity implements AppDataStore
     }
 
     @Override
-    protected void onPostCreateContent() {
-        super.onPostCreateContent();
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         // The name field lives in the lock fragment, so lockConfigFragment must already be set by
         // onCreate.
         groupNameField = lockConfigFragment.showGroupNameField();
@@ -89,15 +89,15 @@ public class EditGroupActivity extends BaseEventActivity implements AppDataStore
     public void onBackPressed() {
         String newName = groupNameField.getText().toString();
         if (TextUtils.isEmpty(newName)) {
-            AppDialog.Builder builder = new AppDialog.Builder(EditGroupActivity.this);
+            BrariliaDialog.Builder builder = new BrariliaDialog.Builder(EditGroupActivity.this);
             builder.setTitle(R.string.empty_name_title)
                     .setMessage(getString(R.string.empty_name_desc))
-                    .setOkButton().show(f());
+                    .setOkButton().show(getSupportFragmentManager());
         } else if (isNameTaken(newName)) {
             String message = getString(R.string.change_group_name_content, newName);
-            AppDialog.Builder builder = new AppDialog.Builder(EditGroupActivity.this);
+            BrariliaDialog.Builder builder = new BrariliaDialog.Builder(EditGroupActivity.this);
             builder.setTitle(R.string.change_group_name_title)
-                    .setMessage(Html.fromHtml(message)).show(f());
+                    .setMessage(Html.fromHtml(message)).show(getSupportFragmentManager());
         } else if (lockConfigFragment != null && lockConfigFragment.validateBeforeLeave()) {
 
             // A case-only change counts as the same name, so the stored label keeps its old case.
@@ -127,17 +127,17 @@ public class EditGroupActivity extends BaseEventActivity implements AppDataStore
         TextView mainTitle = (TextView) findViewById(R.id.tv_name);
         mainTitle.setText(R.string.edit_group);
         setSupportActionBar(toolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void showConfigFragment() {
         if (lockConfigFragment == null)
             lockConfigFragment = new ConfigureLockFragment();
 
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         // Unlike the create screen, no back-stack entry is added here.
-        fm.a().b(R.id.fragment_placeholder, lockConfigFragment, ConfigureLockFragment.TAG).a();
-        fm.b();
+        fm.beginTransaction().replace(R.id.fragment_placeholder, lockConfigFragment, ConfigureLockFragment.TAG).commit();
+        fm.executePendingTransactions();
     }
 
     /**

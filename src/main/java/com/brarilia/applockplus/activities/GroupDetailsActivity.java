@@ -1,6 +1,7 @@
 package com.brarilia.applockplus.activities;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
@@ -12,7 +13,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -36,7 +37,6 @@ import com.brarilia.applockplus.auth.SearchAppsFragment;
 import com.brarilia.applockplus.auth.SearchHost;
 import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.managers.LockedAppManager;
-import com.brarilia.applockplus.utils.SimpleAnimatorListener;
 import com.brarilia.applockplus.utils.TrackingEvents;
 import com.brarilia.common.dialogs.BrariliaDialog;
 
@@ -90,7 +90,7 @@ public class GroupDetailsActivity extends BaseEventActivity implements
         selectedColor = getResources().getColor(R.color.default_blue);
         unselectedColor = getResources().getColor(R.color.text_dark_gray);
         setupViews();
-        f().a(this);
+        getSupportFragmentManager().addOnBackStackChangedListener(this);
         appsTabFragment = new AppsListFragment();
         pagerAdapter = new TabPagerAdapter(this,
                 new TabInfo(appsTabFragment, getString(R.string.apps), R.drawable.apps),
@@ -132,7 +132,7 @@ public class GroupDetailsActivity extends BaseEventActivity implements
     private void animateFab(boolean hide) {
         if (hide && !fabHidden) {
             addAppsButton.animate().scaleX(0).scaleY(0).setDuration(fabAnimationDuration)
-                    .setListener(new SimpleAnimatorListener() {
+                    .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             addAppsButton.setVisibility(View.INVISIBLE);
@@ -142,7 +142,7 @@ public class GroupDetailsActivity extends BaseEventActivity implements
         } else if (!hide && fabHidden) {
             addAppsButton.animate().scaleX(1).scaleY(1).setInterpolator(new OvershootInterpolator())
                     .setDuration(fabAnimationDuration)
-                    .setListener(new SimpleAnimatorListener() {
+                    .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationStart(Animator animation) {
                             addAppsButton.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class GroupDetailsActivity extends BaseEventActivity implements
                             }
                         })
                         .addCustomView(customEditText);
-                brariliaDialog.show(f());
+                brariliaDialog.show(getSupportFragmentManager());
                 result = true;
                 break;
             case R.id.action_delete:
@@ -239,7 +239,7 @@ public class GroupDetailsActivity extends BaseEventActivity implements
         BrariliaDialog.Builder brariliaDialog = new BrariliaDialog.Builder(this)
                 .setTitle(R.string.delete_group_title).setMessage(msg).setCancelButton()
                 .setPositiveButton(R.string.delete, this);
-        brariliaDialog.show(f());
+        brariliaDialog.show(getSupportFragmentManager());
     }
 
     private void setupViews() {
@@ -258,8 +258,8 @@ public class GroupDetailsActivity extends BaseEventActivity implements
         lockStatusView.setVisibility(View.VISIBLE);
         updateLockStatus();
 
-        a(toolbar);
-        h().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void updateLockStatus() {
@@ -291,14 +291,14 @@ public class GroupDetailsActivity extends BaseEventActivity implements
     }
 
     private void openAddApps() {
-        FragmentManager fm = f();
+        FragmentManager fm = getSupportFragmentManager();
         // One search fragment is reused each time the overlay opens.
         if (groupAppsFragment == null) {
             groupAppsFragment = new SearchAppsFragment();
         }
         animateFab(true);
-        fm.a().b(R.id.main_content, groupAppsFragment, SearchAppsFragment.TAG).a("activityGroupDetails").a();
-        fm.b();
+        fm.beginTransaction().replace(R.id.main_content, groupAppsFragment, SearchAppsFragment.TAG).addToBackStack("activityGroupDetails").commit();
+        fm.executePendingTransactions();
     }
 
     @Override
@@ -321,7 +321,7 @@ public class GroupDetailsActivity extends BaseEventActivity implements
     }
 
     @Override
-    public void updateSearchDataStore() {
+    public void onSearchReady() {
         // The search fragment edits the same group instance as the tabs.
         if (groupAppsFragment != null) {
             groupAppsFragment.setDataStore(group);
@@ -329,23 +329,23 @@ public class GroupDetailsActivity extends BaseEventActivity implements
     }
 
     @Override
-    public void setQueryTextListener(SearchView.OnQueryTextListener listener) {
+    public void setSearchListener(SearchView.OnQueryTextListener listener) {
         if (searchView != null) {
             searchView.setOnQueryTextListener(listener);
         }
     }
 
     @Override
-    public LockRule getDataStore() {
+    public LockRule getData() {
         return group;
     }
 
     @Override
-    public void onDataStoreChanged() {
+    public void refresh() {
     }
 
     @Override
-    public void onLockModeChanged() {
+    public void save() {
         updateLockStatus();
     }
 
@@ -366,7 +366,7 @@ public class GroupDetailsActivity extends BaseEventActivity implements
 
     @Override
     public void onBackStackChanged() {
-        if (f().d() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             // Restores the button for the current tab and reloads the list, so apps picked in the
             // overlay show up.
             animateFab(tabLayout.getSelectedTabPosition() != 0);
@@ -386,21 +386,21 @@ public class GroupDetailsActivity extends BaseEventActivity implements
         }
     }
 
-    private class TabPagerAdapter extends p {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         TabInfo[] tabs;
 
         public TabPagerAdapter(FragmentActivity activity, TabInfo... configTabs) {
-            super(activity.f());
+            super(activity.getSupportFragmentManager());
             tabs = configTabs;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return position >= 0 && position < tabs.length ? tabs[position].fragment : null;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return tabs.length;
         }
 

@@ -3,7 +3,7 @@ package com.brarilia.applockplus.adapters;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SearchView;
 import android.text.Html;
 import android.text.TextUtils;
@@ -32,7 +32,7 @@ import java.util.List;
  * the search filters by a case-insensitive label match.
  */
 public class AppListAdapter2 extends ArrayAdapter
-    implements SearchView.c, AdapterView.OnItemClickListener, Filterable {
+    implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener, Filterable {
 
   private PackageManager packageManager;
   private LayoutInflater inflater;
@@ -42,10 +42,10 @@ public class AppListAdapter2 extends ArrayAdapter
   private List<PackageLockRule> allApps;
   private ArrayList<PackageLockRule> filteredApps;
   private GroupLockRule lockManager;
-  private j activity;
+  private FragmentActivity activity;
   private HashMap<String, Drawable> iconCache;
 
-  public AppListAdapter2(j activity, List<PackageLockRule> packageRules, GroupLockRule lockManager) {
+  public AppListAdapter2(FragmentActivity activity, List<PackageLockRule> packageRules, GroupLockRule lockManager) {
     super(activity, 0);
     inflater = LayoutInflater.from(activity);
     packageManager = activity.getPackageManager();
@@ -103,7 +103,7 @@ public class AppListAdapter2 extends ArrayAdapter
     // The badge shows only for apps in another group. It shows that group's first letter, so
     // "Work" gives "W", on a circle coloured by that group's id.
     if (!TextUtils.isEmpty(profileName)
-        && !profileName.equalsIgnoreCase(lockManager.getGroupId())) {
+        && !profileName.equalsIgnoreCase(lockManager.getLabel())) {
       viewHolder.groupIcon.setText(profileName.substring(0, 1).toUpperCase());
       GradientDrawable bgShape = (GradientDrawable) viewHolder.groupIcon.getBackground();
       // The group id must be a valid index into group_colors, and the badge background must be a
@@ -128,11 +128,10 @@ public class AppListAdapter2 extends ArrayAdapter
 
         filteredApps.clear();
 
-        // Matches on getLabel(), not the displayed getTitle(). A null or empty constraint keeps
-        // every app.
+        // Matches on the displayed getTitle(). A null or empty constraint keeps every app.
         if (!TextUtils.isEmpty(constraint)) {
           for (PackageLockRule packageRule : allApps) {
-            if (packageRule.getLabel().toLowerCase()
+            if (packageRule.getTitle().toLowerCase()
                 .contains(constraint.toString().toLowerCase())) {
               filteredApps.add(packageRule);
             }
@@ -192,40 +191,44 @@ public class AppListAdapter2 extends ArrayAdapter
   }
 
   private void moveAppToGroup(final PackageLockRule app, final String groupName) {
-    if (dialog == null || !dialog.q()) {
+    if (dialog == null || !dialog.isAdded()) {
       dialog = new BrariliaDialog.Builder(activity)
           .setTitle(R.string.move_app_title)
-          .setContent(Html.fromHtml(activity.getString(R.string.move_app_content, groupName)))
-          .addNegativeButton()
+          .setMessage(Html.fromHtml(activity.getString(R.string.move_app_content, groupName)))
+          .setCancelButton()
           .setPositiveButton(R.string.move_positive_btn, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              // After the confirm, the app joins, its profile becomes this group's id, and the
+              // After the confirm, the app joins, its profile becomes this group's name, and the
               // whole list is redrawn, because the clicked row is not updated here.
               AppGroupManager.renameGroup(groupName, app.getPackageId());
               lockManager.addMember(app.getPackageId());
-              app.setProfileName(lockManager.getGroupId());
+              app.setProfileName(lockManager.getLabel());
               notifyDataSetChanged();
             }
-          }).show(activity.f());
+          }).show(activity.getSupportFragmentManager());
     }
   }
 
   private void showSystemAppDialog(final String groupName) {
-    if (dialog == null || !dialog.q()) {
+    if (dialog == null || !dialog.isAdded()) {
       // No confirm button is added, so the app's membership stays as it is.
       dialog = new BrariliaDialog.Builder(activity)
           .setTitle(R.string.move_system_app_title)
-          .setContent(Html.fromHtml(activity.getString(R.string.move_system_app_content, groupName)))
-          .show(activity.f());
+          .setMessage(Html.fromHtml(activity.getString(R.string.move_system_app_content, groupName)))
+          .show(activity.getSupportFragmentManager());
     }
   }
 
   /**
    * Every query text change re-runs the filter, and empty text restores the full list.
    */
-  @Override public boolean a(String s) {
+  @Override public boolean onQueryTextChange(String s) {
     getFilter().filter(s);
+    return false;
+  }
+
+  @Override public boolean onQueryTextSubmit(String s) {
     return false;
   }
 

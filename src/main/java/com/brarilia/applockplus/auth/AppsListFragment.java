@@ -149,7 +149,7 @@ public class AppsListFragment extends Fragment implements LockHost , SwipeReveal
             if (packageNames != null && !packageNames.isEmpty()) {
                 for (String packageName : packageNames) {
                     PackageLockRule app = new PackageLockRule(packageName, null);
-                    app.setLabel(AppInfoUtils.getAppLabel(appContext, packageName));
+                    app.setPackageName(AppInfoUtils.getAppLabel(appContext, packageName));
                     apps.add(app);
                 }
             }

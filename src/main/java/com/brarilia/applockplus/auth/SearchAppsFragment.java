@@ -153,7 +153,7 @@ public class SearchAppsFragment extends Fragment {
                     if(app == null) {
                         app = new PackageLockRule(pkgID,0,label);
                     } else {
-                        app.setLabel(label);
+                        app.setPackageName(label);
                     }
                     apps.add(app);
                 }
@@ -167,7 +167,7 @@ public class SearchAppsFragment extends Fragment {
     private void publishResults(List<PackageLockRule> lockRules) {
         // A new adapter is built on every load and replaces any listener the host was given
         // before.
-        adapter = new AppListAdapter2(getContext(), lockRules, dataStore);
+        adapter = new AppListAdapter2(getActivity(), lockRules, dataStore);
         appList.setAdapter(adapter);
         appList.setOnItemClickListener(adapter);
 
