@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -22,13 +22,12 @@ import com.brarilia.applockplus.state.AppDataWipedEvent;
 import com.brarilia.applockplus.state.DeviceManagedEvent;
 import com.brarilia.applockplus.db.LockDao;
 import com.brarilia.applockplus.web.WebRequests;
-import com.brarilia.common.GeneralPrefs;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.backend.certs.StatusResponse;
 import com.brarilia.common.deviceadmin.DeviceAdminUtils;
 import com.brarilia.common.preferences.ConnectivityUtils;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.CommonSettings;
+import com.brarilia.common.storage.Settings2;
 import com.brarilia.common.licensing.LicensingService;
 
 import de.greenrobot.event.EventBus;
@@ -57,12 +56,12 @@ public class UpdateManageStatusService extends IntentService implements
 		SharedPrefs.clearPrefs(context);
 		LockedAppManager.clearCache();
 		AppGroupManager.clearGroups();
-		CommonSettings.clearSettings();
+		Settings2.clearSettings();
 		LockDao.getInstance().deleteAll();
 		ALAppLockerService.stopLocker(context);
 		stopService(new Intent(this, LicensingService.class));
 		LockCredentials.clearSettings();
-		CommonSettings.clearSettings();
+		Settings2.clearSettings();
 		EventBus.getDefault().post(new AppDataWipedEvent());
 	}
 
@@ -70,17 +69,17 @@ public class UpdateManageStatusService extends IntentService implements
 	{
 		// Registration id and avatar are read before the reset and written back after it, so they
 		// survive the wipe.
-		String registrationId = CommonSettings.getRegisteredServerDeviceId();
+		String registrationId = Settings2.getRegisteredServerDeviceId();
 		UserAvatar userAvatar = UserAvatar.loadStored();
 
 		resetAppState();
 
 		AppGroupManager.loadDefaultGroups(this);
-		SharedPrefs.putBoolean(this, "pref_remanaged", true);
-		CommonSettings.setRegisteredServerDeviceId(registrationId);
+		SharedPrefs.putBoolean2(this, "pref_remanaged", true);
+		Settings2.setRegisteredServerDeviceId(registrationId);
 		userAvatar.save();
-		GeneralPrefs.setAppId(this, "aplp0");
-		GeneralPrefs.setAnonymousUser(this, false);
+		com.brarilia.common.AppPrefs.setAppId(this, "aplp0");
+		com.brarilia.common.AppPrefs.setAnonymousUser(this, false);
 		// Managed state is set again only after defaults and identity are restored and before the
 		// locker is launched.
 		ManagedState.setManagedState(this, true);
@@ -145,18 +144,18 @@ public class UpdateManageStatusService extends IntentService implements
 		// The time-based request code keeps each PendingIntent distinct from earlier ones.
 		PendingIntent pintent =
 			PendingIntent.getActivity(this, random, actionIntent, 0);
-		aa.d mBuilder = new aa.d(this)
-			.a(R.drawable.ic_notification)
-			.a(BitmapFactory.decodeResource(getResources(),
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+			.setSmallIcon(R.drawable.ic_notification)
+			.setLargeIcon(BitmapFactory.decodeResource(getResources(),
 				R.mipmap.ic_launcher))
-			.a(getString(R.string.unmanaged_notification_title))
-			.b(getString(R.string.unmanaged_notification_content))
-			.a(pintent).a(true);
+			.setContentTitle(getString(R.string.unmanaged_notification_title))
+			.setContentText(getString(R.string.unmanaged_notification_content))
+			.setContentIntent(pintent).setAutoCancel(true);
 
 		NotificationManager mNotifyManager =
 			(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// A fixed id, so a new notice replaces the previous one.
-		mNotifyManager.notify(58451, mBuilder.a());
+		mNotifyManager.notify(58451, mBuilder.build());
 	}
 
 	/**
@@ -189,7 +188,7 @@ public class UpdateManageStatusService extends IntentService implements
 
 					resetAppState();
 					// put back the remanaged pref cleared by the reset
-					SharedPrefs.putBoolean(context, "pref_remanaged",
+					SharedPrefs.putBoolean2(context, "pref_remanaged",
 						remanaged);
 					if (DeviceAdminUtils.removeAdmin(UpdateManageStatusService
 						.this))
