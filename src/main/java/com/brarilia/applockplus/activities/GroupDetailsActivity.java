@@ -73,6 +73,7 @@ public class GroupDetailsActivity extends BaseEventActivity implements
     private int selectedColor;
     private int unselectedColor;
     private SearchView searchView;
+    private MenuItem searchMenuItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -161,6 +162,12 @@ public class GroupDetailsActivity extends BaseEventActivity implements
     }
 
     private void saveGroup() {
+        // An app sent in delete_intent_extra (its lock tapped in the apps list) leaves the group
+        // when this screen is done, so it is unlocked below with the other removed apps.
+        String deletePackage = getIntent().getStringExtra(getString(R.string.delete_intent_extra));
+        if (deletePackage != null) {
+            group.removeMember(deletePackage);
+        }
         for (String packages : group.getMembers()) {
             if (pendingApps.contains(packages)) {
                 pendingApps.remove(packages);
@@ -176,6 +183,10 @@ public class GroupDetailsActivity extends BaseEventActivity implements
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_details, menu);
+        getMenuInflater().inflate(R.menu.menu_search, menu);
+        searchMenuItem = menu.findItem(R.id.action_search);
+        searchView = (SearchView) searchMenuItem.getActionView();
+        searchMenuItem.setVisible(false);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -371,6 +382,9 @@ public class GroupDetailsActivity extends BaseEventActivity implements
             // overlay show up.
             animateFab(tabLayout.getSelectedTabPosition() != 0);
             appsTabFragment.loadApps();
+            searchMenuItem.setVisible(false);
+        } else if (groupAppsFragment != null && groupAppsFragment.isAdded()) {
+            searchMenuItem.setVisible(true);
         }
     }
 

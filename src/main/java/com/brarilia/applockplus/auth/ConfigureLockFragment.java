@@ -34,7 +34,7 @@ import com.brarilia.applockplus.AppDataStore;
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.activities.ConfigureAppLockActivity;
 import com.brarilia.applockplus.activities.GeoLockActivity;
-import com.brarilia.applockplus.activities.GroupDetailsActivity;
+import com.brarilia.applockplus.activities.EditGroupActivity;
 import com.brarilia.applockplus.activities.UpgradeActivity;
 import com.brarilia.applockplus.adapters.GeoPlaceAdapter;
 import com.brarilia.applockplus.data.CurfewSchedule;
@@ -230,7 +230,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
                 applyFeatureAvailability();
             }
         } else if (requestCode == 1009) {
-            // Request 1009 is the group details screen. The app takes over the edited group's
+            // Request 1009 is the group edit screen. The app takes over the edited group's
             // settings, and every switch, row, time range and place list is redrawn from them.
             if (data != null && data.getExtras().containsKey("edited_group")) {
                 String newGroup = data.getExtras().getString("edited_group");
@@ -634,7 +634,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
                 applyLockType(lockType);
                 break;
             case R.id.edit_group_settings:
-                Intent editGroup = new Intent(getActivity(), GroupDetailsActivity.class);
+                Intent editGroup = new Intent(getActivity(), EditGroupActivity.class);
                 editGroup.putExtra(getString(R.string.entity_id_extra), group.getLabel());
                 editGroup.putExtra("extra_starting_tab", 1);
                 startActivityForResult(editGroup, 1009);

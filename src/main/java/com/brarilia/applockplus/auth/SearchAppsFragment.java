@@ -112,7 +112,6 @@ public class SearchAppsFragment extends Fragment {
             if (fragmentRef != null) {
                 SearchAppsFragment fragment = fragmentRef.get();
                 if(fragment != null) {
-                    fragment.showProgress();
                     Context appContext = fragment.getActivity().getApplicationContext();
                     return queryInstalledApps(appContext);
                 }
