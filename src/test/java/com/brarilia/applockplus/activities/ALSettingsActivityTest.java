@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.ApplockApp;
+import com.brarilia.applockplus.CustomBrariliaUninstallReceiver;
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.LockCredentials;
@@ -194,8 +195,10 @@ public class ALSettingsActivityTest {
         assertTrue(AppPrefs.isIconHidden(app));
         assertTrue(toggle(R.id.settings_hide_icon).isChecked());
 
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.brarilia.android")));
-        shadowOf(Looper.getMainLooper()).idle();
+        // Robolectric registers manifest receivers with their actions only, so a package broadcast
+        // (data "package:...") is handed to the receiver as Android would deliver it.
+        new CustomBrariliaUninstallReceiver().onReceive(app,
+                new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.brarilia.android")));
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(alias));
         assertFalse(AppPrefs.isIconHidden(app));
     }

@@ -42,14 +42,17 @@ public class GrantPrivilegesActivityTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
+    /** This launcher needs an activity context, as ActivityMain's reminder bar gives it. */
     private Intent launchedForDeviceAdmin() {
-        GrantPrivilegesActivity.launchForDeviceAdmin(app);
-        return shadowOf(app).getNextStartedActivity();
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        GrantPrivilegesActivity.launchForDeviceAdmin(caller);
+        return shadowOf(caller).getNextStartedActivity();
     }
 
-    private void grantUsageAccess() {
+    /** What the host reports for this app's usage access. */
+    private void usageAccess(int mode) {
         shadowOf((AppOpsManager) app.getSystemService(AppOpsManager.class)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** Presses activate and returns what the system screen was asked for. */
@@ -61,12 +64,15 @@ public class GrantPrivilegesActivityTest {
     private void assertMainOpened(Activity activity) {
         Intent main = shadowOf(activity).getNextStartedActivity();
         assertEquals(ActivityMain.class.getName(), main.getComponent().getClassName());
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK; // the back stack is cleared
+        assertEquals(newTask, main.getFlags() & newTask);
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void usageAccessOpensTheSystemSettingsThenRechecks() {
         ManagedState.setManagedState(app, false);
+        usageAccess(AppOpsManager.MODE_IGNORED);
         GrantPrivilegesActivity activity = open(launchedForUsageStats());
         ShadowActivity.IntentForResult settings = activate(activity);
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, settings.intent.getAction());
@@ -74,7 +80,7 @@ public class GrantPrivilegesActivityTest {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertFalse(activity.isFinishing()); // not granted: the screen stays
 
-        grantUsageAccess();
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
         assertMainOpened(activity);
     }
@@ -102,10 +108,11 @@ public class GrantPrivilegesActivityTest {
     @Test
     public void managedFlowRunsUsageAccessThenDeviceAdminThenStartsTheLocker() {
         ManagedState.setManagedState(app, true);
+        usageAccess(AppOpsManager.MODE_IGNORED);
         GrantPrivilegesActivity usage = open(launchedForUsageStats());
         assertEquals(View.GONE, usage.findViewById(R.id.skip).getVisibility());
         ShadowActivity.IntentForResult settings = activate(usage);
-        grantUsageAccess();
+        usageAccess(AppOpsManager.MODE_ALLOWED);
         shadowOf(usage).receiveResult(settings.intent, Activity.RESULT_OK, null);
         assertTrue(usage.isFinishing());
 
