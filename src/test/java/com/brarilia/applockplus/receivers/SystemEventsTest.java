@@ -61,6 +61,8 @@ public class SystemEventsTest {
 
     @Test
     public void bootStartsTheLockerAndTheLicenceSync() {
+        AppPrefs.setSetupComplete(app);
+        ALAppLockerService.stopLocker(app); // a new process after boot: the locker is not running
         broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         List<String> started = startedServices();
         assertTrue(started.contains(ALAppLockerService.class.getName()));
@@ -100,7 +102,7 @@ public class SystemEventsTest {
     @Test
     public void networkBackStartsThePendingSync() {
         ManagedState.setManagedState(app, true);
-        SharedPrefs.putBoolean(app, "sync_pending", true);
+        SharedPrefs.putBoolean2(app, "sync_pending", true);
         try {
             broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             assertTrue(startedServices().contains(SyncAppListService.class.getName()));

@@ -38,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -66,9 +68,18 @@ public class NewAppTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
+    /**
+     * The host's package broadcast, delivered to each receiver the manifest declares for its action
+     * (Robolectric registers them by action only, so a package: URI would match none of them).
+     */
     private void broadcast(String action, String packageName, boolean replacing) {
-        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName))
-                .putExtra(Intent.EXTRA_REPLACING, replacing));
+        Intent intent = new Intent(action, Uri.parse("package:" + packageName))
+                .putExtra(Intent.EXTRA_REPLACING, replacing);
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(action)) {
+                receiver.broadcastReceiver.onReceive(app, intent);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -97,6 +108,8 @@ public class NewAppTest {
         process.processName = packageName;
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
         ALAppLockerService service = Robolectric.buildService(ALAppLockerService.class).create().get();
+        // what startMonitor sets before the monitor thread polls; the test polls in its place
+        ReflectionHelpers.setField(service, "previousInfo", new ForegroundAppDetector.AppInfo());
         service.checkForegroundApp(new ForegroundAppDetector(service));
         return shadowOf(service).getNextStartedActivity();
     }
