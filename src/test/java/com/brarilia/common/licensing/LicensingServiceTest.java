@@ -1,0 +1,69 @@
+package com.brarilia.common.licensing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+
+import com.brarilia.applockplus.utils.LicensingHelper;
+import com.brarilia.applockplus.utils.tracking.RemoteConfigHelper;
+import com.brarilia.common.backend.BackendConfig;
+import com.brarilia.common.preferences.SharedPrefs;
+import com.brarilia.common.storage.Settings2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import localbackend.LocalBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class LicensingServiceTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    private LocalBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = LocalBackend.start();
+        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        new RemoteConfigHelper().fetchRemoteConfig();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void theDailyCheckIsRefusedStoresNoLicenceAndBacksOff() throws Exception {
+        // enabled as a processed purchase does; started as after boot
+        LicensingService.enable(app);
+        shadowOf(app).clearStartedServices();
+        LicensingHelper.syncLicensing();
+        Robolectric.buildService(LicensingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+
+        waitFor(() -> SharedPrefs.hasPref(app, "licensing_service_last_trigger"));
+        // a failed check asks for a retry soon (the trigger is cleared) instead of the next day's
+        assertEquals(0L, SharedPrefs.getLong2(app, "licensing_service_last_trigger"));
+        assertTrue(Settings2.getLicenses().isEmpty());
+        assertFalse(LicensingHelper.isPaid());
+    }
+}
