@@ -4,7 +4,7 @@
  * com.sun.net.httpserver) that answers the paths and JSON bodies the app's requests send and does
  * the work in memory: accounts keyed by e-mail, devices keyed by the server device id, PIN reset
  * codes (the mail it would send goes to mailLog and stdout), GCM keys and synced app lists. The
- * licence server's endpoints always refuse.
+ * licence server's endpoints always refuse. Each request is noted in requestLog ("GET /v2/licenses/7/").
  *
  *   LocalBackend backend = LocalBackend.start();
  *   BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
@@ -57,6 +57,7 @@ public class LocalBackend {
     public final String ssldUrl, licenseUrl;
     /** One line per mail the backend would send, e.g. "to a@b.example: your PIN reset code is 123456". */
     public final List<String> mailLog = Collections.synchronizedList(new ArrayList<String>());
+    public final List<String> requestLog = Collections.synchronizedList(new ArrayList<String>());
     public volatile long resetCodeLifetimeMillis = 30 * 60 * 1000L;
 
     private final HttpServer server;
@@ -104,9 +105,20 @@ public class LocalBackend {
         return devices.get(serverDeviceId);
     }
 
+    /** A device as an earlier sign-in on it left it: its uid and the account's e-mail (or null). */
+    public synchronized Device addDevice(String uid, String email) {
+        Device device = new Device();
+        device.id = String.valueOf(nextDeviceId++);
+        device.uid = uid;
+        device.email = email;
+        devices.put(device.id, device);
+        return device;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        requestLog.add(exchange.getRequestMethod() + " " + path);
         JsonObject answer;
         try {
             JsonElement parsed = body.isEmpty() ? null : JsonParser.parseString(body);
@@ -115,7 +127,7 @@ public class LocalBackend {
             if (path.startsWith("/license") || path.startsWith("/v2/licenses") || path.equals("/android/v2/processWalletSubscription")) {
                 answer = error(REFUSED, "refused");
             } else if (path.startsWith("/v2/devices/")) {
-                answer = updateDevice(path.substring("/v2/devices/".length()), request);
+                answer = updateDevice(path.substring("/v2/devices/".length()), exchange.getRequestURI().getQuery(), request);
             } else if (path.equals("/android/v2/register")) {
                 answer = register(id);
             } else if (path.equals("/android/v2/auth")) {
@@ -187,10 +199,7 @@ public class LocalBackend {
     private JsonObject signedIn(Account account, JsonObject id, String operation) {
         Device device = deviceOf(id);
         if (device == null) {
-            device = new Device();
-            device.id = String.valueOf(nextDeviceId++);
-            device.uid = string(id, "uid");
-            devices.put(device.id, device);
+            device = addDevice(string(id, "uid"), null);
         }
         device.email = account.email;
         JsonObject user = new JsonObject();
@@ -204,12 +213,16 @@ public class LocalBackend {
         return answer;
     }
 
-    // PUT devices/<server device id>: keeps the hardware id, answers the device id as a number
-    // (DeviceIdResponse reads it with toString, which would quote a string)
-    private JsonObject updateDevice(String serverDeviceId, JsonObject request) {
+    // PUT devices/<server device id>?access_token=a-<app>-<server device id>-<sha1 of the uid>: keeps the
+    // hardware id, answers the device id as a number (DeviceIdResponse reads it with toString, which
+    // would quote a string)
+    private JsonObject updateDevice(String serverDeviceId, String query, JsonObject request) {
         Device device = devices.get(serverDeviceId);
         if (device == null) {
             return error(UNKNOWN_DEVICE, "unknown device");
+        }
+        if (query == null || !query.endsWith("-" + device.id + "-" + sha1(device.uid))) {
+            return error(401, "unauthorized");
         }
         device.hardwareId = string(object(object(request, "data"), "attributes"), "hardware_id");
         JsonObject data = new JsonObject();
@@ -296,6 +309,15 @@ public class LocalBackend {
             }
         }
         return device;
+    }
+
+    private static String sha1(String text) {
+        try {
+            byte[] hash = java.security.MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%040x", new java.math.BigInteger(1, hash));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JsonObject ok() {

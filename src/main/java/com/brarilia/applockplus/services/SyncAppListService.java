@@ -89,8 +89,8 @@ public class SyncAppListService extends IntentService
 
 	/**
 	 * A null or empty list leaves the existing rules untouched, but zero is still reported and
-	 * addApps gets an empty list. Only this app's own package adds to lockedApps; every other
-	 * locked app gets mode 1.
+	 * addApps gets an empty list. This app's own package goes through addSelfApp; every other
+	 * locked app gets mode 1. Both count as locked.
 	 */
 	private void storeLockedApps(List<AppInfoBackendModel> appList)
 	{
@@ -112,11 +112,11 @@ public class SyncAppListService extends IntentService
 					{
 						// the current app is handled separately
 						LockedAppManager.addSelfApp(this);
-						lockedApps++;
 					} else
 					{
 						toLock.add(new PackageLockRule(app.packageName, 1));
 					}
+					lockedApps++;
 				}
 			}
 		}

@@ -202,7 +202,11 @@ public class GcmRegistrar {
     private void notifyListeners(String errors) {
         if (listeners.size() > 0) {
             for (RegistrationListener listener : listeners) {
-                TextUtils.isEmpty(errors);
+                if (TextUtils.isEmpty(errors)) {
+                    listener.onRegistered();
+                } else {
+                    listener.onRegistrationFailed(errors);
+                }
             }
             // Listeners are one-shot and are dropped after a single notification.
             listeners.clear();
@@ -210,5 +214,8 @@ public class GcmRegistrar {
     }
 
     public interface RegistrationListener {
+        void onRegistered();
+
+        void onRegistrationFailed(String error);
     }
 }
