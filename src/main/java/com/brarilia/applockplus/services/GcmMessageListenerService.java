@@ -50,15 +50,19 @@ public class GcmMessageListenerService extends GcmListenerService {
 
         if ("send".equalsIgnoreCase(command)) {
 
-            // "send" requires params to be ServerMessage JSON.
+            // Without params (a requestCommand) there is no licence id, and updateLicense sends nothing.
             ServerMessage serverMessage = new Gson().fromJson(params, ServerMessage.class);
             LicenseManager.updateLicense(ApplockApp.getInstance(), "aplp0",
-                    serverMessage.getPayloadId());
+                    serverMessage == null ? null : serverMessage.getPayloadId());
 
         } else if (command.equalsIgnoreCase("appLockSync")) {
             SyncAppListService.start(this);
+        } else if (command.equalsIgnoreCase("manage")) {
+            UpdateManageStatusService.startManage(this);
         } else if (command.equalsIgnoreCase("logout") && ManagedState.isManagedState()) {
             UpdateManageStatusService.startUnmanage(this);
+        } else if (command.equalsIgnoreCase("wipe_data") && ManagedState.isManagedState()) {
+            UpdateManageStatusService.startWipeData(this);
         }
     }
 }
