@@ -396,7 +396,7 @@ public class GeoLockActivity extends BaseEventActivity implements
 
     /**
      * The new fence takes the radius currently on the seek bar. saveAndFinish sets the radius
-     * again at save time.
+     * again at save time. The map is centred on the place with a new marker and circle.
      */
     private void onPlaceResolved(Place place) {
         if (marker != null) {
@@ -406,6 +406,7 @@ public class GeoLockActivity extends BaseEventActivity implements
 
         geoLockData = new GeoFence(place.getId(), place.getLatLng(), (String) place.getName(),
                 (String) place.getAddress(), getRadiusMeters());
+        showLocationOnMap(place.getLatLng(), googleMap);
         saveButton.setEnabled(true);
         geoLockData.toString();
         searchText.setText(geoLockData.name + ", " + geoLockData.address);

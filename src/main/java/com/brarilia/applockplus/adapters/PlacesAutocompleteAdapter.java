@@ -139,11 +139,11 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
         // A null constraint leaves predictions as it is and returns a count of 0.
         if (constraint != null) {
           // Query the autocomplete API for the entered constraint
-          predictions = fetchPredictions(constraint);
+          ArrayList<Prediction> fetched = fetchPredictions(constraint);
           // If results are not null, set the results and notify the change
-          if (predictions != null) {
-            results.values = predictions;
-            results.count = predictions.size();
+          if (fetched != null) {
+            results.values = fetched;
+            results.count = fetched.size();
           }
         }
         return results;
@@ -151,6 +151,10 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
 
       @Override
       protected void publishResults(CharSequence constraint, FilterResults results) {
+        // The data is replaced here, on the UI thread; a null constraint keeps it.
+        if (constraint != null) {
+          predictions = (ArrayList<Prediction>) results.values;
+        }
         // A count of 0 invalidates the list. That happens with a null constraint, a failed fetch
         // or an empty answer.
         if (results != null && results.count > 0) {
