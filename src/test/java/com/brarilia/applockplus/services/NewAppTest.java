@@ -31,6 +31,7 @@ import com.brarilia.applockplus.utils.PokemonMode;
 import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.preferences.ForegroundAppDetector;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,12 @@ public class NewAppTest {
     public void setUp() {
         AppPrefs.setSetupComplete(app);
         install(CHAT);
+    }
+
+    /** LockDao is one instance for the whole run (one process on a device), so the rules made here go. */
+    @After
+    public void tearDown() {
+        LockedAppManager.clearAllLockedApps();
     }
 
     /** An installed app with a launcher activity, as the host reports it. */
