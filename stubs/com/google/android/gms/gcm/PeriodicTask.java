@@ -6,7 +6,7 @@ public class PeriodicTask extends Task {
     private final long period;
 
     private PeriodicTask(Builder b) {
-        super(b.service, b.tag);
+        super(b);
         period = b.period;
     }
 
@@ -14,37 +14,8 @@ public class PeriodicTask extends Task {
         return period;
     }
 
-    public static class Builder {
-        private Class<? extends GcmTaskService> service;
-        private String tag;
+    public static class Builder extends Task.Builder<Builder> {
         private long period;
-
-        public Builder setService(Class<? extends GcmTaskService> service) {
-            this.service = service;
-            return this;
-        }
-
-        public Builder setTag(String tag) {
-            this.tag = tag;
-            return this;
-        }
-
-        // Network, persistence, update and charging settings have no effect in this build.
-        public Builder setRequiredNetwork(int requiredNetwork) {
-            return this;
-        }
-
-        public Builder setPersisted(boolean persisted) {
-            return this;
-        }
-
-        public Builder setUpdateCurrent(boolean updateCurrent) {
-            return this;
-        }
-
-        public Builder setRequiresCharging(boolean requiresCharging) {
-            return this;
-        }
 
         /** Seconds. */
         public Builder setPeriod(long periodInSeconds) {
