@@ -15,7 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brarilia.applockplus.R;
-import com.brarilia.common.backend.BackendConfig;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.security.PasswordEncoder;
@@ -47,8 +47,7 @@ public class AccountsTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
     }
 
     @After

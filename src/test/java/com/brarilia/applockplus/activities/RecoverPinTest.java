@@ -16,10 +16,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brarilia.applockplus.R;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.LockCredentials;
 import com.brarilia.applockplus.managers.LockedAppManager;
-import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.id.DeviceIdentity;
 import com.brarilia.common.model.UserAvatar;
@@ -55,8 +55,7 @@ public class RecoverPinTest {
         LockedAppManager.setCurrentlyBlockedPackage(context, CHAT);
         new UserAvatar().setEmail("abcdef@mail.example").save();
         // the account signed in on this device, at the local backend
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
         HttpURLConnection register = (HttpURLConnection) new URL(backend.ssldUrl + "register").openConnection();
         register.setDoOutput(true);
         register.getOutputStream().write(("{\"id\":{\"email\":\"abcdef@mail.example\",\"uid\":\""

@@ -14,10 +14,10 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.brarilia.applockplus.R;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.managers.ManagedState;
-import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.gcm.GcmRegistrar;
 import com.brarilia.common.gcm.GcmRegistrationService;
 import com.brarilia.common.id.DeviceIdentity;
@@ -51,8 +51,7 @@ public class BackendSyncTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
     }
 
     @After

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Process;
 
 import com.brarilia.applockplus.AppPrefs;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.activities.ManagedLockScreen;
 import com.brarilia.applockplus.activities.PokemonActivity;
 import com.brarilia.applockplus.activities.SplashActivity;
@@ -27,7 +28,6 @@ import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.managers.ManagedState;
-import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.preferences.ForegroundAppDetector;
 import com.brarilia.common.preferences.SharedPrefs;
@@ -56,8 +56,7 @@ public class ManagedModeTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
     }
 
     @After

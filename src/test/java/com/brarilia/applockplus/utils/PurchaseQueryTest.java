@@ -13,9 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.services.ReactivateTrialService;
 import com.brarilia.applockplus.utils.tracking.RemoteConfigHelper;
-import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.preferences.SharedPrefs;
 import com.brarilia.common.storage.Settings2;
 import com.google.android.gms.gcm.GcmNetworkManager;
@@ -44,8 +44,7 @@ public class PurchaseQueryTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
     }
 
     @After

@@ -7,9 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.utils.LicensingHelper;
 import com.brarilia.applockplus.utils.tracking.RemoteConfigHelper;
-import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.preferences.SharedPrefs;
 import com.brarilia.common.storage.Settings2;
 
@@ -33,8 +33,7 @@ public class LicensingServiceTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
         new RemoteConfigHelper().fetchRemoteConfig();
         ShadowLooper.idleMainLooper();
     }

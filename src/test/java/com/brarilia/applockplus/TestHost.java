@@ -1,0 +1,57 @@
+package com.brarilia.applockplus;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.brarilia.common.backend.BackendConfig;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.IOException;
+import java.util.concurrent.Callable;
+
+import localbackend.LocalBackend;
+
+/** What the tests set up alike: the local backend, apps known to the host, waiting for other threads. */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    /** Starts the local backend and points the app at it; the test stops it. */
+    public static LocalBackend startBackend() throws IOException {
+        LocalBackend backend = LocalBackend.start();
+        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        return backend;
+    }
+
+    /** Makes a launchable app known to the host; with a null label it shows its package name. */
+    public static void install(Application app, String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+    }
+
+    /** Volley, the store and worker threads answer on their own threads and deliver on the main looper. */
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 400 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(25);
+        }
+        assertTrue(done.call());
+    }
+}
