@@ -1,5 +1,6 @@
 package com.brarilia.applockplus.activities;
 
+import static com.brarilia.applockplus.TestHost.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.view.ViewPager;
@@ -60,23 +58,8 @@ public class ActivityMainTest {
         // LockDao is a process-wide singleton, so rules and groups outlive a test: start empty
         LockedAppManager.clearAllLockedApps();
         AppGroupManager.resetGroups();
-        install(CHAT, "Chat");
-        install(NOTES, "Notes");
-    }
-
-    /** Makes a launchable app known to the host. */
-    void install(String pkg, String label) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName launcher = new ComponentName(pkg, pkg + ".Main");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+        install(app, CHAT, "Chat");
+        install(app, NOTES, "Notes");
     }
 
     static void idle() {
@@ -171,8 +154,8 @@ public class ActivityMainTest {
 
     @Test
     public void groupsTabListsDefaultAndUserGroupsAndLocksAWholeGroup() {
-        install(STORE, "Play Store");
-        install("com.whatsapp", "WhatsApp");
+        install(app, STORE, "Play Store");
+        install(app, "com.whatsapp", "WhatsApp");
         AppGroupManager.loadDefaultGroups(app);
         AppGroupManager.saveGroup(new GroupLockRule("Work"));
         ActivityMain activity = start();
@@ -249,7 +232,7 @@ public class ActivityMainTest {
 
     @Test
     public void groupsTooltipsShowOnceOnTheTabAndThenOnAGroupBadge() {
-        install(STORE, "Play Store"); // a recommended app: first in the list, in the System apps group
+        install(app, STORE, "Play Store"); // a recommended app: first in the list, in the System apps group
         AppGroupManager.loadDefaultGroups(app);
         ActivityMain activity = start();
         controller.windowFocusChanged(true); // with the list loaded, the first tooltip follows
@@ -273,7 +256,7 @@ public class ActivityMainTest {
     public void pokemonSwitchShowsWithPokemonGoAndLocksEveryOtherApp() {
         assertEquals(View.GONE, start().findViewById(R.id.pokemodeLayout).getVisibility());
         controller.pause().stop().destroy();
-        install(PokemonMode.POKEMON_GO_PACKAGE, "Pokemon GO");
+        install(app, PokemonMode.POKEMON_GO_PACKAGE, "Pokemon GO");
         ActivityMain activity = start();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pokemodeLayout).getVisibility());
 

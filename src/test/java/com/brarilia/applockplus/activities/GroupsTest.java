@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarilia.applockplus.R;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.auth.AppsListFragment;
 import com.brarilia.applockplus.data.GroupLockRule;
 import com.brarilia.applockplus.db.LockDao;
@@ -56,7 +57,7 @@ public class GroupsTest {
     @Before
     public void setUp() {
         main.setUp(); // no rules, no groups; Chat and Notes installed
-        main.install(MAPS, "Maps");
+        TestHost.install(app, MAPS, "Maps");
         AppGroupManager.getGroups();
     }
 

@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.brarilia.applockplus.R;
@@ -89,17 +86,6 @@ public class BackendSyncTest {
         return device;
     }
 
-    static void install(Application app, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
-    }
-
     @Test
     public void legacyIdIsReplacedOnTheBackendAndTheServerDeviceIdKept() throws Exception {
         LocalBackend.Device device = backend.addDevice("legacy-uid", null);
@@ -156,8 +142,8 @@ public class BackendSyncTest {
     @Test
     public void syncUploadsTheLockStatesAndTheAnswerReplacesTheRules() throws Exception {
         LocalBackend.Device device = registered(backend, app, null);
-        install(app, CHAT);
-        install(app, MAIL);
+        TestHost.install(app, CHAT, null);
+        TestHost.install(app, MAIL, null);
         LockedAppManager.saveAppInfo(new PackageLockRule(CHAT, 1));
         ManagedState.setManagedState(app, true);
         SyncAppListService.start(app);

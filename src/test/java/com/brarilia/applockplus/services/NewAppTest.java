@@ -1,5 +1,6 @@
 package com.brarilia.applockplus.services;
 
+import static com.brarilia.applockplus.TestHost.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,10 +11,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -54,25 +52,13 @@ public class NewAppTest {
     @Before
     public void setUp() {
         AppPrefs.setSetupComplete(app);
-        install(CHAT);
+        install(app, CHAT, null);
     }
 
     /** LockDao is one instance for the whole run (one process on a device), so the rules made here go. */
     @After
     public void tearDown() {
         LockedAppManager.clearAllLockedApps();
-    }
-
-    /** An installed app with a launcher activity, as the host reports it. */
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     /**
@@ -166,7 +152,7 @@ public class NewAppTest {
         dialogView(prompt, R.id.cb_dialog).performClick();
         assertFalse(AppPrefs.isLockAppCheckboxPre(app));
 
-        install("com.example.notes");
+        install(app, "com.example.notes", null);
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
         assertNull(runInstallService());
     }
@@ -182,7 +168,7 @@ public class NewAppTest {
 
     @Test
     public void pokemonGoOffersPokemonModeWhichLocksEveryOtherApp() {
-        install(POKEMON_GO);
+        install(app, POKEMON_GO, null);
         installAndAsk(POKEMON_GO);
         Notification offer = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3562);
         Intent screen = shadowOf(offer.contentIntent).getSavedIntent();
