@@ -1,5 +1,6 @@
 package com.brarilia.applockplus.activities;
 
+import static com.brarilia.applockplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,8 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import localbackend.LocalBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,15 +55,6 @@ public class AccountsTest {
         LoginManager.setSignedInAccount(null);
         AccessToken.setCurrentAccessToken(null);
         GoogleSignInApi.setSignedInAccount(null);
-    }
-
-    /** Volley answers on its own threads and delivers on the main looper. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
     }
 
     static void submit(Activity activity, int field, String text) {

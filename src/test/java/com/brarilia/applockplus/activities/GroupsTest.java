@@ -1,5 +1,6 @@
 package com.brarilia.applockplus.activities;
 
+import static com.brarilia.applockplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +45,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupsTest {
@@ -67,15 +67,6 @@ public class GroupsTest {
         saves.submit(() -> { }).get();
     }
 
-    /** Lists filter on a worker thread: run the main looper until the condition holds. */
-    static void until(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ActivityMainTest.idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     static GroupLockRule saveGroup(String name, int mode, String... apps) throws Exception {
         GroupLockRule group = new GroupLockRule(name, mode);
         for (String app : apps) group.addMember(app);
@@ -85,8 +76,8 @@ public class GroupsTest {
     }
 
     /** Taps the row of the app picker showing this label. */
-    static void pick(ListView list, String label) throws InterruptedException {
-        until(() -> list.getChildCount() > 0);
+    static void pick(ListView list, String label) throws Exception {
+        waitFor(() -> list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (((TextView) row.findViewById(R.id.applist_list_item_name)).getText().toString().equals(label)) {
@@ -173,14 +164,14 @@ public class GroupsTest {
 
         screen.findViewById(R.id.btn_add_apps).performClick();
         ListView picker = screen.findViewById(R.id.app_list);
-        until(() -> picker.getChildCount() > 0);
+        waitFor(() -> picker.getChildCount() > 0);
         ShadowActivity shadow = shadowOf(screen);
         SearchView search = (SearchView) shadow.getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("ma", false);
-        until(() -> picker.getChildCount() == 1);
+        waitFor(() -> picker.getChildCount() == 1);
         pick(picker, "Maps");
         screen.onBackPressed();
-        until(() -> apps.getAdapter().getItemCount() == 2);
+        waitFor(() -> apps.getAdapter().getItemCount() == 2);
 
         controller.pause();
         assertEquals(set(NOTES, MAPS), stored("Work"));

@@ -1,5 +1,6 @@
 package com.brarilia.applockplus.activities;
 
+import static com.brarilia.applockplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeActivityTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -35,15 +34,6 @@ public class UpgradeActivityTest {
         // as ActivityMain does on start: the products come from the remote configuration
         new RemoteConfigHelper().fetchRemoteConfig();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The store answers on the billing helper's thread and delivers on the main looper. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
     }
 
     static String text(UpgradeActivity activity, int id) {

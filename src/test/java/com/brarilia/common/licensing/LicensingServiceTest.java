@@ -1,5 +1,6 @@
 package com.brarilia.common.licensing;
 
+import static com.brarilia.applockplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
 import localbackend.LocalBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +40,6 @@ public class LicensingServiceTest {
     @After
     public void stopBackend() {
         backend.stop();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
     }
 
     @Test
