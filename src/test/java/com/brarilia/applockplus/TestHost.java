@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 
 import com.brarilia.common.backend.BackendConfig;
+import com.brarilia.common.dialogs.BrariliaDialog;
 
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,7 +23,10 @@ import java.util.concurrent.Callable;
 
 import localbackend.LocalBackend;
 
-/** What the tests set up alike: the local backend, apps known to the host, waiting for other threads. */
+/**
+ * What the tests set up alike: the local backend, apps known to the host, waiting for other threads,
+ * the dialog an activity shows.
+ */
 public final class TestHost {
     private TestHost() {
     }
@@ -53,5 +60,15 @@ public final class TestHost {
             Thread.sleep(25);
         }
         assertTrue(done.call());
+    }
+
+    /** A view of the BrariliaDialog the activity shows. */
+    public static View dialogView(FragmentActivity activity, int id) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BrariliaDialog) {
+                return ((BrariliaDialog) fragment).getDialog().findViewById(id);
+            }
+        }
+        throw new AssertionError("no dialog shown");
     }
 }

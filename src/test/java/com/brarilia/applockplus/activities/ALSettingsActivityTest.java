@@ -1,5 +1,6 @@
 package com.brarilia.applockplus.activities;
 
+import static com.brarilia.applockplus.TestHost.dialogView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -29,7 +29,6 @@ import com.brarilia.applockplus.managers.LockCredentials;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.services.ALAppLockerService;
 import com.brarilia.common.deviceadmin.DeviceAdminCustomReceiver;
-import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.ui.SimpleSwitch;
 
 import org.junit.Before;
@@ -67,15 +66,6 @@ public class ALSettingsActivityTest {
 
     private SimpleSwitch toggle(int row) {
         return (SimpleSwitch) activity.findViewById(row).findViewById(R.id.settings_item_toggle);
-    }
-
-    private View dialogView(int id) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BrariliaDialog) {
-                return ((BrariliaDialog) fragment).getDialog().findViewById(id);
-            }
-        }
-        throw new AssertionError("no dialog shown");
     }
 
     @Test
@@ -163,7 +153,7 @@ public class ALSettingsActivityTest {
         assertTrue(toggle(R.id.settings_device_admin).isChecked());
 
         click(R.id.settings_device_admin);
-        dialogView(R.id.btn_negative).performClick(); // "disable" in the warning
+        dialogView(activity, R.id.btn_negative).performClick(); // "disable" in the warning
         assertFalse(dpm.isAdminActive(admin));
         assertFalse(toggle(R.id.settings_device_admin).isChecked());
     }
@@ -187,7 +177,7 @@ public class ALSettingsActivityTest {
         shadowOf(app.getPackageManager()).installPackage(antivirus);
         open();
         click(R.id.settings_hide_icon);
-        dialogView(R.id.btn_positive).performClick();
+        dialogView(activity, R.id.btn_positive).performClick();
 
         ComponentName alias = new ComponentName(app, app.getPackageName() + ".activities.SplashActivityAlias");
         PackageManager pm = app.getPackageManager();
@@ -213,7 +203,7 @@ public class ALSettingsActivityTest {
         assertEquals(String.format(activity.getString(R.string.lock_out_interval_min), 10), label.getText().toString());
         click(R.id.iv_info_btn);
         assertEquals(activity.getString(R.string.lock_out_interval_dialog_description, 10),
-                ((TextView) dialogView(R.id.desc)).getText().toString());
+                ((TextView) dialogView(activity, R.id.desc)).getText().toString());
         controller.pause();
         assertEquals(10, LockedAppManager.getLockOutInterval(app));
 

@@ -1,5 +1,6 @@
 package com.brarilia.applockplus.services;
 
+import static com.brarilia.applockplus.TestHost.dialogView;
 import static com.brarilia.applockplus.TestHost.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,9 +15,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
 import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.R;
@@ -26,7 +24,6 @@ import com.brarilia.applockplus.activities.PokemonActivity;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.utils.PokemonMode;
-import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.preferences.ForegroundAppDetector;
 
 import org.junit.After;
@@ -84,15 +81,6 @@ public class NewAppTest {
             service.onHandleIntent(intent);
         }
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static View dialogView(FragmentActivity activity, int id) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BrariliaDialog) {
-                return ((BrariliaDialog) fragment).getDialog().findViewById(id);
-            }
-        }
-        throw new AssertionError("no dialog shown");
     }
 
     /** The locker polls once with this package in front; returns the lock screen it opened, or null. */
