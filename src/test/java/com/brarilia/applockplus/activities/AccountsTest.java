@@ -1,5 +1,6 @@
 package com.brarilia.applockplus.activities;
 
+import static com.brarilia.applockplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brarilia.applockplus.R;
-import com.brarilia.common.backend.BackendConfig;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.security.PasswordEncoder;
@@ -37,8 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import localbackend.LocalBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +46,7 @@ public class AccountsTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
     }
 
     @After
@@ -57,15 +55,6 @@ public class AccountsTest {
         LoginManager.setSignedInAccount(null);
         AccessToken.setCurrentAccessToken(null);
         GoogleSignInApi.setSignedInAccount(null);
-    }
-
-    /** Volley answers on its own threads and delivers on the main looper. */
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
     }
 
     static void submit(Activity activity, int field, String text) {

@@ -7,17 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.brarilia.applockplus.R;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.managers.ManagedState;
-import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.gcm.GcmRegistrar;
 import com.brarilia.common.gcm.GcmRegistrationService;
 import com.brarilia.common.id.DeviceIdentity;
@@ -51,8 +48,7 @@ public class BackendSyncTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
     }
 
     @After
@@ -88,17 +84,6 @@ public class BackendSyncTest {
         LocalBackend.Device device = backend.addDevice(DeviceIdentity.getDeviceId(app), email);
         Settings2.setRegisteredServerDeviceId(device.id);
         return device;
-    }
-
-    static void install(Application app, String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     @Test
@@ -157,8 +142,8 @@ public class BackendSyncTest {
     @Test
     public void syncUploadsTheLockStatesAndTheAnswerReplacesTheRules() throws Exception {
         LocalBackend.Device device = registered(backend, app, null);
-        install(app, CHAT);
-        install(app, MAIL);
+        TestHost.install(app, CHAT, null);
+        TestHost.install(app, MAIL, null);
         LockedAppManager.saveAppInfo(new PackageLockRule(CHAT, 1));
         ManagedState.setManagedState(app, true);
         SyncAppListService.start(app);

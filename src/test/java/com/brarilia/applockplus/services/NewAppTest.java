@@ -1,5 +1,7 @@
 package com.brarilia.applockplus.services;
 
+import static com.brarilia.applockplus.TestHost.dialogView;
+import static com.brarilia.applockplus.TestHost.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,15 +12,9 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.view.View;
 
 import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.R;
@@ -28,7 +24,6 @@ import com.brarilia.applockplus.activities.PokemonActivity;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.utils.PokemonMode;
-import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.preferences.ForegroundAppDetector;
 
 import org.junit.After;
@@ -54,25 +49,13 @@ public class NewAppTest {
     @Before
     public void setUp() {
         AppPrefs.setSetupComplete(app);
-        install(CHAT);
+        install(app, CHAT, null);
     }
 
     /** LockDao is one instance for the whole run (one process on a device), so the rules made here go. */
     @After
     public void tearDown() {
         LockedAppManager.clearAllLockedApps();
-    }
-
-    /** An installed app with a launcher activity, as the host reports it. */
-    private void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        shadowOf(app.getPackageManager()).installPackage(info);
-        ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
 
     /**
@@ -98,15 +81,6 @@ public class NewAppTest {
             service.onHandleIntent(intent);
         }
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    private static View dialogView(FragmentActivity activity, int id) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof BrariliaDialog) {
-                return ((BrariliaDialog) fragment).getDialog().findViewById(id);
-            }
-        }
-        throw new AssertionError("no dialog shown");
     }
 
     /** The locker polls once with this package in front; returns the lock screen it opened, or null. */
@@ -166,7 +140,7 @@ public class NewAppTest {
         dialogView(prompt, R.id.cb_dialog).performClick();
         assertFalse(AppPrefs.isLockAppCheckboxPre(app));
 
-        install("com.example.notes");
+        install(app, "com.example.notes", null);
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
         assertNull(runInstallService());
     }
@@ -182,7 +156,7 @@ public class NewAppTest {
 
     @Test
     public void pokemonGoOffersPokemonModeWhichLocksEveryOtherApp() {
-        install(POKEMON_GO);
+        install(app, POKEMON_GO, null);
         installAndAsk(POKEMON_GO);
         Notification offer = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3562);
         Intent screen = shadowOf(offer.contentIntent).getSavedIntent();

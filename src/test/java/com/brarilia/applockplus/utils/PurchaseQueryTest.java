@@ -1,5 +1,6 @@
 package com.brarilia.applockplus.utils;
 
+import static com.brarilia.applockplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,9 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.services.ReactivateTrialService;
 import com.brarilia.applockplus.utils.tracking.RemoteConfigHelper;
-import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.preferences.SharedPrefs;
 import com.brarilia.common.storage.Settings2;
 import com.google.android.gms.gcm.GcmNetworkManager;
@@ -31,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
@@ -44,22 +44,13 @@ public class PurchaseQueryTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
     }
 
     @After
     public void stopBackend() {
         backend.stop();
         IInAppBillingService.Stub.setPurchase("applockplus_bundle", null);
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
     }
 
     /** The task GcmNetworkManager set an alarm for, under this tag. */

@@ -1,5 +1,6 @@
 package com.brarilia.common.licensing;
 
+import static com.brarilia.applockplus.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.utils.LicensingHelper;
 import com.brarilia.applockplus.utils.tracking.RemoteConfigHelper;
-import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.preferences.SharedPrefs;
 import com.brarilia.common.storage.Settings2;
 
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.Callable;
-
 import localbackend.LocalBackend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,8 +32,7 @@ public class LicensingServiceTest {
 
     @Before
     public void startBackend() throws Exception {
-        backend = LocalBackend.start();
-        BackendConfig.setEndpoints(backend.ssldUrl, backend.licenseUrl, null);
+        backend = TestHost.startBackend();
         new RemoteConfigHelper().fetchRemoteConfig();
         ShadowLooper.idleMainLooper();
     }
@@ -42,14 +40,6 @@ public class LicensingServiceTest {
     @After
     public void stopBackend() {
         backend.stop();
-    }
-
-    static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(25);
-        }
-        assertTrue(done.call());
     }
 
     @Test
