@@ -56,7 +56,9 @@ public class LicensingHelper {
         for (License license : Settings2.getLicenses()) {
             boolean typeCounts = "paid".equals(license.getType())
                     || (evalCounts && "eval".equals(license.getType()));
-            // same rule as the licensing response: no expiration date means no expiry
+            // same rule as the licensing response: a server date (day only) lasts to the end of
+            // that day, and no expiration date means no expiry
+            license.extendToEndOfDay();
             Date expiration = license.getExpiration();
             if (productId.equals(license.getProductId()) && typeCounts
                     && (expiration == null || !expiration.before(new Date()))) {
