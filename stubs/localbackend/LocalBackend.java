@@ -214,8 +214,7 @@ public class LocalBackend {
     }
 
     // PUT devices/<server device id>?access_token=a-<app>-<server device id>-<sha1 of the uid>: keeps the
-    // hardware id, answers the device id as a number (DeviceIdResponse reads it with toString, which
-    // would quote a string)
+    // hardware id, answers the device id (as a number; DeviceIdResponse reads it with getAsString)
     private JsonObject updateDevice(String serverDeviceId, String query, JsonObject request) {
         Device device = devices.get(serverDeviceId);
         if (device == null) {
