@@ -32,23 +32,6 @@ public class BinarySettingsStore {
         return instance != null;
     }
 
-    /**
-     * Opens the same "MobileSecurityDb" as EncryptedSettingsStore. The value key is read from the
-     * "settingKeys" row; on first use a new key is made and stored there.
-     */
-    public static synchronized void init(Context context, DatabaseHelper.DatabaseInitializer initializer) {
-        BinarySettingsStore store = new BinarySettingsStore();
-        store.appContext = context.getApplicationContext();
-        store.helper = new DatabaseHelper(store.appContext, "MobileSecurityDb", initializer);
-        byte[] keys = store.getKeys();
-        if (keys == null) {
-            keys = AesEncryptor.generateKey();
-            store.putKeys(keys);
-        }
-        store.aesCipher = new AesEncryptor(keys);
-        instance = store;
-    }
-
     public static synchronized BinarySettingsStore getInstance() {
         if (instance == null) {
             throw new RuntimeException("database must be first be initialized by calling 'init'");

@@ -19,12 +19,6 @@ public class AesEncryptor {
         this.key = new SecretKeySpec(key, "AES");
     }
 
-    public static byte[] generateKey() {
-        byte[] key = new byte[16];
-        new SecureRandom().nextBytes(key);
-        return key;
-    }
-
     /**
      * A null clear text is encrypted as "". Returns IV + cipher text, or null on any failure.
      */
