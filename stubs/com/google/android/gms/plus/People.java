@@ -1,7 +1,7 @@
 // Stand-in for Google+'s People API in this build: loading a person answers only the account a test
-// signed in (GoogleSignInApi.setSignedInAccount), as a Person with its id and display name (its first word
-// the given name, the rest the family name) and no birthday, gender (0) or language; any other id gives an
-// empty buffer.
+// signed in (GoogleSignInApi.setSignedInAccount), as a Person with its id and a name from its display name
+// (its first word the given name, the rest the family name) and no birthday, gender (0) or language; any
+// other id gives an empty buffer.
 package com.google.android.gms.plus;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -27,11 +27,6 @@ public class People {
                 @Override
                 public String getBirthday() {
                     return null;
-                }
-
-                @Override
-                public String getDisplayName() {
-                    return account.getDisplayName();
                 }
 
                 @Override

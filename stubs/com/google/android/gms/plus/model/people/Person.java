@@ -4,8 +4,6 @@ package com.google.android.gms.plus.model.people;
 public interface Person {
     String getBirthday();
 
-    String getDisplayName();
-
     int getGender();
 
     String getId();
