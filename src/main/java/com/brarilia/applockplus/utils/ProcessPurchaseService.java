@@ -57,6 +57,22 @@ public class ProcessPurchaseService extends GcmTaskService implements LicenseCal
         GcmNetworkManager.getInstance(context).schedule(task);
     }
 
+    /**
+     * The login answers onSuccess / onAuthError; onError is the licence request's. A field, since
+     * the login's response handler holds its callback weakly.
+     */
+    private final AuthCallback authCallback = new AuthCallback() {
+        @Override
+        public void onSuccess(UserProfile user, Subscription subscription) {
+            ProcessPurchaseService.this.onSuccess(user, subscription);
+        }
+
+        @Override
+        public void onError(int statusCode, String errorMessage) {
+            onAuthError(statusCode, errorMessage);
+        }
+    };
+
     public void onSuccess(UserProfile userProfile, Subscription subscription) {
         String logMessage = "MYA login success, " + userProfile.getEmail();
         // Cancels only retries scheduled under the fixed tag. A first run under the caller's tag
@@ -118,19 +134,8 @@ public class ProcessPurchaseService extends GcmTaskService implements LicenseCal
         if (purchase != null) {
             try {
                 resultLatch = new CountDownLatch(1);
-                // The login answers onSuccess / onAuthError; onError is the licence request's.
                 AccountApi.login(this, getGoogleEmail(this), purchase.getToken(), purchase.getSku(),
-                                 new AuthCallback() {
-                                     @Override
-                                     public void onSuccess(UserProfile user, Subscription subscription) {
-                                         ProcessPurchaseService.this.onSuccess(user, subscription);
-                                     }
-
-                                     @Override
-                                     public void onError(int statusCode, String errorMessage) {
-                                         onAuthError(statusCode, errorMessage);
-                                     }
-                                 });
+                                 authCallback);
                 // 120000 ms is a 2-minute limit per call.
                 if (!resultLatch.await(120000L, TimeUnit.MILLISECONDS)) {
                     return 1;
