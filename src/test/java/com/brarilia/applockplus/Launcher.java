@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
  * The start command (not a test: surefire's patterns skip this name): `mvn -B -q test -Dtest=Launcher`.
  * Robolectric creates ApplockApp as Android would; then the manifest's launcher activity (or the one
  * that -Dactivity=full.class.Name names) starts, its texts are printed and its screen is saved to
- * target/screenshots/.
+ * target/screenshots/. String extras: -Dextras=key=value,key2=value2.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +38,7 @@ public class Launcher {
         String name = System.getProperty("activity", "");
         if (!name.isEmpty()) {
             intent = new Intent().setClassName(context, name);
+            for (String kv : System.getProperty("extras", "").split(",")) if (kv.contains("=")) intent.putExtra(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
         } else if (intent == null) {
             throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
         }
