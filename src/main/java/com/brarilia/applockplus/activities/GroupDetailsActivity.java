@@ -186,7 +186,8 @@ public class GroupDetailsActivity extends BaseEventActivity implements
         getMenuInflater().inflate(R.menu.menu_search, menu);
         searchMenuItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) searchMenuItem.getActionView();
-        searchMenuItem.setVisible(false);
+        // the add-apps overlay asks for the menu again when it is added: its search stays shown
+        searchMenuItem.setVisible(groupAppsFragment != null && groupAppsFragment.isAdded());
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -166,6 +166,7 @@ public class GroupsTest {
         ListView picker = screen.findViewById(R.id.app_list);
         waitFor(() -> picker.getChildCount() > 0);
         ShadowActivity shadow = shadowOf(screen);
+        assertTrue(shadow.getOptionsMenu().findItem(R.id.action_search).isVisible());
         SearchView search = (SearchView) shadow.getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("ma", false);
         waitFor(() -> picker.getChildCount() == 1);
