@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,14 +159,14 @@ public class RecoverPinTest {
         assertEquals("Enter the code sent to ab****@mail.example", title(email));
         CreateCredentialsTest.typePin(email, mailedCode(), true);
 
-        Intent createPin = await(() -> shadowOf(email).getNextStartedActivityForResult()).intent;
+        Intent createPin = await(() -> startedForResult(email)).intent;
         assertEquals(ALCreatePinActivity.class.getName(), createPin.getComponent().getClassName());
         ALCreatePinActivity pinScreen = Robolectric.buildActivity(ALCreatePinActivity.class, createPin).setup().get();
         CreateCredentialsTest.typePin(pinScreen, "5678", true);
         CreateCredentialsTest.typePin(pinScreen, "5678", true);
         shadowOf(email).receiveResult(createPin, shadowOf(pinScreen).getResultCode(), null);
 
-        Intent createPassword = shadowOf(email).getNextStartedActivityForResult().intent;
+        Intent createPassword = startedForResult(email).intent;
         ALCreatePasswordActivity passScreen = Robolectric.buildActivity(ALCreatePasswordActivity.class, createPassword).setup().get();
         CreateCredentialsTest.typePassword(passScreen, "secret2");
         CreateCredentialsTest.typePassword(passScreen, "secret2");
@@ -179,6 +180,19 @@ public class RecoverPinTest {
     }
 
     /** Asks for a code from the password screen's link, as the user does, and opens the code screen. */
+    /**
+     * The host keeps one list of all started activities, newest first: the next one this screen
+     * started for a result. Plain starts (the email screen, which the pass screen starts without a
+     * request code; seen here once on a loaded machine) are skipped.
+     */
+    private static ShadowActivity.IntentForResult startedForResult(Activity activity) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started != null && started.requestCode < 0);
+        return started;
+    }
+
     private ALRecoverPinViaEmailActivity codeScreen() throws InterruptedException {
         ALRecoverPinViaPassActivity pass = passScreen();
         pass.findViewById(R.id.userinputscreen_link_text).performClick();
