@@ -3,6 +3,7 @@ package com.brarilia.applockplus;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,9 +14,12 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.brarilia.applockplus.activities.SetupActivity;
 import com.brarilia.common.backend.BackendConfig;
 import com.brarilia.common.dialogs.BrariliaDialog;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -70,5 +74,16 @@ public final class TestHost {
             }
         }
         throw new AssertionError("no dialog shown");
+    }
+
+    /** Setup's end as the user reaches it: signed in, then the PIN and the recovery password screens answer OK. */
+    public static void finishSetup() {
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        setup.onSignedIn();
+        for (int screen = 0; screen < 2; screen++) {
+            ShadowActivity.IntentForResult next = shadowOf(setup).getNextStartedActivityForResult();
+            shadowOf(setup).receiveResult(next.intent, Activity.RESULT_OK, null);
+        }
+        shadowOf(setup).clearNextStartedActivities(); // the privileges screen it goes on to
     }
 }

@@ -179,6 +179,8 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         // This is re-checked on every resume, so installing or removing the app while paused is
         // picked up.
         pokemodeLayout.setVisibility(PokemonMode.isPokemonGoInstalled(this) ? View.VISIBLE : View.GONE);
+        // The mode may have been turned on elsewhere (PokemonActivity) while this screen was away.
+        pokemodeSwitch.setChecked(PokemonMode.isPokeModeOn(this));
     }
 
     @Override

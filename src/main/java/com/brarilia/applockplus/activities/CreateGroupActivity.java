@@ -73,7 +73,8 @@ public class CreateGroupActivity extends BaseEventActivity implements
         getMenuInflater().inflate(R.menu.menu_search, menu);
         searchMenuItem = menu.findItem(R.id.action_search);
         searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        searchMenuItem.setVisible(false);
+        // the app picker asks for the menu again when it is added: its search stays shown
+        searchMenuItem.setVisible(chooseAppsFragment != null && chooseAppsFragment.isAdded());
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         return super.onCreateOptionsMenu(menu);
     }

@@ -6,13 +6,14 @@ import android.os.Bundle;
 
 import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.auth.AuthFragment;
+import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.services.ALAppLockerService;
 
 /**
  * Setup after the tour: the account (AuthFragment: e-mail, Facebook or Google), the PIN, then the
- * recovery password; then setup is complete, the locker starts and the privileges screen goes on
- * to the main screen. Started for a login only (startForLogin), it ends with RESULT_OK once the
- * account is signed in.
+ * recovery password; then setup is complete, the app's own rule and a rule for each installed app
+ * are stored, the locker starts and the privileges screen goes on to the main screen. Started for
+ * a login only (startForLogin), it ends with RESULT_OK once the account is signed in.
  */
 public class SetupActivity extends BaseEventActivity implements AuthFragment.AuthListener {
     private static final int REQUEST_CREATE_PIN = 10;
@@ -80,6 +81,10 @@ public class SetupActivity extends BaseEventActivity implements AuthFragment.Aut
             startActivityForResult(new Intent(this, ALCreatePasswordActivity.class), REQUEST_CREATE_PASSWORD);
         } else if (requestCode == REQUEST_CREATE_PASSWORD) {
             AppPrefs.setSetupComplete(this);
+            LockedAppManager.addSelfApp(this);
+            if (!AppPrefs.isAllAppsSaved(this)) {
+                LockedAppManager.addInstalledApps(this);
+            }
             ALAppLockerService.launch(this, true);
             GrantPrivilegesActivity.launchForUsageStats(this);
             finish();

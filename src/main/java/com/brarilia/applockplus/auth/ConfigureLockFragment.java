@@ -47,6 +47,7 @@ import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.ui.NonSlideSwitch;
 import com.brarilia.applockplus.ui.ViewHelper;
+import com.brarilia.applockplus.utils.AppInfoUtils;
 import com.brarilia.applockplus.utils.LicensingHelper;
 import com.brarilia.applockplus.utils.LocationPermissions;
 import com.brarilia.applockplus.utils.TrackingEvents;
@@ -238,7 +239,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
                 String groupInfo = "group - " + newGroup + " lock type - " + group.getMode();
                 lockConfig.copyFrom(group);
                 ((PackageLockRule) lockConfig).setProfileName(newGroup);
-                groupBelongText.setText(getString(R.string.app_belong_to_group_details, new Object[]{lockConfig.getLabel(), newGroup}));
+                groupBelongText.setText(getString(R.string.app_belong_to_group_details, new Object[]{AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), newGroup}));
                 int lockType = lockConfig.getMode();
                 passLockSwitch.setChecked(lockType == 1);
                 scheduledSwitch.setChecked(lockType == 2);
@@ -379,7 +380,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
             groupSettingsLayer.setVisibility(View.VISIBLE);
             groupSettingsLayer.setOnClickListener(this);
             groupBelongText = (TextView) rootView.findViewById(R.id.app_belong_to_group_tv);
-            groupBelongText.setText(getString(R.string.app_belong_to_group_details, new Object[]{lockConfig.getLabel(), group.getLabel()}));
+            groupBelongText.setText(getString(R.string.app_belong_to_group_details, new Object[]{AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), group.getLabel()}));
             rootView.findViewById(R.id.edit_group_settings).setOnClickListener(this);
             rootView.findViewById(R.id.remove_app_settings).setOnClickListener(this);
 

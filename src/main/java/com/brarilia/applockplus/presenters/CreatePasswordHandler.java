@@ -80,6 +80,8 @@ public class CreatePasswordHandler {
             activity.finish();
         } else {
             Toaster.show(activity, R.string.confirm_setup_pass_screen_pass_mismatch);
+            // the same confirm mode again: it clears the refused entry
+            activity.setScreenMode(mode);
         }
     }
 

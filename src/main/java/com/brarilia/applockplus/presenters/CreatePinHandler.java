@@ -79,6 +79,8 @@ public class CreatePinHandler {
             activity.finish();
         } else {
             Toaster.show(activity, R.string.confirm_setup_pin_screen_pin_mismatch);
+            // the same confirm mode again: it clears the refused entry
+            activity.setScreenMode(mode);
         }
     }
 }

@@ -43,7 +43,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             String.format("decoded received broadcast[%s]", value);
 
             if (value.contains("&")) {
-                String[] values = value.split("&");
+                // -1 keeps a trailing empty e-mail, which the check below refuses
+                String[] values = value.split("&", -1);
                 String token = values[0];
                 String email = values[1];
 

@@ -25,6 +25,7 @@ import com.brarilia.applockplus.web.WebRequests;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.backend.certs.StatusResponse;
 import com.brarilia.common.deviceadmin.DeviceAdminUtils;
+import com.brarilia.common.id.DeviceIdentity;
 import com.brarilia.common.preferences.ConnectivityUtils;
 import com.brarilia.common.preferences.SharedPrefs;
 import com.brarilia.common.storage.Settings2;
@@ -53,7 +54,10 @@ public class UpdateManageStatusService extends IntentService implements
 	{
 		ManagedState.setManagedState(this, false);
 		Context context = ApplockApp.getInstance().getApplicationContext();
+		// The database salt outlives the wipe: with the settings' seed it makes their key.
+		String salt = DeviceIdentity.getDatabaseSalt(context);
 		SharedPrefs.clearPrefs(context);
+		SharedPrefs.putString2(context, "pref_salt", salt);
 		LockedAppManager.clearCache();
 		AppGroupManager.clearGroups();
 		Settings2.clearSettings();

@@ -176,12 +176,14 @@ public class Settings2
      *
      */
     public static void clearSettings() {
-        // Deletes every row, including the "settingRegisteredPath" seed row and the "settingKeys"
-        // row.
+        // Deletes every row, the "settingKeys" row too, but the encrypted store's
+        // "settingRegisteredPath" seed row: the settings' key is made from it, so what is written
+        // after the wipe can still be read at the next start.
         if (BinarySettingsStore.isInitialized()) {
             BinarySettingsStore.getInstance().getWritableDatabase().delete(SETTINGS_TABLE.getTableName(), null, null);
         } else {
-            EncryptedSettingsStore.getInstance().getWritableDatabase().delete(SETTINGS_TABLE.getTableName(), null, null);
+            EncryptedSettingsStore.getInstance().getWritableDatabase().delete(SETTINGS_TABLE.getTableName(),
+                    SETTINGS_TABLE.getKeyColumn() + " != ?", new String[]{"settingRegisteredPath"});
         }
     }
 

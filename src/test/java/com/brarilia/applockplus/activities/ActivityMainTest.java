@@ -3,6 +3,7 @@ package com.brarilia.applockplus.activities;
 import static com.brarilia.applockplus.TestHost.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,17 +16,20 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.R;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.data.GroupLockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.db.LockDao;
 import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.managers.ManagedState;
+import com.brarilia.applockplus.services.NewAppTest;
 import com.brarilia.applockplus.utils.PokemonMode;
 import com.brarilia.common.licensing.models.jsonapi.License;
 import com.brarilia.common.preferences.SharedPrefs;
@@ -269,6 +273,23 @@ public class ActivityMainTest {
         tapLock(row(activity, 0, "Notes")); // rules cannot be changed meanwhile
         assertEquals(activity.getString(R.string.poke_mode_warning), ShadowToast.getTextOfLatestToast());
         assertNull(LockedAppManager.getLockedApps().get(NOTES));
+    }
+
+    @Test
+    public void pokemonModeFromItsOfferCoversTheAppsInstalledBeforeSetupAndShowsOnTheSwitch() {
+        install(app, PokemonMode.POKEMON_GO_PACKAGE, "Pokemon GO");
+        TestHost.finishSetup(); // Chat and Notes were there before and are never configured
+        ActivityMain activity = start();
+        controller.pause();
+        PokemonActivity offer = Robolectric.buildActivity(PokemonActivity.class).setup().get();
+        TestHost.dialogView(offer, R.id.btn_positive).performClick();
+        controller.resume();
+        assertTrue(((CompoundButton) activity.findViewById(R.id.pokemode_switch)).isChecked());
+        assertNotNull(NewAppTest.lockerSees(NOTES));
+        assertNull(NewAppTest.lockerSees(PokemonMode.POKEMON_GO_PACKAGE));
+
+        activity.findViewById(R.id.pokemode_switch).performClick();
+        assertNull(NewAppTest.lockerSees(NOTES));
     }
 
     @Test

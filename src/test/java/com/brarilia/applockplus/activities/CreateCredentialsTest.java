@@ -28,7 +28,7 @@ public class CreateCredentialsTest {
             R.id.userinputscreen_numpad_8, R.id.userinputscreen_numpad_9};
 
     /** Types the digits on the numpad; with enter, presses its enter key too. */
-    static void typePin(Activity activity, String pin, boolean enter) {
+    public static void typePin(Activity activity, String pin, boolean enter) {
         for (char c : pin.toCharArray()) {
             activity.findViewById(NUMPAD[c - '0']).performClick();
         }
@@ -82,6 +82,10 @@ public class CreateCredentialsTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertFalse(LockCredentials.hasPin());
+        // only the confirmation is typed again, into an empty field
+        assertEquals("", ((EditText) activity.findViewById(R.id.userinputscreen_edit_text)).getText().toString());
+        typePin(activity, "1234", true);
+        assertTrue(LockCredentials.checkPin("1234"));
     }
 
     @Test
@@ -107,5 +111,6 @@ public class CreateCredentialsTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertFalse(LockCredentials.hasPassword());
+        assertEquals("", ((EditText) activity.findViewById(R.id.userinputscreen_edit_text)).getText().toString());
     }
 }

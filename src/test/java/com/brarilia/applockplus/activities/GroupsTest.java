@@ -116,6 +116,8 @@ public class GroupsTest {
         CreateGroupActivity screen = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();
 
         screen.findViewById(R.id.btn_choose_apps).performClick();
+        ActivityMainTest.idle(); // the picker asks for the menu again
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.action_search).isVisible());
         ListView picker = screen.findViewById(R.id.app_list);
         pick(picker, "Chat");
         pick(picker, "Notes");
@@ -185,6 +187,8 @@ public class GroupsTest {
         Intent intent = new Intent(app, ConfigureAppLockActivity.class)
                 .putExtra(app.getString(R.string.entity_id_extra), CHAT).putExtra("GROUP_ID", "Work");
         ConfigureAppLockActivity appScreen = Robolectric.buildActivity(ConfigureAppLockActivity.class, intent).setup().get();
+        TextView groupNote = appScreen.findViewById(R.id.app_belong_to_group_tv);
+        assertEquals(app.getString(R.string.app_belong_to_group_details, "Chat", "Work"), groupNote.getText().toString());
         appScreen.findViewById(R.id.edit_group_settings).performClick();
         ShadowActivity.IntentForResult edit = shadowOf(appScreen).getNextStartedActivityForResult();
         assertEquals(EditGroupActivity.class.getName(), edit.intent.getComponent().getClassName());
@@ -203,7 +207,7 @@ public class GroupsTest {
         Intent result = shadowOf(screen).getResultIntent();
         assertEquals("Office", result.getStringExtra("edited_group"));
         shadowOf(appScreen).receiveResult(edit.intent, shadowOf(screen).getResultCode(), result);
-        assertTrue(((TextView) appScreen.findViewById(R.id.app_belong_to_group_tv)).getText().toString().contains("Office"));
+        assertEquals(app.getString(R.string.app_belong_to_group_details, "Chat", "Office"), groupNote.getText().toString());
         flush();
         assertNull(LockDao.getInstance().getGroups().get("Work"));
         assertEquals(0, LockDao.getInstance().getGroups().get("Office").getMode());

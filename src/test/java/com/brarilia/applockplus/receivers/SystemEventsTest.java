@@ -1,6 +1,7 @@
 package com.brarilia.applockplus.receivers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,5 +124,12 @@ public class SystemEventsTest {
         assertEquals("abc", AppPrefs.getReferrer(app));
         assertEquals("ann@example.com", AppPrefs.getReferrerEmail(app));
         assertEquals(1, events.size());
+    }
+
+    @Test
+    public void referrerWithoutAnEmailIsRefused() throws Exception {
+        String referrer = Base64.encodeToString("tok7&".getBytes("UTF-8"), Base64.NO_WRAP);
+        assertFalse(InstallReferrerReceiver.handleReferrer(app, referrer));
+        assertNull(AppPrefs.getReferrerEmail(app));
     }
 }

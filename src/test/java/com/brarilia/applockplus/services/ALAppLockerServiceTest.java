@@ -1,7 +1,9 @@
 package com.brarilia.applockplus.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -11,8 +13,12 @@ import android.content.Intent;
 import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.ApplockApp;
 import com.brarilia.applockplus.R;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.activities.ALLockScreenActivity;
+import com.brarilia.applockplus.activities.ActivityMain;
+import com.brarilia.applockplus.activities.CreateCredentialsTest;
 import com.brarilia.applockplus.data.PackageLockRule;
+import com.brarilia.applockplus.managers.LockCredentials;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.common.preferences.ForegroundAppDetector;
 
@@ -39,6 +45,10 @@ public class ALAppLockerServiceTest {
     public void setUp() {
         AppPrefs.setSetupComplete(app);
         LockedAppManager.saveAppInfo(new PackageLockRule(CHAT, 1));
+        startLocker();
+    }
+
+    private void startLocker() {
         service = Robolectric.buildService(ALAppLockerService.class).create().get();
         detector = new ForegroundAppDetector(service);
         // what startMonitor sets before the monitor thread polls; the test polls in its place
@@ -86,5 +96,29 @@ public class ALAppLockerServiceTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(6)); // lock_out_interval is 5 minutes
         assertEquals(ALLockScreenActivity.class.getName(),
                 bringToFront(CHAT).getComponent().getClassName());
+    }
+
+    @Test
+    public void afterSetupTheAppCoversItsOwnScreensButNotItsLockScreen() {
+        LockCredentials.setPin("2580");
+        TestHost.finishSetup();
+        startLocker(); // the start that setup asked for
+        String self = app.getPackageName();
+        ForegroundAppDetector.setDefaultClassName(ActivityMain.class.getName()); // as the resumed screen reports it
+        assertNull(bringToFront(self)); // the screen in use is not covered at once
+
+        bringToFront("com.android.launcher");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(6));
+        ForegroundAppDetector.setDefaultClassName(ActivityMain.class.getName());
+        Intent lock = bringToFront(self);
+        assertEquals(ALLockScreenActivity.class.getName(), lock.getComponent().getClassName());
+        ALLockScreenActivity lockScreen = Robolectric.buildActivity(ALLockScreenActivity.class, lock).setup().get();
+        assertNull(bringToFront(self)); // the lock screen in front is not covered itself
+        CreateCredentialsTest.typePin(lockScreen, "1111", true);
+        assertFalse(lockScreen.isFinishing());
+        CreateCredentialsTest.typePin(lockScreen, "2580", false);
+        assertTrue(lockScreen.isFinishing());
+        ForegroundAppDetector.setDefaultClassName(ActivityMain.class.getName());
+        assertNull(bringToFront(self));
     }
 }

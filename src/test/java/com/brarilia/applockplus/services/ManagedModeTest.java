@@ -14,23 +14,28 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Process;
 
 import com.brarilia.applockplus.AppPrefs;
+import com.brarilia.applockplus.ApplockApp;
 import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.activities.ManagedLockScreen;
 import com.brarilia.applockplus.activities.PokemonActivity;
 import com.brarilia.applockplus.activities.SplashActivity;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.AppGroupManager;
+import com.brarilia.applockplus.managers.LockCredentials;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.managers.ManagedState;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.preferences.ForegroundAppDetector;
 import com.brarilia.common.preferences.SharedPrefs;
+import com.brarilia.common.storage.EncryptedSettingsStore;
+import com.brarilia.common.storage.EncryptionProvider;
 import com.brarilia.common.storage.Settings2;
 
 import org.junit.After;
@@ -134,6 +139,34 @@ public class ManagedModeTest {
         Intent lock = shadowOf(locker).getNextStartedActivity();
         assertEquals(ManagedLockScreen.class.getName(), lock.getComponent().getClassName());
         assertEquals(CHAT, lock.getStringExtra("app_package"));
+    }
+
+    /** A new process: what the app held in memory is gone, and ApplockApp starts its services again. */
+    private static void restart() {
+        ReflectionHelpers.setStaticField(EncryptionProvider.class, "secureRandomSeed", null);
+        ReflectionHelpers.setStaticField(ManagedState.class, "managed", null);
+        ApplockApp.getInstance().initServices();
+    }
+
+    @Test
+    public void managedSetupSurvivesARestart() throws Exception {
+        // the app was installed by an earlier process, with a seed that this one did not draw
+        ContentValues earlierSeed = new ContentValues();
+        earlierSeed.put("settingValue", "0123456789abcdef0123456789abcdef");
+        EncryptedSettingsStore.getInstance().getWritableDatabase()
+                .update("settings", earlierSeed, "settingName = ?", new String[]{"settingRegisteredPath"});
+        restart();
+        Settings2.setRegisteredServerDeviceId("5");
+        new UserAvatar().setEmail("ann@mail.example").save();
+        push("manage", null);
+        runManageService();
+        LockCredentials.setPin("2580"); // the setup that follows
+
+        restart();
+        assertTrue(ManagedState.isManagedState());
+        assertEquals("5", Settings2.getRegisteredServerDeviceId());
+        assertEquals("ann@mail.example", UserAvatar.loadStored().getEmail());
+        assertTrue(LockCredentials.checkPin("2580")); // what the managed lock screen asks
     }
 
     @Test

@@ -84,9 +84,10 @@ public class NewAppTest {
     }
 
     /** The locker polls once with this package in front; returns the lock screen it opened, or null. */
-    private Intent lockerSees(String packageName) {
+    public static Intent lockerSees(String packageName) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = packageName;
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(process));
         ALAppLockerService service = Robolectric.buildService(ALAppLockerService.class).create().get();
         // what startMonitor sets before the monitor thread polls; the test polls in its place
