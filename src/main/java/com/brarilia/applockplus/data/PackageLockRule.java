@@ -344,9 +344,9 @@ public class PackageLockRule extends LockRule {
         // rule is consulted.
         if (PokemonMode.isPokeModeOn(context) && !getPackageId().equals("com.nianticlabs.pokemongo"))
             return LOCK_MODE_NORMAL;
-        // Any non-empty profile name hands the decision to that group, which must exist for this
-        // call.
-        if (!TextUtils.isEmpty(profileName))
+        // A rule that belongs to an existing group hands the decision to that group. With no group
+        // found, its own rule decides, as in getMode.
+        if (!TextUtils.isEmpty(profileName) && AppGroupManager.getGroup(profileName) != null)
             return AppGroupManager.getGroup(profileName).checkLockState(context);
         return super.checkLockState(context);
     }

@@ -354,7 +354,7 @@ public class AppListPresenter {
             HashMap<String, PackageLockRule> lockedApps = LockedAppManager.getLockedApps();
             for (ApplicationInfo app : packages) {
                 String packageName = app.packageName;
-                String userFriendlyName = (String) pm.getApplicationLabel(app);
+                String userFriendlyName = pm.getApplicationLabel(app).toString();
 
                 // recommended apps are listed first
                 if (RecommendedAppMessages.containsPackage(packageName)) {

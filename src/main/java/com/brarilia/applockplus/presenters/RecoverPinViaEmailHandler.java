@@ -27,9 +27,9 @@ public class RecoverPinViaEmailHandler implements Response.ErrorListener, Respon
     private ALRecoverPinViaEmailActivity activity;
 
     /**
-     * Locking is suspended from here on, and this handler lifts it only in onCancel and after the
-     * new password is confirmed. The progress dialog cannot be cancelled, so only hideProgress
-     * closes it.
+     * Locking is suspended from here on, and this handler lifts it in onCancel and when the pin or
+     * password step closes the screen. The progress dialog cannot be cancelled, so only
+     * hideProgress closes it.
      */
     public RecoverPinViaEmailHandler(ALRecoverPinViaEmailActivity activity) {
         this.activity = activity;
@@ -41,21 +41,22 @@ public class RecoverPinViaEmailHandler implements Response.ErrorListener, Respon
 
     /**
      * The flow is: reset code accepted, then create pin (10), then create password (11). A
-     * cancelled pin step closes the screen. The password step closes it either way, relocking and
-     * resuming only on RESULT_OK.
+     * cancelled pin step closes the screen. The password step closes it either way, relocking only
+     * on RESULT_OK. Locking resumes whenever the screen closes.
      */
     public void onActivityResult(int requestCode, int resultCode) {
         if (10 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 startCreatePassword();
             } else {
+                LockedAppManager.setSuspended(false);
                 activity.finish();
             }
         } else if (11 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 LockedAppManager.relockCurrentApp(activity);
-                LockedAppManager.setSuspended(false);
             }
+            LockedAppManager.setSuspended(false);
             activity.finish();
         }
     }

@@ -22,10 +22,11 @@ public class DismissNotificationReceiver extends BroadcastReceiver {
     }
 
     /**
-     * One-shot, so the returned PendingIntent can be sent once.
+     * One-shot, so the returned PendingIntent can be sent once. The notification id is the
+     * request code, so each id keeps its own PendingIntent and extras.
      */
     public static PendingIntent createDismissPendingIntent(Context context, int id) {
-        return PendingIntent.getBroadcast(context, 9988,
+        return PendingIntent.getBroadcast(context, id,
                 createDismissIntent(context, id),
                 PendingIntent.FLAG_ONE_SHOT);
     }

@@ -55,7 +55,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 AppPrefs.setReferrerEmail(context, email);
 
                 //only take the token when the referrer has no utm_source
-                if (!referrer.contains("utm_source")) {
+                if (!value.contains("utm_source")) {
 
                     // Only the part before the first '-' is kept: "abc-12" stores "abc".
                     if (token.contains("-")) {

@@ -199,6 +199,8 @@ public class ALAppLockerService extends Service {
         unregisterReceiver(screenReceiver);
         // true relocks every app as the service goes away.
         stopMonitor(true);
+        // A stopped locker is not brought back by the restart alarm that onTaskRemoved set.
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(createAlarmIntent());
 
         EventBus.getDefault().unregister(this);
     }

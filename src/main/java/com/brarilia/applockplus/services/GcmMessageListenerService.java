@@ -29,10 +29,10 @@ public class GcmMessageListenerService extends GcmListenerService {
             // command runs without params.
             if (isRequestCommand(command)) {
                 try {
-                    JSONObject paramsJson = new JSONObject(params);
+                    JSONObject paramsJson = new JSONObject(params == null ? "" : params);
                     handleCommand(paramsJson.getString("command"), null);
                 } catch (JSONException e) {
-                    // Malformed params drop the message.
+                    // Missing or malformed params drop the message.
                     e.getMessage();
                 }
             } else {
@@ -42,7 +42,7 @@ public class GcmMessageListenerService extends GcmListenerService {
     }
 
     private boolean isRequestCommand(String command) {
-        return command.equalsIgnoreCase("requestCommand");
+        return "requestCommand".equalsIgnoreCase(command);
     }
 
     private void handleCommand(String command, String params) {
@@ -55,13 +55,13 @@ public class GcmMessageListenerService extends GcmListenerService {
             LicenseManager.updateLicense(ApplockApp.getInstance(), "aplp0",
                     serverMessage == null ? null : serverMessage.getPayloadId());
 
-        } else if (command.equalsIgnoreCase("appLockSync")) {
+        } else if ("appLockSync".equalsIgnoreCase(command)) {
             SyncAppListService.start(this);
-        } else if (command.equalsIgnoreCase("manage")) {
+        } else if ("manage".equalsIgnoreCase(command)) {
             UpdateManageStatusService.startManage(this);
-        } else if (command.equalsIgnoreCase("logout") && ManagedState.isManagedState()) {
+        } else if ("logout".equalsIgnoreCase(command) && ManagedState.isManagedState()) {
             UpdateManageStatusService.startUnmanage(this);
-        } else if (command.equalsIgnoreCase("wipe_data") && ManagedState.isManagedState()) {
+        } else if ("wipe_data".equalsIgnoreCase(command) && ManagedState.isManagedState()) {
             UpdateManageStatusService.startWipeData(this);
         }
     }

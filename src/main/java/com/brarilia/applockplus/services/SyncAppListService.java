@@ -64,7 +64,7 @@ public class SyncAppListService extends IntentService
 					// take the name from the lock info, or from package manager
 					// if it's empty
 					String title = TextUtils.isEmpty(lockedAppInfo.getTitle())?
-						(String) pm.getApplicationLabel(app) :
+						pm.getApplicationLabel(app).toString() :
 						lockedAppInfo.getTitle();
 					toSync.add(new AppInfoBackendModel(
 						lockedAppInfo.getPackageId(), title,
@@ -74,7 +74,7 @@ public class SyncAppListService extends IntentService
 					// package has no lock info
 					// send it as "off"
 					toSync.add(new AppInfoBackendModel(packageName,
-						(String) pm.getApplicationLabel(app), false));
+						pm.getApplicationLabel(app).toString(), false));
 				}
 			}
 		}

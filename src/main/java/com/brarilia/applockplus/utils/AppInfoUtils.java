@@ -29,7 +29,7 @@ public class AppInfoUtils {
         } catch (PackageManager.NameNotFoundException e) {
             // Do nothing
         }
-        String appLabel = appInfo != null ? (String) pm.getApplicationLabel(appInfo) : packageName;
+        String appLabel = appInfo != null ? pm.getApplicationLabel(appInfo).toString() : packageName;
 
         return appLabel;
     }
@@ -49,7 +49,7 @@ public class AppInfoUtils {
 
             if (isLaunchable(pm, packageName)) {
                 PackageLockRule packageRule =
-                        new PackageLockRule(packageName, 0, (String)pm.getApplicationLabel(appInfo));
+                        new PackageLockRule(packageName, 0, pm.getApplicationLabel(appInfo).toString());
                 userApps.add(packageRule);
             }
         }

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.design.widget.AppBarLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -105,6 +108,9 @@ public class ActivityMainTest {
     @Test
     public void appsTabListsInstalledAppsWithTheirLockState() {
         LockedAppManager.saveAppInfo(new PackageLockRule(CHAT, 1));
+        SpannableString styled = new SpannableString("Notes"); // a label some apps give with styling
+        styled.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(NOTES).applicationInfo.nonLocalizedLabel = styled;
         ActivityMain activity = start();
 
         View chat = row(activity, 0, "Chat");

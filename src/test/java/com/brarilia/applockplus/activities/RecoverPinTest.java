@@ -179,6 +179,22 @@ public class RecoverPinTest {
         assertTrue(LockCredentials.checkPassword("secret2"));
     }
 
+    @Test
+    public void backingOutOfTheNewPinOrPasswordResumesLocking() throws Exception {
+        ALRecoverPinViaEmailActivity pinStep = codeScreen();
+        CreateCredentialsTest.typePin(pinStep, mailedCode(), true);
+        shadowOf(pinStep).receiveResult(await(() -> startedForResult(pinStep)).intent, Activity.RESULT_CANCELED, null);
+        assertTrue(pinStep.isFinishing());
+        assertFalse(LockedAppManager.isSuspended());
+
+        ALRecoverPinViaEmailActivity passwordStep = codeScreen();
+        CreateCredentialsTest.typePin(passwordStep, mailedCode(), true);
+        shadowOf(passwordStep).receiveResult(await(() -> startedForResult(passwordStep)).intent, Activity.RESULT_OK, null);
+        shadowOf(passwordStep).receiveResult(startedForResult(passwordStep).intent, Activity.RESULT_CANCELED, null);
+        assertTrue(passwordStep.isFinishing());
+        assertFalse(LockedAppManager.isSuspended());
+    }
+
     /** Asks for a code from the password screen's link, as the user does, and opens the code screen. */
     /**
      * The host keeps one list of all started activities, newest first: the next one this screen

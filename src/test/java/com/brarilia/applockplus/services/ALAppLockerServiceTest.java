@@ -83,6 +83,14 @@ public class ALAppLockerServiceTest {
     }
 
     @Test
+    public void appOfADeletedGroupIsLockedByItsOwnRule() {
+        PackageLockRule chat = new PackageLockRule(CHAT, 1);
+        chat.setProfileName("A deleted group");
+        LockedAppManager.saveAppInfo(chat);
+        assertEquals(ALLockScreenActivity.class.getName(), bringToFront(CHAT).getComponent().getClassName());
+    }
+
+    @Test
     public void unlockedAppIsNotLockedAgainWithinTheTimeout() {
         bringToFront(CHAT);
         bringToFront(app.getPackageName());

@@ -108,10 +108,12 @@ public class ManagedModeTest {
     }
 
     @Test
-    public void unknownCommandIsIgnored() {
+    public void unknownOrIncompleteCommandIsIgnored() {
         shadowOf(app).clearStartedServices();
-        Robolectric.buildService(GcmMessageListenerService.class).create().get()
-                .onMessageReceived(null, message("reboot", null));
+        GcmMessageListenerService listener = Robolectric.buildService(GcmMessageListenerService.class).create().get();
+        listener.onMessageReceived(null, message("reboot", null));
+        listener.onMessageReceived(null, message(null, "{\"command\":\"send\"}"));
+        listener.onMessageReceived(null, message("requestCommand", null));
         assertNull(shadowOf(app).getNextStartedService());
         assertTrue(backend.requestLog.isEmpty());
     }
