@@ -44,6 +44,7 @@ public class AppListAdapter2 extends ArrayAdapter
   private GroupLockRule lockManager;
   private FragmentActivity activity;
   private HashMap<String, Drawable> iconCache;
+  private Filter filter;
 
   public AppListAdapter2(FragmentActivity activity, List<PackageLockRule> packageRules, GroupLockRule lockManager) {
     super(activity, 0);
@@ -118,26 +119,35 @@ public class AppListAdapter2 extends ArrayAdapter
     return convertView;
   }
 
+  /**
+   * One filter for the adapter, so its passes run one after another on one worker and publish in
+   * the order they were asked for.
+   */
   @Override
   public Filter getFilter() {
-    return new Filter() {
+    if (filter != null) {
+      return filter;
+    }
+    filter = new Filter() {
       @Override
       protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults results = new FilterResults();
         results.count = 0;
 
-        filteredApps.clear();
+        // Built apart from filteredApps, which getView reads; publishResults swaps it in on the
+        // UI thread.
+        ArrayList<PackageLockRule> matches = new ArrayList<>();
 
         // Matches on the displayed getTitle(). A null or empty constraint keeps every app.
         if (!TextUtils.isEmpty(constraint)) {
           for (PackageLockRule packageRule : allApps) {
             if (packageRule.getTitle().toLowerCase()
                 .contains(constraint.toString().toLowerCase())) {
-              filteredApps.add(packageRule);
+              matches.add(packageRule);
             }
           }
         } else {
-          filteredApps.addAll(allApps);
+          matches.addAll(allApps);
         }
 
         // Pre-Cache app icons in background
@@ -153,18 +163,20 @@ public class AppListAdapter2 extends ArrayAdapter
           }
         }
 
-        results.count = filteredApps.size();
-        results.values = filteredApps;
+        results.count = matches.size();
+        results.values = matches;
         return results;
       }
 
       @Override
       protected void publishResults(CharSequence constraint, FilterResults results) {
         if (results != null) {
+          filteredApps = (ArrayList<PackageLockRule>) results.values;
           notifyDataSetChanged();
         }
       }
     };
+    return filter;
   }
 
   @Override

@@ -43,6 +43,8 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
 
   private AutocompleteFilter autocompleteFilter;
 
+  private Filter filter;
+
   private Activity activity;
 
   /**
@@ -127,12 +129,15 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
   /**
    * Returns a filter that does 2 things: runs each user constraint value through the API to
    * retrieve autocomplete predictions and returns the predictions for display in the dropdown
-   * list.
+   * list. The adapter keeps one filter, so the queries run one after another on its worker and a
+   * pending one is dropped for the newer text.
    */
   @Override
   public Filter getFilter() {
-
-    Filter filter = new Filter() {
+    if (filter != null) {
+      return filter;
+    }
+    filter = new Filter() {
       @Override
       protected FilterResults performFiltering(CharSequence constraint) {
         FilterResults results = new FilterResults();
@@ -211,7 +216,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
 
   @Override
   public void onTextChanged(CharSequence cs, int start, int before, int count) {
-    // Every text change starts a new filter pass with the full current text.
+    // Every text change asks the adapter's filter for a pass with the full current text.
     getFilter().filter(cs);
   }
 

@@ -44,14 +44,14 @@ public class NativeAdPresenter implements AdListener {
 
 
     /**
-     * Shows the ad only when the callback reports the ad this presenter created. Anything else
-     * hides the container.
+     * Shows the ad only when the callback reports the ad this presenter created. A null ad hides
+     * the container; an older ad's late callback leaves it as it is.
      */
     @Override
     public void onAdLoaded(Ad place) {
         if (place != null && place == nativeAd) {
             showAd();
-        } else {
+        } else if (place == null) {
             hideAd();
         }
     }
@@ -65,12 +65,15 @@ public class NativeAdPresenter implements AdListener {
     }
 
     /**
-     * Replaces any earlier ad and container. Callbacks from an older ad are then hidden by the
-     * identity check above.
+     * Replaces any earlier ad, which is destroyed, and container. Callbacks from an older ad are
+     * then ignored by the identity check above.
      */
     public void loadAd(Context context, View adContainer) {
         if (adContainer == null) {
             throw new IllegalArgumentException("No layout container provided!");
+        }
+        if (nativeAd != null) {
+            nativeAd.destroy();
         }
         nativeAd = new NativeAd(context, "YOUR_FB_PLACEMENT_ID");
         nativeAd.setAdListener(this);

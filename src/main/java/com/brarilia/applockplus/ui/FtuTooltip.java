@@ -187,8 +187,8 @@ public class FtuTooltip extends LinearLayout implements View.OnClickListener
 		String textDescription = descriptionTextOrg.getText().toString();
 		Rect boundsDescription = new Rect();
 		Paint paintDescription = descriptionTextOrg.getPaint();
-		// Both texts are measured with the description view's paint, at the normal and small text
-		// sizes.
+		// Each text is measured with its own view's paint, the description at the normal and the
+		// title at the small text size.
 		paintDescription.setTextSize(getResources().getDimensionPixelSize(R
 			.dimen.text_size_normal));
 		paintDescription.getTextBounds(textDescription, 0, textDescription
@@ -198,7 +198,7 @@ public class FtuTooltip extends LinearLayout implements View.OnClickListener
 		String textTitle = ((TextView) findViewById(R
 			.id.tooltip_title)).getText().toString();
 		Rect boundsTitle = new Rect();
-		Paint paintTitle = descriptionTextOrg.getPaint();
+		Paint paintTitle = ((TextView) findViewById(R.id.tooltip_title)).getPaint();
 		paintTitle.setTextSize(getResources().getDimensionPixelSize(R.dimen
 			.text_size_small));
 		paintTitle.getTextBounds(textTitle, 0, textTitle.length(), boundsTitle);
@@ -247,6 +247,8 @@ public class FtuTooltip extends LinearLayout implements View.OnClickListener
 
 	public void show()
 	{
+		// The hide animation leaves the inner root at scale 0.
+		findViewById(R.id.tooltip_root).setScaleY(1);
 		super.setVisibility(VISIBLE);
 		showAnimator.start();
 	}

@@ -207,11 +207,16 @@ public class SwipeRevealHelper {
                     float dx = event.getRawX() - downRawX;
                     final float absDx = Math.abs(dx);
                     final boolean leftSwipe = dx < 0;
-                    final View other = leftSwipe ? leftView : rightView;
+                    // The view to hide is the one the drag revealed, which a drag back past the
+                    // start toward a disabled side leaves showing.
+                    final View other = leftView != null && leftView.getVisibility() == View.VISIBLE
+                            ? leftView : rightView;
                     // A commit slides the target off by its full width in the drag direction;
                     // otherwise it goes back to rest.
                     float translationX = leftSwipe ? -target.getWidth() : target.getWidth();
-                    if (absDx > swipeRatio * target.getWidth()) { // Full swipe action!
+                    // Only a side that is enabled can take a full swipe.
+                    if (absDx > swipeRatio * target.getWidth()
+                            && (leftSwipe ? leftEnabled : rightEnabled)) { // Full swipe action!
                         isSwipeCommitted = true;
                     } else {
                         // Didn't swipe far enough, revert view
@@ -232,6 +237,8 @@ public class SwipeRevealHelper {
 
     private void animateSwipe(final View target, float translationX, final boolean leftSwipe,
                               final View other) {
+        // Kept for the end of this animation, since a new touch resets isSwipeCommitted.
+        final boolean committed = isSwipeCommitted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ViewPropertyAnimator animatior = target.animate();
             // This sets the listener on the view's shared ViewPropertyAnimator, replacing any
@@ -252,7 +259,7 @@ public class SwipeRevealHelper {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             // Dispatch and disable buttons
-                            if (isSwipeCommitted) {
+                            if (committed) {
                                 // The listener is called while the target is still translated off
                                 // screen. The reset to rest follows right after it.
                                 dispatchSwipeAction(leftSwipe, target);
@@ -273,8 +280,9 @@ public class SwipeRevealHelper {
             animatior.setDuration(SWIPE_DURATION_MS).translationX(translationX);
         } else {
             // TranslateAnimation offsets are relative to the laid-out position, which already
-            // includes the drag margin set by applyTranslation.
-            float fromX = 0f, toX = translationX;
+            // includes the drag margin set by applyTranslation, so the end offset takes it off.
+            float fromX = 0f, toX = translationX
+                    - ((RelativeLayout.LayoutParams) target.getLayoutParams()).leftMargin;
 
             TranslateAnimation an = new TranslateAnimation(fromX, toX, 0, 0);
             an.setDuration(SWIPE_DURATION_MS);
@@ -286,7 +294,7 @@ public class SwipeRevealHelper {
                         @Override
                         public void run() {
                             target.clearAnimation();
-                            if (isSwipeCommitted) {
+                            if (committed) {
                                 // Set to the final state
                                 TranslateAnimation ann = new TranslateAnimation(0, 0, 0, 0);
                                 ann.setDuration(1);

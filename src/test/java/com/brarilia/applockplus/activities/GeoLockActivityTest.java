@@ -220,6 +220,8 @@ public class GeoLockActivityTest {
         FtuTooltip tooltip = (FtuTooltip) content.getChildAt(content.getChildCount() - 1);
         assertEquals(View.VISIBLE, tooltip.getVisibility());
         assertEquals("Find a place", ((TextView) tooltip.findViewById(R.id.tooltip_title)).getText().toString());
+        assertEquals(app.getResources().getDimensionPixelSize(R.dimen.text_size_normal), // the title is measured at its own size
+                ((TextView) tooltip.findViewById(R.id.tooltip_text)).getTextSize(), 0);
         assertEquals("Locate me", ((TextView) tooltip.findViewById(R.id.btn_custom_action)).getText().toString());
 
         tooltip.findViewById(R.id.btn_custom_action).performClick();

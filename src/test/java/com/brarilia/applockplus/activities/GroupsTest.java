@@ -12,9 +12,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -179,6 +181,21 @@ public class GroupsTest {
         controller.pause();
         assertEquals(set(NOTES, MAPS), stored("Work"));
         assertNull(LockedAppManager.getLockedAppInfo(CHAT));
+    }
+
+    /** The members list swipes only to the left: a drag turned back far to the right removes nothing. */
+    @Test
+    public void dragTurnedBackRightKeepsTheApp() throws Exception {
+        saveGroup("Work", 1, CHAT, NOTES);
+        RecyclerView apps = details("Work", new Intent()).get().findViewById(R.id.list);
+        View row = apps.getChildAt(0).findViewById(R.id.base_item);
+        float x = row.getWidth() / 4f;
+        long now = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x - 40, 1, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + row.getWidth() * 0.7f, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, apps.getAdapter().getItemCount());
     }
 
     @Test
