@@ -580,15 +580,15 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     }
 
     /**
-     * The overlay is looked up and made visible only on first use. Each call moves it over target,
+     * The overlay is looked up only on first use. Each call makes it visible, moves it over target,
      * offset by the status bar height, and starts the animation whose end callback shows the
      * tooltip.
      */
     public void showFtuOn(View target, FtuOverlay.AnimationEndListener animationEndListener) {
         if (ftuOverlay == null) {
             ftuOverlay = ((FtuOverlay) findViewById(R.id.ftu));
-            ftuOverlay.setVisibility(View.VISIBLE);
         }
+        ftuOverlay.setVisibility(View.VISIBLE);
         ftuOverlay.positionOver(target, UiUtils.getStatusBarHeight(ActivityMain.this));
         ftuOverlay.startAnimation(animationEndListener);
     }

@@ -39,14 +39,14 @@ public class ConfigureAppLockActivity extends BaseEventActivity implements AppDa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // groupId is read only from the launching intent, because onSaveInstanceState stores just
-        // the package name.
+        // groupId is read from the launching intent, which a recreated activity keeps;
+        // onSaveInstanceState stores just the package name.
         if (savedInstanceState != null) {
             packageName = savedInstanceState.getString("package_name");
         } else {
             packageName = getIntent().getStringExtra(getString(R.string.entity_id_extra));
-            groupId = getIntent().getStringExtra("GROUP_ID");
         }
+        groupId = getIntent().getStringExtra("GROUP_ID");
 
         // Without a package name the activity finishes before any layout is set.
         if (TextUtils.isEmpty(packageName)) {
@@ -65,8 +65,8 @@ public class ConfigureAppLockActivity extends BaseEventActivity implements AppDa
                 String log = "app is part of [ " + groupId + " ] group.";
             }
 
-            // This is the mode at open. logLockChange reports only when the mode at pause is
-            // non-zero and differs from it.
+            // This is the mode at open, then the mode last reported. logLockChange reports only
+            // when the mode at pause is non-zero and differs from it.
             savedLockState = appLock.getMode();
 
             // After recreation the fragment manager may already hold the fragment. It is reused
@@ -110,6 +110,7 @@ public class ConfigureAppLockActivity extends BaseEventActivity implements AppDa
         int mode = appLock.getMode();
         if (mode != 0 && savedLockState != mode) {
             TrackingEvents.reportAppLocked(appLock.getPackageId(), mode, false);
+            savedLockState = mode;
         }
     }
 

@@ -24,6 +24,7 @@ import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.utils.TrackingEvents;
 import com.brarilia.common.dialogs.BrariliaDialog;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 
@@ -51,11 +52,15 @@ public class CreateGroupActivity extends BaseEventActivity implements
         setContentView(R.layout.activity_create_group);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        group = new GroupLockRule(generateGroupName());
+        if (savedInstanceState != null) {
+            group = new Gson().fromJson(savedInstanceState.getString("group"), GroupLockRule.class);
+        } else {
+            group = new GroupLockRule(generateGroupName());
+        }
         initViews();
 
-        // On recreation a fresh group was built above, so fragments restored by tag are
-        // re-attached to it and to this host. Newly created fragments get the group later, in
+        // On recreation the group being edited was read back above, so fragments restored by tag
+        // are re-attached to it and to this host. Newly created fragments get the group later, in
         // onSearchReady or through getData.
         if (savedInstanceState != null) {
             chooseAppsFragment = (SearchAppsFragment) getSupportFragmentManager().findFragmentByTag(SearchAppsFragment.TAG);
@@ -77,6 +82,12 @@ public class CreateGroupActivity extends BaseEventActivity implements
         searchMenuItem.setVisible(chooseAppsFragment != null && chooseAppsFragment.isAdded());
         getSupportFragmentManager().addOnBackStackChangedListener(this);
         return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("group", new Gson().toJson(group, GroupLockRule.class));
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -77,7 +77,7 @@ public class FacebookConnectActivity extends FacebookShareActivity implements
                 Toast.LENGTH_LONG).show();
         // Also hidden in onPause, so the loader never outlives the visible activity.
         loader.hideProgress();
-        setResult(Activity.RESULT_OK);
+        setResult(success ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
         finish();
     }
 

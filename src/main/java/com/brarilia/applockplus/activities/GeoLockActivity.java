@@ -247,6 +247,7 @@ public class GeoLockActivity extends BaseEventActivity implements
         String entityId = getIntent().getStringExtra(getString(R.string.entity_id_extra));
         if (entityId == null) {
             finish();
+            return;
         }
 
         setContentView(R.layout.activity_geo_lock);
@@ -354,7 +355,8 @@ public class GeoLockActivity extends BaseEventActivity implements
 
     /**
      * With no fence passed in, the current location is fetched only if the tooltip was closed
-     * before. Otherwise the tooltip's accept action locates through checkPermissionAndLocate.
+     * before and the permission is held. Otherwise the tooltip's accept action locates through
+     * checkPermissionAndLocate.
      */
     @Override
     public void onMapReady(GoogleMap googleMap) {
@@ -363,7 +365,9 @@ public class GeoLockActivity extends BaseEventActivity implements
         if (geoLockData == null) {
             // fetch the current location only when the ftu is not shown
             if (AppPrefs.isGeolockTooltipClosed(this)) {
-                fetchCurrentLocation();
+                if (LocationPermissions.hasLocationPermission(this)) {
+                    fetchCurrentLocation();
+                }
             } else {
                 showFtuIfNeeded();
             }
@@ -505,7 +509,7 @@ public class GeoLockActivity extends BaseEventActivity implements
                 }
             }
         } else if(vId == R.id.current_location_btn){
-            fetchCurrentLocation();
+            checkPermissionAndLocate();
         }
     }
 
@@ -553,8 +557,8 @@ public class GeoLockActivity extends BaseEventActivity implements
     }
 
     /**
-     * Shows the dialog until locationCallback runs. The tooltip path reaches this only through
-     * checkPermissionAndLocate.
+     * Shows the dialog until locationCallback runs. The tooltip path and the location button reach
+     * this only through checkPermissionAndLocate.
      */
     private void fetchCurrentLocation() {
         Places.PlaceDetectionApi.getCurrentPlace(apiClient, null).setResultCallback(locationCallback);
@@ -590,13 +594,17 @@ public class GeoLockActivity extends BaseEventActivity implements
     }
 
     /**
-     * Only a request started from the save button finishes the screen; one started from
-     * checkPermissionAndLocate leaves it open.
+     * Only a request started from the save button finishes the screen, saving the place once the
+     * permission is granted; one started from checkPermissionAndLocate leaves it open.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (waitingForPermission) {
-            finish();
+            if (LocationPermissions.hasLocationPermission(this)) {
+                saveAndFinish();
+            } else {
+                finish();
+            }
         }
     }
 
@@ -682,8 +690,8 @@ public class GeoLockActivity extends BaseEventActivity implements
     }
 
     /**
-     * Marks the tooltip closed, so later visits skip it and onMapReady fetches the location
-     * directly.
+     * Marks the tooltip closed, so later visits skip it and onMapReady locates at once when the
+     * permission is held.
      */
     private void dismissFtu() {
         ftuOverlay.setVisibility(View.GONE);

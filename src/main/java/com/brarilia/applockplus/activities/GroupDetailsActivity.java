@@ -83,9 +83,9 @@ public class GroupDetailsActivity extends BaseEventActivity implements
         fabAnimationDuration = getResources().getInteger(R.integer.fab_animation_duration);
         // The extra must name an existing group. A null result fails on the next line.
         group = AppGroupManager.getGroup(getIntent().getStringExtra(getString(R.string.entity_id_extra)));
-        // Snapshot of the members at open. saveGroup drops those still in the group and unlocks
-        // the rest. For example, members {a,b,c} at open and {b,c,d} now leave {a}, which goes to
-        // removeApps.
+        // Snapshot of the members at open or at the last save. saveGroup drops those still in the
+        // group and unlocks the rest. For example, members {a,b,c} at open and {b,c,d} now leave
+        // {a}, which goes to removeApps.
         pendingApps = new ArrayList<>();
         pendingApps.addAll(group.getMembers());
         selectedColor = getResources().getColor(R.color.default_blue);
@@ -178,6 +178,7 @@ public class GroupDetailsActivity extends BaseEventActivity implements
         if (pendingApps != null && !pendingApps.isEmpty()) {
             LockedAppManager.removeApps(pendingApps);
         }
+        pendingApps = new ArrayList<>(group.getMembers());
     }
 
     @Override

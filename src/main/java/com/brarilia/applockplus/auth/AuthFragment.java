@@ -231,7 +231,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
     }
 
     public void switchToExistingAccount() {
-        existingAccountMode = false;
+        existingAccountMode = true;
     }
 
     private void bindViews(View layout) {

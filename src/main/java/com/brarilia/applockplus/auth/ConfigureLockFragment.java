@@ -262,6 +262,10 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
         int previousIndex = lockConfig.indexOfGeoFence(geoPlace);
         if (previousIndex != -1 && previousIndex != editingIndex) {
             geoFences.remove(previousIndex);
+            // the edited slot moves up when an earlier entry goes
+            if (previousIndex < editingIndex) {
+                editingIndex--;
+            }
         }
         // The size check keeps a stale editingIndex from writing past the end. Otherwise the place
         // is appended as a new one.
@@ -741,6 +745,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position == 0) {
+            editingIndex = -1;
             openGeoLockWithoutPlace();
         } else {
             // Position 0 is the add row, so list positions are one ahead of fence indexes:

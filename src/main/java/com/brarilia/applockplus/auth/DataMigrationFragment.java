@@ -46,6 +46,13 @@ public class DataMigrationFragment extends Fragment implements View.OnClickListe
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Kept across recreation, so a running task reports to the host attached last.
+        setRetainInstance(true);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_data_migration, container, false);
     }
@@ -66,9 +73,11 @@ public class DataMigrationFragment extends Fragment implements View.OnClickListe
                 progressBar.setProgress(0);
                 progressBar.setVisibility(View.VISIBLE);
                 // The yes button is disabled and loses its listener, so a second tap cannot start
-                // a second migration task.
+                // a second migration task; the no button loses its listener, so the host hears
+                // only the finished callback.
                 yesButton.setEnabled(false);
                 yesButton.setOnClickListener(null);
+                getView().findViewById(R.id.no_button).setOnClickListener(null);
 
                 // start AsyncTask to avoid blocking the UI thread
                 new MigrationTask(this, progressBar).execute();

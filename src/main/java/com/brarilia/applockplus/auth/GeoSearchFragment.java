@@ -112,6 +112,7 @@ public class GeoSearchFragment extends Fragment implements View.OnClickListener,
         View searchElements = rootView.findViewById(R.id.search_elements);
         searchElements.setVisibility(View.GONE);
 
+        searchInput.removeTextChangedListener(placeAdapter);
         searchInput.clearFocus();
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);

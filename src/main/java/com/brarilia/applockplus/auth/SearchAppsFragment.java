@@ -140,7 +140,7 @@ public class SearchAppsFragment extends Fragment {
 
             for(ApplicationInfo appInfo : packages) {
                 String pkgID = appInfo.packageName;
-                String label = (String) pm.getApplicationLabel(appInfo);
+                String label = pm.getApplicationLabel(appInfo).toString();
                 // Packages listed in RecommendedAppMessages are always included. Any other package
                 // needs a launcher intent and must not be this app itself.
                 if(RecommendedAppMessages.containsPackage(pkgID) ||

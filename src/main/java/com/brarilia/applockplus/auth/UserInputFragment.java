@@ -496,7 +496,10 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
         // unchanged.
         if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationInfoView.setText(R.string.location_permission_granted);
-            numpadTable.setVisibility(View.VISIBLE);
+            // keyboard mode keeps the numpad hidden
+            if (!passwordMode) {
+                numpadTable.setVisibility(View.VISIBLE);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
@@ -26,6 +27,7 @@ import com.brarilia.applockplus.data.GeoFence;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Test;
@@ -185,6 +187,27 @@ public class ConfigureAppLockActivityTest {
         here.setLongitude(11.58);
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         assertEquals(0, lockState("com.example.bank"));
+    }
+
+    @Test
+    public void placeAddedAfterACancelledEditIsAppended() {
+        PackageLockRule rule = store("com.example.bank", 3);
+        rule.addGeoFence(new GeoFence("home", new LatLng(52.52, 13.40), "Home", "", 200));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ConfigureAppLockActivity screen = open("com.example.bank").get();
+        ListView places = screen.findViewById(R.id.list_geo_lock_places);
+
+        places.performItemClick(places.getChildAt(1), 1, 1); // edits Home, then cancels
+        ShadowActivity.IntentForResult edit = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(edit.intent, Activity.RESULT_CANCELED, null);
+        places.performItemClick(places.getChildAt(0), 0, 0); // adds Office
+        ShadowActivity.IntentForResult add = shadowOf(screen).getNextStartedActivityForResult();
+        String office = new Gson().toJson(new GeoFence("office", new LatLng(48.14, 11.58), "Office", "", 200));
+        shadowOf(screen).receiveResult(add.intent, Activity.RESULT_OK,
+                new Intent().putExtra(app.getString(R.string.geo_lock_json_extra), office));
+
+        assertEquals(2, screen.getData().getGeoFences().size());
+        assertEquals("Home", screen.getData().getGeoFences().get(0).name);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.R;
+import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.ui.FtuTooltip;
 import com.brarilia.common.licensing.models.jsonapi.License;
@@ -112,6 +114,7 @@ public class GeoLockActivityTest {
         assertEquals(2, type(activity, "new york").getCount());
         pick(activity, 1);
 
+        assertEquals(1, suggestions.getCount()); // the closed search's list no longer follows the box
         assertEquals(40.758896, map.getCameraPosition().target.latitude, 1e-6);
         assertEquals(-73.985130, map.getCameraPosition().target.longitude, 1e-6);
         assertEquals(1, map.getMarkers().size()); // Tokyo's marker and circle are gone
@@ -155,10 +158,10 @@ public class GeoLockActivityTest {
 
     @Test
     public void currentLocationButtonCentresOnTheLastKnownLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeoLockActivity activity = openForApp(); // locating on open fails: the host has no location yet
         assertEquals(app.getString(R.string.location_fetch_failed), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(52.516275);
         here.setLongitude(13.377704);
@@ -168,6 +171,47 @@ public class GeoLockActivityTest {
 
         assertEquals(new LatLng(52.516275, 13.377704).toString(), map.getCameraPosition().target.toString());
         assertTrue(((TextView) activity.findViewById(R.id.tv_search)).getText().toString().startsWith("Brandenburg Gate, "));
+    }
+
+    @Test
+    public void withoutThePermissionTheLocationButtonAsksFirst() {
+        GeoLockActivity activity = openForApp();
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.516275);
+        here.setLongitude(13.377704);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        activity.findViewById(R.id.current_location_btn).performClick();
+        idle();
+
+        assertFalse(activity.findViewById(R.id.btn_save).isEnabled()); // nothing located
+        TestHost.dialogView(activity, R.id.btn_positive).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void saveWithoutThePermissionSavesOnceItIsGranted() {
+        GeoLockActivity activity = open(new Intent(app, GeoLockActivity.class)
+                .putExtra(app.getString(R.string.entity_id_extra), "com.example.maps"));
+        openSearch(activity);
+        type(activity, "colosseum");
+        pick(activity, 0);
+        activity.findViewById(R.id.btn_save).performClick();
+        idle();
+        TestHost.dialogView(activity, R.id.btn_positive).performClick();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertTrue(shadowOf(activity).getResultIntent().getStringExtra(app.getString(R.string.geo_lock_json_extra)).contains("Colosseum"));
+    }
+
+    @Test
+    public void openedWithoutAnEntityTheScreenCloses() {
+        Intent group = new Intent(app, GeoLockActivity.class).putExtra(app.getString(R.string.color_extra), 0);
+        assertTrue(Robolectric.buildActivity(GeoLockActivity.class, group).setup().get().isFinishing());
     }
 
     private static License geoLicence() {

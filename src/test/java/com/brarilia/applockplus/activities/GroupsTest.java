@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
+import android.text.SpannableString;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -179,6 +180,31 @@ public class GroupsTest {
         controller.pause();
         assertEquals(set(NOTES, MAPS), stored("Work"));
         assertNull(LockedAppManager.getLockedAppInfo(CHAT));
+
+        saveGroup("Family", 1, CHAT); // Chat joins another group while the details wait behind
+        controller.resume().pause();
+        assertEquals(1, lockState(CHAT));
+    }
+
+    /** A label the host styles still lists its app; apps and lock chosen survive a rotation. */
+    @Test
+    public void newGroupKeepsItsChoicesAcrossRotation() throws Exception {
+        TestHost.install(app, "com.example.news", "News");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.example.news")
+                .applicationInfo.nonLocalizedLabel = new SpannableString("News");
+        ActivityController<CreateGroupActivity> controller = Robolectric.buildActivity(CreateGroupActivity.class).setup();
+        CreateGroupActivity screen = controller.get();
+        screen.findViewById(R.id.btn_choose_apps).performClick();
+        pick(screen.findViewById(R.id.app_list), "Chat");
+        screen.onBackPressed();
+        screen.findViewById(R.id.btn_choose_lock).performClick();
+        screen.findViewById(R.id.pass_lock).findViewById(R.id.switch_btn).performClick();
+        screen.onBackPressed();
+
+        screen = controller.recreate().get();
+        screen.findViewById(R.id.btn_save).performClick();
+        assertEquals(set(CHAT), stored(app.getString(R.string.new_group)));
+        assertEquals(1, lockState(CHAT));
     }
 
     @Test
