@@ -163,10 +163,11 @@ public class GroupDetailsActivity extends BaseEventActivity implements
 
     private void saveGroup() {
         // An app sent in delete_intent_extra (its lock tapped in the apps list) leaves the group
-        // when this screen is done, so it is unlocked below with the other removed apps.
+        // at the first save, so it is unlocked below with the other removed apps.
         String deletePackage = getIntent().getStringExtra(getString(R.string.delete_intent_extra));
         if (deletePackage != null) {
             group.removeMember(deletePackage);
+            getIntent().removeExtra(getString(R.string.delete_intent_extra));
         }
         for (String packages : group.getMembers()) {
             if (pendingApps.contains(packages)) {

@@ -271,6 +271,10 @@ public class GroupsTest {
         assertEquals(set(NOTES), stored("Work"));
         assertNull(LockedAppManager.getLockedAppInfo(CHAT));
         assertEquals(1, lockState(NOTES));
+
+        saveGroup("Family", 1, CHAT); // Chat joins another group while the details wait behind
+        controller.resume().pause();
+        assertEquals(1, lockState(CHAT));
     }
 
     /** Groups are stored and read back under their name, with their colour, members and lock. */
