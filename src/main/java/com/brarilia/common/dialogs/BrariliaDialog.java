@@ -255,8 +255,8 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
     }
 
     /**
-     * The first item creates the vertical container. Listeners are keyed by the inflated view's
-     * own id; the id argument is stored only as the tag.
+     * The first item creates the vertical container. The id argument is stored as the tag and, for
+     * an item with a listener, becomes its view id, which keys the listener.
      */
     public void addTextItem(Context ctx, int resStr, int textColor, int id, View.OnClickListener listener)
     {
@@ -280,9 +280,10 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
         // stay plain text.
         if (listener != null)
         {
-            // SparseArray.append replaces the value for a key already present, so items sharing a
-            // view id keep only the last listener.
-            clickListeners.append(textItem.getId(), listener);
+            // SparseArray.append replaces the value for a key already present, so items sharing an
+            // id keep only the last listener.
+            textItem.setId(id);
+            clickListeners.append(id, listener);
             textItem.setOnClickListener(this);
             textItem.setMinimumHeight((int)ctx.getResources().getDimension(R.dimen.min_touch_size));
         }
@@ -424,8 +425,7 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
             }
             autoDismiss = false;
         }
-
-        if (clickListeners != null && clickListeners.indexOfKey(v.getId()) >= 0)
+        else if (clickListeners != null && clickListeners.indexOfKey(v.getId()) >= 0)
         {
             View.OnClickListener l = clickListeners.get(v.getId(), null);
             if (l != null)

@@ -8,7 +8,6 @@ import com.brarilia.common.activities.BaseActivity;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
-import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
@@ -123,9 +122,7 @@ public abstract class FacebookShareActivity extends BaseActivity {
 
             @Override
             public void onError(FacebookException error) {
-                if (error instanceof FacebookAuthorizationException) {
-                    onLoginFailed();
-                }
+                onLoginFailed();
             }
         });
 
@@ -171,6 +168,7 @@ public abstract class FacebookShareActivity extends BaseActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean("extra_started_automatically", true);
     }
 

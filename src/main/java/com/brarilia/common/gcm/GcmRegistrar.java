@@ -62,19 +62,19 @@ public class GcmRegistrar {
 
         context = context.getApplicationContext();
 
-        // If the check passes and a token exists, the token is dropped and fetched again through
-        // unregister. If the check fails but a token exists, listeners get no error and nothing is
-        // fetched.
+        // If the check passes and a token exists, listeners are told at once. If the check fails
+        // (the app was updated) and a token exists, the token is dropped and fetched again through
+        // unregister.
         if (isPlayServicesReady(context)) {
             if (isRegistered()) {
-                unregister(context);
+                notifyListeners(null);
             } else {
                 startRegistrationService(context);
             }
 
         } else {
             if (isRegistered()) {
-                notifyListeners(null);
+                unregister(context);
             } else {
                 startRegistrationService(context);
             }
@@ -121,7 +121,8 @@ public class GcmRegistrar {
 
     /**
      * Runs the GCM unregister off the main thread, then clears the token and starts a fresh
-     * registration. An IOException leaves the token in place.
+     * registration. An IOException leaves the token in place and is handled as a registration
+     * error.
      */
     public void unregister(final Context context) {
         if (isRegistered()) {
@@ -138,7 +139,7 @@ public class GcmRegistrar {
                         saveToken("");
                         clearRegistration(context);
                     } catch (IOException e) {
-                        String tag = TAG;
+                        handleRegistrationError(context, e.getMessage());
                     }
                     return null;
                 }
@@ -165,7 +166,7 @@ public class GcmRegistrar {
         return Settings2.getGcmId();
     }
 
-    protected void handleRegistrationError(Context context, String errorId) {
+    protected synchronized void handleRegistrationError(Context context, String errorId) {
         // Only SERVICE_NOT_AVAILABLE is retried. Any other error, or no attempts left, ends the
         // cycle and resets the counters.
         if ("SERVICE_NOT_AVAILABLE".equalsIgnoreCase(errorId) && remainingAttempts > 0) {
@@ -183,7 +184,7 @@ public class GcmRegistrar {
         String gcmRegistrationFailed = "GCM registration failed with error: " + (errorId == null ? "" : errorId);
     }
 
-    protected void onRegistrationSuccess(Context context, String newRegistrationId) {
+    protected synchronized void onRegistrationSuccess(Context context, String newRegistrationId) {
         registrationId = newRegistrationId;
         remainingAttempts = 5;
         backoffMillis = 3000;
@@ -194,7 +195,7 @@ public class GcmRegistrar {
         final String gcmRegistered = "Device registered, registration ID=" + newRegistrationId;
     }
 
-    private void clearRegistration(Context context) {
+    private synchronized void clearRegistration(Context context) {
         registrationId = "";
         startRegistrationService(context);
     }

@@ -259,6 +259,9 @@ public abstract class GoogleSignInActivity extends BaseActivity implements Googl
                                         activity.onPersonLoaded(user, account.getEmail(), token);
                                         personBuffer.release();
                                     } else {
+                                        if (personBuffer != null) {
+                                            personBuffer.release();
+                                        }
                                         activity.onSignInFailed();
                                     }
                                 }

@@ -27,7 +27,7 @@ public class DeviceIdentity {
      */
     public static String getDeviceId(final Context context) {
         // The lock makes lookup and caching happen once when several threads ask at the same time.
-        // clearIds resets the cache.
+        // clearIds resets the cache under the same lock.
         synchronized (DeviceIdentity.class) {
             if (TextUtils.isEmpty(cachedId)) {
                 String oldId;
@@ -53,8 +53,8 @@ public class DeviceIdentity {
                 } else
                     cachedId = loadHardwareId(context);
             }
+            return cachedId;
         }
-        return cachedId;
     }
 
     /**
@@ -101,7 +101,7 @@ public class DeviceIdentity {
      * Removes the legacy ids. The hardware id and pref_salt are kept, so the database salt
      * survives this call.
      */
-    public static void clearIds(Context context) {
+    public static synchronized void clearIds(Context context) {
         SharedPrefs.removePref(context, "device_id");
         SharedPrefs.removePref(context, "pref_user_id");
         SharedPrefs.removePref(context, "pref_device_id");

@@ -16,11 +16,11 @@ public class DrawableTints {
     }
 
     /**
-     * Alpha is a 0..1 fraction scaled by 254 and truncated, so 0.5 gives 127. The RGB channels are
+     * Alpha is a 0..1 fraction scaled by 255 and truncated, so 0.5 gives 127. The RGB channels are
      * kept.
      */
     public static int withAlpha(int color, float alpha) {
-        return Color.argb((int) (alpha * 254f),
+        return Color.argb((int) (alpha * 255f),
                 Color.red(color), Color.green(color), Color.blue(color));
     }
 }

@@ -186,13 +186,17 @@ public class ForegroundAppDetector {
 
         public AppInfo detectApp() {
 
-            // Takes the first entry of the running process list and uses its process name as the
-            // package name.
+            // Takes the first entry of the running process list that is in the foreground and uses
+            // its process name as the package name.
             List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
             String runningPackage = "";
-            if ((appProcesses != null) && !appProcesses.isEmpty()) {
-                ActivityManager.RunningAppProcessInfo mainProcess = appProcesses.get(0);
-                runningPackage = mainProcess.processName;
+            if (appProcesses != null) {
+                for (ActivityManager.RunningAppProcessInfo mainProcess : appProcesses) {
+                    if (mainProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                        runningPackage = mainProcess.processName;
+                        break;
+                    }
+                }
             }
             return toAppInfo(runningPackage);
         }

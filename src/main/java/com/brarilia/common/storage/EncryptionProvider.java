@@ -202,7 +202,7 @@ public class EncryptionProvider {
             if (clear == null) {
                 clear = "".getBytes();
             }
-            cipherLock.acquire();
+            cipherLock.acquireUninterruptibly();
             byte[] ivBytes = deriveBytes(theSecureRandomSeed, 16);
             cipher.init(Cipher.ENCRYPT_MODE, getSecretKey(), new IvParameterSpec(ivBytes));
             encrypted = cipher.doFinal(clear);
@@ -213,7 +213,6 @@ public class EncryptionProvider {
 
         } catch (InvalidKeyException e) {
 
-        } catch (InterruptedException e) {
         } catch (Exception e) {
         }
 
@@ -269,7 +268,7 @@ public class EncryptionProvider {
         byte[] retVal = null;
         if (encryptedString != null) {
             try {
-                cipherLock.acquire();
+                cipherLock.acquireUninterruptibly();
                 byte[] ivBytes = deriveBytes(theSecureRandomSeed, 16);
                 cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new IvParameterSpec(ivBytes));
                 byte[] bytes = fromHex(encryptedString);
@@ -288,7 +287,6 @@ public class EncryptionProvider {
 
             } catch (InvalidAlgorithmParameterException e) {
 
-            } catch (InterruptedException e) {
             } finally {
                 cipherLock.release();
             }

@@ -124,6 +124,11 @@ public class SimpleSwitch extends CompoundButton {
 
     public void setTrackDrawable(Drawable track) {
         trackDrawable = track;
+        if (trackDrawable != null) {
+            trackDrawable.setCallback(this);
+            trackDrawable.setState(getDrawableState());
+        }
+        refreshColors();
         requestLayout();
     }
 
@@ -133,6 +138,11 @@ public class SimpleSwitch extends CompoundButton {
 
     public void setThumbDrawable(Drawable thumb) {
         thumbDrawable = thumb;
+        if (thumbDrawable != null) {
+            thumbDrawable.setCallback(this);
+            thumbDrawable.setState(getDrawableState());
+        }
+        refreshColors();
         requestLayout();
     }
 
@@ -524,17 +534,16 @@ public class SimpleSwitch extends CompoundButton {
     }
 
     /**
-     * The text is inset by switchWidth on this side, plus switchPadding when there is text.
+     * The switch sits at the right, so the text keeps the plain left padding.
      */
     @Override
     public int getCompoundPaddingLeft() {
-        int padding = super.getCompoundPaddingLeft() + switchWidth;
-        if (!TextUtils.isEmpty(getText())) {
-            padding += switchPadding;
-        }
-        return padding;
+        return super.getCompoundPaddingLeft();
     }
 
+    /**
+     * The text is inset by switchWidth on this side, plus switchPadding when there is text.
+     */
     @Override
     public int getCompoundPaddingRight() {
         int padding = super.getCompoundPaddingRight() + switchWidth;
@@ -632,10 +641,12 @@ public class SimpleSwitch extends CompoundButton {
                 trackDrawable.jumpToCurrentState();
             }
 
-            // Also stops a running thumb animation and drops its reference.
+            // Also stops a running thumb animation, drops its reference and puts the thumb at
+            // the end the animation was heading for.
             if (thumbAnimation != null && !thumbAnimation.hasEnded()) {
                 clearAnimation();
                 thumbAnimation = null;
+                setThumbPosition(isChecked() ? 1 : 0);
             }
         }
     }

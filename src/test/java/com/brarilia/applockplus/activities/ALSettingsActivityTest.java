@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -84,6 +85,16 @@ public class ALSettingsActivityTest {
         controller.pause();
         assertEquals(ALAppLockerService.class.getName(),
                 shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void switchKeepsNoRoomOnItsLeftAndAJumpEndsItsSlide() {
+        open();
+        SimpleSwitch toggle = toggle(R.id.settings_enable_applock);
+        assertEquals(toggle.getPaddingLeft(), toggle.getCompoundPaddingLeft()); // the switch sits at the right
+        click(R.id.settings_enable_applock); // the thumb starts sliding to off
+        toggle.jumpDrawablesToCurrentState();
+        assertEquals(0f, (float) ReflectionHelpers.getField(toggle, "thumbPosition"), 0f);
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -151,6 +152,16 @@ public class AccountsTest {
         assertNotNull(UserAvatar.loadStored().getPictureBitmap());
         shadowOf(setup).receiveResult(facebook.intent, Activity.RESULT_OK, null);
         assertTrue(started(setup, ALCreatePinActivity.class));
+    }
+
+    @Test
+    public void facebookScreenSavesItsViewsForARecreation() {
+        LoginManager.setSignedInAccount(null);
+        Activity setup = Robolectric.buildActivity(Activity.class).setup().get();
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(FacebookConnectActivity.class, new Intent(setup, FacebookConnectActivity.class))
+                .setup().saveInstanceState(saved);
+        assertTrue(saved.containsKey("android:viewHierarchyState"));
     }
 
     @Test

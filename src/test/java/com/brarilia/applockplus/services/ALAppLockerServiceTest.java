@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,19 @@ public class ALAppLockerServiceTest {
         assertEquals(ALLockScreenActivity.class.getName(), lockScreen.getComponent().getClassName());
         assertEquals(1, lockScreen.getIntExtra(app.getString(R.string.start_mode_extra), -1));
         assertEquals(CHAT, LockedAppManager.getCurrentlyBlockedPackage(app));
+    }
+
+    @Test
+    public void aBackgroundProcessListedFirstIsNotTakenForTheAppInFront() {
+        ActivityManager.RunningAppProcessInfo notes = new ActivityManager.RunningAppProcessInfo();
+        notes.processName = "com.example.notes";
+        notes.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager.RunningAppProcessInfo chat = new ActivityManager.RunningAppProcessInfo();
+        chat.processName = CHAT;
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(notes, chat));
+        service.checkForegroundApp(detector);
+        assertEquals(ALLockScreenActivity.class.getName(),
+                shadowOf(service).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

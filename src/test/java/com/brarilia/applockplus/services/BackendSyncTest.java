@@ -15,6 +15,7 @@ import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.managers.ManagedState;
+import com.brarilia.common.AppPrefs;
 import com.brarilia.common.gcm.GcmRegistrar;
 import com.brarilia.common.gcm.GcmRegistrationService;
 import com.brarilia.common.id.DeviceIdentity;
@@ -137,6 +138,28 @@ public class BackendSyncTest {
         Robolectric.buildService(GcmRegistrationService.class, started(app, GcmRegistrationService.class)).create().startCommand(0, 1);
         waitFor(() -> told[0] != null);
         assertEquals(Settings2.getGcmId(), told[0]);
+
+        // registered with this version: the next caller is told at once, with the same token
+        String token = told[0];
+        told[0] = null;
+        GcmRegistrar.getInstance().register(app, new GcmRegistrar.RegistrationListener() {
+            @Override
+            public void onRegistered() {
+                told[0] = GcmRegistrar.getInstance().getRegistrationId();
+            }
+
+            @Override
+            public void onRegistrationFailed(String error) {
+            }
+        });
+        assertEquals(token, told[0]);
+
+        // after an app update the token is dropped and fetched anew
+        AppPrefs.setGcmRegistered(app, true);
+        AppPrefs.setGcmUpdateLastVersion(app, AppPrefs.getGcmUpdateLastVersion(app) - 1);
+        GcmRegistrar.getInstance().register(app, null);
+        Robolectric.buildService(GcmRegistrationService.class, started(app, GcmRegistrationService.class)).create().startCommand(0, 1);
+        waitFor(() -> !Settings2.getGcmId().isEmpty() && !token.equals(GcmRegistrar.getInstance().getRegistrationId()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brarilia.applockplus.services;
 
 import static com.brarilia.applockplus.TestHost.dialogView;
 import static com.brarilia.applockplus.TestHost.install;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -24,6 +25,7 @@ import com.brarilia.applockplus.activities.PokemonActivity;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.utils.PokemonMode;
+import com.brarilia.common.dialogs.BrariliaDialog;
 import com.brarilia.common.preferences.ForegroundAppDetector;
 
 import org.junit.After;
@@ -144,6 +146,22 @@ public class NewAppTest {
         install(app, "com.example.notes", null);
         broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes", false);
         assertNull(runInstallService());
+    }
+
+    /** The prompt's kind of dialog with several clickable items: each runs its own listener, once a click. */
+    @Test
+    public void dialogItemsRunTheirOwnListenerOnce() {
+        LockInstalledPackageActivity prompt = installAndAsk(CHAT);
+        int[] runs = new int[3];
+        BrariliaDialog dialog = new BrariliaDialog.Builder(prompt)
+                .addTextItem(R.string.OK, R.color.dialog_desc_text, 1, v -> runs[0]++)
+                .addTextItem(R.string.not_now, R.color.dialog_desc_text, 2, v -> runs[1]++)
+                .addCheckboxItem(R.string.lock_app_checkbox_desc, R.color.dialog_desc_text, 3, v -> runs[2]++)
+                .show(prompt.getSupportFragmentManager());
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog.getDialog().findViewById(1).performClick();
+        dialog.getDialog().findViewById(R.id.cb_dialog).performClick();
+        assertArrayEquals(new int[] {1, 0, 1}, runs);
     }
 
     @Test

@@ -154,10 +154,12 @@ public class ElasticScrollView extends ScrollView implements ElasticScrollable {
     public boolean onTouchEvent(final MotionEvent ev) {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // finger is on the screen
+            case MotionEvent.ACTION_MOVE:
+                // finger is on the screen; a drag from a clickable child reaches here as moves only
                 touching = true;
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 // finger is off the screen
                 touching = false;
                 break;

@@ -72,7 +72,7 @@ public class ParallaxListView extends ElasticListView {
         // headerView is read without a null check, so a header must be added before the list
         // scrolls.
         final int overScrolled = -headerView.getTop();
-        if (overScrolled > 0) {
+        if (overScrolled >= 0) {
             applyParallax(overScrolled);
         }
     }
