@@ -92,7 +92,7 @@ public class ALSettingsActivityTest {
         open();
         SimpleSwitch toggle = toggle(R.id.settings_enable_applock);
         assertEquals(toggle.getPaddingLeft(), toggle.getCompoundPaddingLeft()); // the switch sits at the right
-        click(R.id.settings_enable_applock); // the thumb starts sliding to off
+        activity.findViewById(R.id.settings_enable_applock).performClick(); // the thumb starts sliding to off
         toggle.jumpDrawablesToCurrentState();
         assertEquals(0f, (float) ReflectionHelpers.getField(toggle, "thumbPosition"), 0f);
     }
