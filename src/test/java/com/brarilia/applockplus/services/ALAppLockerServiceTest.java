@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +89,19 @@ public class ALAppLockerServiceTest {
         chat.setProfileName("A deleted group");
         LockedAppManager.saveAppInfo(chat);
         assertEquals(ALLockScreenActivity.class.getName(), bringToFront(CHAT).getComponent().getClassName());
+    }
+
+    @Test
+    public void aBackgroundProcessListedFirstIsNotTakenForTheAppInFront() {
+        ActivityManager.RunningAppProcessInfo notes = new ActivityManager.RunningAppProcessInfo();
+        notes.processName = "com.example.notes";
+        notes.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager.RunningAppProcessInfo chat = new ActivityManager.RunningAppProcessInfo();
+        chat.processName = CHAT;
+        shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(notes, chat));
+        service.checkForegroundApp(detector);
+        assertEquals(ALLockScreenActivity.class.getName(),
+                shadowOf(service).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
