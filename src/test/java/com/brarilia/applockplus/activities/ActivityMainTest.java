@@ -121,7 +121,7 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void lockIconTogglesTheLockWhichIsStoredAndSurvivesARestart() {
+    public void lockIconTogglesTheLockWhichIsStoredAndSurvivesARestart() throws Exception {
         LockedAppManager.saveAppInfo(new PackageLockRule(CHAT, 1));
         LockedAppManager.saveAppInfo(new PackageLockRule(NOTES, 1));
         ActivityMain activity = start();
@@ -131,6 +131,7 @@ public class ActivityMainTest {
 
         // restart: the cache is read again from applock.db
         controller.pause().stop().destroy();
+        GroupsTest.flush(); // the saves queued on LockDao's thread
         LockedAppManager.clearCache();
         LockedAppManager.loadCache();
         assertEquals(1, LockedAppManager.getLockedAppInfo(CHAT).getMode());
@@ -141,6 +142,7 @@ public class ActivityMainTest {
         assertEquals(R.drawable.lock_active, lockIcon(row(activity, 0, "Chat")));
         tapLock(row(activity, 0, "Notes")); // locks again with the lock type it had
         assertEquals(R.drawable.lock_active, lockIcon(row(activity, 0, "Notes")));
+        GroupsTest.flush();
         LockedAppManager.clearCache();
         LockedAppManager.loadCache();
         assertEquals(1, LockedAppManager.getLockedAppInfo(NOTES).getMode());
@@ -163,7 +165,7 @@ public class ActivityMainTest {
     }
 
     @Test
-    public void groupsTabListsDefaultAndUserGroupsAndLocksAWholeGroup() {
+    public void groupsTabListsDefaultAndUserGroupsAndLocksAWholeGroup() throws Exception {
         install(app, STORE, "Play Store");
         install(app, "com.whatsapp", "WhatsApp");
         AppGroupManager.loadDefaultGroups(app);
@@ -176,9 +178,11 @@ public class ActivityMainTest {
         assertEquals(R.drawable.lock_active, lockIcon(system));
 
         tapLock(system);
+        GroupsTest.flush();
         assertEquals(0, LockDao.getInstance().getGroups().get("System apps").getMode());
         assertEquals(0, LockedAppManager.getLockedAppInfo(STORE).checkLockState(app));
         tapLock(row(activity, 1, "System apps"));
+        GroupsTest.flush();
         assertEquals(1, LockDao.getInstance().getGroups().get("System apps").getMode());
         assertEquals(1, LockedAppManager.getLockedAppInfo(STORE).checkLockState(app)); // the member is locked
 
