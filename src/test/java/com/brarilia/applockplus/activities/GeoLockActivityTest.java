@@ -156,16 +156,21 @@ public class GeoLockActivityTest {
         assertEquals(1, map.getCircles().size());
     }
 
+    /** The host's last known place: the Brandenburg Gate. */
+    void setLastKnownLocation() {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(52.516275);
+        here.setLongitude(13.377704);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
     @Test
     public void currentLocationButtonCentresOnTheLastKnownLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeoLockActivity activity = openForApp(); // locating on open fails: the host has no location yet
         assertEquals(app.getString(R.string.location_fetch_failed), ShadowToast.getTextOfLatestToast());
 
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.516275);
-        here.setLongitude(13.377704);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        setLastKnownLocation();
         activity.findViewById(R.id.current_location_btn).performClick();
         idle();
 
@@ -176,10 +181,7 @@ public class GeoLockActivityTest {
     @Test
     public void withoutThePermissionTheLocationButtonAsksFirst() {
         GeoLockActivity activity = openForApp();
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(52.516275);
-        here.setLongitude(13.377704);
-        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        setLastKnownLocation();
         activity.findViewById(R.id.current_location_btn).performClick();
         idle();
 

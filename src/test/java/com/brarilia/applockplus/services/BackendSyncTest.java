@@ -124,7 +124,7 @@ public class BackendSyncTest {
     @Test
     public void registrarTellsItsListenerOnceTheTokenIsSaved() throws Exception {
         String[] told = {null};
-        GcmRegistrar.getInstance().register(app, new GcmRegistrar.RegistrationListener() {
+        GcmRegistrar.RegistrationListener listener = new GcmRegistrar.RegistrationListener() {
             @Override
             public void onRegistered() {
                 told[0] = GcmRegistrar.getInstance().getRegistrationId();
@@ -134,7 +134,8 @@ public class BackendSyncTest {
             public void onRegistrationFailed(String error) {
                 told[0] = "failed: " + error;
             }
-        });
+        };
+        GcmRegistrar.getInstance().register(app, listener);
         Robolectric.buildService(GcmRegistrationService.class, started(app, GcmRegistrationService.class)).create().startCommand(0, 1);
         waitFor(() -> told[0] != null);
         assertEquals(Settings2.getGcmId(), told[0]);
@@ -142,16 +143,7 @@ public class BackendSyncTest {
         // registered with this version: the next caller is told at once, with the same token
         String token = told[0];
         told[0] = null;
-        GcmRegistrar.getInstance().register(app, new GcmRegistrar.RegistrationListener() {
-            @Override
-            public void onRegistered() {
-                told[0] = GcmRegistrar.getInstance().getRegistrationId();
-            }
-
-            @Override
-            public void onRegistrationFailed(String error) {
-            }
-        });
+        GcmRegistrar.getInstance().register(app, listener);
         assertEquals(token, told[0]);
 
         // after an app update the token is dropped and fetched anew
