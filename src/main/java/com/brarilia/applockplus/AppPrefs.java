@@ -11,11 +11,11 @@ import com.brarilia.common.preferences.SharedPrefs;
 public class AppPrefs {
 	
 	public static long getPackageListChangedTime(Context context) {
-		return SharedPrefs.getLong2(context, "package_list_changed_time_key");
+		return SharedPrefs.getLong(context, "package_list_changed_time_key");
 	}
 	
 	public static void setPackageListChangedTime(Context context, long packageListChangedTime) {
-		SharedPrefs.putLong2(context, "package_list_changed_time_key", packageListChangedTime);
+		SharedPrefs.putLong(context, "package_list_changed_time_key", packageListChangedTime);
 	}
 	
 	public static boolean isLogoutPending(Context context) {
@@ -23,20 +23,20 @@ public class AppPrefs {
 	}
 	
 	public static void setLogoutPending(Context context, boolean shouldLogout) {
-		SharedPrefs.putBoolean2(context, "logout_pending", shouldLogout);
+		SharedPrefs.putBoolean(context, "logout_pending", shouldLogout);
 	}
 	
 	public static void setIconHidden(Context context, boolean isHidden) {
-		SharedPrefs.putBoolean2(context, "prefs_icon_hidden", isHidden);
+		SharedPrefs.putBoolean(context, "prefs_icon_hidden", isHidden);
 	}
 	
 	public static boolean isIconHidden(Context context) {
-		// Uses getBoolean2 with no explicit default, unlike most flags here.
-		return SharedPrefs.getBoolean2(context, "prefs_icon_hidden");
+		// Uses getBoolean with no explicit default, unlike most flags here.
+		return SharedPrefs.getBoolean(context, "prefs_icon_hidden");
 	}
 	
 	public static void setAppLockDataMigrated(Context context) {
-		SharedPrefs.putBoolean2(context, "prefs_applock_data_migrated", true);
+		SharedPrefs.putBoolean(context, "prefs_applock_data_migrated", true);
 	}
 	
 	public static boolean isAppLockDataMigrated(Context context) {
@@ -49,7 +49,7 @@ public class AppPrefs {
 	 * clears those flags.
 	 */
 	public static void setSetupComplete(Context context) {
-		SharedPrefs.putBoolean2(context, "prefs_setup_complete", true);
+		SharedPrefs.putBoolean(context, "prefs_setup_complete", true);
 	}
 	
 	public static boolean isSetupComplete(Context context) {
@@ -57,7 +57,7 @@ public class AppPrefs {
 	}
 
 	public static void setMasterSwitch(Context context, boolean isMasterSwitchOn) {
-		SharedPrefs.putBoolean2(context, "prefs_master_switch", isMasterSwitchOn);
+		SharedPrefs.putBoolean(context, "prefs_master_switch", isMasterSwitchOn);
 	}
 	
 	public static boolean isMasterSwitchOn(Context context) {
@@ -71,7 +71,7 @@ public class AppPrefs {
 	}
 	
 	public static void setForegroundNotification(Context context, boolean isForegroundNotificationOn) {
-		SharedPrefs.putBoolean2(context, "foreground_notification_switch", isForegroundNotificationOn);
+		SharedPrefs.putBoolean(context, "foreground_notification_switch", isForegroundNotificationOn);
 	}
 	
 	/**
@@ -79,11 +79,11 @@ public class AppPrefs {
 	 * icon.
 	 */
 	public static boolean isAppLockPlus(Context context) {
-		return SharedPrefs.getBoolean2(context, "prefs_applock_plus");
+		return SharedPrefs.getBoolean(context, "prefs_applock_plus");
 	}
 
 	public static void setLockAppCheckboxPre(Context context, boolean isLockAppCheckboxPre) {
-		SharedPrefs.putBoolean2(context, "lock_app_checkbox_pre", isLockAppCheckboxPre);
+		SharedPrefs.putBoolean(context, "lock_app_checkbox_pre", isLockAppCheckboxPre);
 	}
 	
 	public static boolean isLockAppCheckboxPre(Context context) {
@@ -96,7 +96,7 @@ public class AppPrefs {
 	}
 	
 	public static void setReferrer(Context context, String referrer) {
-		SharedPrefs.putString2(context, "prefs_referrer", referrer);
+		SharedPrefs.putString(context, "prefs_referrer", referrer);
 	}
 	
 	public static String getReferrerEmail(Context context) {
@@ -104,11 +104,11 @@ public class AppPrefs {
 	}
 	
 	public static void setReferrerEmail(Context context, String referrer) {
-		SharedPrefs.putString2(context, "prefs_referrer_email", referrer);
+		SharedPrefs.putString(context, "prefs_referrer_email", referrer);
 	}
 
 	public static void setGroupsFtu(Context context) {
-		SharedPrefs.putBoolean2(context, "groups_ftu", true);
+		SharedPrefs.putBoolean(context, "groups_ftu", true);
 	}
 
 	public static boolean isGroupsFtu(Context context) {
@@ -116,7 +116,7 @@ public class AppPrefs {
 	}
 
 	public static void setGeolockTooltipClosed(Context context) {
-		SharedPrefs.putBoolean2(context, "user_closed_geolock_tooltip", true);
+		SharedPrefs.putBoolean(context, "user_closed_geolock_tooltip", true);
 	}
 
 	public static boolean isGeolockTooltipClosed(Context context) {
@@ -124,7 +124,7 @@ public class AppPrefs {
 	}
 
     public static void setAllAppsSaved(Context context) {
-        SharedPrefs.putBoolean2(context, "prefs_all_apps_saved", true);
+        SharedPrefs.putBoolean(context, "prefs_all_apps_saved", true);
     }
 
     public static boolean isAllAppsSaved(Context context) {
@@ -132,7 +132,7 @@ public class AppPrefs {
     }
 
     public static void setPokemonAck(Context context) {
-        SharedPrefs.putBoolean2(context, "prefs_pokemon_ack", true);
+        SharedPrefs.putBoolean(context, "prefs_pokemon_ack", true);
     }
 
     public static boolean isPokemonAck(Context context) {

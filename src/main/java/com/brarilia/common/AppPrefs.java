@@ -11,32 +11,32 @@ import com.brarilia.common.preferences.SharedPrefs;
 public class AppPrefs {
 
 	public static boolean isAnonymousUser(final Context context) {
-		return SharedPrefs.getBoolean2(context, "anonymous_user_key");
+		return SharedPrefs.getBoolean(context, "anonymous_user_key");
 	}
 
 	public static void setAnonymousUser(final Context context, final boolean isAnonymousUser) {
-		SharedPrefs.putBoolean2(context, "anonymous_user_key", isAnonymousUser);
+		SharedPrefs.putBoolean(context, "anonymous_user_key", isAnonymousUser);
 	}
 
 	public static void setRegisteredAnonymously(final Context context, final boolean isRegisteredAnonymously) {
-		SharedPrefs.putBoolean2(context, "registered_anonymously", isRegisteredAnonymously);
+		SharedPrefs.putBoolean(context, "registered_anonymously", isRegisteredAnonymously);
 	}
 
 	public static boolean isRegisteredAnonymously(final Context context) {
-		return SharedPrefs.getBoolean2(context, "registered_anonymously");
+		return SharedPrefs.getBoolean(context, "registered_anonymously");
 	}
 
 	public static boolean isDeviceAdmin(final Context context) {
 		// This key must be spelled exactly as in setDeviceAdmin below.
-		return SharedPrefs.getBoolean2(context, "device_aministrator_key");
+		return SharedPrefs.getBoolean(context, "device_aministrator_key");
 	}
 
 	public static void setDeviceAdmin(final Context context, final boolean isDeviceAdmin) {
-		SharedPrefs.putBoolean2(context, "device_aministrator_key", isDeviceAdmin);
+		SharedPrefs.putBoolean(context, "device_aministrator_key", isDeviceAdmin);
 	}
 
 	public static void setGcmUpdateLastVersion(final Context context, final int gcmUpdateLastVersion) {
-		SharedPrefs.putInt2(context, "prefs_gcm_update_last_version", gcmUpdateLastVersion);
+		SharedPrefs.putInt(context, "prefs_gcm_update_last_version", gcmUpdateLastVersion);
 	}
 
 	public static int getGcmUpdateLastVersion(final Context context) {
@@ -45,7 +45,7 @@ public class AppPrefs {
 	}
 
 	public static void setGcmRegistered(final Context context, final boolean isGcmRegistered) {
-		SharedPrefs.putBoolean2(context, "prefs_gcm_registered", isGcmRegistered);
+		SharedPrefs.putBoolean(context, "prefs_gcm_registered", isGcmRegistered);
 	}
 
 	public static boolean isGcmRegistered(final Context context) {
@@ -53,14 +53,14 @@ public class AppPrefs {
 	}
 
 	public static void setAppId(Context context, String appId) {
-		SharedPrefs.putString2(context, "app_id", appId);
+		SharedPrefs.putString(context, "app_id", appId);
 	}
 
 	/**
 	 * All request payloads in these files take their app id from here.
 	 */
 	public static String getAppId(Context context) {
-		return SharedPrefs.getString2(context, "app_id");
+		return SharedPrefs.getString(context, "app_id");
 	}
 
     public static String getPartner(Context context) {
@@ -69,6 +69,6 @@ public class AppPrefs {
     }
 
 	public static void setOperation(Context context, String operation) {
-		SharedPrefs.putString2(context, "operation", operation);
+		SharedPrefs.putString(context, "operation", operation);
 	}
 }

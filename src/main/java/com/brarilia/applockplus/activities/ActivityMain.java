@@ -114,7 +114,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         if (GrantPrivilegesActivity.isHuaweiProtectedAppsAvailable(this)
                 && !SharedPrefs.getBooleanWithDefault(this, "prefs_protected_apps_asked", false)) {
             GrantPrivilegesActivity.launchForProtectedApps(this);
-            SharedPrefs.putBoolean2(this, "prefs_protected_apps_asked", true);
+            SharedPrefs.putBoolean(this, "prefs_protected_apps_asked", true);
         }
 
         pokemodeLayout = findViewById(R.id.pokemodeLayout);
@@ -255,7 +255,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
                 }
 
                 int timesDismissed = SharedPrefs.getIntWithDefault(ActivityMain.this, "timesDevAdminDismissed", 0);
-                SharedPrefs.putInt2(ActivityMain.this, "timesDevAdminDismissed", ++timesDismissed);
+                SharedPrefs.putInt(ActivityMain.this, "timesDevAdminDismissed", ++timesDismissed);
             }
 
             @Override

@@ -211,7 +211,7 @@ public class GrantPrivilegesActivity extends BaseEventActivity implements View.O
                     // Skip is only visible for device admin and protected apps when not managed.
                     // The device-admin skip stores 5 and falls through to goToMain. The
                     // protected-apps skip closes without opening main.
-                    SharedPrefs.putInt2(this, "timesDevAdminDismissed", 5);
+                    SharedPrefs.putInt(this, "timesDevAdminDismissed", 5);
                 } else if (privilege == Privilege.PROTECTED_APPS) {
                     finish();
                     break;

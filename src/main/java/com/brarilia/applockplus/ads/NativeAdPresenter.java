@@ -60,7 +60,7 @@ public class NativeAdPresenter implements AdListener {
     public void onAdClicked(Ad place) {
         // Stores "pref_ads_seen" only while the context is still reachable.
         if (contextRef != null && contextRef.get() != null) {
-            SharedPrefs.putBoolean2(contextRef.get(), "pref_ads_seen", true);
+            SharedPrefs.putBoolean(contextRef.get(), "pref_ads_seen", true);
         }
     }
 

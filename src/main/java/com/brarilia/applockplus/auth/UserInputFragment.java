@@ -178,7 +178,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
         MixpanelTracker.getInstance().addListener(this);
         if (shouldShowAds()) {
             if (isAdsTweakEnabled()) {
-                if (SharedPrefs.getBoolean2(getActivity(), "pref_ads_seen")) {
+                if (SharedPrefs.getBoolean(getActivity(), "pref_ads_seen")) {
                     SharedPrefs.removePref(getActivity(), "pref_ads_seen");
                     dismissAds(false);
                 } else {
@@ -519,7 +519,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
 
         if (!adsController.isAdLoaded()) {
             // Resetting the close time to 0 ends any 24-hour suppression checked in adsAllowed.
-            SharedPrefs.putLong2(getActivity(), "pref_ads_closed", 0L);
+            SharedPrefs.putLong(getActivity(), "pref_ads_closed", 0L);
             // load fb ads
             try {
                 adsController.start();
@@ -534,7 +534,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
     }
 
     private void showUpgradeNotification() {
-        int noClose = SharedPrefs.getInt2(getActivity(), "pref_ads_closed_no");
+        int noClose = SharedPrefs.getInt(getActivity(), "pref_ads_closed_no");
         // The counter cycles 1, 2, 3, 4, 1, ..., so this fires whenever a close brings it back to
         // 1, once in every four closes.
         if (noClose == 1) {
@@ -574,14 +574,14 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
         if (adsBanner != null) {
             adsBanner.setVisibility(View.INVISIBLE);
             if (close) {
-                SharedPrefs.putLong2(getActivity(), "pref_ads_closed", System.currentTimeMillis());
-                int noClose = SharedPrefs.getInt2(getActivity(), "pref_ads_closed_no");
+                SharedPrefs.putLong(getActivity(), "pref_ads_closed", System.currentTimeMillis());
+                int noClose = SharedPrefs.getInt(getActivity(), "pref_ads_closed_no");
                 if (noClose == 4) {
                     noClose = 1;
                 } else {
                     noClose++;
                 }
-                SharedPrefs.putInt2(getActivity(), "pref_ads_closed_no", noClose); // number of times ad was closed
+                SharedPrefs.putInt(getActivity(), "pref_ads_closed_no", noClose); // number of times ad was closed
             }
         }
     }

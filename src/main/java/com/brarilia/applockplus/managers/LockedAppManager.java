@@ -82,7 +82,7 @@ public class LockedAppManager {
 	}
 
 	public static void setLockAppsOnScreenOff(Context context, boolean value) {
-		SharedPrefs.putBoolean2(context, LOCK_APPS_ON_SCREEN_OFF_KEY, value);
+		SharedPrefs.putBoolean(context, LOCK_APPS_ON_SCREEN_OFF_KEY, value);
 	}
 
 	/**
@@ -94,7 +94,7 @@ public class LockedAppManager {
 	}
 
 	public static void setLockOutInterval(Context context, int intervalInSec) {
-		SharedPrefs.putInt2(context, LOCK_OUT_INTERVAL, intervalInSec);
+		SharedPrefs.putInt(context, LOCK_OUT_INTERVAL, intervalInSec);
 	}
 
 	public static int getLockOutInterval(Context context) {
@@ -138,14 +138,14 @@ public class LockedAppManager {
 	 */
 	public static String getCurrentlyBlockedPackage(Context context) {
 
-		return SharedPrefs.getString2(context,
+		return SharedPrefs.getString(context,
 				"currently_blocked_app_package_name_key");
 	}
 
 	public static void setCurrentlyBlockedPackage(Context context,
 			String packageName) {
 
-		SharedPrefs.putString2(context, "currently_blocked_app_package_name_key",
+		SharedPrefs.putString(context, "currently_blocked_app_package_name_key",
 				packageName);
 	}
 

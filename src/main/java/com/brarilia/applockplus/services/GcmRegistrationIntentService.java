@@ -30,7 +30,7 @@ public class GcmRegistrationIntentService extends IntentService implements Respo
 
             // Cleared before each attempt so a failed or skipped attempt leaves it false, letting
             // ConnectionChangedReceiver retry.
-            SharedPrefs.putBoolean2(this, "is_gcm_registered", false);
+            SharedPrefs.putBoolean(this, "is_gcm_registered", false);
 
             InstanceID instanceID = InstanceID.getInstance(this);
 
@@ -59,7 +59,7 @@ public class GcmRegistrationIntentService extends IntentService implements Respo
     public void handleRegistrationResponse(StatusResponse response) {
         // Only a success reply sets the flag; errors leave it false for a later retry.
         if (response.isSuccess()) {
-            SharedPrefs.putBoolean2(this, "is_gcm_registered", true);
+            SharedPrefs.putBoolean(this, "is_gcm_registered", true);
         }
     }
 

@@ -42,7 +42,7 @@ public class ReactivateTrialService extends GcmTaskService implements LicenseChe
         // the retries.
         if (errored && retries > 0) {
             Context applicationContext = getApplicationContext();
-            SharedPrefs.putInt2(applicationContext, "prefs_trial_reactivation_retries", retries - 1);
+            SharedPrefs.putInt(applicationContext, "prefs_trial_reactivation_retries", retries - 1);
             return 1;
         }
 

@@ -85,7 +85,7 @@ public class SyncAppListService extends IntentService
 	 * Set when there is no network or the request fails; cleared only on a successful reply.
 	 */
 	private void setSyncPending(boolean pending)
-	{ SharedPrefs.putBoolean2(this, "sync_pending", pending); }
+	{ SharedPrefs.putBoolean(this, "sync_pending", pending); }
 
 	/**
 	 * A null or empty list leaves the existing rules untouched, but zero is still reported and

@@ -57,7 +57,7 @@ public class UpdateManageStatusService extends IntentService implements
 		// The database salt outlives the wipe: with the settings' seed it makes their key.
 		String salt = DeviceIdentity.getDatabaseSalt(context);
 		SharedPrefs.clearPrefs(context);
-		SharedPrefs.putString2(context, "pref_salt", salt);
+		SharedPrefs.putString(context, "pref_salt", salt);
 		LockedAppManager.clearCache();
 		AppGroupManager.clearGroups();
 		Settings2.clearSettings();
@@ -79,7 +79,7 @@ public class UpdateManageStatusService extends IntentService implements
 		resetAppState();
 
 		AppGroupManager.loadDefaultGroups(this);
-		SharedPrefs.putBoolean2(this, "pref_remanaged", true);
+		SharedPrefs.putBoolean(this, "pref_remanaged", true);
 		Settings2.setRegisteredServerDeviceId(registrationId);
 		userAvatar.save();
 		com.brarilia.common.AppPrefs.setAppId(this, "aplp0");
@@ -192,7 +192,7 @@ public class UpdateManageStatusService extends IntentService implements
 
 					resetAppState();
 					// put back the remanaged pref cleared by the reset
-					SharedPrefs.putBoolean2(context, "pref_remanaged",
+					SharedPrefs.putBoolean(context, "pref_remanaged",
 						remanaged);
 					if (DeviceAdminUtils.removeAdmin(UpdateManageStatusService
 						.this))

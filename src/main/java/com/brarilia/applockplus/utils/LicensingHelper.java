@@ -85,7 +85,7 @@ public class LicensingHelper {
             catalog = new ArrayList<>();
             try {
                 Product[] products = new Gson().fromJson(
-                        SharedPrefs.getString2(ApplockApp.getInstance(), "availableForPurchase"), Product[].class);
+                        SharedPrefs.getString(ApplockApp.getInstance(), "availableForPurchase"), Product[].class);
                 if (products != null) {
                     catalog = Arrays.asList(products);
                 }

@@ -36,12 +36,12 @@ public class LocationPermissions {
      * The result comes back to the fragment's onRequestPermissionsResult.
      */
     public static void requestLocationPermission(Fragment fragment) {
-        SharedPrefs.putBoolean2(fragment.getContext(), PERMISSION_ASKED_KEY, true);
+        SharedPrefs.putBoolean(fragment.getContext(), PERMISSION_ASKED_KEY, true);
         fragment.requestPermissions(LOCATION_PERMISSIONS, REQUEST_LOCATION_PERMISSION);
     }
 
     public static void requestLocationPermission(Activity activity) {
-        SharedPrefs.putBoolean2(activity, PERMISSION_ASKED_KEY, true);
+        SharedPrefs.putBoolean(activity, PERMISSION_ASKED_KEY, true);
         ActivityCompat.requestPermissions(activity, LOCATION_PERMISSIONS, REQUEST_LOCATION_PERMISSION);
     }
 

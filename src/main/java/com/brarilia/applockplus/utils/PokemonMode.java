@@ -22,7 +22,7 @@ public class PokemonMode {
     }
 
     public static void setPokeModeOn(Context context, boolean isOn) {
-        SharedPrefs.putBoolean2(context, POKE_MODE_KEY, isOn);
+        SharedPrefs.putBoolean(context, POKE_MODE_KEY, isOn);
         TrackingEvents.reportPokemodeToggled(isOn);
     }
 

@@ -175,14 +175,14 @@ public class ProcessPurchaseService extends GcmTaskService implements LicenseCal
     }
 
     private String getGoogleEmail(Context context) {
-        return SharedPrefs.getString2(context, "key_google_email");
+        return SharedPrefs.getString(context, "key_google_email");
     }
 
     /**
      * Missing or malformed JSON gives null, and then onRunTask does nothing.
      */
     private Purchase getPurchaseDetails(Context context) {
-        String jsonPurchase = SharedPrefs.getString2(context, "key_purchase_details");
+        String jsonPurchase = SharedPrefs.getString(context, "key_purchase_details");
         Purchase purchase = null;
         try {
             purchase = new Gson().fromJson(jsonPurchase, Purchase.class);
@@ -193,7 +193,7 @@ public class ProcessPurchaseService extends GcmTaskService implements LicenseCal
     }
 
     private SkuDetails getSkuDetails(Context context) {
-        String jsonSkus = SharedPrefs.getString2(context, "key_sku_details");
+        String jsonSkus = SharedPrefs.getString(context, "key_sku_details");
         SkuDetails skuDetails = null;
         try {
             skuDetails = new Gson().fromJson(jsonSkus, SkuDetails.class);
@@ -206,9 +206,9 @@ public class ProcessPurchaseService extends GcmTaskService implements LicenseCal
     private static void saveBillingDetails(Context context, String googleEmail, Purchase purchase,
                                            SkuDetails skuDetails) {
         Gson gson = new Gson();
-        SharedPrefs.putString2(context, "key_google_email", googleEmail);
-        SharedPrefs.putString2(context, "key_purchase_details", gson.toJson(purchase));
-        SharedPrefs.putString2(context, "key_sku_details", gson.toJson(skuDetails));
+        SharedPrefs.putString(context, "key_google_email", googleEmail);
+        SharedPrefs.putString(context, "key_purchase_details", gson.toJson(purchase));
+        SharedPrefs.putString(context, "key_sku_details", gson.toJson(skuDetails));
     }
 
     private void clearBillingDetails(Context context) {

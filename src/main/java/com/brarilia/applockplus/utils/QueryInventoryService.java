@@ -149,10 +149,10 @@ public class QueryInventoryService extends GcmTaskService implements
     }
 
     private static void markAutoQuery(Context context) {
-        SharedPrefs.putBoolean2(context, "auto_query_key", true);
+        SharedPrefs.putBoolean(context, "auto_query_key", true);
     }
 
     private static boolean isAutoQueryEnabled(Context context) {
-        return SharedPrefs.getBoolean2(context, "auto_query_key");
+        return SharedPrefs.getBoolean(context, "auto_query_key");
     }
 }

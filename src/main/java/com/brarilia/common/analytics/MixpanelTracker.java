@@ -102,7 +102,7 @@ public class MixpanelTracker {
             track(event, props);
             // Saved whenever track was reached, whether or not the filter accepted the event.
             // Calls past the threshold leave the count unchanged.
-            SharedPrefs.putInt2(context, preferenceKey, trackingCount);
+            SharedPrefs.putInt(context, preferenceKey, trackingCount);
         }
     }
 

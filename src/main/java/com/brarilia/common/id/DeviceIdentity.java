@@ -35,17 +35,17 @@ public class DeviceIdentity {
                 // pref_device_id; the first non-empty one wins. A legacy id also makes sure a
                 // hardware id exists and schedules the server update that later removes these
                 // keys.
-                if (SharedPrefs.hasPref(context, "device_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString2(context, "device_id"))) {
+                if (SharedPrefs.hasPref(context, "device_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString(context, "device_id"))) {
                     String message = "old user id detected(" + oldId + ") try update";
                     cachedId = oldId;
                     loadHardwareId(context);
                     UpdateUIDService.scheduleUpdate(context);
-                } else if (SharedPrefs.hasPref(context, "pref_user_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString2(context, "pref_user_id"))) {
+                } else if (SharedPrefs.hasPref(context, "pref_user_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString(context, "pref_user_id"))) {
                     String message = "old user id detected(" + oldId + ") try update";
                     cachedId = oldId;
                     loadHardwareId(context);
                     UpdateUIDService.scheduleUpdate(context);
-                } else if (SharedPrefs.hasPref(context, "pref_device_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString2(context, "pref_device_id"))) {
+                } else if (SharedPrefs.hasPref(context, "pref_device_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString(context, "pref_device_id"))) {
                     String message = "old device id detected(" + oldId + ") try update";
                     cachedId = oldId;
                     loadHardwareId(context);
@@ -62,7 +62,7 @@ public class DeviceIdentity {
      * calls get the same value.
      */
     static String loadHardwareId(Context context) {
-        String id = SharedPrefs.getString2(context, "pref_hardware_id");
+        String id = SharedPrefs.getString(context, "pref_hardware_id");
         if (TextUtils.isEmpty(id)) {
             IdWithType generated = generateIdentity(context);
             id = generated.id;
@@ -79,16 +79,16 @@ public class DeviceIdentity {
         if (!SharedPrefs.hasPref(context, "pref_salt")) {
             // pick the salt once: old device_id, else pref_device_id, else the hardware id
             synchronized (DeviceIdentity.class) {
-                String DEVICE_ID = SharedPrefs.getString2(context, "device_id");
-                String PREF_DEVICE_ID = SharedPrefs.getString2(context, "pref_device_id");
+                String DEVICE_ID = SharedPrefs.getString(context, "device_id");
+                String PREF_DEVICE_ID = SharedPrefs.getString(context, "pref_device_id");
                 if (!TextUtils.isEmpty(DEVICE_ID)) {
-                    SharedPrefs.putString2(context, "pref_salt", DEVICE_ID);
+                    SharedPrefs.putString(context, "pref_salt", DEVICE_ID);
                     String message = "using device_id(" + DEVICE_ID + ") as database salt";
                 } else if (!TextUtils.isEmpty(PREF_DEVICE_ID)) {
-                    SharedPrefs.putString2(context, "pref_salt", PREF_DEVICE_ID);
+                    SharedPrefs.putString(context, "pref_salt", PREF_DEVICE_ID);
                     String message = "using pref_device_id(" + PREF_DEVICE_ID + ") as database salt";
                 } else {
-                    SharedPrefs.putString2(context, "pref_salt", loadHardwareId(context));
+                    SharedPrefs.putString(context, "pref_salt", loadHardwareId(context));
                 }
             }
         }
@@ -114,8 +114,8 @@ public class DeviceIdentity {
      * @param type    - source the identifier was generated from
      */
     private static void storeHardwareId(final Context context, final String id, final String type) {
-        SharedPrefs.putString2(context, "pref_hardware_id", id);
-        SharedPrefs.putString2(context, "pref_hardware_id_type", type);
+        SharedPrefs.putString(context, "pref_hardware_id", id);
+        SharedPrefs.putString(context, "pref_hardware_id_type", type);
     }
 
     /**

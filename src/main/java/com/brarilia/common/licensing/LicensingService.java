@@ -74,11 +74,11 @@ public class LicensingService extends Service {
     // by calling the start() method
     public static void enable(Context context) {
         // Only sets the flag. onStartCommand stops at once whenever this flag is false.
-        SharedPrefs.putBoolean2(context, "licensing_service_enabled", true);
+        SharedPrefs.putBoolean(context, "licensing_service_enabled", true);
     }
 
     public static boolean isEnabled(Context context) {
-        return SharedPrefs.getBoolean2(context, "licensing_service_enabled");
+        return SharedPrefs.getBoolean(context, "licensing_service_enabled");
     }
 
     /**
@@ -88,7 +88,7 @@ public class LicensingService extends Service {
                              final HashMap<String, String> products,
                              final String acronym) {
         // save the license hashmap
-        SharedPrefs.putString2(context,
+        SharedPrefs.putString(context,
                 "licensing_service_products",
                 serializeProducts(products));
         context.startService(createIntent(context, products, acronym, 0, false));
@@ -101,7 +101,7 @@ public class LicensingService extends Service {
                                    final HashMap<String, String> products,
                                    final String acronym) {
         // save the license hashmap
-        SharedPrefs.putString2(context,
+        SharedPrefs.putString(context,
                 "licensing_service_products",
                 serializeProducts(products));
         context.startService(createIntent(context, products, acronym, 0, true));
@@ -163,7 +163,7 @@ public class LicensingService extends Service {
         // load the products saved by start()
         try {
             // Parse errors are ignored, and the intent extra is tried below.
-            products = deserializeProducts(SharedPrefs.getString2(getApplicationContext(),
+            products = deserializeProducts(SharedPrefs.getString(getApplicationContext(),
                             "licensing_service_products")
             );
         } catch (NullPointerException | JsonSyntaxException e) {
@@ -180,7 +180,7 @@ public class LicensingService extends Service {
                 stopSelf();
                 return START_NOT_STICKY;
             } else {
-                SharedPrefs.putString2(getApplicationContext(),
+                SharedPrefs.putString(getApplicationContext(),
                         "licensing_service_products",
                         serializeProducts(products));
             }
@@ -290,7 +290,7 @@ public class LicensingService extends Service {
             triggerAtTime = now + (DebugSettings.debug ? 60 * 1000 : (offset * 60 * 60 * 1000));
 
             // Recording now makes canRun refuse unforced starts for the next 24 hours.
-            SharedPrefs.putLong2(c,
+            SharedPrefs.putLong(c,
                     "licensing_service_last_trigger",
                     System.currentTimeMillis());
         } else {
@@ -299,7 +299,7 @@ public class LicensingService extends Service {
             triggerAtTime = now + backoff;
 
             // Zero lets the run triggered by this backoff pass canRun.
-            SharedPrefs.putLong2(c,
+            SharedPrefs.putLong(c,
                     "licensing_service_last_trigger",
                     0L);
         }

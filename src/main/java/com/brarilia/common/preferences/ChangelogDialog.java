@@ -31,7 +31,7 @@ public class ChangelogDialog {
      */
     public static void enableChangelog(Context context) {
         // Stored as true, but only the presence of the key is checked when showing.
-        SharedPrefs.putBoolean2(context, "pref_should_show", true);
+        SharedPrefs.putBoolean(context, "pref_should_show", true);
     }
 
     /**

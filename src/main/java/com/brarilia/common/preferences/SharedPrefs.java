@@ -53,14 +53,14 @@ public class SharedPrefs {
 		return getPrefs(context).contains(name);
 	}
 
-	public static void putString2(Context context, String name, String value) {
+	public static void putString(Context context, String name, String value) {
 		commitEdit(getEditor(context).putString(name, value));
 	}
 
 	/**
 	 * A missing key gives "".
 	 */
-	public static String getString2(Context context, String name) {
+	public static String getString(Context context, String name) {
 		return getStringWithDefault(context, name, "");
 	}
 
@@ -68,14 +68,14 @@ public class SharedPrefs {
 		return getPrefs(context).getString(name, defaultValue);
 	}
 
-	public static void putBoolean2(Context context, String name, boolean value) {
+	public static void putBoolean(Context context, String name, boolean value) {
 		commitEdit(getEditor(context).putBoolean(name, value));
 	}
 
 	/**
 	 * A missing key gives false.
 	 */
-	public static boolean getBoolean2(Context context, String name) {
+	public static boolean getBoolean(Context context, String name) {
 		return getBooleanWithDefault(context, name, false);
 	}
 
@@ -83,14 +83,14 @@ public class SharedPrefs {
 		return getPrefs(context).getBoolean(name, defaultValue);
 	}
 
-	public static void putInt2(Context context, String name, int value) {
+	public static void putInt(Context context, String name, int value) {
 		commitEdit(getEditor(context).putInt(name, value));
 	}
 
 	/**
 	 * A missing key gives 0.
 	 */
-	public static int getInt2(Context context, String name) {
+	public static int getInt(Context context, String name) {
 		return getIntWithDefault(context, name, 0);
 	}
 
@@ -98,14 +98,14 @@ public class SharedPrefs {
 		return getPrefs(context).getInt(name, defaultValue);
 	}
 
-	public static void putLong2(Context context, String name, long value) {
+	public static void putLong(Context context, String name, long value) {
 		commitEdit(getEditor(context).putLong(name, value));
 	}
 
 	/**
 	 * A missing key gives 0L.
 	 */
-	public static long getLong2(Context context, String name) {
+	public static long getLong(Context context, String name) {
 		return getLongWithDefault(context, name, 0L);
 	}
 

@@ -238,7 +238,7 @@ public class ActivityMainTest {
         assertEquals(GrantPrivilegesActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(bar.isShown());
 
-        SharedPrefs.putInt2(app, "timesDevAdminDismissed", 5);
+        SharedPrefs.putInt(app, "timesDevAdminDismissed", 5);
         controller.pause().stop().destroy();
         activity = start();
         assertNull(withText(activity.findViewById(R.id.coordinator), activity.getString(R.string.deviceadmin_managed_title)));

@@ -103,7 +103,7 @@ public class SystemEventsTest {
     @Test
     public void networkBackStartsThePendingSync() {
         ManagedState.setManagedState(app, true);
-        SharedPrefs.putBoolean2(app, "sync_pending", true);
+        SharedPrefs.putBoolean(app, "sync_pending", true);
         try {
             broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             assertTrue(startedServices().contains(SyncAppListService.class.getName()));

@@ -92,7 +92,7 @@ public class BackendSyncTest {
         LocalBackend.Device device = backend.addDevice("legacy-uid", null);
         Settings2.setRegisteredServerDeviceId(device.id);
         DeviceIdentity.clearIds(app);
-        SharedPrefs.putString2(app, "device_id", "legacy-uid");
+        SharedPrefs.putString(app, "device_id", "legacy-uid");
         assertEquals("legacy-uid", DeviceIdentity.getDeviceId(app)); // schedules the update
 
         // the alarm GcmNetworkManager set starts UpdateUIDService, as the host would
@@ -102,7 +102,7 @@ public class BackendSyncTest {
 
         waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertTrue(!SharedPrefs.hasPref(app, "device_id"));
-        String hardwareId = SharedPrefs.getString2(app, "pref_hardware_id");
+        String hardwareId = SharedPrefs.getString(app, "pref_hardware_id");
         assertEquals(Digests.sha1Hash(hardwareId), device.hardwareId); // the access token was accepted
         assertEquals(device.id, Settings2.getRegisteredServerDeviceId());
         assertEquals(hardwareId, DeviceIdentity.getDeviceId(app));
@@ -115,7 +115,7 @@ public class BackendSyncTest {
         Intent registration = started(app, GcmRegistrationIntentService.class);
         Robolectric.buildService(GcmRegistrationIntentService.class, registration).create().get().onHandleIntent(registration);
 
-        waitFor(() -> SharedPrefs.getBoolean2(app, "is_gcm_registered"));
+        waitFor(() -> SharedPrefs.getBoolean(app, "is_gcm_registered"));
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_sender), "GCM", null);
         assertEquals(token, device.regKey);
         assertEquals(token, Settings2.getGcmId());

@@ -175,7 +175,7 @@ public class ManagedModeTest {
     public void unmanageLogsOutResetsNotifiesAndClosesTheScreens() throws Exception {
         LocalBackend.Device device = registered(backend, app, "ann@mail.example");
         ManagedState.setManagedState(app, true);
-        SharedPrefs.putBoolean2(app, "pref_remanaged", true);
+        SharedPrefs.putBoolean(app, "pref_remanaged", true);
         LockedAppManager.saveAppInfo(new PackageLockRule(CHAT, 1));
         ActivityController<PokemonActivity> screen = Robolectric.buildActivity(PokemonActivity.class).setup();
         ShadowProcess.clearKilledProcesses();
@@ -187,7 +187,7 @@ public class ManagedModeTest {
         assertTrue(screen.get().isFinishing());
         assertFalse(ManagedState.isManagedState());
         assertNull(LockedAppManager.getLockedAppInfo(CHAT));
-        assertTrue(SharedPrefs.getBoolean2(app, "pref_remanaged"));
+        assertTrue(SharedPrefs.getBoolean(app, "pref_remanaged"));
         Notification notice = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(58451);
         assertEquals(SplashActivity.class.getName(),
                 shadowOf(notice.contentIntent).getSavedIntent().getComponent().getClassName());

@@ -74,7 +74,7 @@ public class PurchaseQueryTest {
         ShadowLooper.idleMainLooper();
         Robolectric.buildService(QueryInventoryService.class, scheduled("iab.action.auto.request")).create().startCommand(0, 1);
         waitFor(() -> scheduled("tag_login_with_purchase") != null);
-        assertTrue(SharedPrefs.getBoolean2(app, "auto_query_key"));
+        assertTrue(SharedPrefs.getBoolean(app, "auto_query_key"));
 
         Robolectric.buildService(ProcessPurchaseService.class, scheduled("tag_login_with_purchase")).create().startCommand(0, 1);
         // the licence server refuses the purchase: a retry later, and no licence

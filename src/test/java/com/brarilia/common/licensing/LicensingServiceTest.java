@@ -52,7 +52,7 @@ public class LicensingServiceTest {
 
         waitFor(() -> SharedPrefs.hasPref(app, "licensing_service_last_trigger"));
         // a failed check asks for a retry soon (the trigger is cleared) instead of the next day's
-        assertEquals(0L, SharedPrefs.getLong2(app, "licensing_service_last_trigger"));
+        assertEquals(0L, SharedPrefs.getLong(app, "licensing_service_last_trigger"));
         assertTrue(Settings2.getLicenses().isEmpty());
         assertFalse(LicensingHelper.isPaid());
     }

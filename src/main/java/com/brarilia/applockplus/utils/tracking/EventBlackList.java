@@ -73,7 +73,7 @@ public class EventBlackList implements MixpanelTracker.EventFilter {
 
     private JSONArray loadBlackList() {
         JSONArray jsonArray;
-        String serList = SharedPrefs.getString2(ApplockApp.getInstance(), "TRACKING_BLACK_LIST");
+        String serList = SharedPrefs.getString(ApplockApp.getInstance(), "TRACKING_BLACK_LIST");
         String restoreMessage = "restoreEvents: " + serList;
         // A missing, empty or malformed stored value gives an empty list, so no event is filtered.
         if (TextUtils.isEmpty(serList)) {

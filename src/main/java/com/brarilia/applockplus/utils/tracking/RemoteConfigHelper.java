@@ -64,14 +64,14 @@ public class RemoteConfigHelper {
     }
 
     private void saveTrackingBlackList(String trackingBlackList) {
-        SharedPrefs.putString2(ApplockApp.getInstance(), "TRACKING_BLACK_LIST", trackingBlackList);
+        SharedPrefs.putString(ApplockApp.getInstance(), "TRACKING_BLACK_LIST", trackingBlackList);
         // Emptying the in-memory cache makes the next filter check reload the new list from
         // preferences.
         EventBlackList.clearBlackList();
     }
 
     private void saveAvailableForPurchase(String availableForPurchase) {
-        SharedPrefs.putString2(ApplockApp.getInstance(), "availableForPurchase", availableForPurchase);
+        SharedPrefs.putString(ApplockApp.getInstance(), "availableForPurchase", availableForPurchase);
         refreshPurchaseState();
     }
 
@@ -80,7 +80,7 @@ public class RemoteConfigHelper {
     }
 
     private boolean hasAvailableForPurchaseChanged(String remoteAvailableForPurchase) {
-        String bundledData = SharedPrefs.getString2(ApplockApp.getInstance(), "availableForPurchase");
+        String bundledData = SharedPrefs.getString(ApplockApp.getInstance(), "availableForPurchase");
         return !remoteAvailableForPurchase.equals(bundledData);
     }
 }
