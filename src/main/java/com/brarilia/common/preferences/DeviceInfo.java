@@ -35,7 +35,7 @@ public class DeviceInfo {
     /**
      * Returns the hardware device id, or null if the READ_PHONE_STATE permission is missing.
      */
-    public static String getDeviceId2(Context c) {
+    public static String getDeviceId(Context c) {
         return (c.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) ==
                 PackageManager.PERMISSION_GRANTED) ?
                 ((TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId() :
@@ -107,7 +107,7 @@ public class DeviceInfo {
 
     /**
      * READ_PHONE_STATE alone suffices, and above API 22 READ_SMS also does. Without either the
-     * result is an empty string, unlike getDeviceId2, which gives null.
+     * result is an empty string, unlike getDeviceId, which gives null.
      */
     public static String getPhoneNumber(Context context) {
         return ((context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) || ((Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) && context.checkCallingOrSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED)) ?
@@ -152,11 +152,11 @@ public class DeviceInfo {
      * Empty string when the package info cannot be read.
      */
     public static String getVersionName(Context context) {
-        PackageInfo pi = DeviceInfo.getPackageInfo2(context);
+        PackageInfo pi = DeviceInfo.getPackageInfo(context);
         return (pi != null) ? pi.versionName : "";
     }
 
-    private static PackageInfo getPackageInfo2(Context context) {
+    private static PackageInfo getPackageInfo(Context context) {
         PackageInfo packageInfo = null;
         try {
             packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

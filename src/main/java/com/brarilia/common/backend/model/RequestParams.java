@@ -117,7 +117,7 @@ public class RequestParams implements GSONModel {
     }
 
     public void setImei(Context context) {
-        this.imei = DeviceInfo.getDeviceId2(context);
+        this.imei = DeviceInfo.getDeviceId(context);
     }
 
     public void setAnonymous(boolean isAnonymous) {
