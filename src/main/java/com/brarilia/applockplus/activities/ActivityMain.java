@@ -54,7 +54,7 @@ import com.brarilia.common.events.ProfileUpdatedEvent;
 import com.brarilia.common.preferences.ChangelogDialog;
 import com.brarilia.common.preferences.DeviceInfo;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.brarilia.common.analytics.MixpanelTracker;
 import com.brarilia.common.ui.DrawerBuilder;
 import com.brarilia.common.ui.SimpleSwitch;
@@ -101,7 +101,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         // tabs and drawer.
         isLiteVersion = ManagedState.isManagedState();
 
-        final String gcmId = "gcm id - " + Settings2.getGcmId();
+        final String gcmId = "gcm id - " + CommonSettings.getGcmId();
 
         initViews();
 

@@ -10,7 +10,7 @@ import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.web.WebRequests;
 import com.brarilia.common.backend.certs.StatusResponse;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.android.gms.iid.InstanceID;
 
 import java.io.IOException;
@@ -39,12 +39,12 @@ public class GcmRegistrationIntentService extends IntentService implements Respo
             String message = "GCM token: " + token;
 
             // send the token only once the device is registered with the server
-            if (!TextUtils.isEmpty(Settings2.getRegisteredServerDeviceId())) {
+            if (!TextUtils.isEmpty(CommonSettings.getRegisteredServerDeviceId())) {
                 WebRequests.updateRegKey(this, token,
                         this,
                         this);
                 // Stored locally at once, before the server replies.
-                Settings2.setGcmId(token);
+                CommonSettings.setGcmId(token);
             }
         } catch (IOException e) {
             String message = "failed to get token: " + e.getMessage();

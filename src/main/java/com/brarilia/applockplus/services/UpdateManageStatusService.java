@@ -28,7 +28,7 @@ import com.brarilia.common.deviceadmin.DeviceAdminUtils;
 import com.brarilia.common.id.DeviceIdentity;
 import com.brarilia.common.preferences.ConnectivityUtils;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.brarilia.common.licensing.LicensingService;
 
 import de.greenrobot.event.EventBus;
@@ -60,12 +60,12 @@ public class UpdateManageStatusService extends IntentService implements
 		SharedPrefs.putString(context, "pref_salt", salt);
 		LockedAppManager.clearCache();
 		AppGroupManager.clearGroups();
-		Settings2.clearSettings();
+		CommonSettings.clearSettings();
 		LockDao.getInstance().deleteAll();
 		ALAppLockerService.stopLocker(context);
 		stopService(new Intent(this, LicensingService.class));
 		LockCredentials.clearSettings();
-		Settings2.clearSettings();
+		CommonSettings.clearSettings();
 		EventBus.getDefault().post(new AppDataWipedEvent());
 	}
 
@@ -73,14 +73,14 @@ public class UpdateManageStatusService extends IntentService implements
 	{
 		// Registration id and avatar are read before the reset and written back after it, so they
 		// survive the wipe.
-		String registrationId = Settings2.getRegisteredServerDeviceId();
+		String registrationId = CommonSettings.getRegisteredServerDeviceId();
 		UserAvatar userAvatar = UserAvatar.loadStored();
 
 		resetAppState();
 
 		AppGroupManager.loadDefaultGroups(this);
 		SharedPrefs.putBoolean(this, "pref_remanaged", true);
-		Settings2.setRegisteredServerDeviceId(registrationId);
+		CommonSettings.setRegisteredServerDeviceId(registrationId);
 		userAvatar.save();
 		com.brarilia.common.AppPrefs.setAppId(this, "aplp0");
 		com.brarilia.common.AppPrefs.setAnonymousUser(this, false);

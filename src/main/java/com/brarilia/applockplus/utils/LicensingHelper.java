@@ -9,7 +9,7 @@ import com.brarilia.common.licensing.LicenseManager;
 import com.brarilia.common.licensing.LicensingService;
 import com.brarilia.common.licensing.models.jsonapi.License;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Licence state of the app, read from the licences that common licensing stores
- * (Settings2.getLicenses). Product ids are those of the "availableForPurchase" catalogue:
+ * (CommonSettings.getLicenses). Product ids are those of the "availableForPurchase" catalogue:
  * algl0 geo lock, alsl0 scheduled lock, albl0 the bundle (both features and no ads).
  * With no stored licence nothing is licensed.
  */
@@ -53,7 +53,7 @@ public class LicensingHelper {
     }
 
     private static boolean hasLicense(String productId, boolean evalCounts) {
-        for (License license : Settings2.getLicenses()) {
+        for (License license : CommonSettings.getLicenses()) {
             boolean typeCounts = "paid".equals(license.getType())
                     || (evalCounts && "eval".equals(license.getType()));
             // same rule as the licensing response: a server date (day only) lasts to the end of

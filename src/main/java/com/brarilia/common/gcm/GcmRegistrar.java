@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.brarilia.common.AppPrefs;
 import com.brarilia.common.preferences.StoreUtils;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
@@ -150,7 +150,7 @@ public class GcmRegistrar {
     }
 
     public void saveToken(String token) {
-        Settings2.setGcmId(token);
+        CommonSettings.setGcmId(token);
     }
 
 
@@ -163,7 +163,7 @@ public class GcmRegistrar {
     }
 
     private String loadStoredToken() {
-        return Settings2.getGcmId();
+        return CommonSettings.getGcmId();
     }
 
     protected synchronized void handleRegistrationError(Context context, String errorId) {

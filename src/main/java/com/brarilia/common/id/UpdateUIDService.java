@@ -14,7 +14,7 @@ import com.brarilia.common.id.request.DeviceIdResponse;
 import com.brarilia.common.id.request.RegisterDeviceRequest;
 import com.brarilia.common.preferences.Digests;
 import com.brarilia.common.preferences.TrackingIds;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GcmNetworkManager;
@@ -38,7 +38,7 @@ public class UpdateUIDService extends GcmTaskService {
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS)
             return;
 
-        String id = Settings2.getRegisteredServerDeviceId();
+        String id = CommonSettings.getRegisteredServerDeviceId();
         if (TextUtils.isEmpty(id) || "0".equals(id)) {
             return;
         }
@@ -63,10 +63,10 @@ public class UpdateUIDService extends GcmTaskService {
     // result codes: 0 = success, 1 = reschedule, 2 = failure
     private static int performUpdate(Context context) {
         // settings database not available yet, try again later
-        if (!Settings2.isDatabaseOpen()) {
+        if (!CommonSettings.isDatabaseOpen()) {
             return 1;
         }
-        String serverDeviceId = Settings2.getRegisteredServerDeviceId();
+        String serverDeviceId = CommonSettings.getRegisteredServerDeviceId();
         String uid = DeviceIdentity.getDeviceId(context);
         // An empty or "0" server id means there is no registration to update, so this returns
         // failure rather than retry.
@@ -100,7 +100,7 @@ public class UpdateUIDService extends GcmTaskService {
 
                     // The id returned by the server replaces the stored one. A missing or empty id
                     // keeps the current value.
-                    Settings2.setRegisteredServerDeviceId(receivedServerDeviceId);
+                    CommonSettings.setRegisteredServerDeviceId(receivedServerDeviceId);
                 }
             }
             // Legacy ids are cleared even when the response had no id, so the next getDeviceId

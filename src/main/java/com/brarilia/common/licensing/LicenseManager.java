@@ -19,7 +19,7 @@ import com.brarilia.common.licensing.models.licenses.LicensesDocument;
 import com.brarilia.common.licensing.models.backend.PurchaseRequest;
 import com.brarilia.common.licensing.models.backend.SubscriptionResponse;
 import com.brarilia.common.preferences.TrackingIds;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -157,7 +157,7 @@ public class LicenseManager {
             boolean licenseExists = false;
 
             String incomingLicenseId = license.getId();
-            List<License> licenses = Settings2.getLicenses();
+            List<License> licenses = CommonSettings.getLicenses();
 
             for (int index = 0; index < licenses.size(); index++) {
                 // Only the first match is replaced. Later entries with the same id stay as they
@@ -174,7 +174,7 @@ public class LicenseManager {
                 licenses.add(license);
             }
 
-            Settings2.setLicenses(licenses);
+            CommonSettings.setLicenses(licenses);
             EventBus.getDefault().post(new LicenseList(null));
         }
 

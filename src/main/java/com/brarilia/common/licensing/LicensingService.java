@@ -19,7 +19,7 @@ import com.brarilia.common.licensing.models.billing.BillingResult;
 import com.brarilia.common.licensing.models.billing.Inventory;
 import com.brarilia.common.licensing.models.billing.Purchase;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
@@ -380,13 +380,13 @@ public class LicensingService extends Service {
                     }
 
                     // grab current license state
-                    List<License> old = Settings2.getLicenses();
+                    List<License> old = CommonSettings.getLicenses();
 
                     // inject missing licenses
                     requestMissingLicenses();
 
                     // save new state
-                    Settings2.setLicenses(licenses);
+                    CommonSettings.setLicenses(licenses);
 
                     // sent bus events
                     EventBus.getDefault().post(new LicenseSnapshot(

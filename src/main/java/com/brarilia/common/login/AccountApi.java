@@ -16,7 +16,7 @@ import com.brarilia.common.model.FacebookLoginRequest;
 import com.brarilia.common.model.GoogleLoginRequest;
 import com.brarilia.common.model.LoginRequest;
 import com.brarilia.common.model.WalletPurchaseRequest;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.android.gms.plus.model.people.Person;
 
 import org.json.JSONException;
@@ -148,7 +148,7 @@ public class AccountApi {
     public static void sendRegistrationIdToServer(final Context context, final Response.Listener<StatusResponse> success, Response.ErrorListener error) {
         // Without a stored GCM id or a logged-in user, nothing is sent and neither listener is
         // called.
-        if (!TextUtils.isEmpty(Settings2.getGcmId()) && isLoggedIn(context)) {
+        if (!TextUtils.isEmpty(CommonSettings.getGcmId()) && isLoggedIn(context)) {
             // Uses the same endpoint as WebRequests.updateRegKey, but sends a ProfileModel
             // payload.
             ProfileModel payload = new ProfileModel(context);

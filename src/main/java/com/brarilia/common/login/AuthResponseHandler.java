@@ -18,7 +18,7 @@ import com.brarilia.common.model.DeviceRequest;
 import com.brarilia.common.model.Subscription;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.model.UserProfile;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 
 import de.greenrobot.event.EventBus;
 
@@ -83,7 +83,7 @@ public class AuthResponseHandler implements Response.ErrorListener, Response.Lis
             // GCM registration starts only when the server returned a non-empty device id, and
             // only after that id has been stored.
             if (!TextUtils.isEmpty(deviceId)) {
-                Settings2.setRegisteredServerDeviceId(deviceId);
+                CommonSettings.setRegisteredServerDeviceId(deviceId);
                 GcmRegistrar.getInstance().register(context, null);
             }
 

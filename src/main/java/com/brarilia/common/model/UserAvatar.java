@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.brarilia.common.GSONModel;
 import com.brarilia.common.R;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
 /**
- * Name, email and picture are cached together as one JSON string in Settings2. Gson writes the
+ * Name, email and picture are cached together as one JSON string in CommonSettings. Gson writes the
  * picture bytes as a JSON number array.
  */
 public class UserAvatar implements GSONModel {
@@ -42,14 +42,14 @@ public class UserAvatar implements GSONModel {
      */
     public static UserAvatar loadStored() {
         UserAvatar userData;
-        final String storedData = Settings2.getUserProfile();
+        final String storedData = CommonSettings.getUserProfile();
         if (TextUtils.isEmpty(storedData)) {
             userData = null;
         } else {
             try {
                 userData = new Gson().fromJson(storedData, UserAvatar.class);
             } catch (JsonSyntaxException e) {
-                Settings2.setUserProfile("");
+                CommonSettings.setUserProfile("");
                 userData = null;
             }
         }
@@ -102,7 +102,7 @@ public class UserAvatar implements GSONModel {
      * Replaces the whole stored profile with this object's current state.
      */
     public void save() {
-        Settings2.setUserProfile((new Gson()).toJson(this));
+        CommonSettings.setUserProfile((new Gson()).toJson(this));
     }
 
     public void generateInitialsAvatar(final Context context) {

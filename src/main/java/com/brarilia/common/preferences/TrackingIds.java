@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.brarilia.common.id.DeviceIdentity;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 
 public class TrackingIds {
 	/**
@@ -15,7 +15,7 @@ public class TrackingIds {
 			String deviceId = DeviceIdentity.getDeviceId(context);
 			if (!TextUtils.isEmpty(deviceId)) {
 				return formatTrackingId(trackingPrefix, deviceId,
-						Settings2.getRegisteredServerDeviceId());
+						CommonSettings.getRegisteredServerDeviceId());
 			}
 		}
 		return null;

@@ -26,7 +26,7 @@ public class BinarySettingsStore {
     private AesEncryptor aesCipher;
 
     /**
-     * Settings2 uses this to choose this store over EncryptedSettingsStore.
+     * CommonSettings uses this to choose this store over EncryptedSettingsStore.
      */
     public static boolean isInitialized() {
         return instance != null;

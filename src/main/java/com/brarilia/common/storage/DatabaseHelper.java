@@ -25,7 +25,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // The settings table exists before the initializer runs, so the initializer can insert
         // into it.
-        Settings2.createTable(db);
+        CommonSettings.createTable(db);
 
         if (initializer != null) {
             initializer.initialize(db);

@@ -70,10 +70,10 @@ public class EncryptionProvider {
      * written as plain text, because encrypt and getString both skip that name.
      */
     public static void loadSeed() {
-        String theSecureRandom = EncryptedSettingsStore.getInstance().getString("settingRegisteredPath", Settings2.SETTINGS_TABLE, "");
+        String theSecureRandom = EncryptedSettingsStore.getInstance().getString("settingRegisteredPath", CommonSettings.SETTINGS_TABLE, "");
         if (TextUtils.isEmpty(theSecureRandom)) {
             theSecureRandom = randomSeed;
-            EncryptedSettingsStore.getInstance().putString("settingRegisteredPath", theSecureRandom, Settings2.SETTINGS_TABLE);
+            EncryptedSettingsStore.getInstance().putString("settingRegisteredPath", theSecureRandom, CommonSettings.SETTINGS_TABLE);
         }
         secureRandomSeed = theSecureRandom;
     }

@@ -36,7 +36,7 @@ import com.brarilia.applockplus.services.NewAppTest;
 import com.brarilia.applockplus.utils.PokemonMode;
 import com.brarilia.common.licensing.models.jsonapi.License;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -220,7 +220,7 @@ public class ActivityMainTest {
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("https://twitter.com/intent/tweet"));
 
         // a trial of scheduled lock, as licensing stores it
-        Settings2.setLicenses(Collections.singletonList(new Gson().fromJson(
+        CommonSettings.setLicenses(Collections.singletonList(new Gson().fromJson(
                 "{\"relationships\":{\"app\":{\"data\":{\"id\":\"alsl0\"}}},\"attributes\":{\"type\":\"eval\"}}", License.class)));
         controller.pause().resume();
         assertEquals("You have Scheduled lock.", licence.getText().toString());

@@ -29,7 +29,7 @@ import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.managers.LockedAppManager;
 import com.brarilia.applockplus.ui.FtuTooltip;
 import com.brarilia.common.licensing.models.jsonapi.License;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -224,7 +224,7 @@ public class GeoLockActivityTest {
 
     @Test
     public void savedPlaceIsStoredWithTheRuleAndLocksOnlyInsideIt() {
-        Settings2.setLicenses(Collections.singletonList(geoLicence()));
+        CommonSettings.setLicenses(Collections.singletonList(geoLicence()));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         ActivityController<ConfigureAppLockActivity> screen = Robolectric.buildActivity(ConfigureAppLockActivity.class,
                 new Intent(app, ConfigureAppLockActivity.class).putExtra(app.getString(R.string.entity_id_extra), "com.example.travel"))

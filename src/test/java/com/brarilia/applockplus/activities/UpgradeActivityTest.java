@@ -15,7 +15,7 @@ import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.data.Feature;
 import com.brarilia.applockplus.utils.LicensingHelper;
 import com.brarilia.applockplus.utils.tracking.RemoteConfigHelper;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,7 +78,7 @@ public class UpgradeActivityTest {
         assertEquals("Sorry", ((TextView) results.findViewById(R.id.title)).getText().toString());
         assertEquals("The purchase did not go through.", ((TextView) results.findViewById(R.id.desc)).getText().toString());
 
-        assertTrue(Settings2.getLicenses().isEmpty());
+        assertTrue(CommonSettings.getLicenses().isEmpty());
         assertFalse(LicensingHelper.isPaid());
         assertFalse(LicensingHelper.checkFeature(Feature.GEO_LOCK));
     }

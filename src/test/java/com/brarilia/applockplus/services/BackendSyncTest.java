@@ -22,7 +22,7 @@ import com.brarilia.common.id.DeviceIdentity;
 import com.brarilia.common.id.UpdateUIDService;
 import com.brarilia.common.preferences.Digests;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.android.gms.iid.InstanceID;
 import com.google.gson.JsonElement;
 
@@ -83,14 +83,14 @@ public class BackendSyncTest {
     /** This device as the backend knows it after a sign-in, its server id stored as the sign-in stores it. */
     static LocalBackend.Device registered(LocalBackend backend, Application app, String email) {
         LocalBackend.Device device = backend.addDevice(DeviceIdentity.getDeviceId(app), email);
-        Settings2.setRegisteredServerDeviceId(device.id);
+        CommonSettings.setRegisteredServerDeviceId(device.id);
         return device;
     }
 
     @Test
     public void legacyIdIsReplacedOnTheBackendAndTheServerDeviceIdKept() throws Exception {
         LocalBackend.Device device = backend.addDevice("legacy-uid", null);
-        Settings2.setRegisteredServerDeviceId(device.id);
+        CommonSettings.setRegisteredServerDeviceId(device.id);
         DeviceIdentity.clearIds(app);
         SharedPrefs.putString(app, "device_id", "legacy-uid");
         assertEquals("legacy-uid", DeviceIdentity.getDeviceId(app)); // schedules the update
@@ -104,7 +104,7 @@ public class BackendSyncTest {
         assertTrue(!SharedPrefs.hasPref(app, "device_id"));
         String hardwareId = SharedPrefs.getString(app, "pref_hardware_id");
         assertEquals(Digests.sha1Hash(hardwareId), device.hardwareId); // the access token was accepted
-        assertEquals(device.id, Settings2.getRegisteredServerDeviceId());
+        assertEquals(device.id, CommonSettings.getRegisteredServerDeviceId());
         assertEquals(hardwareId, DeviceIdentity.getDeviceId(app));
     }
 
@@ -118,7 +118,7 @@ public class BackendSyncTest {
         waitFor(() -> SharedPrefs.getBoolean(app, "is_gcm_registered"));
         String token = InstanceID.getInstance(app).getToken(app.getString(R.string.gcm_sender), "GCM", null);
         assertEquals(token, device.regKey);
-        assertEquals(token, Settings2.getGcmId());
+        assertEquals(token, CommonSettings.getGcmId());
     }
 
     @Test
@@ -138,7 +138,7 @@ public class BackendSyncTest {
         GcmRegistrar.getInstance().register(app, listener);
         Robolectric.buildService(GcmRegistrationService.class, started(app, GcmRegistrationService.class)).create().startCommand(0, 1);
         waitFor(() -> told[0] != null);
-        assertEquals(Settings2.getGcmId(), told[0]);
+        assertEquals(CommonSettings.getGcmId(), told[0]);
 
         // registered with this version: the next caller is told at once, with the same token
         String token = told[0];
@@ -151,7 +151,7 @@ public class BackendSyncTest {
         AppPrefs.setGcmUpdateLastVersion(app, AppPrefs.getGcmUpdateLastVersion(app) - 1);
         GcmRegistrar.getInstance().register(app, null);
         Robolectric.buildService(GcmRegistrationService.class, started(app, GcmRegistrationService.class)).create().startCommand(0, 1);
-        waitFor(() -> !Settings2.getGcmId().isEmpty() && !token.equals(GcmRegistrar.getInstance().getRegistrationId()));
+        waitFor(() -> !CommonSettings.getGcmId().isEmpty() && !token.equals(GcmRegistrar.getInstance().getRegistrationId()));
     }
 
     @Test

@@ -36,7 +36,7 @@ import com.brarilia.common.preferences.ForegroundAppDetector;
 import com.brarilia.common.preferences.SharedPrefs;
 import com.brarilia.common.storage.EncryptedSettingsStore;
 import com.brarilia.common.storage.EncryptionProvider;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,13 +120,13 @@ public class ManagedModeTest {
 
     @Test
     public void manageCommandManagesTheDeviceAndLockedAppsGetTheManagedLockScreen() throws Exception {
-        Settings2.setRegisteredServerDeviceId("5");
+        CommonSettings.setRegisteredServerDeviceId("5");
         new UserAvatar().setEmail("ann@mail.example").save(); // the signed-in account's profile
         push("manage", null);
         runManageService();
         assertTrue(ManagedState.isManagedState());
         assertFalse(AppGroupManager.getGroups().isEmpty());
-        assertEquals("5", Settings2.getRegisteredServerDeviceId());
+        assertEquals("5", CommonSettings.getRegisteredServerDeviceId());
         assertEquals("ann@mail.example", UserAvatar.loadStored().getEmail());
 
         // setup done again (GrantPrivilegesActivity's managed flow), a locked app comes to the front
@@ -158,7 +158,7 @@ public class ManagedModeTest {
         EncryptedSettingsStore.getInstance().getWritableDatabase()
                 .update("settings", earlierSeed, "settingName = ?", new String[]{"settingRegisteredPath"});
         restart();
-        Settings2.setRegisteredServerDeviceId("5");
+        CommonSettings.setRegisteredServerDeviceId("5");
         new UserAvatar().setEmail("ann@mail.example").save();
         push("manage", null);
         runManageService();
@@ -166,7 +166,7 @@ public class ManagedModeTest {
 
         restart();
         assertTrue(ManagedState.isManagedState());
-        assertEquals("5", Settings2.getRegisteredServerDeviceId());
+        assertEquals("5", CommonSettings.getRegisteredServerDeviceId());
         assertEquals("ann@mail.example", UserAvatar.loadStored().getEmail());
         assertTrue(LockCredentials.checkPin("2580")); // what the managed lock screen asks
     }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.brarilia.applockplus.data.Feature;
 import com.brarilia.common.licensing.models.jsonapi.License;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.gson.Gson;
 
 import org.junit.Test;
@@ -31,15 +31,15 @@ public class LicensingHelperTest {
         assertFalse(LicensingHelper.checkFeature(Feature.GEO_LOCK));
 
         // a bundle trial unlocks the features but is not paid; an expired geo lock licence counts for nothing
-        Settings2.setLicenses(Arrays.asList(license("albl0", "eval", "2099-01-01T00:00:00Z"),
+        CommonSettings.setLicenses(Arrays.asList(license("albl0", "eval", "2099-01-01T00:00:00Z"),
                 license("algl0", "paid", "2001-01-01T00:00:00Z")));
         assertFalse(LicensingHelper.isPaid());
         assertTrue(LicensingHelper.checkFeature(Feature.SCHEDULED_LOCK));
 
-        Settings2.setLicenses(Arrays.asList(license("algl0", "paid", "2001-01-01T00:00:00Z")));
+        CommonSettings.setLicenses(Arrays.asList(license("algl0", "paid", "2001-01-01T00:00:00Z")));
         assertFalse(LicensingHelper.checkFeature(Feature.GEO_LOCK));
 
-        Settings2.setLicenses(Arrays.asList(license("albl0", "paid", "2099-01-01T00:00:00Z")));
+        CommonSettings.setLicenses(Arrays.asList(license("albl0", "paid", "2099-01-01T00:00:00Z")));
         assertTrue(LicensingHelper.isPaid());
     }
 }

@@ -18,7 +18,7 @@ import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.services.ReactivateTrialService;
 import com.brarilia.applockplus.utils.tracking.RemoteConfigHelper;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.google.android.gms.gcm.GcmNetworkManager;
 import com.google.android.gms.gcm.TaskParams;
 
@@ -79,7 +79,7 @@ public class PurchaseQueryTest {
         Robolectric.buildService(ProcessPurchaseService.class, scheduled("tag_login_with_purchase")).create().startCommand(0, 1);
         // the licence server refuses the purchase: a retry later, and no licence
         waitFor(() -> scheduled("tag_login_and_process_purchase") != null);
-        assertTrue(Settings2.getLicenses().isEmpty());
+        assertTrue(CommonSettings.getLicenses().isEmpty());
         assertFalse(LicensingHelper.isPaid());
     }
 
@@ -90,7 +90,7 @@ public class PurchaseQueryTest {
         waitFor(result::isDone);
         // no retries are left, so the refusal ends the task
         assertEquals(GcmNetworkManager.RESULT_SUCCESS, (int) result.get());
-        assertTrue(Settings2.getLicenses().isEmpty());
+        assertTrue(CommonSettings.getLicenses().isEmpty());
         assertFalse(LicensingHelper.isPaid());
     }
 }

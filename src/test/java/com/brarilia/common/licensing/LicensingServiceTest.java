@@ -12,7 +12,7 @@ import com.brarilia.applockplus.TestHost;
 import com.brarilia.applockplus.utils.LicensingHelper;
 import com.brarilia.applockplus.utils.tracking.RemoteConfigHelper;
 import com.brarilia.common.preferences.SharedPrefs;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +53,7 @@ public class LicensingServiceTest {
         waitFor(() -> SharedPrefs.hasPref(app, "licensing_service_last_trigger"));
         // a failed check asks for a retry soon (the trigger is cleared) instead of the next day's
         assertEquals(0L, SharedPrefs.getLong(app, "licensing_service_last_trigger"));
-        assertTrue(Settings2.getLicenses().isEmpty());
+        assertTrue(CommonSettings.getLicenses().isEmpty());
         assertFalse(LicensingHelper.isPaid());
     }
 }

@@ -21,15 +21,15 @@ public class EncryptedSettingsStoreTest {
         EncryptedSettingsStore.init(app, "salt", new DatabaseHelper.DatabaseInitializer() {
             @Override
             public void initialize(SQLiteDatabase database) {
-                EncryptedSettingsStore.insertEncrypted(database, Settings2.SETTINGS_TABLE, "settingGCMId", "first");
+                EncryptedSettingsStore.insertEncrypted(database, CommonSettings.SETTINGS_TABLE, "settingGCMId", "first");
             }
         });
-        assertEquals("first", Settings2.getGcmId());
-        Settings2.setRegisteredServerDeviceId("42");
+        assertEquals("first", CommonSettings.getGcmId());
+        CommonSettings.setRegisteredServerDeviceId("42");
 
         EncryptedSettingsStore.init(app, "salt", null);
 
-        assertEquals("first", Settings2.getGcmId());
-        assertEquals("42", Settings2.getRegisteredServerDeviceId());
+        assertEquals("first", CommonSettings.getGcmId());
+        assertEquals("42", CommonSettings.getRegisteredServerDeviceId());
     }
 }

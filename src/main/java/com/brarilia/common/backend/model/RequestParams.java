@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.brarilia.common.GSONModel;
 import com.brarilia.common.security.PasswordEncoder;
-import com.brarilia.common.storage.Settings2;
+import com.brarilia.common.storage.CommonSettings;
 import com.brarilia.common.preferences.DeviceInfo;
 import com.google.gson.annotations.SerializedName;
 
@@ -94,7 +94,7 @@ public class RequestParams implements GSONModel {
     }
 
     public void setDeviceId() {
-        this.deviceId = Settings2.getRegisteredServerDeviceId();
+        this.deviceId = CommonSettings.getRegisteredServerDeviceId();
     }
 
     public void setToken(String token) {

@@ -15,7 +15,7 @@ import java.util.List;
  * is used if it has been initialized, the encrypted settings store otherwise.
  *
  */
-public class Settings2
+public class CommonSettings
 {
     /**
      * Shared by both stores and createTable. onUpgrade does nothing, so renaming here changes only
