@@ -231,16 +231,16 @@ public class ALAppLockerService extends Service {
     private void handlePackageChange(ForegroundAppDetector.AppInfo lastLockedApp, ForegroundAppDetector.AppInfo foregroundApp, boolean packageChanged) {
         checkPackage(foregroundApp);
         if (packageChanged) {
-            String previousPackageName = lastLockedApp.getPackageName2();
+            String previousPackageName = lastLockedApp.getPackageName();
 
             LockedAppManager.lockApp(previousPackageName);
             String.format("Package change detected: previousPackageName %1$s, currentPackageName %2$s", previousPackageName,
-                    foregroundApp.getPackageName2());
+                    foregroundApp.getPackageName());
         }
     }
 
     private boolean hasPackageChanged(ForegroundAppDetector.AppInfo previousInfo, ForegroundAppDetector.AppInfo currentInfo) {
-        return !currentInfo.getPackageName2().equals(previousInfo.getPackageName2());
+        return !currentInfo.getPackageName().equals(previousInfo.getPackageName());
     }
 
     private boolean hasClassChanged(ForegroundAppDetector.AppInfo previousInfo, ForegroundAppDetector.AppInfo currentInfo) {
@@ -275,7 +275,7 @@ public class ALAppLockerService extends Service {
 
     private void checkPackage(ForegroundAppDetector.AppInfo appInfo) {
         int lockType;
-        String packageName = appInfo.getPackageName2();
+        String packageName = appInfo.getPackageName();
         lockType = getLockType(appInfo);
 
         // lockType 0 means no lock: the app is marked unlocked and pending locks end; any other
@@ -297,7 +297,7 @@ public class ALAppLockerService extends Service {
         boolean appNotUnlocked;
         boolean classNotWhiteListed;
         boolean classLocked;
-        String packageName = appInfo.getPackageName2();
+        String packageName = appInfo.getPackageName();
 
         PackageLockRule packageLockRule = LockedAppManager.getLockedApps().get(packageName);
 

@@ -86,7 +86,7 @@ public class ForegroundAppDetector {
             this.className = "";
         }
 
-        public String getPackageName2() {
+        public String getPackageName() {
             return packageName;
         }
 
