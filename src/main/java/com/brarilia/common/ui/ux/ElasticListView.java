@@ -37,7 +37,7 @@ public class ElasticListView extends ListView implements ElasticScrollable {
 
     private void readAttributes(final AttributeSet attrs) {
         // The attribute is read only on API 11 and later. On older versions the distance stays 0.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final TypedArray styleAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.ElasticScrollView);
             maxOverscrollDistance = styleAttrs.getDimensionPixelSize(R.styleable.ElasticScrollView_maxOverscrollDistance, 0);
             styleAttrs.recycle();
@@ -54,7 +54,7 @@ public class ElasticListView extends ListView implements ElasticScrollable {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Set after inflation, so it replaces any over-scroll mode given in XML.
             setOverScrollMode(OVER_SCROLL_ALWAYS);
         }
@@ -63,7 +63,7 @@ public class ElasticListView extends ListView implements ElasticScrollable {
     @SuppressLint("NewApi")
     @Override
     protected boolean overScrollBy(final int deltaX, final int deltaY, final int scrollX, final int scrollY, final int scrollRangeX, final int scrollRangeY, final int maxOverScrollX, int maxOverScrollY, final boolean isTouchEvent) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // A positive attribute value replaces the platform's limit. A value of 0 keeps the
             // platform's limit.
             maxOverScrollY = maxOverscrollDistance > 0 ? maxOverscrollDistance : maxOverScrollY;
@@ -77,7 +77,7 @@ public class ElasticListView extends ListView implements ElasticScrollable {
     @SuppressLint("NewApi")
     @Override
     protected void onOverScrolled(final int scrollX, final int scrollY, final boolean clampedX, final boolean clampedY) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // The listener is called after the view has applied the new scroll position.
             super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
 

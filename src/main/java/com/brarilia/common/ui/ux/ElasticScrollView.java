@@ -58,7 +58,7 @@ public class ElasticScrollView extends ScrollView implements ElasticScrollable {
     }
 
     private void readAttributes(final AttributeSet attrs) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final TypedArray styleAttrs = getContext().obtainStyledAttributes(attrs, R.styleable.ElasticScrollView);
             maxOverscrollDistance = styleAttrs.getDimensionPixelSize(R.styleable.ElasticScrollView_maxOverscrollDistance, 0);
             styleAttrs.recycle();
@@ -80,7 +80,7 @@ public class ElasticScrollView extends ScrollView implements ElasticScrollable {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             setOverScrollMode(OVER_SCROLL_ALWAYS);
         }
     }
@@ -88,7 +88,7 @@ public class ElasticScrollView extends ScrollView implements ElasticScrollable {
     @SuppressLint("NewApi")
     @Override
     protected boolean overScrollBy(final int deltaX, final int deltaY, final int scrollX, final int scrollY, final int scrollRangeX, final int scrollRangeY, final int maxOverScrollX, int maxOverScrollY, final boolean isTouchEvent) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             maxOverScrollY = maxOverscrollDistance > 0 ? maxOverscrollDistance : maxOverScrollY;
             return super.overScrollBy(deltaX, deltaY, scrollX, scrollY, scrollRangeX, scrollRangeY, maxOverScrollX, maxOverScrollY, isTouchEvent);
         }
@@ -99,7 +99,7 @@ public class ElasticScrollView extends ScrollView implements ElasticScrollable {
     @SuppressLint("NewApi")
     @Override
     protected void onOverScrolled(final int scrollX, final int scrollY, final boolean clampedX, boolean clampedY) {
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             super.onOverScrolled(scrollX, scrollY, clampedX, clampedY);
 
             if (scrollListener != null) {
@@ -107,7 +107,7 @@ public class ElasticScrollView extends ScrollView implements ElasticScrollable {
             }
 
             // Spring-back happens only on API 21 and later.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (scrollY <= 0) {
                     // scrolled to top
                     targetScroll = 0;

@@ -92,7 +92,7 @@ public abstract class ParallaxDashboard extends RelativeLayout implements Elasti
     }
 
     protected void updateLayout() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final int maxScrollDistance = scrollable.getMaxOverscrollDistance();
             final LayoutParams layoutParams = (LayoutParams) bottomOverscrollBg.getLayoutParams();
             // The area is 10% taller than the maximum: 200 px gives 220 px.
@@ -112,14 +112,14 @@ public abstract class ParallaxDashboard extends RelativeLayout implements Elasti
 
     @SuppressLint("NewApi")
     protected void setTranslation(final View view, final float translation) {
-        if ((view != null) && Build.VERSION.SDK_INT >= 11) {
+        if ((view != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setTranslationY(translation);
         }
     }
 
     @SuppressLint("NewApi")
     protected float getTranslation(final View view) {
-        if ((view != null) && Build.VERSION.SDK_INT >= 11) {
+        if ((view != null) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             return view.getTranslationY();
         }
 

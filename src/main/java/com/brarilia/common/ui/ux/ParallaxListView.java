@@ -79,7 +79,7 @@ public class ParallaxListView extends ElasticListView {
 
     @SuppressLint("NewApi")
     private float getTranslation(final View v) {
-        if ((v == null) || (Build.VERSION.SDK_INT < 11)) {
+        if ((v == null) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
             return 0;
         }
 
@@ -88,7 +88,7 @@ public class ParallaxListView extends ElasticListView {
 
     @SuppressLint("NewApi")
     private void setTranslation(final View v, final float t) {
-        if ((v == null) || (Build.VERSION.SDK_INT < 11)) {
+        if ((v == null) || (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)) {
             return;
         }
 

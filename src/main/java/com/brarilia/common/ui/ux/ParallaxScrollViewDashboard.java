@@ -78,7 +78,7 @@ public class ParallaxScrollViewDashboard extends ParallaxDashboard {
 
     @Override
     protected void updateLayout() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (contentView != null) {
                 // The bottom over-scroll area takes the content's background color, so pulling
                 // past the end shows the same color.
@@ -102,7 +102,7 @@ public class ParallaxScrollViewDashboard extends ParallaxDashboard {
             // Backgrounds that are not ColorDrawables leave color 0, which is fully transparent.
             int color = 0;
             if (background instanceof ColorDrawable) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     color = ((ColorDrawable) background).getColor();
                 } else {
                     final Bitmap bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_4444);
