@@ -39,8 +39,8 @@ public class EncryptionProvider {
     private byte[] cachedKeyMaterial = null;
     private final Semaphore cipherLock = new Semaphore(1);
 
-    private EncryptionProvider(String theAndroidId) {
-        passphrase = theAndroidId;
+    private EncryptionProvider(String passphrase) {
+        this.passphrase = passphrase;
         try {
             cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             digest = MessageDigest.getInstance("SHA-256");
@@ -53,8 +53,8 @@ public class EncryptionProvider {
     /**
      * Replaces any earlier instance, and its cached key goes with it.
      */
-    public static EncryptionProvider init(String theAndroidId) {
-        instance = new EncryptionProvider((theAndroidId));
+    public static EncryptionProvider init(String passphrase) {
+        instance = new EncryptionProvider(passphrase);
         return instance;
     }
 
@@ -177,10 +177,10 @@ public class EncryptionProvider {
      * First len bytes of SHA-256(seed). len must not exceed 32, or arraycopy throws. The same
      * string always yields the same bytes, so encrypt and decrypt of one setting agree on the IV.
      */
-    private byte[] deriveBytes(String theSecureRandomSeed, int len) {
+    private byte[] deriveBytes(String ivSeed, int len) {
         String theKeyMaterial = "";
         try {
-            theKeyMaterial = theSecureRandomSeed;
+            theKeyMaterial = ivSeed;
             digest.update(theKeyMaterial.getBytes("UTF-8"));
             int blockSize = len;
             byte[] cachedMaterial = new byte[blockSize];
@@ -196,14 +196,14 @@ public class EncryptionProvider {
      * A null input encrypts as "". Any failure returns null. The semaphore keeps threads from
      * interleaving init and doFinal on the shared Cipher.
      */
-    public String encryptBytes(byte[] clear, String theSecureRandomSeed) {
+    public String encryptBytes(byte[] clear, String ivSeed) {
         byte[] encrypted = null;
         try {
             if (clear == null) {
                 clear = "".getBytes();
             }
             cipherLock.acquireUninterruptibly();
-            byte[] ivBytes = deriveBytes(theSecureRandomSeed, 16);
+            byte[] ivBytes = deriveBytes(ivSeed, 16);
             cipher.init(Cipher.ENCRYPT_MODE, getSecretKey(), new IvParameterSpec(ivBytes));
             encrypted = cipher.doFinal(clear);
 
@@ -228,8 +228,8 @@ public class EncryptionProvider {
      * "settingRegisteredPath" values pass through unchanged, matching getString. A null clear text
      * is encrypted as "".
      */
-    public String encrypt(String clearIn, String theSecureRandomSeed) {
-        if ("settingRegisteredPath".equals(theSecureRandomSeed)) {
+    public String encrypt(String clearIn, String ivSeed) {
+        if ("settingRegisteredPath".equals(ivSeed)) {
             return clearIn;
         }
 
@@ -240,7 +240,7 @@ public class EncryptionProvider {
             clear = clearIn;
         }
         try {
-            return encryptBytes(clear.getBytes(encoding), theSecureRandomSeed);
+            return encryptBytes(clear.getBytes(encoding), ivSeed);
 
 
         } catch (UnsupportedEncodingException e) {
@@ -264,12 +264,12 @@ public class EncryptionProvider {
     /**
      * Returns null for null input, too-short hex, or a key or padding mismatch.
      */
-    public byte[] decryptBytes(String encryptedString, String theSecureRandomSeed) {
+    public byte[] decryptBytes(String encryptedString, String ivSeed) {
         byte[] retVal = null;
         if (encryptedString != null) {
             try {
                 cipherLock.acquireUninterruptibly();
-                byte[] ivBytes = deriveBytes(theSecureRandomSeed, 16);
+                byte[] ivBytes = deriveBytes(ivSeed, 16);
                 cipher.init(Cipher.DECRYPT_MODE, getSecretKey(), new IvParameterSpec(ivBytes));
                 byte[] bytes = fromHex(encryptedString);
 
@@ -295,16 +295,16 @@ public class EncryptionProvider {
         return retVal;
     }
 
-    public String decrypt(final String encryptedString, String theSecureRandomSeed) {
+    public String decrypt(final String encryptedString, String ivSeed) {
 
         String finalString = null;
         // Null or empty input skips the cipher and returns null. EncryptedSettingsStore treats a
         // null result for a stored value as a reason to broadcast a reset.
-        if (theSecureRandomSeed == null || encryptedString == null || encryptedString.length() == 0 || theSecureRandomSeed.length() == 0) {
+        if (ivSeed == null || encryptedString == null || encryptedString.length() == 0 || ivSeed.length() == 0) {
             return finalString;
         }
 
-        byte[] clear = decryptBytes(encryptedString, theSecureRandomSeed);
+        byte[] clear = decryptBytes(encryptedString, ivSeed);
 
         if (clear != null) {
             try {
