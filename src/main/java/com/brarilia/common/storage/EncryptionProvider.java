@@ -178,12 +178,9 @@ public class EncryptionProvider {
      * string always yields the same bytes, so encrypt and decrypt of one setting agree on the IV.
      */
     private byte[] deriveBytes(String ivSeed, int len) {
-        String theKeyMaterial = "";
         try {
-            theKeyMaterial = ivSeed;
-            digest.update(theKeyMaterial.getBytes("UTF-8"));
-            int blockSize = len;
-            byte[] cachedMaterial = new byte[blockSize];
+            digest.update(ivSeed.getBytes("UTF-8"));
+            byte[] cachedMaterial = new byte[len];
             System.arraycopy(digest.digest(), 0, cachedMaterial, 0, cachedMaterial.length);
             return cachedMaterial;
         } catch (UnsupportedEncodingException e) {
@@ -275,8 +272,7 @@ public class EncryptionProvider {
 
                 if (bytes != null) {
 
-                    byte[] clear = cipher.doFinal(bytes);
-                    retVal = clear;
+                    retVal = cipher.doFinal(bytes);
                 }
 
             } catch (InvalidKeyException e) {

@@ -83,8 +83,7 @@ public abstract class ParallaxDashboard extends RelativeLayout implements Elasti
             final ViewStub stub = (ViewStub) findViewById(stubId);
             if (stub != null) {
                 stub.setLayoutResource(layoutId);
-                final View inflated = stub.inflate();
-                return inflated;
+                return stub.inflate();
             }
         }
 

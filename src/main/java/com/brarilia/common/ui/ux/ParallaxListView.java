@@ -63,7 +63,7 @@ public class ParallaxListView extends ElasticListView {
             final int firstPosition = getFirstVisiblePosition();
             // This assumes all rows share the first child's height. Example: top -30, height 100,
             // first position 3, no translation gives t = 30 + 300 = 330.
-            final int item = (int) (c.getHeight() * firstPosition);
+            final int item = c.getHeight() * firstPosition;
             t = item + t;
         }
 
