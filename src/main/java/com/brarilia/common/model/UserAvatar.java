@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -131,7 +132,7 @@ public class UserAvatar implements GSONModel {
         final Paint textPaint = new Paint();
 
         textPaint.setAntiAlias(true);
-        textPaint.setColor(0xFFFFFFFF);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextSize(96.0f);
 
         Typeface typeface = Typeface.createFromAsset(context.getAssets(), "fonts/KievitCompPro-Light.ttf");
