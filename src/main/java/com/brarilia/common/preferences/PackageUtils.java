@@ -26,13 +26,13 @@ public class PackageUtils {
     /**
      * Return the first non-empty string.
      *
-     * @param og primary String
-     * @param d a default String
-     * @return {@code og} string if it's not {@code TextUtils.isEmpty(og)}, or {@code d} otherwise
+     * @param value primary String
+     * @param defaultValue a default String
+     * @return {@code value} string if it's not {@code TextUtils.isEmpty(value)}, or {@code defaultValue} otherwise
      * @see android.text.TextUtils#isEmpty(CharSequence)
      */
-    public static String firstNonEmpty(String og, String d) {
+    public static String firstNonEmpty(String value, String defaultValue) {
         // Both null and "" count as empty, so ("", "x") gives "x".
-        return (!TextUtils.isEmpty(og)) ? og : d;
+        return (!TextUtils.isEmpty(value)) ? value : defaultValue;
     }
 }
