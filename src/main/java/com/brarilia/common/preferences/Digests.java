@@ -30,7 +30,6 @@ public class Digests {
 			}
 			hashString = hexString.toString();
 		} catch (NoSuchAlgorithmException e) {
-			String s = "unknown algorithm " + algorithm;
 		}
 		return hashString;
 	}

@@ -107,7 +107,5 @@ public class StoreUtils {
 						visible ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 								: PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 						PackageManager.DONT_KILL_APP);
-
-		String.format("toggle app icon visibility for [%s] to %s", componentName.getClassName(), visible);
 	}
 }
