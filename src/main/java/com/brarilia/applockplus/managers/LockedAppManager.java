@@ -17,7 +17,7 @@ import com.brarilia.applockplus.data.ALLockedAppInfo;
 import com.brarilia.applockplus.data.GroupLockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.db.LockDao;
-import com.brarilia.applockplus.state.ReservedTypeI;
+import com.brarilia.applockplus.state.RulesChangedEvent;
 import com.brarilia.applockplus.utils.AppInfoUtils;
 import com.brarilia.common.preferences.SharedPrefs;
 
@@ -194,7 +194,7 @@ public class LockedAppManager {
 				addSettingsApp();
 			}
 			// post a change event
-			EventBus.getDefault().post(new ReservedTypeI());
+			EventBus.getDefault().post(new RulesChangedEvent());
 		}
 	}
 
@@ -228,7 +228,7 @@ public class LockedAppManager {
 		}
 
 		// post a change event
-		EventBus.getDefault().post(new ReservedTypeI());
+		EventBus.getDefault().post(new RulesChangedEvent());
 
 		persistApps(packagesInfo);
 
@@ -277,7 +277,7 @@ public class LockedAppManager {
 		}
 
 		// post a change event
-		EventBus.getDefault().post(new ReservedTypeI());
+		EventBus.getDefault().post(new RulesChangedEvent());
 
 		persistApps(allLocks);
 

@@ -22,7 +22,7 @@ import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.managers.LockedAppManager;
-import com.brarilia.applockplus.state.ReservedTypeI;
+import com.brarilia.applockplus.state.RulesChangedEvent;
 import com.brarilia.common.constants.RecommendedAppMessages;
 
 import java.lang.ref.WeakReference;
@@ -255,7 +255,7 @@ public class AppListPresenter {
      * reloadAfterLoad. Refreshing now would be lost when onAppsLoaded replaces the list contents,
      * so onAppsLoaded applies it instead.
      */
-    public void onEventMainThread(ReservedTypeI holder) {
+    public void onEventMainThread(RulesChangedEvent event) {
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             // No async load is in progress. Apply the changes now.
             refreshAppData();

@@ -1,7 +1,0 @@
-package com.brarilia.applockplus.state;
-
-/**
- * Has no fields, constructors or methods; instances carry no state.
- */
-public class ReservedTypeI {
-}
