@@ -102,7 +102,7 @@ public class ALSettingsActivity extends ParallaxDashboardActivity implements Vie
                 break;
             case R.id.settings_foreground_notification:
                 foregroundNotificationSwitch.setChecked(!(foregroundNotificationSwitch.isChecked()));
-                presenter.toggleAppLock(foregroundNotificationSwitch.isChecked());
+                presenter.setForegroundNotification(foregroundNotificationSwitch.isChecked());
                 break;
             case R.id.iv_info_btn:
                 bindDashboardView();

@@ -186,9 +186,9 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     @Override
     protected void onPause() {
         super.onPause();
-        // Until the groups FTU is marked done, the FTU tracking event is re-enabled on each pause.
+        // Until the groups FTU is marked done, the timed FTU tracking event is sent on each pause.
         if (!AppPrefs.isGroupsFtu(this)) {
-            TrackingEvents.enableEvent(TrackingEvents.ftuGroupsEvent);
+            TrackingEvents.trackEvent(TrackingEvents.ftuGroupsEvent);
         }
     }
 
@@ -502,14 +502,14 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
             }
         };
 
-        // The FTU tracking event is disabled once the highlight starts. It is re-enabled when step
+        // The FTU tracking event is timed from when the highlight starts. It is sent when step
         // 2 is cancelled, or on pause while the FTU is unfinished.
         handler.postDelayed(new Runnable() {
             public void run() {
                 highlightTabByText((ViewGroup) findViewById(R.id.tabs),
                         getString(R.string.groups), showTooltipAction);
 
-                TrackingEvents.disableEvent(TrackingEvents.ftuGroupsEvent);
+                TrackingEvents.timeEvent(TrackingEvents.ftuGroupsEvent);
             }
         }, 300);
     }
@@ -527,7 +527,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
                 // Cancelling the second tooltip finishes the FTU, so later showGroupsTabFtu calls
                 // return early.
                 ftuOverlay.setVisibility(View.GONE);
-                TrackingEvents.enableEvent(TrackingEvents.ftuGroupsEvent);
+                TrackingEvents.trackEvent(TrackingEvents.ftuGroupsEvent);
                 AppPrefs.setGroupsFtu(ActivityMain.this);
             }
         };

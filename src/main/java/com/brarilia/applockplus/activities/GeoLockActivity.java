@@ -230,10 +230,10 @@ public class GeoLockActivity extends BaseEventActivity implements
         // finishing the screen.
         progressDialog.dismiss();
         apiClient.disconnect();
-        // While the tooltip is still open, this turns back on the tracking event that
-        // showFtuIfNeeded turned off.
+        // While the tooltip is still open, this sends the tracking event that
+        // showFtuIfNeeded started timing.
         if (!AppPrefs.isGeolockTooltipClosed(this)) {
-            TrackingEvents.enableEvent(TrackingEvents.ftuGeoLockEvent);
+            TrackingEvents.trackEvent(TrackingEvents.ftuGeoLockEvent);
         }
     }
 
@@ -647,14 +647,14 @@ public class GeoLockActivity extends BaseEventActivity implements
 
                 final FtuOverlay.AnimationEndListener endListener = createFtuTooltipListener(callbacks, size);
 
-                // Runs 300 ms later on the main thread. The tracking event stays off while the
-                // overlay shows and comes back on in dismissFtu or onPause.
+                // Runs 300 ms later on the main thread. The tracking event is timed while the
+                // overlay shows and sent in dismissFtu or onPause.
                 new Handler(getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ftuOverlay.setCircle(centerX, centerY, defaultRadius);
                         ftuOverlay.startAnimation(endListener);
-                        TrackingEvents.disableEvent(TrackingEvents.ftuGeoLockEvent);
+                        TrackingEvents.timeEvent(TrackingEvents.ftuGeoLockEvent);
                     }
                 }, 300);
             }
@@ -695,7 +695,7 @@ public class GeoLockActivity extends BaseEventActivity implements
      */
     private void dismissFtu() {
         ftuOverlay.setVisibility(View.GONE);
-        TrackingEvents.enableEvent(TrackingEvents.ftuGeoLockEvent);
+        TrackingEvents.trackEvent(TrackingEvents.ftuGeoLockEvent);
         AppPrefs.setGeolockTooltipClosed(this);
     }
 

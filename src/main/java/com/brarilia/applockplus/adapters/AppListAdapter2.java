@@ -213,7 +213,7 @@ public class AppListAdapter2 extends ArrayAdapter
             public void onClick(View view) {
               // After the confirm, the app joins, its profile becomes this group's name, and the
               // whole list is redrawn, because the clicked row is not updated here.
-              AppGroupManager.renameGroup(groupName, app.getPackageId());
+              AppGroupManager.removeGroupMember(groupName, app.getPackageId());
               lockManager.addMember(app.getPackageId());
               app.setProfileName(lockManager.getLabel());
               notifyDataSetChanged();

@@ -165,11 +165,11 @@ public class PackageLockRule extends LockRule {
     }
 
     /**
-     * sets the unlocked state to the inverse of the given flag, so passing true
+     * sets the locked state, so passing true
      * cancels the last unlock action
      */
-    public void setUnlocked(boolean unlocked) {
-        this.unlocked = !unlocked;
+    public void setLocked(boolean locked) {
+        this.unlocked = !locked;
         unlockTimestamp = -1;
     }
 

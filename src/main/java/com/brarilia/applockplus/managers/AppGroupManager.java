@@ -153,19 +153,19 @@ public class AppGroupManager {
 	}
 
 	/**
-	 * Throws NullPointerException when no group is keyed by oldName. The group keeps its key.
+	 * Throws NullPointerException when no group is keyed by groupName. The group keeps its key.
 	 */
-	public static void renameGroup(String oldName, String newName) {
-		GroupLockRule group = getGroup(oldName);
+	public static void removeGroupMember(String groupName, String packageId) {
+		GroupLockRule group = getGroup(groupName);
 		/**
-		 * Remove newName from the group's members
+		 * Remove packageId from the group's members
 		 */
-		group.removeMemberCompletely(newName);
+		group.removeMemberCompletely(packageId);
 
 		/**
 		 * Also remove the app record from the LockedApp table
 		 */
-		LockedAppManager.removeApp(newName);
+		LockedAppManager.removeApp(packageId);
 		persistGroup(group);
 	}
 

@@ -391,7 +391,7 @@ public class LockedAppManager {
 	 */
 	public static void lockAllApps() {
 		for (PackageLockRule lockInfo : lockedApps.values()) {
-			lockInfo.setUnlocked(true);
+			lockInfo.setLocked(true);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class SettingsPresenter {
      * Unlike the setters, this persists the notification flag immediately and posts the new value
      * on the bus, without waiting for saveSettings.
      */
-    public void toggleAppLock(boolean enable) {
+    public void setForegroundNotification(boolean enable) {
         com.brarilia.applockplus.AppPrefs.setForegroundNotification(view, enable);
         EventBus.getDefault().post(new BooleanFlagHolder(enable));
     }

@@ -79,18 +79,18 @@ public class InstallPackageObserver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * A rule in a group is kept and the group renamed by package id; an ungrouped rule is removed;
+     * A rule in a group leaves that group, its rule removed too; an ungrouped rule is removed;
      * no rule means nothing to do.
      */
     private void forgetPackage(String packageName) {
         PackageLockRule packageLockRule = LockedAppManager.getLockedAppInfo(packageName);
 
-        //rename group instead of delete if it's in a group
+        //remove it from its group if it's in one
         if (packageLockRule != null) {
             String groupId = packageLockRule.getProfileName();
             if (!TextUtils.isEmpty(groupId)) {
 
-                AppGroupManager.renameGroup(groupId, packageLockRule.getPackageId());
+                AppGroupManager.removeGroupMember(groupId, packageLockRule.getPackageId());
 
             } else {
                 LockedAppManager.removeApp(packageName);

@@ -291,11 +291,11 @@ public class TrackingEvents {
 		MixpanelTracker.getInstance().track(event);
 	}
 
-	public static void disableEvent(TrackingEvent event) {
+	public static void timeEvent(TrackingEvent event) {
 		MixpanelTracker.getInstance().timeEvent(event);
 	}
 
-	public static void enableEvent(TrackingEvent event) {
+	public static void trackEvent(TrackingEvent event) {
 		MixpanelTracker.getInstance().trackEvent(event);
 	}
 
