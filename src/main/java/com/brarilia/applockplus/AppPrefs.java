@@ -103,8 +103,8 @@ public class AppPrefs {
 		return SharedPrefs.getStringWithDefault(context, "prefs_referrer_email", null);
 	}
 	
-	public static void setReferrerEmail(Context context, String referrer) {
-		SharedPrefs.putString2(context, "prefs_referrer_email", referrer);
+	public static void setReferrerEmail(Context context, String referrerEmail) {
+		SharedPrefs.putString2(context, "prefs_referrer_email", referrerEmail);
 	}
 
 	public static void setGroupsFtu(Context context) {

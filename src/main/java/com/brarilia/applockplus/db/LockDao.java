@@ -112,11 +112,11 @@ public class LockDao {
 
         // An empty or null list is stored as NULL. Otherwise the column holds a JSON array of
         // strings, each one a GeoFence's own JSON text, which readApplication parses one by one.
-        ArrayList<String> jsongSetGeoFences = application.getGeoFenceJsons();
-        if (jsongSetGeoFences == null || jsongSetGeoFences.size() <= 0) {
+        ArrayList<String> geoFenceJsons = application.getGeoFenceJsons();
+        if (geoFenceJsons == null || geoFenceJsons.size() <= 0) {
             cv.put("geoLock", (String) null);
         } else {
-            cv.put("geoLock", (new JSONArray(jsongSetGeoFences)).toString());
+            cv.put("geoLock", (new JSONArray(geoFenceJsons)).toString());
         }
 
 
@@ -223,8 +223,8 @@ public class LockDao {
                 try {
                     JSONArray jsonArray = new JSONArray(geoLockJsonArray);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        GeoFence c = (new Gson()).fromJson(jsonArray.get(i).toString(), GeoFence.class);
-                        arrayList.add(c);
+                        GeoFence geoFence = (new Gson()).fromJson(jsonArray.get(i).toString(), GeoFence.class);
+                        arrayList.add(geoFence);
                     }
                 } catch (JSONException e) {
                 }
@@ -270,13 +270,13 @@ public class LockDao {
     }
 
     /**
-     * Matches on the groups table's name column, whatever the parameter is called. Returns the
+     * Matches on the groups table's name column. Returns the
      * number of rows removed.
      */
-    public int deleteGroup(String packageName) {
+    public int deleteGroup(String groupName) {
         SQLiteDatabase database = helper.getWritableDatabase();
         String where = "name=?";
-        String[] args = new String[]{packageName};
+        String[] args = new String[]{groupName};
         return database.delete("groups", where, args);
     }
 
@@ -305,8 +305,8 @@ public class LockDao {
                 try {
                     JSONArray jsonArray = new JSONArray(geoLockJsonArray);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        GeoFence c = (new Gson()).fromJson(jsonArray.get(i).toString(), GeoFence.class);
-                        arrayList.add(c);
+                        GeoFence geoFence = (new Gson()).fromJson(jsonArray.get(i).toString(), GeoFence.class);
+                        arrayList.add(geoFence);
                     }
                 } catch (JSONException e) {
                 }
@@ -402,11 +402,11 @@ public class LockDao {
         cv.put("lastLockType", group.getSavedMode());
         cv.put("scheduledLock", group.getScheduleJson());
 
-        ArrayList<String> jsongSetGeoFences = group.getGeoFenceJsons();
-        if (jsongSetGeoFences == null || jsongSetGeoFences.size() <= 0) {
+        ArrayList<String> geoFenceJsons = group.getGeoFenceJsons();
+        if (geoFenceJsons == null || geoFenceJsons.size() <= 0) {
             cv.put("geoLock", (String) null);
         } else {
-            cv.put("geoLock", (new JSONArray(jsongSetGeoFences)).toString());
+            cv.put("geoLock", (new JSONArray(geoFenceJsons)).toString());
         }
 
         // The name column is the primary key, so saving an existing group replaces its row.

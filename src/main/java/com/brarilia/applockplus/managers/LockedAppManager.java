@@ -93,8 +93,8 @@ public class LockedAppManager {
 				LOCK_APPS_ON_SCREEN_OFF_KEY, true);
 	}
 
-	public static void setLockOutInterval(Context context, int intervalInSec) {
-		SharedPrefs.putInt2(context, LOCK_OUT_INTERVAL, intervalInSec);
+	public static void setLockOutInterval(Context context, int intervalInMinutes) {
+		SharedPrefs.putInt2(context, LOCK_OUT_INTERVAL, intervalInMinutes);
 	}
 
 	public static int getLockOutInterval(Context context) {

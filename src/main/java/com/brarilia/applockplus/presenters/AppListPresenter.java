@@ -333,9 +333,9 @@ public class AppListPresenter {
 
         protected void deliverApps(List<PackageLockRule> finalList) {
             if (presenterRef != null) {
-                AppListPresenter lockListFragment = presenterRef.get();
-                if (lockListFragment != null) {
-                    lockListFragment.onAppsLoaded(finalList);
+                AppListPresenter presenter = presenterRef.get();
+                if (presenter != null) {
+                    presenter.onAppsLoaded(finalList);
                 }
             }
         }

@@ -228,10 +228,10 @@ public class ALAppLockerService extends Service {
      * The current app is checked first; on a package switch the app being left is relocked so
      * returning to it asks again.
      */
-    private void handlePackageChange(ForegroundAppDetector.AppInfo lastLockedApp, ForegroundAppDetector.AppInfo foregroundApp, boolean packageChanged) {
+    private void handlePackageChange(ForegroundAppDetector.AppInfo previousApp, ForegroundAppDetector.AppInfo foregroundApp, boolean packageChanged) {
         checkPackage(foregroundApp);
         if (packageChanged) {
-            String previousPackageName = lastLockedApp.getPackageName2();
+            String previousPackageName = previousApp.getPackageName2();
 
             LockedAppManager.lockApp(previousPackageName);
             String.format("Package change detected: previousPackageName %1$s, currentPackageName %2$s", previousPackageName,

@@ -143,11 +143,11 @@ public class UpdateManageStatusService extends IntentService implements
 				.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// request code taken from the current time
-		int random = (int) System.currentTimeMillis();
+		int requestCode = (int) System.currentTimeMillis();
 
 		// The time-based request code keeps each PendingIntent distinct from earlier ones.
 		PendingIntent pintent =
-			PendingIntent.getActivity(this, random, actionIntent, 0);
+			PendingIntent.getActivity(this, requestCode, actionIntent, 0);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
 			.setSmallIcon(R.drawable.ic_notification)
 			.setLargeIcon(BitmapFactory.decodeResource(getResources(),
