@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import com.brarilia.applockplus.ApplockApp;
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.data.GroupLockRule;
+import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.db.LockDao;
 import com.brarilia.applockplus.utils.AppInfoUtils;
@@ -69,7 +70,7 @@ public class AppGroupManager {
 		// The system group is created with mode 1; the other groups use the constructor without a
 		// mode.
 		group = new GroupLockRule(context.getString(R.string.system_apps),
-				1);
+				LockRule.MODE_ALWAYS);
 		addInstalledPackages(packageManager, group
 				, packageNames.toArray(new String[packageNames.size()]));
 		addedApps.addAll(packageNames);

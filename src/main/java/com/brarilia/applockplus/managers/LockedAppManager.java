@@ -15,6 +15,7 @@ import com.brarilia.applockplus.activities.ManagedLockScreen;
 import com.brarilia.applockplus.activities.SplashActivity;
 import com.brarilia.applockplus.data.ALLockedAppInfo;
 import com.brarilia.applockplus.data.GroupLockRule;
+import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.db.LockDao;
 import com.brarilia.applockplus.state.RulesChangedEvent;
@@ -339,7 +340,7 @@ public class LockedAppManager {
 		// DeviceAdminAdd class.
 		if (!lockedApps.containsKey("com.android.settings")) {
 			final PackageLockRule settingsRule = new PackageLockRule("com.android.settings",
-					1);
+					LockRule.MODE_ALWAYS);
 			settingsRule.addIncludedClass("com.android.settings.DeviceAdminAdd");
 			lockedApps.put("com.android.settings", settingsRule);
 			persistApp(settingsRule);
@@ -353,7 +354,7 @@ public class LockedAppManager {
 		final String packageId = context.getPackageName();
 		PackageLockRule applockSelfAppRule = lockedApps.get(packageId);
 		if (applockSelfAppRule == null) {
-			applockSelfAppRule = new PackageLockRule(packageId, 1);
+			applockSelfAppRule = new PackageLockRule(packageId, LockRule.MODE_ALWAYS);
 			lockedApps.put(packageId, applockSelfAppRule);
 		}
 		// Covers every class in the package of ActivityMain; the exclusions below carve out the

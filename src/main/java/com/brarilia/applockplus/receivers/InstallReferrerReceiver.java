@@ -38,7 +38,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
         boolean result = true;
         try {
             // Invalid Base64 throws IllegalArgumentException, handled below as a failure.
-            byte[] decodedBytes = Base64.decode(referrer, 0);
+            byte[] decodedBytes = Base64.decode(referrer, Base64.DEFAULT);
             String value = new String(decodedBytes, "UTF-8");
             String.format("decoded received broadcast[%s]", value);
 

@@ -327,7 +327,7 @@ public class ALAppLockerService extends Service {
         boolean isInteractive = true;
 
         // isInteractive exists from API 20; older releases only have isScreenOn.
-        if (android.os.Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             isInteractive = powerManager.isScreenOn();
         } else {
             isInteractive = powerManager.isInteractive();

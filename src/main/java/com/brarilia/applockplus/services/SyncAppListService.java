@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.managers.LockedAppManager;
@@ -114,7 +115,7 @@ public class SyncAppListService extends IntentService
 						LockedAppManager.addSelfApp(this);
 					} else
 					{
-						toLock.add(new PackageLockRule(app.packageName, 1));
+						toLock.add(new PackageLockRule(app.packageName, LockRule.MODE_ALWAYS));
 					}
 					lockedApps++;
 				}
