@@ -342,7 +342,7 @@ public class PackageLockRule extends LockRule {
     public int checkLockState(final Context context) {
         // Pokemon mode locks every app except one hard-coded package, before any profile or own
         // rule is consulted.
-        if (PokemonMode.isPokeModeOn(context) && !getPackageId().equals("com.nianticlabs.pokemongo"))
+        if (PokemonMode.isPokeModeOn(context) && !getPackageId().equals(PokemonMode.POKEMON_GO_PACKAGE))
             return LOCK_MODE_NORMAL;
         // A rule that belongs to an existing group hands the decision to that group. With no group
         // found, its own rule decides, as in getMode.

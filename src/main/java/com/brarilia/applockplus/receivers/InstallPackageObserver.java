@@ -61,7 +61,7 @@ public class InstallPackageObserver extends WakefulBroadcastReceiver {
                 InstallPackageService.queueSave(context, packageName);
 
                 // Installing this one package also offers the special mode notification.
-                if (packageName.equalsIgnoreCase("com.nianticlabs.pokemongo")) {
+                if (packageName.equalsIgnoreCase(PokemonMode.POKEMON_GO_PACKAGE)) {
                     showPokemonNotification(context);
                 }
 
@@ -70,7 +70,7 @@ public class InstallPackageObserver extends WakefulBroadcastReceiver {
 
                 forgetPackage(packageName);
 
-                if (packageName.equalsIgnoreCase("com.nianticlabs.pokemongo")) {
+                if (packageName.equalsIgnoreCase(PokemonMode.POKEMON_GO_PACKAGE)) {
                     // Removing the same package turns that mode off.
                     PokemonMode.setPokeModeOn(context, false);
                 }

@@ -302,7 +302,7 @@ public class ALAppLockerService extends Service {
         PackageLockRule packageLockRule = LockedAppManager.getLockedApps().get(packageName);
 
         // The special mode package itself is exempt from this override.
-        boolean pokeModeOn = PokemonMode.isPokeModeOn(this) && (!packageName.equals("com.nianticlabs.pokemongo"));
+        boolean pokeModeOn = PokemonMode.isPokeModeOn(this) && (!packageName.equals(PokemonMode.POKEMON_GO_PACKAGE));
         if (packageLockRule != null && (packageLockRule.getMode() != 0 || pokeModeOn)) {
 
             String className = appInfo.getClassName();
