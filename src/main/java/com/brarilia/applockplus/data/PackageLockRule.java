@@ -147,8 +147,6 @@ public class PackageLockRule extends LockRule {
             if (lockDuration < 0 || lockDuration > LockedAppManager.getLockOutInterval(ApplockApp.getInstance()) * 60 * 1000) {
                 unlocked = false;
             }
-
-            String message = "Application idlePeriod " + lockDuration;
         }
 
         return unlocked;

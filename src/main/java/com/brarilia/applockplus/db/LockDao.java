@@ -122,8 +122,7 @@ public class LockDao {
 
         // The package column is the primary key, so saving a known package replaces its whole row
         // rather than merging fields.
-        long res = db.insertWithOnConflict("applications", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-        if (res == -1) String.format("expected insert returned -1(%s)", "applications");
+        db.insertWithOnConflict("applications", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
 
@@ -410,8 +409,7 @@ public class LockDao {
         }
 
         // The name column is the primary key, so saving an existing group replaces its row.
-        long res = db.insertWithOnConflict("groups", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-        if (res == -1) String.format("expected insert returned -1(%s)", "groups");
+        db.insertWithOnConflict("groups", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void deleteAll() {

@@ -20,7 +20,6 @@ public class ManagedState {
 	public static void initManaged() {
 		if (managed == null) {
 			managed = LockCredentials.isManaged();
-			String message = "init - is managed: " + managed;
 		}
 	}
 

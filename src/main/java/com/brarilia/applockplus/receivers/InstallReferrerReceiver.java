@@ -40,7 +40,6 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             // Invalid Base64 throws IllegalArgumentException, handled below as a failure.
             byte[] decodedBytes = Base64.decode(referrer, Base64.DEFAULT);
             String value = new String(decodedBytes, "UTF-8");
-            String.format("decoded received broadcast[%s]", value);
 
             if (value.contains("&")) {
                 // -1 keeps a trailing empty e-mail, which the check below refuses
@@ -60,10 +59,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                     // Only the part before the first '-' is kept: "abc-12" stores "abc".
                     if (token.contains("-")) {
                         token = token.split("-")[0];
-                        String message = "set token - " + token;
                         AppPrefs.setReferrer(context, token);
                     } else {
-                        String message = "set token - " + token;
                         AppPrefs.setReferrer(context, token);
                     }
                 }
@@ -71,10 +68,8 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
                 EventBus.getDefault().post(new ReferrerUpdatedEvent());
             }
         } catch (IllegalArgumentException e) {
-            String message = "error decoding token and email, " + e;
             result = false;
         } catch (UnsupportedEncodingException e) {
-            String message = "error decoding token and email, " + e;
             result = false;
         }
 

@@ -159,9 +159,6 @@ public class ALAppLockerService extends Service {
         } else {
             started = true;
             startMonitor();
-
-            String.format("[started] intent(%s) flags(%d) startId(%d)", (intent != null) ? intent.toString() : "",
-                    flags, startId);
         }
 
         // START_STICKY lets the system recreate the service after a kill; the intent is then null.
@@ -234,8 +231,6 @@ public class ALAppLockerService extends Service {
             String previousPackageName = previousApp.getPackageName2();
 
             LockedAppManager.lockApp(previousPackageName);
-            String.format("Package change detected: previousPackageName %1$s, currentPackageName %2$s", previousPackageName,
-                    foregroundApp.getPackageName2());
         }
     }
 
@@ -311,8 +306,6 @@ public class ALAppLockerService extends Service {
             appNotUnlocked = !packageLockRule.isUnlocked();
             classNotWhiteListed = !packageLockRule.isExcluded(className);
             classLocked = packageLockRule.isAllowed(className);
-
-            String.format("getAppLockType() appNotUnlocked %1$s, classNotWhiteListed %2$s, isClassLocked %3$s, lockType %4$d", appNotUnlocked, classNotWhiteListed, classLocked, lockType);
 
             // lock only when the class is locked, not whitelisted and the app isn't unlocked yet
             if (lockType != 0 && !(classLocked && classNotWhiteListed && appNotUnlocked)) {

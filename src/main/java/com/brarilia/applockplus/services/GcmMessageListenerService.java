@@ -33,7 +33,6 @@ public class GcmMessageListenerService extends GcmListenerService {
                     handleCommand(paramsJson.getString("command"), null);
                 } catch (JSONException e) {
                     // Missing or malformed params drop the message.
-                    e.getMessage();
                 }
             } else {
                 handleCommand(command, params);
@@ -46,8 +45,6 @@ public class GcmMessageListenerService extends GcmListenerService {
     }
 
     private void handleCommand(String command, String params) {
-        String message = "Received GCM command: " + command + "\nparams: " + params;
-
         if ("send".equalsIgnoreCase(command)) {
 
             // Without params (a requestCommand) there is no licence id, and updateLicense sends nothing.

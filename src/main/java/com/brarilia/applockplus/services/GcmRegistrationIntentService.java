@@ -36,8 +36,6 @@ public class GcmRegistrationIntentService extends IntentService implements Respo
 
             String token = instanceID.getToken(getString(R.string.gcm_sender), "GCM", null);
 
-            String message = "GCM token: " + token;
-
             // send the token only once the device is registered with the server
             if (!TextUtils.isEmpty(Settings2.getRegisteredServerDeviceId())) {
                 WebRequests.updateRegKey(this, token,
@@ -47,7 +45,6 @@ public class GcmRegistrationIntentService extends IntentService implements Respo
                 Settings2.setGcmId(token);
             }
         } catch (IOException e) {
-            String message = "failed to get token: " + e.getMessage();
         }
     }
 
@@ -65,6 +62,5 @@ public class GcmRegistrationIntentService extends IntentService implements Respo
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        String message = "Error updating GCM id " + error.getMessage();
     }
 }

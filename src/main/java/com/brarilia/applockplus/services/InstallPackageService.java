@@ -41,7 +41,6 @@ public class InstallPackageService extends IntentService {
         String appName = AppInfoUtils.getLabelIfLaunchable(this, packageName);
         if (!TextUtils.isEmpty(appName)) {
             LockedAppManager.saveAppInfo(new PackageLockRule(packageName, 0, appName));
-            String.format("App saved - %s", appName);
         }
     }
 

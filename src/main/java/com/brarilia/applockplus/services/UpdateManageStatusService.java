@@ -194,11 +194,8 @@ public class UpdateManageStatusService extends IntentService implements
 					// put back the remanaged pref cleared by the reset
 					SharedPrefs.putBoolean2(context, "pref_remanaged",
 						remanaged);
-					if (DeviceAdminUtils.removeAdmin(UpdateManageStatusService
-						.this))
-					{
-						String tag = TAG;
-					}
+					DeviceAdminUtils.removeAdmin(UpdateManageStatusService
+						.this);
 
 					showUnmanagedNotification();
 					// Runs after the notification is posted.

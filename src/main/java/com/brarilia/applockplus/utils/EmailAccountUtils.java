@@ -22,8 +22,6 @@ public class EmailAccountUtils {
         // matches the email pattern, in AccountManager order.
         String email = "";
 
-        String retrievedMessage = "retrieved email=" + email;
-
         if (TextUtils.isEmpty(email)) {
             Pattern emailPattern = Patterns.EMAIL_ADDRESS;
             Account[] accounts = AccountManager.get(context).getAccounts();
@@ -33,7 +31,6 @@ public class EmailAccountUtils {
                     break;
                 }
             }
-            String foundMessage = "found email=" + email;
         }
 
         return email;

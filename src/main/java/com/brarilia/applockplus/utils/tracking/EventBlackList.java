@@ -3,7 +3,6 @@ package com.brarilia.applockplus.utils.tracking;
 import android.text.TextUtils;
 
 import com.brarilia.applockplus.ApplockApp;
-import com.brarilia.common.DebugFlags;
 import com.brarilia.common.analytics.MixpanelTracker;
 import com.brarilia.common.analytics.TrackingEvent;
 import com.brarilia.common.preferences.SharedPrefs;
@@ -36,8 +35,6 @@ public class EventBlackList implements MixpanelTracker.EventFilter {
     }
 
     private boolean isBlackListed(String itemName) {
-        String checkMessage = "isBlackListed " + itemName;
-
         // An empty cache means not yet loaded or just cleared. A stored list that is itself empty
         // is therefore re-read on every check.
         if (blackListedEvents.length() == 0) {
@@ -45,15 +42,6 @@ public class EventBlackList implements MixpanelTracker.EventFilter {
         }
 
         boolean contains = containsEvent(itemName);
-
-        String resultMessage = " mBlackListedEvents.contains(" + itemName + ") " + contains;
-        if (DebugFlags.DEBUG) {
-            try {
-                for (int i = 0; i < blackListedEvents.length(); i++) {
-                    String entryMessage = " mBlackListedEvents: " + blackListedEvents.getString(i);
-                }
-            } catch (JSONException ignored) {}
-        }
 
         return contains;
     }
@@ -74,7 +62,6 @@ public class EventBlackList implements MixpanelTracker.EventFilter {
     private JSONArray loadBlackList() {
         JSONArray jsonArray;
         String serList = SharedPrefs.getString2(ApplockApp.getInstance(), "TRACKING_BLACK_LIST");
-        String restoreMessage = "restoreEvents: " + serList;
         // A missing, empty or malformed stored value gives an empty list, so no event is filtered.
         if (TextUtils.isEmpty(serList)) {
             jsonArray = new JSONArray();
