@@ -173,14 +173,12 @@ public class LockDao {
 
     public void deleteAllApplications() {
         SQLiteDatabase database = helper.getWritableDatabase();
-        String deleteApplications = "applications";
-        database.delete(deleteApplications, null, null);
+        database.delete("applications", null, null);
     }
 
     public void deleteAllGroups() {
         SQLiteDatabase database = helper.getWritableDatabase();
-        String deleteApplications = "groups";
-        database.delete(deleteApplications, null, null);
+        database.delete("groups", null, null);
     }
 
     // builds "?,?,...,?" with count placeholders for an IN clause

@@ -29,9 +29,7 @@ public class AppInfoUtils {
         } catch (PackageManager.NameNotFoundException e) {
             // Do nothing
         }
-        String appLabel = appInfo != null ? pm.getApplicationLabel(appInfo).toString() : packageName;
-
-        return appLabel;
+        return appInfo != null ? pm.getApplicationLabel(appInfo).toString() : packageName;
     }
 
     /**

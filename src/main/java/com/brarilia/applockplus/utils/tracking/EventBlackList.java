@@ -41,9 +41,7 @@ public class EventBlackList implements MixpanelTracker.EventFilter {
             blackListedEvents = loadBlackList();
         }
 
-        boolean contains = containsEvent(itemName);
-
-        return contains;
+        return containsEvent(itemName);
     }
 
     private boolean containsEvent(String itemName) {
