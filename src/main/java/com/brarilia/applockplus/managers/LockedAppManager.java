@@ -154,7 +154,7 @@ public class LockedAppManager {
 	 * Does nothing when no package is stored or the stored package has no cached rule. A matching
 	 * rule is marked and then written back to LockDao.
 	 */
-	public static void relockCurrentApp(Context context) {
+	public static void unlockCurrentApp(Context context) {
 		String currentLockedApp = getCurrentlyBlockedPackage(context);
 
 		PackageLockRule lockApp = lockedApps.get(currentLockedApp);

@@ -63,14 +63,14 @@ public class LockScreenHandler {
     }
 
     /**
-     * Verifies pin and if it passes the test then it relocks the app and closes the activity.
+     * Verifies pin and if it passes the test then it unlocks the app and closes the activity.
      */
     public void verifyPin(String pin) {
         // A wrong pin is not handled here, since the caller reports it through onWrongPinEntered.
-        // The app is relocked before the screen closes, and the zero transitions suppress the
+        // The app is unlocked before the screen closes, and the zero transitions suppress the
         // closing animation.
         if (LockCredentials.checkPin(pin)) {
-            LockedAppManager.relockCurrentApp(activity);
+            LockedAppManager.unlockCurrentApp(activity);
             activity.finish();
             activity.overridePendingTransition(0, 0);
         }

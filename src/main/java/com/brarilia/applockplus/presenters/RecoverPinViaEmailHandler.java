@@ -41,7 +41,7 @@ public class RecoverPinViaEmailHandler implements Response.ErrorListener, Respon
 
     /**
      * The flow is: reset code accepted, then create pin (10), then create password (11). A
-     * cancelled pin step closes the screen. The password step closes it either way, relocking only
+     * cancelled pin step closes the screen. The password step closes it either way, unlocking only
      * on RESULT_OK. Locking resumes whenever the screen closes.
      */
     public void onActivityResult(int requestCode, int resultCode) {
@@ -54,7 +54,7 @@ public class RecoverPinViaEmailHandler implements Response.ErrorListener, Respon
             }
         } else if (11 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                LockedAppManager.relockCurrentApp(activity);
+                LockedAppManager.unlockCurrentApp(activity);
             }
             LockedAppManager.setSuspended(false);
             activity.finish();

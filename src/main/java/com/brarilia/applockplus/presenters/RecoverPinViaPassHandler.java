@@ -37,7 +37,7 @@ public class RecoverPinViaPassHandler implements Response.ErrorListener, Respons
     }
 
     /**
-     * Closes the activity and relocks the app if the pin was changed successfully.
+     * Closes the activity and unlocks the app if the pin was changed successfully.
      */
     public void onActivityResult(int requestCode, int resultCode) {
         // 10 matches startCreatePin. RESULT_OK is passed on so LockScreenHandler, which started
@@ -45,7 +45,7 @@ public class RecoverPinViaPassHandler implements Response.ErrorListener, Respons
         // closes only this screen.
         if (10 == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
-                LockedAppManager.relockCurrentApp(activity);
+                LockedAppManager.unlockCurrentApp(activity);
                 activity.setResult(Activity.RESULT_OK);
             }
             activity.finish();

@@ -48,7 +48,7 @@ public class ALAppLockerService extends Service {
     /**
      * Carries launch()'s argument to onCreate, which resets it after use.
      */
-    private static boolean lockOnStart = false;
+    private static boolean unlockSelfOnStart = false;
 
     private PowerManager powerManager;
     private BroadcastReceiver screenReceiver;
@@ -63,9 +63,9 @@ public class ALAppLockerService extends Service {
     /**
      * No-op when already started or when locking is disabled.
      */
-    public synchronized static void launch(Context c, boolean shouldLock) {
+    public synchronized static void launch(Context c, boolean unlockSelf) {
         if (!started && LockedAppManager.isLockEnabled(c)) {
-            lockOnStart = shouldLock;
+            unlockSelfOnStart = unlockSelf;
             c.startService(new Intent(c, ALAppLockerService.class));
         }
     }
@@ -119,9 +119,9 @@ public class ALAppLockerService extends Service {
     public void onCreate() {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        // One-time self-lock per launch(true); skipped in managed mode.
-        if (!ManagedState.isManagedState() && ALAppLockerService.lockOnStart) { //lock on start service times
-            ALAppLockerService.lockOnStart = false;
+        // One-time self-unlock per launch(true); skipped in managed mode.
+        if (!ManagedState.isManagedState() && ALAppLockerService.unlockSelfOnStart) {
+            ALAppLockerService.unlockSelfOnStart = false;
             LockedAppManager.protectSelf(this);
         }
 

@@ -108,7 +108,7 @@ public class ALAppLockerServiceTest {
     public void unlockedAppIsNotLockedAgainWithinTheTimeout() {
         bringToFront(CHAT);
         bringToFront(app.getPackageName());
-        LockedAppManager.relockCurrentApp(app); // the right PIN on the lock screen
+        LockedAppManager.unlockCurrentApp(app); // the right PIN on the lock screen
         assertNull(bringToFront(CHAT));
         bringToFront("com.android.launcher");
         ShadowSystemClock.advanceBy(Duration.ofMinutes(4));
