@@ -168,11 +168,11 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
     private void updateDescription(TextView descView, PackageLockRule app) {
         if (mode == MODE_LIST) {
-            if (TextUtils.isEmpty(app.getActivityName())) {
+            if (TextUtils.isEmpty(app.getDescription())) {
                 descView.setVisibility(View.GONE);
             } else {
                 descView.setVisibility(View.VISIBLE);
-                descView.setText(app.getActivityName());
+                descView.setText(app.getDescription());
             }
         } else if (mode == MODE_GROUPED) {
             int applockMode;

@@ -29,7 +29,7 @@ public class PackageLockRule extends LockRule {
     private HashSet<String> includedClasses;
     private HashSet<String> classPaths;
     private String label;
-    private String activityName;
+    private String description;
     private boolean unlocked = false;
     private long unlockTimestamp = -1;
 
@@ -81,10 +81,10 @@ public class PackageLockRule extends LockRule {
         this.profileName = profileName;
     }
 
-    public PackageLockRule(String packageName, int mode, String label, String activityName) {
+    public PackageLockRule(String packageName, int mode, String label, String description) {
         this(packageName, null, null, null, mode, null, null);
         this.label = label;
-        this.activityName = activityName;
+        this.description = description;
     }
 
     @Override
@@ -130,8 +130,8 @@ public class PackageLockRule extends LockRule {
         return label;
     }
 
-    public String getActivityName() {
-        return activityName;
+    public String getDescription() {
+        return description;
     }
 
     /**
@@ -306,8 +306,8 @@ public class PackageLockRule extends LockRule {
         this.label = label;
     }
 
-    public void setActivityName(String activityName) {
-        this.activityName = activityName;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public void setProfileName(String profileName) {

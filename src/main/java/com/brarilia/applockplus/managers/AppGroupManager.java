@@ -138,7 +138,7 @@ public class AppGroupManager {
 		groups.put(resultGroup.getLabel(), resultGroup);
 	}
 
-	public static int getGroupFlags(String group) {
+	public static int getGroupMode(String group) {
 		GroupLockRule lockedGroup = getGroup(group);
 		// Returns 0 for an unknown group.
 		return lockedGroup != null ? lockedGroup.getMode() : 0;

@@ -368,7 +368,7 @@ public class AppListPresenter {
                     // message filled in.
                     if (TextUtils.isEmpty(appInfo.getTitle())) {
                         appInfo.setPackageName(userFriendlyName);
-                        appInfo.setActivityName(RecommendedAppMessages.getMessage(appContext, packageName));
+                        appInfo.setDescription(RecommendedAppMessages.getMessage(appContext, packageName));
                     }
 
                     allApps.add(appInfo);

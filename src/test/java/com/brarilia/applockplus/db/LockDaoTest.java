@@ -48,7 +48,7 @@ public class LockDaoTest {
         work.addMember("com.example.mail");
         AppGroupManager.saveGroup(work);
         assertNotNull(reload("com.example.mail"));
-        assertEquals(1, AppGroupManager.getGroupFlags("Work"));
+        assertEquals(1, AppGroupManager.getGroupMode("Work"));
 
         AppGroupManager.removeGroupByName("Work");
 

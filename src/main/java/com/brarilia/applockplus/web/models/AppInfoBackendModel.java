@@ -18,7 +18,7 @@ public class AppInfoBackendModel {
     public int status;
 
     /**
-     * Values sent in the "status" field. Any non-zero group flag or rule mode maps to locked.
+     * Values sent in the "status" field. Any non-zero group or rule mode maps to locked.
      */
     public static int STATUS_UNLOCKED = 0;
     public static int STATUS_LOCKED = 1;
@@ -30,12 +30,12 @@ public class AppInfoBackendModel {
             this.packageName = info.getPackageId();
             this.appName = info.getTitle();
 
-            // When the rule has a profile name, the group's flags decide the status and the rule's
+            // When the rule has a profile name, the group's mode decides the status and the rule's
             // own mode is ignored.
             String groupName = info.getProfileName();
             if (groupName != null) {
-                int groupFlags = AppGroupManager.getGroupFlags(groupName);
-                status = (groupFlags != 0) ? STATUS_LOCKED : STATUS_UNLOCKED;
+                int groupMode = AppGroupManager.getGroupMode(groupName);
+                status = (groupMode != 0) ? STATUS_LOCKED : STATUS_UNLOCKED;
             }
             else {
                 status = (info.getMode() != 0) ? STATUS_LOCKED : STATUS_UNLOCKED;
