@@ -71,7 +71,7 @@ public class SettingsPresenter {
     public void loadSecurityState() {
         // Device Admin and hide icon
         view.setDeviceAdminEnabled(DeviceInfo.isDeviceAdmin(view));
-        view.setHideIconEnabled(com.brarilia.applockplus.AppPrefs.isIconHidden(view));
+        view.setHideIconEnabled(AppPrefs.isIconHidden(view));
     }
 
     /**
@@ -106,7 +106,7 @@ public class SettingsPresenter {
      * on the bus, without waiting for saveSettings.
      */
     public void setForegroundNotification(boolean enable) {
-        com.brarilia.applockplus.AppPrefs.setForegroundNotification(view, enable);
+        AppPrefs.setForegroundNotification(view, enable);
         EventBus.getDefault().post(new BooleanFlagHolder(enable));
     }
 
@@ -174,7 +174,7 @@ public class SettingsPresenter {
      */
     public void verifyAntivirusInstalled() {
         boolean antivirInstalled = false;
-        if (com.brarilia.applockplus.AppPrefs.isIconHidden(view)) {
+        if (AppPrefs.isIconHidden(view)) {
             applyHideIcon(view, false);
         } else {
             antivirInstalled = PackageUtils.isPackageInstalled("com.brarilia.android", view);
