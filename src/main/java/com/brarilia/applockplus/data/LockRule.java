@@ -26,9 +26,9 @@ public class LockRule {
             return compareByLabel(object1, object2);
         }
 
-        public int compareByLabel(LockRule lPI, LockRule rPI) {
-            return lPI.getPackageName().compareToIgnoreCase(
-                    rPI.getPackageName()
+        public int compareByLabel(LockRule left, LockRule right) {
+            return left.getPackageName().compareToIgnoreCase(
+                    right.getPackageName()
             );
         }
     };
