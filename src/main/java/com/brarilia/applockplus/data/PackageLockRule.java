@@ -29,7 +29,7 @@ public class PackageLockRule extends LockRule {
     private HashSet<String> includedClasses;
     private HashSet<String> classPaths;
     private String label;
-    private String activityName;
+    private String description;
     private boolean unlocked = false;
     private long unlockTimestamp = -1;
 
@@ -81,10 +81,10 @@ public class PackageLockRule extends LockRule {
         this.profileName = profileName;
     }
 
-    public PackageLockRule(String packageName, int mode, String label, String activityName) {
+    public PackageLockRule(String packageName, int mode, String label, String description) {
         this(packageName, null, null, null, mode, null, null);
         this.label = label;
-        this.activityName = activityName;
+        this.description = description;
     }
 
     @Override
@@ -130,8 +130,8 @@ public class PackageLockRule extends LockRule {
         return label;
     }
 
-    public String getActivityName() {
-        return activityName;
+    public String getDescription() {
+        return description;
     }
 
     /**
@@ -147,8 +147,6 @@ public class PackageLockRule extends LockRule {
             if (lockDuration < 0 || lockDuration > LockedAppManager.getLockOutInterval(ApplockApp.getInstance()) * 60 * 1000) {
                 unlocked = false;
             }
-
-            String message = "Application idlePeriod " + lockDuration;
         }
 
         return unlocked;
@@ -165,11 +163,11 @@ public class PackageLockRule extends LockRule {
     }
 
     /**
-     * sets the unlocked state to the inverse of the given flag, so passing true
+     * sets the locked state, so passing true
      * cancels the last unlock action
      */
-    public void setUnlocked(boolean unlocked) {
-        this.unlocked = !unlocked;
+    public void setLocked(boolean locked) {
+        this.unlocked = !locked;
         unlockTimestamp = -1;
     }
 
@@ -308,8 +306,8 @@ public class PackageLockRule extends LockRule {
         this.label = label;
     }
 
-    public void setActivityName(String activityName) {
-        this.activityName = activityName;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     public void setProfileName(String profileName) {
@@ -342,7 +340,7 @@ public class PackageLockRule extends LockRule {
     public int checkLockState(final Context context) {
         // Pokemon mode locks every app except one hard-coded package, before any profile or own
         // rule is consulted.
-        if (PokemonMode.isPokeModeOn(context) && !getPackageId().equals("com.nianticlabs.pokemongo"))
+        if (PokemonMode.isPokeModeOn(context) && !getPackageId().equals(PokemonMode.POKEMON_GO_PACKAGE))
             return LOCK_MODE_NORMAL;
         // A rule that belongs to an existing group hands the decision to that group. With no group
         // found, its own rule decides, as in getMode.

@@ -112,18 +112,17 @@ public class LockDao {
 
         // An empty or null list is stored as NULL. Otherwise the column holds a JSON array of
         // strings, each one a GeoFence's own JSON text, which readApplication parses one by one.
-        ArrayList<String> jsongSetGeoFences = application.getGeoFenceJsons();
-        if (jsongSetGeoFences == null || jsongSetGeoFences.size() <= 0) {
+        ArrayList<String> geoFenceJsons = application.getGeoFenceJsons();
+        if (geoFenceJsons == null || geoFenceJsons.size() <= 0) {
             cv.put("geoLock", (String) null);
         } else {
-            cv.put("geoLock", (new JSONArray(jsongSetGeoFences)).toString());
+            cv.put("geoLock", (new JSONArray(geoFenceJsons)).toString());
         }
 
 
         // The package column is the primary key, so saving a known package replaces its whole row
         // rather than merging fields.
-        long res = db.insertWithOnConflict("applications", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-        if (res == -1) String.format("expected insert returned -1(%s)", "applications");
+        db.insertWithOnConflict("applications", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
 
@@ -174,14 +173,12 @@ public class LockDao {
 
     public void deleteAllApplications() {
         SQLiteDatabase database = helper.getWritableDatabase();
-        String deleteApplications = "applications";
-        database.delete(deleteApplications, null, null);
+        database.delete("applications", null, null);
     }
 
     public void deleteAllGroups() {
         SQLiteDatabase database = helper.getWritableDatabase();
-        String deleteApplications = "groups";
-        database.delete(deleteApplications, null, null);
+        database.delete("groups", null, null);
     }
 
     // builds "?,?,...,?" with count placeholders for an IN clause
@@ -223,8 +220,8 @@ public class LockDao {
                 try {
                     JSONArray jsonArray = new JSONArray(geoLockJsonArray);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        GeoFence c = (new Gson()).fromJson(jsonArray.get(i).toString(), GeoFence.class);
-                        arrayList.add(c);
+                        GeoFence geoFence = (new Gson()).fromJson(jsonArray.get(i).toString(), GeoFence.class);
+                        arrayList.add(geoFence);
                     }
                 } catch (JSONException e) {
                 }
@@ -270,13 +267,13 @@ public class LockDao {
     }
 
     /**
-     * Matches on the groups table's name column, whatever the parameter is called. Returns the
+     * Matches on the groups table's name column. Returns the
      * number of rows removed.
      */
-    public int deleteGroup(String packageName) {
+    public int deleteGroup(String groupName) {
         SQLiteDatabase database = helper.getWritableDatabase();
         String where = "name=?";
-        String[] args = new String[]{packageName};
+        String[] args = new String[]{groupName};
         return database.delete("groups", where, args);
     }
 
@@ -305,8 +302,8 @@ public class LockDao {
                 try {
                     JSONArray jsonArray = new JSONArray(geoLockJsonArray);
                     for (int i = 0; i < jsonArray.length(); i++) {
-                        GeoFence c = (new Gson()).fromJson(jsonArray.get(i).toString(), GeoFence.class);
-                        arrayList.add(c);
+                        GeoFence geoFence = (new Gson()).fromJson(jsonArray.get(i).toString(), GeoFence.class);
+                        arrayList.add(geoFence);
                     }
                 } catch (JSONException e) {
                 }
@@ -402,16 +399,15 @@ public class LockDao {
         cv.put("lastLockType", group.getSavedMode());
         cv.put("scheduledLock", group.getScheduleJson());
 
-        ArrayList<String> jsongSetGeoFences = group.getGeoFenceJsons();
-        if (jsongSetGeoFences == null || jsongSetGeoFences.size() <= 0) {
+        ArrayList<String> geoFenceJsons = group.getGeoFenceJsons();
+        if (geoFenceJsons == null || geoFenceJsons.size() <= 0) {
             cv.put("geoLock", (String) null);
         } else {
-            cv.put("geoLock", (new JSONArray(jsongSetGeoFences)).toString());
+            cv.put("geoLock", (new JSONArray(geoFenceJsons)).toString());
         }
 
         // The name column is the primary key, so saving an existing group replaces its row.
-        long res = db.insertWithOnConflict("groups", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
-        if (res == -1) String.format("expected insert returned -1(%s)", "groups");
+        db.insertWithOnConflict("groups", null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public void deleteAll() {

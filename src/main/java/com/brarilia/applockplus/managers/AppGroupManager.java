@@ -9,6 +9,7 @@ import android.provider.MediaStore;
 import com.brarilia.applockplus.ApplockApp;
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.data.GroupLockRule;
+import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.db.LockDao;
 import com.brarilia.applockplus.utils.AppInfoUtils;
@@ -69,7 +70,7 @@ public class AppGroupManager {
 		// The system group is created with mode 1; the other groups use the constructor without a
 		// mode.
 		group = new GroupLockRule(context.getString(R.string.system_apps),
-				1);
+				LockRule.MODE_ALWAYS);
 		addInstalledPackages(packageManager, group
 				, packageNames.toArray(new String[packageNames.size()]));
 		addedApps.addAll(packageNames);
@@ -137,7 +138,7 @@ public class AppGroupManager {
 		groups.put(resultGroup.getLabel(), resultGroup);
 	}
 
-	public static int getGroupFlags(String group) {
+	public static int getGroupMode(String group) {
 		GroupLockRule lockedGroup = getGroup(group);
 		// Returns 0 for an unknown group.
 		return lockedGroup != null ? lockedGroup.getMode() : 0;
@@ -153,19 +154,19 @@ public class AppGroupManager {
 	}
 
 	/**
-	 * Throws NullPointerException when no group is keyed by oldName. The group keeps its key.
+	 * Throws NullPointerException when no group is keyed by groupName. The group keeps its key.
 	 */
-	public static void renameGroup(String oldName, String newName) {
-		GroupLockRule group = getGroup(oldName);
+	public static void removeGroupMember(String groupName, String packageId) {
+		GroupLockRule group = getGroup(groupName);
 		/**
-		 * Remove newName from the group's members
+		 * Remove packageId from the group's members
 		 */
-		group.removeMemberCompletely(newName);
+		group.removeMemberCompletely(packageId);
 
 		/**
 		 * Also remove the app record from the LockedApp table
 		 */
-		LockedAppManager.removeApp(newName);
+		LockedAppManager.removeApp(packageId);
 		persistGroup(group);
 	}
 

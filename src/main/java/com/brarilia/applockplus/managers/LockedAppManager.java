@@ -15,9 +15,10 @@ import com.brarilia.applockplus.activities.ManagedLockScreen;
 import com.brarilia.applockplus.activities.SplashActivity;
 import com.brarilia.applockplus.data.ALLockedAppInfo;
 import com.brarilia.applockplus.data.GroupLockRule;
+import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.db.LockDao;
-import com.brarilia.applockplus.state.ReservedTypeI;
+import com.brarilia.applockplus.state.RulesChangedEvent;
 import com.brarilia.applockplus.utils.AppInfoUtils;
 import com.brarilia.common.preferences.SharedPrefs;
 
@@ -93,8 +94,8 @@ public class LockedAppManager {
 				LOCK_APPS_ON_SCREEN_OFF_KEY, true);
 	}
 
-	public static void setLockOutInterval(Context context, int intervalInSec) {
-		SharedPrefs.putInt(context, LOCK_OUT_INTERVAL, intervalInSec);
+	public static void setLockOutInterval(Context context, int intervalInMinutes) {
+		SharedPrefs.putInt(context, LOCK_OUT_INTERVAL, intervalInMinutes);
 	}
 
 	public static int getLockOutInterval(Context context) {
@@ -153,7 +154,7 @@ public class LockedAppManager {
 	 * Does nothing when no package is stored or the stored package has no cached rule. A matching
 	 * rule is marked and then written back to LockDao.
 	 */
-	public static void relockCurrentApp(Context context) {
+	public static void unlockCurrentApp(Context context) {
 		String currentLockedApp = getCurrentlyBlockedPackage(context);
 
 		PackageLockRule lockApp = lockedApps.get(currentLockedApp);
@@ -194,7 +195,7 @@ public class LockedAppManager {
 				addSettingsApp();
 			}
 			// post a change event
-			EventBus.getDefault().post(new ReservedTypeI());
+			EventBus.getDefault().post(new RulesChangedEvent());
 		}
 	}
 
@@ -228,7 +229,7 @@ public class LockedAppManager {
 		}
 
 		// post a change event
-		EventBus.getDefault().post(new ReservedTypeI());
+		EventBus.getDefault().post(new RulesChangedEvent());
 
 		persistApps(packagesInfo);
 
@@ -277,7 +278,7 @@ public class LockedAppManager {
 		}
 
 		// post a change event
-		EventBus.getDefault().post(new ReservedTypeI());
+		EventBus.getDefault().post(new RulesChangedEvent());
 
 		persistApps(allLocks);
 
@@ -339,7 +340,7 @@ public class LockedAppManager {
 		// DeviceAdminAdd class.
 		if (!lockedApps.containsKey("com.android.settings")) {
 			final PackageLockRule settingsRule = new PackageLockRule("com.android.settings",
-					1);
+					LockRule.MODE_ALWAYS);
 			settingsRule.addIncludedClass("com.android.settings.DeviceAdminAdd");
 			lockedApps.put("com.android.settings", settingsRule);
 			persistApp(settingsRule);
@@ -353,7 +354,7 @@ public class LockedAppManager {
 		final String packageId = context.getPackageName();
 		PackageLockRule applockSelfAppRule = lockedApps.get(packageId);
 		if (applockSelfAppRule == null) {
-			applockSelfAppRule = new PackageLockRule(packageId, 1);
+			applockSelfAppRule = new PackageLockRule(packageId, LockRule.MODE_ALWAYS);
 			lockedApps.put(packageId, applockSelfAppRule);
 		}
 		// Covers every class in the package of ActivityMain; the exclusions below carve out the
@@ -391,7 +392,7 @@ public class LockedAppManager {
 	 */
 	public static void lockAllApps() {
 		for (PackageLockRule lockInfo : lockedApps.values()) {
-			lockInfo.setUnlocked(true);
+			lockInfo.setLocked(true);
 		}
 	}
 

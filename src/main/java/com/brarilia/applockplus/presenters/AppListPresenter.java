@@ -22,7 +22,7 @@ import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
 import com.brarilia.applockplus.managers.AppGroupManager;
 import com.brarilia.applockplus.managers.LockedAppManager;
-import com.brarilia.applockplus.state.ReservedTypeI;
+import com.brarilia.applockplus.state.RulesChangedEvent;
 import com.brarilia.common.constants.RecommendedAppMessages;
 
 import java.lang.ref.WeakReference;
@@ -255,7 +255,7 @@ public class AppListPresenter {
      * reloadAfterLoad. Refreshing now would be lost when onAppsLoaded replaces the list contents,
      * so onAppsLoaded applies it instead.
      */
-    public void onEventMainThread(ReservedTypeI holder) {
+    public void onEventMainThread(RulesChangedEvent event) {
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.FINISHED) {
             // No async load is in progress. Apply the changes now.
             refreshAppData();
@@ -333,9 +333,9 @@ public class AppListPresenter {
 
         protected void deliverApps(List<PackageLockRule> finalList) {
             if (presenterRef != null) {
-                AppListPresenter lockListFragment = presenterRef.get();
-                if (lockListFragment != null) {
-                    lockListFragment.onAppsLoaded(finalList);
+                AppListPresenter presenter = presenterRef.get();
+                if (presenter != null) {
+                    presenter.onAppsLoaded(finalList);
                 }
             }
         }
@@ -368,7 +368,7 @@ public class AppListPresenter {
                     // message filled in.
                     if (TextUtils.isEmpty(appInfo.getTitle())) {
                         appInfo.setPackageName(userFriendlyName);
-                        appInfo.setActivityName(RecommendedAppMessages.getMessage(appContext, packageName));
+                        appInfo.setDescription(RecommendedAppMessages.getMessage(appContext, packageName));
                     }
 
                     allApps.add(appInfo);

@@ -61,7 +61,7 @@ public class InstallPackageObserver extends WakefulBroadcastReceiver {
                 InstallPackageService.queueSave(context, packageName);
 
                 // Installing this one package also offers the special mode notification.
-                if (packageName.equalsIgnoreCase("com.nianticlabs.pokemongo")) {
+                if (packageName.equalsIgnoreCase(PokemonMode.POKEMON_GO_PACKAGE)) {
                     showPokemonNotification(context);
                 }
 
@@ -70,7 +70,7 @@ public class InstallPackageObserver extends WakefulBroadcastReceiver {
 
                 forgetPackage(packageName);
 
-                if (packageName.equalsIgnoreCase("com.nianticlabs.pokemongo")) {
+                if (packageName.equalsIgnoreCase(PokemonMode.POKEMON_GO_PACKAGE)) {
                     // Removing the same package turns that mode off.
                     PokemonMode.setPokeModeOn(context, false);
                 }
@@ -79,18 +79,18 @@ public class InstallPackageObserver extends WakefulBroadcastReceiver {
     }
 
     /**
-     * A rule in a group is kept and the group renamed by package id; an ungrouped rule is removed;
+     * A rule in a group leaves that group, its rule removed too; an ungrouped rule is removed;
      * no rule means nothing to do.
      */
     private void forgetPackage(String packageName) {
         PackageLockRule packageLockRule = LockedAppManager.getLockedAppInfo(packageName);
 
-        //rename group instead of delete if it's in a group
+        //remove it from its group if it's in one
         if (packageLockRule != null) {
             String groupId = packageLockRule.getProfileName();
             if (!TextUtils.isEmpty(groupId)) {
 
-                AppGroupManager.renameGroup(groupId, packageLockRule.getPackageId());
+                AppGroupManager.removeGroupMember(groupId, packageLockRule.getPackageId());
 
             } else {
                 LockedAppManager.removeApp(packageName);

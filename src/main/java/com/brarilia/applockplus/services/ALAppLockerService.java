@@ -48,7 +48,7 @@ public class ALAppLockerService extends Service {
     /**
      * Carries launch()'s argument to onCreate, which resets it after use.
      */
-    private static boolean lockOnStart = false;
+    private static boolean unlockSelfOnStart = false;
 
     private PowerManager powerManager;
     private BroadcastReceiver screenReceiver;
@@ -63,9 +63,9 @@ public class ALAppLockerService extends Service {
     /**
      * No-op when already started or when locking is disabled.
      */
-    public synchronized static void launch(Context c, boolean shouldLock) {
+    public synchronized static void launch(Context c, boolean unlockSelf) {
         if (!started && LockedAppManager.isLockEnabled(c)) {
-            lockOnStart = shouldLock;
+            unlockSelfOnStart = unlockSelf;
             c.startService(new Intent(c, ALAppLockerService.class));
         }
     }
@@ -119,9 +119,9 @@ public class ALAppLockerService extends Service {
     public void onCreate() {
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        // One-time self-lock per launch(true); skipped in managed mode.
-        if (!ManagedState.isManagedState() && ALAppLockerService.lockOnStart) { //lock on start service times
-            ALAppLockerService.lockOnStart = false;
+        // One-time self-unlock per launch(true); skipped in managed mode.
+        if (!ManagedState.isManagedState() && ALAppLockerService.unlockSelfOnStart) {
+            ALAppLockerService.unlockSelfOnStart = false;
             LockedAppManager.protectSelf(this);
         }
 
@@ -159,9 +159,6 @@ public class ALAppLockerService extends Service {
         } else {
             started = true;
             startMonitor();
-
-            String.format("[started] intent(%s) flags(%d) startId(%d)", (intent != null) ? intent.toString() : "",
-                    flags, startId);
         }
 
         // START_STICKY lets the system recreate the service after a kill; the intent is then null.
@@ -228,14 +225,12 @@ public class ALAppLockerService extends Service {
      * The current app is checked first; on a package switch the app being left is relocked so
      * returning to it asks again.
      */
-    private void handlePackageChange(ForegroundAppDetector.AppInfo lastLockedApp, ForegroundAppDetector.AppInfo foregroundApp, boolean packageChanged) {
+    private void handlePackageChange(ForegroundAppDetector.AppInfo previousApp, ForegroundAppDetector.AppInfo foregroundApp, boolean packageChanged) {
         checkPackage(foregroundApp);
         if (packageChanged) {
-            String previousPackageName = lastLockedApp.getPackageName();
+            String previousPackageName = previousApp.getPackageName();
 
             LockedAppManager.lockApp(previousPackageName);
-            String.format("Package change detected: previousPackageName %1$s, currentPackageName %2$s", previousPackageName,
-                    foregroundApp.getPackageName());
         }
     }
 
@@ -302,7 +297,7 @@ public class ALAppLockerService extends Service {
         PackageLockRule packageLockRule = LockedAppManager.getLockedApps().get(packageName);
 
         // The special mode package itself is exempt from this override.
-        boolean pokeModeOn = PokemonMode.isPokeModeOn(this) && (!packageName.equals("com.nianticlabs.pokemongo"));
+        boolean pokeModeOn = PokemonMode.isPokeModeOn(this) && (!packageName.equals(PokemonMode.POKEMON_GO_PACKAGE));
         if (packageLockRule != null && (packageLockRule.getMode() != 0 || pokeModeOn)) {
 
             String className = appInfo.getClassName();
@@ -311,8 +306,6 @@ public class ALAppLockerService extends Service {
             appNotUnlocked = !packageLockRule.isUnlocked();
             classNotWhiteListed = !packageLockRule.isExcluded(className);
             classLocked = packageLockRule.isAllowed(className);
-
-            String.format("getAppLockType() appNotUnlocked %1$s, classNotWhiteListed %2$s, isClassLocked %3$s, lockType %4$d", appNotUnlocked, classNotWhiteListed, classLocked, lockType);
 
             // lock only when the class is locked, not whitelisted and the app isn't unlocked yet
             if (lockType != 0 && !(classLocked && classNotWhiteListed && appNotUnlocked)) {
@@ -327,7 +320,7 @@ public class ALAppLockerService extends Service {
         boolean isInteractive = true;
 
         // isInteractive exists from API 20; older releases only have isScreenOn.
-        if (android.os.Build.VERSION.SDK_INT < 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
             isInteractive = powerManager.isScreenOn();
         } else {
             isInteractive = powerManager.isInteractive();
