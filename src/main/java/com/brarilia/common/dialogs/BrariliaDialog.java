@@ -75,8 +75,7 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
         // Calls the superclass version directly, since the override of setCancelable in this class
         // only records the flag.
         super.setCancelable(showsDialog);
-        // style 1: no title
-        setStyle(1, R.style.DialogNoTitle);
+        setStyle(STYLE_NO_TITLE, R.style.DialogNoTitle);
         setRetainInstance(true);
     }
 

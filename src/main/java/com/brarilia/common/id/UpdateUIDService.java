@@ -60,18 +60,17 @@ public class UpdateUIDService extends GcmTaskService {
         return performUpdate(getApplicationContext());
     }
 
-    // result codes: 0 = success, 1 = reschedule, 2 = failure
     private static int performUpdate(Context context) {
         // settings database not available yet, try again later
         if (!Settings2.isDatabaseOpen()) {
-            return 1;
+            return GcmNetworkManager.RESULT_RESCHEDULE;
         }
         String serverDeviceId = Settings2.getRegisteredServerDeviceId();
         String uid = DeviceIdentity.getDeviceId(context);
         // An empty or "0" server id means there is no registration to update, so this returns
         // failure rather than retry.
         if (TextUtils.isEmpty(serverDeviceId) || TextUtils.isEmpty(uid) || "0".equals(serverDeviceId)) {
-            return 2;
+            return GcmNetworkManager.RESULT_FAILURE;
         }
         // uid may still be a legacy id here, since the legacy ids are cleared only after a
         // successful update.
@@ -107,13 +106,13 @@ public class UpdateUIDService extends GcmTaskService {
             // falls back to the hardware id.
             DeviceIdentity.clearIds(context);
             de.greenrobot.event.EventBus.getDefault().post(new UidUpdatedEvent());
-            return 0;
+            return GcmNetworkManager.RESULT_SUCCESS;
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             // Timeout, interruption and request errors are treated as transient and rescheduled.
             // Any other exception ends the job as failed.
-            return 1;
+            return GcmNetworkManager.RESULT_RESCHEDULE;
         } catch (Exception e) {
-            return 2;
+            return GcmNetworkManager.RESULT_FAILURE;
         }
     }
 }
