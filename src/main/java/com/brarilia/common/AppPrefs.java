@@ -18,11 +18,11 @@ public class AppPrefs {
 		SharedPrefs.putBoolean2(context, "anonymous_user_key", isAnonymousUser);
 	}
 
-	public static void setRegisteredAnonymously(final Context context, final boolean isRegisteredAnonymously) {
-		SharedPrefs.putBoolean2(context, "registered_anonymously", isRegisteredAnonymously);
+	public static void setRegistered(final Context context, final boolean isRegistered) {
+		SharedPrefs.putBoolean2(context, "registered_anonymously", isRegistered);
 	}
 
-	public static boolean isRegisteredAnonymously(final Context context) {
+	public static boolean isRegistered(final Context context) {
 		return SharedPrefs.getBoolean2(context, "registered_anonymously");
 	}
 

@@ -411,7 +411,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
             navigationDrawer.setName(userProfile.getFirstName() + " " + userProfile.getLastName());
         } else {
             Crashlytics.log(String.format("user profile is null (is_anonymous=%s, is_registered=%s)",
-                    com.brarilia.common.AppPrefs.isAnonymousUser(this), com.brarilia.common.AppPrefs.isRegisteredAnonymously(this)));
+                    com.brarilia.common.AppPrefs.isAnonymousUser(this), com.brarilia.common.AppPrefs.isRegistered(this)));
         }
     }
 

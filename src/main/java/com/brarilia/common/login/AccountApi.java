@@ -132,7 +132,7 @@ public class AccountApi {
     public static boolean isRegistered(Context context) {
         // AuthResponseHandler sets this flag only to true, when a response carries an email, and
         // never resets it. It therefore stays true after a later anonymous login.
-        return AppPrefs.isRegisteredAnonymously(context);
+        return AppPrefs.isRegistered(context);
     }
 
     /**

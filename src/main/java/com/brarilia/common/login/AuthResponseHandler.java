@@ -99,7 +99,7 @@ public class AuthResponseHandler implements Response.ErrorListener, Response.Lis
 	         */
             if (!isAnonymousUser) {
                 // Set only to true here; an anonymous response later does not reset it.
-                AppPrefs.setRegisteredAnonymously(context, true);
+                AppPrefs.setRegistered(context, true);
 
 	            /*
                  * Persist profile object offline.
