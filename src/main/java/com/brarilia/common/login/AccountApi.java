@@ -41,18 +41,18 @@ public class AccountApi {
     /**
      * Login/Register.
      *
-     * @param insertNewProject - true calls auth, false calls register
+     * @param withLogin - true calls auth, false calls register
      */
     public static void authenticate(Context context, String email, String password,
-                                    boolean insertNewProject, AuthCallback callback) {
+                                    boolean withLogin, AuthCallback callback) {
         // One handler serves as both the success and the error listener. The callback therefore
         // gets at most one of onSuccess or onError per request, and none once it has been
         // collected.
         AuthResponseHandler responseHandler = new AuthResponseHandler(context, callback);
-        LoginRequest payload = new LoginRequest(context, email, password, insertNewProject);
+        LoginRequest payload = new LoginRequest(context, email, password, withLogin);
         // true posts to "auth" and false posts to "register". No timeout is passed here, unlike
         // the other logins.
-        String url = BackendConfig.ssldUrl + (insertNewProject ? "auth" : "register");
+        String url = BackendConfig.ssldUrl + (withLogin ? "auth" : "register");
         JsonRequest<DeviceRequest> request = new JsonRequest<>(url, payload,
                 DeviceRequest.class, responseHandler, responseHandler);
         SingletonRequestQueue.getInstance(context).add(request);
@@ -61,13 +61,13 @@ public class AccountApi {
     /**
      * Login/Register using Facebook.
      *
-     * @param tokenId Facebook account token id.
-     * @param userId  Facebook account user id.
+     * @param email       Facebook account email.
+     * @param accessToken Facebook access token.
      * @throws JSONException
      */
-    public static void loginWithFacebook(Context context, String tokenId, String userId, JSONObject json, AuthCallback callback) throws JSONException {
+    public static void loginWithFacebook(Context context, String email, String accessToken, JSONObject json, AuthCallback callback) throws JSONException {
         AuthResponseHandler responseHandler = new AuthResponseHandler(context, callback);
-        FacebookLoginRequest payload = new FacebookLoginRequest(context, userId, tokenId, json);
+        FacebookLoginRequest payload = new FacebookLoginRequest(context, accessToken, email, json);
         String url = BackendConfig.ssldUrl + "loginWithFacebook";
         // The last argument, 5000, fills the same slot that loginWithToken fills with its caller's
         // timeout.
@@ -98,7 +98,7 @@ public class AccountApi {
     public static void login(Context context, String purchaseToken, String productId, String userEmail, AuthCallback callback) {
         AuthResponseHandler responseHandler = new AuthResponseHandler(context, callback);
         WalletPurchaseRequest payload = new WalletPurchaseRequest(context, purchaseToken, productId, userEmail);
-        // Posts to the same "auth" endpoint as authenticate with insertNewProject true, but with a
+        // Posts to the same "auth" endpoint as authenticate with withLogin true, but with a
         // purchase payload instead of credentials.
         String url = BackendConfig.ssldUrl + "auth";
         JsonRequest<DeviceRequest> request = new JsonRequest<>(url, payload,
@@ -109,10 +109,10 @@ public class AccountApi {
     /**
      * Attempt to login using a token.
      */
-    public static void loginWithToken(Context context, String ckt, AuthCallback callback, int timeout) {
+    public static void loginWithToken(Context context, String token, AuthCallback callback, int timeout) {
         AuthResponseHandler responseHandler = new AuthResponseHandler(context, callback);
         // The token is always sent with the fixed type "ckt".
-        ActivationRequest payload = new ActivationRequest(context, ckt, "ckt");
+        ActivationRequest payload = new ActivationRequest(context, token, "ckt");
         String url = BackendConfig.ssldUrl + "loginWithToken";
         // The caller's timeout goes into the slot that the social logins fill with 5000.
         JsonRequest<DeviceRequest> request = new JsonRequest<>(url, payload,
