@@ -52,7 +52,7 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
      */
     private boolean dimBehind = true;
     private SparseArray<View.OnClickListener> clickListeners;
-    private boolean showsDialog = true;
+    private boolean cancelable = true;
     private boolean hidePositiveButton = false;
     private DialogInterface.OnDismissListener dismissListener;
     private ExpandableListView expandableList;
@@ -74,7 +74,7 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // Calls the superclass version directly, since the override of setCancelable in this class
         // only records the flag.
-        super.setCancelable(showsDialog);
+        super.setCancelable(cancelable);
         setStyle(STYLE_NO_TITLE, R.style.DialogNoTitle);
         setRetainInstance(true);
     }
@@ -159,9 +159,9 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
     }
 
     @Override
-    public void setCancelable(boolean showsDialog)
+    public void setCancelable(boolean cancelable)
     {
-        this.showsDialog = showsDialog;
+        this.cancelable = cancelable;
     }
 
     /**

@@ -7,11 +7,11 @@ import com.brarilia.common.model.UserProfile;
  * Event bundling a profile and a subscription; neither argument is checked for null.
  */
 public class ConfigState {
-    private UserProfile primaryConfig;
-    private Subscription secondaryConfig;
+    private UserProfile user;
+    private Subscription subscription;
 
-    public ConfigState(UserProfile primaryConfig, Subscription secondaryConfig) {
-        this.primaryConfig = primaryConfig;
-        this.secondaryConfig = secondaryConfig;
+    public ConfigState(UserProfile user, Subscription subscription) {
+        this.user = user;
+        this.subscription = subscription;
     }
 }

@@ -1,14 +1,14 @@
 package com.brarilia.common.events;
 
 /**
- * Event payload pairing a type code with its label, both set once in the constructor.
+ * Event payload pairing a status code with its error message, both set once in the constructor.
  */
 public class ProtectionInfo {
-    private int typeCode;
-    private String label;
+    private int statusCode;
+    private String errorMessage;
 
-    public ProtectionInfo(int typeCode, String label) {
-        this.typeCode = typeCode;
-        this.label = label;
+    public ProtectionInfo(int statusCode, String errorMessage) {
+        this.statusCode = statusCode;
+        this.errorMessage = errorMessage;
     }
 }

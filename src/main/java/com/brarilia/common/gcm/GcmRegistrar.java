@@ -65,7 +65,7 @@ public class GcmRegistrar {
         // If the check passes and a token exists, listeners are told at once. If the check fails
         // (the app was updated) and a token exists, the token is dropped and fetched again through
         // unregister.
-        if (isPlayServicesReady(context)) {
+        if (isAppVersionUnchanged(context)) {
             if (isRegistered()) {
                 notifyListeners(null);
             } else {
@@ -112,7 +112,7 @@ public class GcmRegistrar {
     /**
      * @return false if there is a version code found in the preferences and the current version code it's different
      */
-    private boolean isPlayServicesReady(Context context) {
+    private boolean isAppVersionUnchanged(Context context) {
         // With no registered flag this is always true, so a first registration is never blocked
         // here.
         return StoreUtils.getVersionCode(context) == AppPrefs.getGcmUpdateLastVersion(context)
@@ -189,7 +189,7 @@ public class GcmRegistrar {
         remainingAttempts = 5;
         backoffMillis = 3000;
         notifyListeners(null);
-        // Records the app version so isPlayServicesReady can detect an app update later.
+        // Records the app version so isAppVersionUnchanged can detect an app update later.
         AppPrefs.setGcmUpdateLastVersion(context, StoreUtils.getVersionCode(context));
         registering = false;
         final String gcmRegistered = "Device registered, registration ID=" + newRegistrationId;
@@ -200,13 +200,13 @@ public class GcmRegistrar {
         startRegistrationService(context);
     }
 
-    private void notifyListeners(String errors) {
+    private void notifyListeners(String error) {
         if (listeners.size() > 0) {
             for (RegistrationListener listener : listeners) {
-                if (TextUtils.isEmpty(errors)) {
+                if (TextUtils.isEmpty(error)) {
                     listener.onRegistered();
                 } else {
-                    listener.onRegistrationFailed(errors);
+                    listener.onRegistrationFailed(error);
                 }
             }
             // Listeners are one-shot and are dropped after a single notification.

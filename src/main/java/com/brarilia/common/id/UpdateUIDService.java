@@ -83,10 +83,10 @@ public class UpdateUIDService extends GcmTaskService {
                 accessToken);
 
         // The request body carries the SHA-1 of the hardware id, not the raw id.
-        RegisterDeviceRequest request = new RegisterDeviceRequest(Digests.sha1Hash(DeviceIdentity.loadHardwareId(context)));
+        RegisterDeviceRequest payload = new RegisterDeviceRequest(Digests.sha1Hash(DeviceIdentity.loadHardwareId(context)));
         RequestFuture<DeviceIdResponse> future = RequestFuture.newFuture();
-        JsonRequest<DeviceIdResponse> request1 = new JsonRequest<>(Request.Method.PUT, url, request, DeviceIdResponse.class, future, future);
-        SingletonRequestQueue.getInstance(context).add(request1);
+        JsonRequest<DeviceIdResponse> request = new JsonRequest<>(Request.Method.PUT, url, payload, DeviceIdResponse.class, future, future);
+        SingletonRequestQueue.getInstance(context).add(request);
         try {
             // Blocks this job's thread for at most 4 seconds while waiting for the PUT to
             // complete.

@@ -17,8 +17,8 @@ public class RequestParams implements GSONModel {
     private static final String PURCHASE_TYPE_PRODUCTS = "products";
 
     // options available for "uidType"
-    public static final String IS_TABLET = "hash";
-    public static final String IS_PHONE = "imei";
+    public static final String UID_TYPE_HASH = "hash";
+    public static final String UID_TYPE_IMEI = "imei";
 
     @SerializedName("uid")
     private String uid;
@@ -86,7 +86,7 @@ public class RequestParams implements GSONModel {
 
     public void setUidType(Context context) {
         // Tablets report uidType "hash" and all other devices report "imei".
-        uidType = DeviceInfo.isTablet(context) ? IS_TABLET : IS_PHONE;
+        uidType = DeviceInfo.isTablet(context) ? UID_TYPE_HASH : UID_TYPE_IMEI;
     }
 
     public void setSerial() {
