@@ -67,7 +67,6 @@ public class MixpanelTracker {
         boolean accepted = (filter != null) ? filter.accept(event) : true;
         if (accepted && mixpanel != null) {
             mixpanel.track(event.getEventName(), props);
-            String s = "Tracked : " + event.getEventName();
         }
     }
 
@@ -82,7 +81,6 @@ public class MixpanelTracker {
         boolean accepted = (filter != null) ? filter.accept(event) : true;
         if (accepted && mixpanel != null) {
             mixpanel.track(event.getEventName());
-            String s = "Tracked : " + event.getEventName();
         }
     }
 

@@ -89,9 +89,6 @@ public class GcmRegistrar {
     }
 
     private void scheduleRetry(Context context) {
-        String attempts = "remaining register attepts: " + remainingAttempts;
-        String backoff = "Current backoff: " + backoffMillis;
-
         // A fixed request code with FLAG_UPDATE_CURRENT makes a new retry replace a pending one
         // instead of adding another.
         PendingIntent pendingIntent = PendingIntent.getService(context, 2586423, new Intent(context, GcmRegistrationService.class),
@@ -180,8 +177,6 @@ public class GcmRegistrar {
         // Cleared on both paths, so a later register call is not blocked. A scheduled retry starts
         // the service directly through the alarm.
         registering = false;
-
-        String gcmRegistrationFailed = "GCM registration failed with error: " + (errorId == null ? "" : errorId);
     }
 
     protected synchronized void onRegistrationSuccess(Context context, String newRegistrationId) {
@@ -192,7 +187,6 @@ public class GcmRegistrar {
         // Records the app version so isAppVersionUnchanged can detect an app update later.
         AppPrefs.setGcmUpdateLastVersion(context, StoreUtils.getVersionCode(context));
         registering = false;
-        final String gcmRegistered = "Device registered, registration ID=" + newRegistrationId;
     }
 
     private synchronized void clearRegistration(Context context) {

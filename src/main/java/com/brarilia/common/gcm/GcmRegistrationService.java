@@ -23,7 +23,6 @@ public class GcmRegistrationService extends IntentService {
         try {
             token = InstanceID.getInstance(GcmRegistrationService.this).getToken("YOUR_GCM_SENDER_ID", "GCM", null);
 
-            String registrationLog = "onHandleIntent token " + token;
             // The token is saved before listeners are told, so getRegistrationId already returns
             // it then.
             gcmRegistrar.saveToken(token);

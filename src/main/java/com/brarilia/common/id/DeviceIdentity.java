@@ -36,17 +36,14 @@ public class DeviceIdentity {
                 // hardware id exists and schedules the server update that later removes these
                 // keys.
                 if (SharedPrefs.hasPref(context, "device_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString2(context, "device_id"))) {
-                    String message = "old user id detected(" + oldId + ") try update";
                     cachedId = oldId;
                     loadHardwareId(context);
                     UpdateUIDService.scheduleUpdate(context);
                 } else if (SharedPrefs.hasPref(context, "pref_user_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString2(context, "pref_user_id"))) {
-                    String message = "old user id detected(" + oldId + ") try update";
                     cachedId = oldId;
                     loadHardwareId(context);
                     UpdateUIDService.scheduleUpdate(context);
                 } else if (SharedPrefs.hasPref(context, "pref_device_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString2(context, "pref_device_id"))) {
-                    String message = "old device id detected(" + oldId + ") try update";
                     cachedId = oldId;
                     loadHardwareId(context);
                     UpdateUIDService.scheduleUpdate(context);
@@ -83,10 +80,8 @@ public class DeviceIdentity {
                 String PREF_DEVICE_ID = SharedPrefs.getString2(context, "pref_device_id");
                 if (!TextUtils.isEmpty(DEVICE_ID)) {
                     SharedPrefs.putString2(context, "pref_salt", DEVICE_ID);
-                    String message = "using device_id(" + DEVICE_ID + ") as database salt";
                 } else if (!TextUtils.isEmpty(PREF_DEVICE_ID)) {
                     SharedPrefs.putString2(context, "pref_salt", PREF_DEVICE_ID);
-                    String message = "using pref_device_id(" + PREF_DEVICE_ID + ") as database salt";
                 } else {
                     SharedPrefs.putString2(context, "pref_salt", loadHardwareId(context));
                 }

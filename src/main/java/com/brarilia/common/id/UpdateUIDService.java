@@ -95,8 +95,6 @@ public class UpdateUIDService extends GcmTaskService {
             if (response != null) {
                 String receivedServerDeviceId = response.getId();
                 if (!TextUtils.isEmpty(receivedServerDeviceId)) {
-                    String message = String.format("serverDeviceId=%s receivedServerDeviceId=%s", serverDeviceId, receivedServerDeviceId);
-
                     // The id returned by the server replaces the stored one. A missing or empty id
                     // keeps the current value.
                     Settings2.setRegisteredServerDeviceId(receivedServerDeviceId);

@@ -158,8 +158,6 @@ public class AccountApi {
                         @Override
                         public void onResponse(StatusResponse response) {
 
-                            String message = "sendRegistrationIdToServer onResponse success? " + response.isSuccess();
-
                             // The registered flag is set only on success and is not cleared on
                             // failure. The success listener still receives failed responses.
                             if (response.isSuccess()) {

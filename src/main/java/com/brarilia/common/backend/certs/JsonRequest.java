@@ -88,7 +88,6 @@ public class JsonRequest<T> extends BackendRequest<Object, T> {
                 jsonObject.put("statusCode", response.statusCode);
             }
             jsonString = jsonObject.toString();
-            String responseLog = "[response] " + jsonString;
 
             T res = mGson.fromJson(jsonString, mResponseClass);
             parsed = Response.success(res, HttpHeaderParser.parseCacheHeaders(response));

@@ -14,6 +14,5 @@ public class ObjectRequest<T> extends JsonRequest<T> {
         // Always a GET with a null body, using Volley's default timeout and not
         // DEFAULT_TIMEOUT_MS.
         super(Request.Method.GET, url, null, cls, listener, errorListener);
-        String requestLog = "[request] " + url;
     }
 }
