@@ -10,11 +10,6 @@ import java.util.Set;
 
 public class RecommendedAppMessages {
     /**
-     * Compared by reference in getMessage, which makes it the same as a plain null check.
-     */
-    private static final Integer NULL_INT = null;
-
-    /**
      * Store, installer and settings package names mapped to a string resource that explains the
      * blocked action.
      */
@@ -35,7 +30,7 @@ public class RecommendedAppMessages {
     public static String getMessage(Context context, String packageName) {
         Integer resource = messagesByPackage.get(packageName);
         // An unknown package yields an empty string, never null.
-        return resource != NULL_INT ? context.getString(resource) : "";
+        return resource != null ? context.getString(resource) : "";
     }
 
     public static Set<String> getPackageNames() {
