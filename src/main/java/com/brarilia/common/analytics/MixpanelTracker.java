@@ -92,8 +92,7 @@ public class MixpanelTracker {
      */
     public void trackLimited(TrackingEvent event,
                              JSONObject props, int threshold) {
-        String tail = "_limit";
-        String preferenceKey = "tracking_" + event.getEventName().toLowerCase() + tail;
+        String preferenceKey = "tracking_" + event.getEventName().toLowerCase() + "_limit";
         int trackingCount = SharedPrefs.getIntWithDefault(context, preferenceKey, 0) + 1;
 
         if (trackingCount <= threshold) {

@@ -151,7 +151,7 @@ public class DeviceIdentity {
 
         if (uuid == null) {
             // Generate a random UID if neither id is usable. It will change with reinstalls.
-            uuid = java.util.UUID.randomUUID();
+            uuid = UUID.randomUUID();
             type = "RandomUuid";
         }
 

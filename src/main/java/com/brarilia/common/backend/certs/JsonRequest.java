@@ -42,8 +42,7 @@ public class JsonRequest<T> extends BackendRequest<Object, T> {
         super(url, newObject, cls, null, listener, errorListener);
         // Volley's DefaultRetryPolicy grows the timeout by backOffMult after each failed attempt,
         // for up to maxRetries retries.
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, maxRetries, backOffMult);
-        setRetryPolicy(policy);
+        setRetryPolicy(new DefaultRetryPolicy(timeout, maxRetries, backOffMult));
     }
     
     public JsonRequest(int method, String url, Object newObject, Class<T> cls, Response.Listener<T> listener,
@@ -59,8 +58,7 @@ public class JsonRequest<T> extends BackendRequest<Object, T> {
                        Response.ErrorListener errorListener, int timeout,
                        int maxRetries, float backOffMult) {
         super(method, url, newObject, cls, null, listener, errorListener);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(timeout, maxRetries, backOffMult);
-        setRetryPolicy(policy);
+        setRetryPolicy(new DefaultRetryPolicy(timeout, maxRetries, backOffMult));
     }
 
     @Override
