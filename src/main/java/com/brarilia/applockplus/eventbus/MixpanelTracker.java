@@ -81,7 +81,7 @@ public class MixpanelTracker {
     }
 
     public void alias(String email) {
-        com.brarilia.common.analytics.MixpanelTracker.getInstance().setSuperProperty(Digests.sha1Hash(email), null);
+        com.brarilia.common.analytics.MixpanelTracker.getInstance().alias(Digests.sha1Hash(email), null);
     }
 
     public void addListener(OnMixpanelTweaksUpdatedListener listener) {

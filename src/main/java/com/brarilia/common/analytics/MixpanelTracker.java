@@ -119,9 +119,9 @@ public class MixpanelTracker {
         }
     }
 
-    public void setSuperProperty(String name, String value) {
+    public void alias(String alias, String original) {
         // Tag all future events.
-        mixpanel.alias(name, value);
+        mixpanel.alias(alias, original);
     }
 
     public MixpanelAPI.People getPeople() {

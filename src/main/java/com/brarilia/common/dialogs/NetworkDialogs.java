@@ -33,7 +33,7 @@ public class NetworkDialogs
         View.OnClickListener listener = new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 activity.startActivity(new Intent(Settings.ACTION_SETTINGS));
             }

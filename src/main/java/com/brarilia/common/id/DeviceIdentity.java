@@ -76,12 +76,12 @@ public class DeviceIdentity {
         if (!SharedPrefs.hasPref(context, "pref_salt")) {
             // pick the salt once: old device_id, else pref_device_id, else the hardware id
             synchronized (DeviceIdentity.class) {
-                String DEVICE_ID = SharedPrefs.getString2(context, "device_id");
-                String PREF_DEVICE_ID = SharedPrefs.getString2(context, "pref_device_id");
-                if (!TextUtils.isEmpty(DEVICE_ID)) {
-                    SharedPrefs.putString2(context, "pref_salt", DEVICE_ID);
-                } else if (!TextUtils.isEmpty(PREF_DEVICE_ID)) {
-                    SharedPrefs.putString2(context, "pref_salt", PREF_DEVICE_ID);
+                String deviceId = SharedPrefs.getString2(context, "device_id");
+                String prefDeviceId = SharedPrefs.getString2(context, "pref_device_id");
+                if (!TextUtils.isEmpty(deviceId)) {
+                    SharedPrefs.putString2(context, "pref_salt", deviceId);
+                } else if (!TextUtils.isEmpty(prefDeviceId)) {
+                    SharedPrefs.putString2(context, "pref_salt", prefDeviceId);
                 } else {
                     SharedPrefs.putString2(context, "pref_salt", loadHardwareId(context));
                 }

@@ -14,10 +14,10 @@ public class RegisterDeviceRequest implements GSONModel {
     private JsonElement mData;
 
     /**
-     * Serialized as {"data":{"attributes":{"hardware_id":...}}}, with data placed into the
+     * Serialized as {"data":{"attributes":{"hardware_id":...}}}, with hardwareId placed into the
      * template by String.format.
      */
-    public RegisterDeviceRequest(String data) {
-        mData = new Gson().fromJson(String.format(FORMAT, data), JsonObject.class);
+    public RegisterDeviceRequest(String hardwareId) {
+        mData = new Gson().fromJson(String.format(FORMAT, hardwareId), JsonObject.class);
     }
 }
