@@ -45,7 +45,7 @@ public class LockInstalledPackageActivity extends BaseEventActivity {
                         finish();
                     }
                 })
-                .addDefaultTextItem(R.string.lock_app_checkbox_desc, new View.OnClickListener() {
+                .addDefaultCheckboxItem(R.string.lock_app_checkbox_desc, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         if (v instanceof CheckBox) {

@@ -532,7 +532,7 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
             return this;
         }
 
-        public Builder addDefaultTextItem(int resContent, View.OnClickListener listener)
+        public Builder addDefaultCheckboxItem(int resContent, View.OnClickListener listener)
         {
             // Adds a checkbox item, not a text item, in the description text color with id 0.
             return addCheckboxItem(resContent, R.color.dialog_desc_text, 0, listener);
