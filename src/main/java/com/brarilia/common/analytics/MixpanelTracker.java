@@ -67,7 +67,6 @@ public class MixpanelTracker {
         boolean accepted = (filter != null) ? filter.accept(event) : true;
         if (accepted && mixpanel != null) {
             mixpanel.track(event.getEventName(), props);
-            String s = "Tracked : " + event.getEventName();
         }
     }
 
@@ -82,7 +81,6 @@ public class MixpanelTracker {
         boolean accepted = (filter != null) ? filter.accept(event) : true;
         if (accepted && mixpanel != null) {
             mixpanel.track(event.getEventName());
-            String s = "Tracked : " + event.getEventName();
         }
     }
 
@@ -94,8 +92,7 @@ public class MixpanelTracker {
      */
     public void trackLimited(TrackingEvent event,
                              JSONObject props, int threshold) {
-        String tail = "_limit";
-        String preferenceKey = "tracking_" + event.getEventName().toLowerCase() + tail;
+        String preferenceKey = "tracking_" + event.getEventName().toLowerCase() + "_limit";
         int trackingCount = SharedPrefs.getIntWithDefault(context, preferenceKey, 0) + 1;
 
         if (trackingCount <= threshold) {
@@ -122,9 +119,9 @@ public class MixpanelTracker {
         }
     }
 
-    public void setSuperProperty(String name, String value) {
+    public void alias(String alias, String original) {
         // Tag all future events.
-        mixpanel.alias(name, value);
+        mixpanel.alias(alias, original);
     }
 
     public MixpanelAPI.People getPeople() {

@@ -52,7 +52,7 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
      */
     private boolean dimBehind = true;
     private SparseArray<View.OnClickListener> clickListeners;
-    private boolean showsDialog = true;
+    private boolean cancelable = true;
     private boolean hidePositiveButton = false;
     private DialogInterface.OnDismissListener dismissListener;
     private ExpandableListView expandableList;
@@ -74,9 +74,8 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         // Calls the superclass version directly, since the override of setCancelable in this class
         // only records the flag.
-        super.setCancelable(showsDialog);
-        // style 1: no title
-        setStyle(1, R.style.DialogNoTitle);
+        super.setCancelable(cancelable);
+        setStyle(STYLE_NO_TITLE, R.style.DialogNoTitle);
         setRetainInstance(true);
     }
 
@@ -160,9 +159,9 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
     }
 
     @Override
-    public void setCancelable(boolean showsDialog)
+    public void setCancelable(boolean cancelable)
     {
-        this.showsDialog = showsDialog;
+        this.cancelable = cancelable;
     }
 
     /**
@@ -533,7 +532,7 @@ public class BrariliaDialog extends DialogFragment implements View.OnClickListen
             return this;
         }
 
-        public Builder addDefaultTextItem(int resContent, View.OnClickListener listener)
+        public Builder addDefaultCheckboxItem(int resContent, View.OnClickListener listener)
         {
             // Adds a checkbox item, not a text item, in the description text color with id 0.
             return addCheckboxItem(resContent, R.color.dialog_desc_text, 0, listener);

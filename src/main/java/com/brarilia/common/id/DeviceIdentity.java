@@ -36,17 +36,14 @@ public class DeviceIdentity {
                 // hardware id exists and schedules the server update that later removes these
                 // keys.
                 if (SharedPrefs.hasPref(context, "device_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString(context, "device_id"))) {
-                    String message = "old user id detected(" + oldId + ") try update";
                     cachedId = oldId;
                     loadHardwareId(context);
                     UpdateUIDService.scheduleUpdate(context);
                 } else if (SharedPrefs.hasPref(context, "pref_user_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString(context, "pref_user_id"))) {
-                    String message = "old user id detected(" + oldId + ") try update";
                     cachedId = oldId;
                     loadHardwareId(context);
                     UpdateUIDService.scheduleUpdate(context);
                 } else if (SharedPrefs.hasPref(context, "pref_device_id") && !TextUtils.isEmpty(oldId = SharedPrefs.getString(context, "pref_device_id"))) {
-                    String message = "old device id detected(" + oldId + ") try update";
                     cachedId = oldId;
                     loadHardwareId(context);
                     UpdateUIDService.scheduleUpdate(context);
@@ -79,14 +76,12 @@ public class DeviceIdentity {
         if (!SharedPrefs.hasPref(context, "pref_salt")) {
             // pick the salt once: old device_id, else pref_device_id, else the hardware id
             synchronized (DeviceIdentity.class) {
-                String DEVICE_ID = SharedPrefs.getString(context, "device_id");
-                String PREF_DEVICE_ID = SharedPrefs.getString(context, "pref_device_id");
-                if (!TextUtils.isEmpty(DEVICE_ID)) {
-                    SharedPrefs.putString(context, "pref_salt", DEVICE_ID);
-                    String message = "using device_id(" + DEVICE_ID + ") as database salt";
-                } else if (!TextUtils.isEmpty(PREF_DEVICE_ID)) {
-                    SharedPrefs.putString(context, "pref_salt", PREF_DEVICE_ID);
-                    String message = "using pref_device_id(" + PREF_DEVICE_ID + ") as database salt";
+                String deviceId = SharedPrefs.getString(context, "device_id");
+                String prefDeviceId = SharedPrefs.getString(context, "pref_device_id");
+                if (!TextUtils.isEmpty(deviceId)) {
+                    SharedPrefs.putString(context, "pref_salt", deviceId);
+                } else if (!TextUtils.isEmpty(prefDeviceId)) {
+                    SharedPrefs.putString(context, "pref_salt", prefDeviceId);
                 } else {
                     SharedPrefs.putString(context, "pref_salt", loadHardwareId(context));
                 }
@@ -156,7 +151,7 @@ public class DeviceIdentity {
 
         if (uuid == null) {
             // Generate a random UID if neither id is usable. It will change with reinstalls.
-            uuid = java.util.UUID.randomUUID();
+            uuid = UUID.randomUUID();
             type = "RandomUuid";
         }
 

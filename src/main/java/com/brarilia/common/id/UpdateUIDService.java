@@ -60,18 +60,17 @@ public class UpdateUIDService extends GcmTaskService {
         return performUpdate(getApplicationContext());
     }
 
-    // result codes: 0 = success, 1 = reschedule, 2 = failure
     private static int performUpdate(Context context) {
         // settings database not available yet, try again later
         if (!CommonSettings.isDatabaseOpen()) {
-            return 1;
+            return GcmNetworkManager.RESULT_RESCHEDULE;
         }
         String serverDeviceId = CommonSettings.getRegisteredServerDeviceId();
         String uid = DeviceIdentity.getDeviceId(context);
         // An empty or "0" server id means there is no registration to update, so this returns
         // failure rather than retry.
         if (TextUtils.isEmpty(serverDeviceId) || TextUtils.isEmpty(uid) || "0".equals(serverDeviceId)) {
-            return 2;
+            return GcmNetworkManager.RESULT_FAILURE;
         }
         // uid may still be a legacy id here, since the legacy ids are cleared only after a
         // successful update.
@@ -84,10 +83,10 @@ public class UpdateUIDService extends GcmTaskService {
                 accessToken);
 
         // The request body carries the SHA-1 of the hardware id, not the raw id.
-        RegisterDeviceRequest request = new RegisterDeviceRequest(Digests.sha1Hash(DeviceIdentity.loadHardwareId(context)));
+        RegisterDeviceRequest payload = new RegisterDeviceRequest(Digests.sha1Hash(DeviceIdentity.loadHardwareId(context)));
         RequestFuture<DeviceIdResponse> future = RequestFuture.newFuture();
-        JsonRequest<DeviceIdResponse> request1 = new JsonRequest<>(Request.Method.PUT, url, request, DeviceIdResponse.class, future, future);
-        SingletonRequestQueue.getInstance(context).add(request1);
+        JsonRequest<DeviceIdResponse> request = new JsonRequest<>(Request.Method.PUT, url, payload, DeviceIdResponse.class, future, future);
+        SingletonRequestQueue.getInstance(context).add(request);
         try {
             // Blocks this job's thread for at most 4 seconds while waiting for the PUT to
             // complete.
@@ -96,8 +95,6 @@ public class UpdateUIDService extends GcmTaskService {
             if (response != null) {
                 String receivedServerDeviceId = response.getId();
                 if (!TextUtils.isEmpty(receivedServerDeviceId)) {
-                    String message = String.format("serverDeviceId=%s receivedServerDeviceId=%s", serverDeviceId, receivedServerDeviceId);
-
                     // The id returned by the server replaces the stored one. A missing or empty id
                     // keeps the current value.
                     CommonSettings.setRegisteredServerDeviceId(receivedServerDeviceId);
@@ -107,13 +104,13 @@ public class UpdateUIDService extends GcmTaskService {
             // falls back to the hardware id.
             DeviceIdentity.clearIds(context);
             de.greenrobot.event.EventBus.getDefault().post(new UidUpdatedEvent());
-            return 0;
+            return GcmNetworkManager.RESULT_SUCCESS;
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             // Timeout, interruption and request errors are treated as transient and rescheduled.
             // Any other exception ends the job as failed.
-            return 1;
+            return GcmNetworkManager.RESULT_RESCHEDULE;
         } catch (Exception e) {
-            return 2;
+            return GcmNetworkManager.RESULT_FAILURE;
         }
     }
 }
