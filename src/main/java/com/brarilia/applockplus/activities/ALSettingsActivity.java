@@ -105,12 +105,12 @@ public class ALSettingsActivity extends ParallaxDashboardActivity implements Vie
                 presenter.toggleAppLock(foregroundNotificationSwitch.isChecked());
                 break;
             case R.id.iv_info_btn:
-                bindDashboardView();
+                showLockOutIntervalInfo();
                 break;
         }
     }
 
-    private void bindDashboardView() {
+    private void showLockOutIntervalInfo() {
         BrariliaDialog.Builder lockOutDialog = new BrariliaDialog.Builder(this)
                 .setTitle(getString(R.string.lockout_interval))
                 .setMessage(getString(R.string.lock_out_interval_dialog_description, lockTimeSeekBar.getProgress()));

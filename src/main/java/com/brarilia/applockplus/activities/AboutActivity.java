@@ -10,7 +10,7 @@ import com.brarilia.applockplus.R;
 import com.brarilia.common.dialogs.SocialShare;
 
 public class AboutActivity extends BaseEventActivity implements View.OnClickListener {
-    private static final String TAG2 = AboutActivity.class.getSimpleName();
+    private static final String TAG = AboutActivity.class.getSimpleName();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -47,6 +47,7 @@ import com.brarilia.applockplus.ui.UiUtils;
 import com.brarilia.applockplus.utils.LicensingHelper;
 import com.brarilia.applockplus.utils.PokemonMode;
 import com.brarilia.applockplus.utils.TrackingEvents;
+import com.brarilia.applockplus.utils.tracking.RemoteConfigHelper;
 import com.brarilia.common.model.UserAvatar;
 import com.brarilia.common.dialogs.SocialShare;
 import com.brarilia.common.events.LicenseList;
@@ -77,12 +78,12 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     private ObjectAnimator iconAnimator;
     private ObjectAnimator descAnimator;
     private View upgradeDrawerItem;
-    boolean groupsTabAnimating = false;
+    boolean fabHidden = false;
     private int fabAnimationDuration;
-    private com.brarilia.applockplus.utils.tracking.RemoteConfigHelper ftuHelper;
+    private RemoteConfigHelper remoteConfigHelper;
     private boolean isLiteVersion = false;
-    private com.brarilia.applockplus.auth.LockListFragment2 profileHelper;
-    private LockListFragment groupsTabView;
+    private LockListFragment2 groupsTabFragment;
+    private LockListFragment appsTabFragment;
     private volatile boolean ftuPending = false;
     private CoordinatorLayout coordinatorLayout;
     private FtuOverlay ftuOverlay;
@@ -121,14 +122,14 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         pokemodeSwitch = (SimpleSwitch) findViewById(R.id.pokemode_switch);
         pokemodeSwitch.setClickable(true);
         // The switch starts from the stored mode. Each toggle stores the new mode and reloads the
-        // groups tab list so the list reflects it.
+        // apps tab list so the list reflects it.
         pokemodeSwitch.setChecked(PokemonMode.isPokeModeOn(this));
         pokemodeSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 PokemonMode.setPokeModeOn(ActivityMain.this, isChecked);
 
-                groupsTabView.reloadList();
+                appsTabFragment.reloadList();
 
             }
         });
@@ -136,7 +137,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
 
         // onResume calls fetchRemoteConfig on this helper every time, so it must be created here
         // in onCreate.
-        ftuHelper = new com.brarilia.applockplus.utils.tracking.RemoteConfigHelper();
+        remoteConfigHelper = new RemoteConfigHelper();
         ChangelogDialog.showChangelog(this, R.mipmap.ic_launcher, R.string.whats_new_title,
                 R.string.whats_new_btn, R.array.whats_new_content);
     }
@@ -174,7 +175,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
             updateProfileInfo();
             updateLicenseInfo();
         }
-        ftuHelper.fetchRemoteConfig();
+        remoteConfigHelper.fetchRemoteConfig();
 
         // This is re-checked on every resume, so installing or removing the app while paused is
         // picked up.
@@ -207,9 +208,9 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // profileHelper is non-null only in the full build, so lite never shows the groups FTU. A
+        // groupsTabFragment is non-null only in the full build, so lite never shows the groups FTU. A
         // focus gain while the overlay is visible only sets the flag and does not restart the FTU.
-        if (hasFocus && profileHelper != null) {
+        if (hasFocus && groupsTabFragment != null) {
             if (ftuPending && (ftuOverlay == null || ftuOverlay.getVisibility() != View.VISIBLE)) {
                 showGroupsTabFtu();
             } else {
@@ -267,22 +268,22 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
 
     private void initViews() {
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
-        // groupsTabView is created before the adapter because both pager variants take it as their
+        // appsTabFragment is created before the adapter because both pager variants take it as their
         // first page.
-        groupsTabView = new LockListFragment();
+        appsTabFragment = new LockListFragment();
 
         ((AppBarLayout) findViewById(R.id.appbar)).addOnOffsetChangedListener(this);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        // Lite passes null for the second page and leaves profileHelper null, which also disables
+        // Lite passes null for the second page and leaves groupsTabFragment null, which also disables
         // the FTU in onWindowFocusChanged.
         if (isLiteVersion) {
-            pagerAdapter = new AppsGroupsPagerAdapter(this, getSupportFragmentManager(), groupsTabView, null);
+            pagerAdapter = new AppsGroupsPagerAdapter(this, getSupportFragmentManager(), appsTabFragment, null);
         } else {
-            profileHelper = new com.brarilia.applockplus.auth.LockListFragment2();
-            pagerAdapter = new AppsGroupsPagerAdapter(this, getSupportFragmentManager(), groupsTabView, profileHelper);
+            groupsTabFragment = new LockListFragment2();
+            pagerAdapter = new AppsGroupsPagerAdapter(this, getSupportFragmentManager(), appsTabFragment, groupsTabFragment);
         }
 
         viewPager = (ViewPager) findViewById(R.id.pager);
@@ -373,21 +374,21 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     }
 
     /**
-     * groupsTabAnimating records that the FAB is hidden or hiding. Tab 0 scales it to 0 and then
+     * fabHidden records that the FAB is hidden or hiding. Tab 0 scales it to 0 and then
      * makes it INVISIBLE. Tab 1 makes it visible and overshoots it back to full size, but only if
      * it was hidden. Repeat calls for the same tab and other positions do nothing.
      */
     private void animateFabForTab(int tabPosition) {
-        if (tabPosition == 0 && !groupsTabAnimating) {
-            groupsTabAnimating = true;
+        if (tabPosition == 0 && !fabHidden) {
+            fabHidden = true;
             addGroupFab.animate().scaleX(0).scaleY(0).setDuration(fabAnimationDuration).setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     addGroupFab.setVisibility(View.INVISIBLE);
                 }
             });
-        } else if (tabPosition == 1 && groupsTabAnimating) {
-            groupsTabAnimating = false;
+        } else if (tabPosition == 1 && fabHidden) {
+            fabHidden = false;
             addGroupFab.animate().scaleY(1).scaleX(1).setInterpolator(new OvershootInterpolator())
                     .setDuration(fabAnimationDuration).setListener(new AnimatorListenerAdapter() {
                 @Override
@@ -550,7 +551,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
             public void run() {
                 // With no group icon in the list, the overlay is hidden but the FTU is not marked
                 // done, so it can run again.
-                View groupIcon = groupsTabView.findGroupIconView();
+                View groupIcon = appsTabFragment.findGroupIconView();
                 if (groupIcon != null) {
                     showFtuOn(groupIcon, showTooltipAction);
                 } else {

@@ -54,7 +54,7 @@ public class FacebookConnectActivity extends FacebookShareActivity implements
 
     @Override
     public void onLoginFailed() {
-        performShare();
+        finishWithError();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class FacebookConnectActivity extends FacebookShareActivity implements
             // request.
             AccountApi.loginWithFacebook(this, jsonObject.getString("email"), accessToken, jsonObject, this);
         } catch (JSONException e) {
-            performShare();
+            finishWithError();
         }
     }
 
@@ -83,7 +83,7 @@ public class FacebookConnectActivity extends FacebookShareActivity implements
 
     @Override
     protected void onShareError() {
-        performShare();
+        finishWithError();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class FacebookConnectActivity extends FacebookShareActivity implements
     /**
      * Common error exit: error toast, loader hidden, RESULT_CANCELED.
      */
-    private void performShare() {
+    private void finishWithError() {
         Toast.makeText(this, getString(R.string.fbc_request_error),
                 Toast.LENGTH_SHORT).show();
         loader.hideProgress();
@@ -118,7 +118,7 @@ public class FacebookConnectActivity extends FacebookShareActivity implements
         if (UserAvatar.loadStored() == null) {
             if (userProfile == null) {
                 Crashlytics.log("user profile is null and received user is also null (facebook)");
-                performShare();
+                finishWithError();
                 return;
             } else {
                 // Any exception while rebuilding is swallowed, and the activity still finishes
@@ -146,7 +146,7 @@ public class FacebookConnectActivity extends FacebookShareActivity implements
 
     @Override
     public void onError(int errorType, String message) {
-        performShare();
+        finishWithError();
     }
 
     public static void launchForResult(Activity activity, int requestCode) {

@@ -23,14 +23,14 @@ import com.google.gson.Gson;
 public class GoogleConnectActivity extends GoogleSignInActivity implements AuthCallback {
 
     private static final String TAG = GoogleConnectActivity.class.getSimpleName();
-    private ProgressDialogHelper authHelper;
+    private ProgressDialogHelper loader;
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.generic_loader_view);
-        authHelper = new ProgressDialogHelper(this);
+        loader = new ProgressDialogHelper(this);
     }
 
     @Override
@@ -41,8 +41,8 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
     @Override
     protected void onPause() {
         super.onPause();
-        if (authHelper != null) {
-            authHelper.hideProgress();
+        if (loader != null) {
+            loader.hideProgress();
         }
     }
 
@@ -54,16 +54,16 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
     /**
      * Shared failure path: toast, hide the progress, set RESULT_CANCELED and finish.
      */
-    private void buildApiClient() {
+    private void finishWithError() {
         Toast.makeText(this, getString(R.string.gpc_request_error), Toast.LENGTH_SHORT).show();
-        authHelper.hideProgress();
+        loader.hideProgress();
         setResult(RESULT_CANCELED);
         finish();
     }
 
     @Override
     protected void onSignInFailed() {
-        buildApiClient();
+        finishWithError();
     }
 
     @Override
@@ -72,7 +72,7 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
 
         // The progress stays until onSuccess or onError, since this activity is passed as the
         // callback.
-        authHelper.showProgress(getString(R.string.connecting_with_google));
+        loader.showProgress(getString(R.string.connecting_with_google));
 
         AccountApi.loginWithGoogle(this, email, token, person, this);
     }
@@ -89,7 +89,7 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
             // No stored avatar and no profile is treated as a failed login.
             if (userProfile == null) {
                 Crashlytics.log("user profile is null and received user is also null (google)");
-                buildApiClient();
+                finishWithError();
                 return;
             } else {
                 // Any exception while rebuilding is dropped, and the login still ends with
@@ -112,7 +112,7 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
             }
         }
 
-        authHelper.hideProgress();
+        loader.hideProgress();
         setResult(RESULT_OK);
         finish();
     }
@@ -124,6 +124,6 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
     public void onError(int errorCode, String message) {
         String msg = "onAuthError - " + errorCode + " " + message;
 
-        buildApiClient();
+        finishWithError();
     }
 }
