@@ -57,12 +57,12 @@ public class ALRecoverPinViaEmailActivity extends BaseEventActivity implements U
 	public void onLinkSelected(int id) {}
 
 	@Override
-	public void onInputSubmitted(String email) {
-        presenter.onEmailSubmitted(email);
+	public void onInputSubmitted(String resetCode) {
+        presenter.onEmailSubmitted(resetCode);
     }
 
 	@Override
-	public void onInputChanged(String password) {}
+	public void onInputChanged(String resetCode) {}
 
 	@Override
 	public void onCancelled() {

@@ -490,14 +490,14 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         };
         final FtuOverlay.AnimationEndListener showTooltipAction = new FtuOverlay.AnimationEndListener() {
             @Override
-            public void onAnimationEnd(float center_x, float center_y, float diameter) {
+            public void onAnimationEnd(float centerX, float centerY, float radius) {
                 final FtuTooltip tooltip = new FtuTooltip.Builder(ActivityMain.this,
                         (RelativeLayout) findViewById(R.id.main_content))
                         .setTitle(R.string.tooltip_groups_tab_title)
                         .setDescription(R.string.tooltip_groups_tab_desc)
                         .setListener(iconFtu)
                         .setPosition(FtuTooltip.Position.ABOVE_RIGHT)
-                        .setCoordinates(center_x, center_y, screenSize, diameter)
+                        .setCoordinates(centerX, centerY, screenSize, radius)
                         .build();
                 tooltip.show();
             }
@@ -534,14 +534,14 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         };
         final FtuOverlay.AnimationEndListener showTooltipAction = new FtuOverlay.AnimationEndListener() {
             @Override
-            public void onAnimationEnd(float center_x, float center_y, float diameter) {
+            public void onAnimationEnd(float centerX, float centerY, float radius) {
                 final FtuTooltip tooltip = new FtuTooltip.Builder(ActivityMain.this,
                         (RelativeLayout) findViewById(R.id.main_content))
                         .setTitle(R.string.tooltip_groups_icon_title)
                         .setDescription(R.string.tooltip_groups_icon_desc)
                         .setListener(iconFtu)
                         .setPosition(FtuTooltip.Position.BOTTOM_LEFT)
-                        .setCoordinates(center_x, center_y, screenSize, diameter)
+                        .setCoordinates(centerX, centerY, screenSize, radius)
                         .build();
                 tooltip.show();
             }
@@ -633,10 +633,10 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     }
 
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         // The app bar reports offsets as 0 or negative, so the absolute value is used. Past 50 px
         // both animators are pinned to their end, alpha 0.
-        int offset = Math.abs(i);
+        int offset = Math.abs(verticalOffset);
         if (offset <= 50) {
             iconAnimator.setCurrentPlayTime(offset);
             if (offset <= 50) {

@@ -199,17 +199,17 @@ public class GeoLockActivity extends BaseEventActivity implements
 
         // Offset below the toolbar in px: densityDpi / 160 * dp, so at 320 dpi 5 dp is 10 px, plus
         // the toolbar bottom.
-        float anim_start = metrics.densityDpi / 160f * tooltipOffsetDp + toolbarBottom;
+        float animStart = metrics.densityDpi / 160f * tooltipOffsetDp + toolbarBottom;
 
         showSearchAnimator =
-                ObjectAnimator.ofFloat(searchBox, View.TRANSLATION_Y, new float[]{anim_start, 0});
+                ObjectAnimator.ofFloat(searchBox, View.TRANSLATION_Y, new float[]{animStart, 0});
         showSearchAnimator.setDuration(250);
-        // Seeking the show animator to 0 and the hide animator to 250 both apply anim_start at
+        // Seeking the show animator to 0 and the hide animator to 250 both apply animStart at
         // once. The box rests below the toolbar until the show animation moves it to 0.
         showSearchAnimator.setCurrentPlayTime(0);
 
         hideSearchAnimator =
-                ObjectAnimator.ofFloat(searchBox, View.TRANSLATION_Y, new float[]{0, anim_start});
+                ObjectAnimator.ofFloat(searchBox, View.TRANSLATION_Y, new float[]{0, animStart});
         hideSearchAnimator.setDuration(250);
         hideSearchAnimator.setCurrentPlayTime(250);
     }
@@ -547,7 +547,7 @@ public class GeoLockActivity extends BaseEventActivity implements
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -571,7 +571,7 @@ public class GeoLockActivity extends BaseEventActivity implements
      * update neither the circle nor the label, but getRadiusMeters still reflects them later.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // the radius circle might be null
         if (radiusCircle != null) {
             radiusCircle.setRadius(getRadiusMeters());
@@ -664,8 +664,8 @@ public class GeoLockActivity extends BaseEventActivity implements
     private FtuOverlay.AnimationEndListener createFtuTooltipListener(final ActionCallbacks callbacks, final Point size) {
         return new FtuOverlay.AnimationEndListener() {
             @Override
-            public void onAnimationEnd(float startX, float startY, float expand) {
-                showFtuTooltip(callbacks, startX, startY, size, expand);
+            public void onAnimationEnd(float centerX, float centerY, float radius) {
+                showFtuTooltip(callbacks, centerX, centerY, size, radius);
             }
         };
     }
@@ -700,10 +700,10 @@ public class GeoLockActivity extends BaseEventActivity implements
     }
 
     private void showFtuTooltip(ActionCallbacks callbacks,
-                                float startX,
-                                float startY,
+                                float centerX,
+                                float centerY,
                                 Point size,
-                                float expand) {
+                                float radius) {
 
         new FtuTooltip.Builder(
                 GeoLockActivity.this,
@@ -713,7 +713,7 @@ public class GeoLockActivity extends BaseEventActivity implements
                 .setListener(callbacks)
                 .setPosition(FtuTooltip.Position.BOTTOM_RIGHT)
                 .setCustomAction(R.string.geo_search_tooltip_button_text)
-                .setCoordinates(startX, startY, size, expand)
+                .setCoordinates(centerX, centerY, size, radius)
                 .build()
                 .show();
     }

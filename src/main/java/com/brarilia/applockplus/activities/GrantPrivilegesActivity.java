@@ -294,8 +294,8 @@ public class GrantPrivilegesActivity extends BaseEventActivity implements View.O
             Object myUserHandle = myUserHandleMethod.invoke(android.os.Process.class, (Object[]) null);
             Method getSerialNumberForUser = userManager.getClass().getMethod("getSerialNumberForUser",
                     myUserHandle.getClass());
-            long userSerialC = (Long)getSerialNumberForUser.invoke(userManager, myUserHandle);
-            userSerial = String.valueOf(userSerialC);
+            long serial = (Long)getSerialNumberForUser.invoke(userManager, myUserHandle);
+            userSerial = String.valueOf(serial);
         } catch (NoSuchMethodException | IllegalArgumentException | InvocationTargetException
                 | IllegalAccessException exception) {
         }

@@ -169,9 +169,9 @@ public class GroupDetailsActivity extends BaseEventActivity implements
             group.removeMember(deletePackage);
             getIntent().removeExtra(getString(R.string.delete_intent_extra));
         }
-        for (String packages : group.getMembers()) {
-            if (pendingApps.contains(packages)) {
-                pendingApps.remove(packages);
+        for (String packageName : group.getMembers()) {
+            if (pendingApps.contains(packageName)) {
+                pendingApps.remove(packageName);
             }
         }
         // The group is saved before the apps taken out of it are unlocked.

@@ -61,9 +61,9 @@ public class LockInstalledPackageActivity extends BaseEventActivity {
     }
 
     private void openConfigureAppLock(Context context, String packageName) {
-        Intent iIntent = new Intent(context, ConfigureAppLockActivity.class);
-        iIntent.putExtra(context.getString(R.string.entity_id_extra), packageName);
-        context.startActivity(iIntent);
+        Intent intent = new Intent(context, ConfigureAppLockActivity.class);
+        intent.putExtra(context.getString(R.string.entity_id_extra), packageName);
+        context.startActivity(intent);
         finish();
     }
 
