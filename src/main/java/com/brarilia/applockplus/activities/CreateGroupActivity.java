@@ -69,7 +69,7 @@ public class CreateGroupActivity extends BaseEventActivity implements
 
             lockConfigFragment = (ConfigureLockFragment) getSupportFragmentManager().findFragmentByTag(ConfigureLockFragment.TAG);
             if (lockConfigFragment != null)
-                lockConfigFragment.setHost((AppDataStore) this);
+                lockConfigFragment.setHost(this);
         }
     }
 
@@ -165,7 +165,7 @@ public class CreateGroupActivity extends BaseEventActivity implements
         if (lockConfigFragment == null) {
             lockConfigFragment = new ConfigureLockFragment();
         } else {
-            lockConfigFragment.setHost((AppDataStore) this);
+            lockConfigFragment.setHost(this);
         }
 
         FragmentManager fm = getSupportFragmentManager();

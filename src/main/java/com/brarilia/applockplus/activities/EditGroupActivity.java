@@ -53,7 +53,7 @@ public class EditGroupActivity extends BaseEventActivity implements AppDataStore
                 if (lockConfigFragment == null) {
                     showConfigFragment();
                 } else {
-                    lockConfigFragment.setHost((AppDataStore) this);
+                    lockConfigFragment.setHost(this);
                 }
             } else {
                 showConfigFragment();
