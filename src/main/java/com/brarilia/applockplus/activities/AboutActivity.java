@@ -23,7 +23,6 @@ public class AboutActivity extends BaseEventActivity implements View.OnClickList
             // Shows both the version name and the version code from the app's own package info.
             textView.setText(getString(R.string.version, pinfo.versionName, pinfo.versionCode));
         } catch (PackageManager.NameNotFoundException e) {
-            String message = "onCreate " + e.getMessage();
         }
 
         findViewById(R.id.image_facebook).setOnClickListener(this);

@@ -61,10 +61,6 @@ public class ConfigureAppLockActivity extends BaseEventActivity implements AppDa
                 appLock = new PackageLockRule(packageName, null);
             }
 
-            if (!TextUtils.isEmpty(groupId)) {
-                String log = "app is part of [ " + groupId + " ] group.";
-            }
-
             // This is the mode at open, then the mode last reported. logLockChange reports only
             // when the mode at pause is non-zero and differs from it.
             savedLockState = appLock.getMode();

@@ -412,7 +412,6 @@ public class GeoLockActivity extends BaseEventActivity implements
                 (String) place.getAddress(), getRadiusMeters());
         showLocationOnMap(place.getLatLng(), googleMap);
         saveButton.setEnabled(true);
-        geoLockData.toString();
         searchText.setText(geoLockData.name + ", " + geoLockData.address);
     }
 

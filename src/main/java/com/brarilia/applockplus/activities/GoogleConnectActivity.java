@@ -68,8 +68,6 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
 
     @Override
     protected void onPersonLoaded(com.google.android.gms.plus.model.people.Person person, String email, String token) {
-        String msg = "doneSuccessfully - " + token;
-
         // The progress stays until onSuccess or onError, since this activity is passed as the
         // callback.
         loader.showProgress(getString(R.string.connecting_with_google));
@@ -122,8 +120,6 @@ public class GoogleConnectActivity extends GoogleSignInActivity implements AuthC
      */
     @Override
     public void onError(int errorCode, String message) {
-        String msg = "onAuthError - " + errorCode + " " + message;
-
         finishWithError();
     }
 }
