@@ -67,13 +67,14 @@ public class GeoLockActivity extends BaseEventActivity implements
     private static String TAG = GeoLockActivity.class.getSimpleName();
 
     private static int MIN_RADIUS_METERS = 100;
-    private static int MAX_RADIUS_METERS = 100;
+    private static int MAX_RADIUS_METERS = 1000;
     private static int RADIUS_STEP_METERS = 50;
     private static int DEFAULT_ZOOM = 14;
     /**
-     * Seek bar steps for radii from MIN_RADIUS_METERS up to 1000 m: (1000 - 100) / 50 = 18 steps.
+     * Seek bar steps for radii from MIN_RADIUS_METERS up to MAX_RADIUS_METERS: (1000 - 100) / 50 =
+     * 18 steps.
      */
-    private static int maxProgress = (1000 - MIN_RADIUS_METERS) / RADIUS_STEP_METERS;
+    private static int maxProgress = (MAX_RADIUS_METERS - MIN_RADIUS_METERS) / RADIUS_STEP_METERS;
     private int tooltipOffsetDp = 5;
     /**
      * map marker
