@@ -26,8 +26,7 @@ public class ALCreatePasswordActivity extends BaseActivity implements UserInputF
 	private UserInputFragment fragment;
 
 	/**
-	 * Changed only through setScreenMode. The local variable of the same name in onScreenShown
-	 * does not touch it.
+	 * Changed only through setScreenMode.
 	 */
 	private CreatePasswordScreenMode screenMode;
 
@@ -54,11 +53,11 @@ public class ALCreatePasswordActivity extends BaseActivity implements UserInputF
 		fragment.setPasswordMode(true);
 
 		// starting stage
-		CreatePasswordScreenMode screenMode = (CreatePasswordScreenMode) this.getIntent()
+		CreatePasswordScreenMode startMode = (CreatePasswordScreenMode) this.getIntent()
                 .getSerializableExtra("extra_create_pass_screen_mode");
 		// If the intent carries no mode, the screen starts with first-time setup.
-		screenMode = (screenMode != null) ? screenMode : CreatePasswordScreenMode.SETUP_PASSWORD;
-		setScreenMode(screenMode);
+		startMode = (startMode != null) ? startMode : CreatePasswordScreenMode.SETUP_PASSWORD;
+		setScreenMode(startMode);
 	}
 
 	@Override

@@ -54,12 +54,12 @@ public class ALCreatePinActivity extends BaseEventActivity implements UserInputF
 		fragment.setPasswordMode(false);
 
 		// Starting stage
-		CreatePinScreenMode screenMode = (CreatePinScreenMode) this.getIntent()
+		CreatePinScreenMode startMode = (CreatePinScreenMode) this.getIntent()
                 .getSerializableExtra("extra_create_pin_screen_mode");
 		// If the intent carries no mode, the screen starts with first-time PIN setup.
-		screenMode = (screenMode != null) ? screenMode : CreatePinScreenMode.SETUP_PIN;
+		startMode = (startMode != null) ? startMode : CreatePinScreenMode.SETUP_PIN;
 
-		setScreenMode(screenMode);
+		setScreenMode(startMode);
 	}
 
 	@Override
