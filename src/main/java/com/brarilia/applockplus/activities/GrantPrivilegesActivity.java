@@ -197,8 +197,7 @@ public class GrantPrivilegesActivity extends BaseEventActivity implements View.O
                 if (privilege == Privilege.USAGE_STATS) {
                     startSettingsActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), REQUEST_USAGE_STATS);
                 } else if (privilege == Privilege.DEVICE_ADMIN) {
-                    Intent iAddDeviceAdmin = buildDeviceAdminIntent(this);
-                    startSettingsActivity(iAddDeviceAdmin, REQUEST_DEVICE_ADMIN);
+                    startSettingsActivity(buildDeviceAdminIntent(this), REQUEST_DEVICE_ADMIN);
                 } else if (privilege == Privilege.PROTECTED_APPS) {
                     // The protected-apps screen is started by a shell command and returns no
                     // result, so this screen closes right away.
