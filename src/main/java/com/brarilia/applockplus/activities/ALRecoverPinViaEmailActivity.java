@@ -58,7 +58,7 @@ public class ALRecoverPinViaEmailActivity extends BaseEventActivity implements U
 
 	@Override
 	public void onInputSubmitted(String resetCode) {
-        presenter.onEmailSubmitted(resetCode);
+        presenter.onResetCodeSubmitted(resetCode);
     }
 
 	@Override

@@ -73,17 +73,17 @@ public class RecoverPinViaEmailHandler implements Response.ErrorListener, Respon
         activity.finish();
     }
 
-    public void onEmailSubmitted(String email) {
+    public void onResetCodeSubmitted(String resetCode) {
         if (ConnectivityUtils.isNetworkConnected(activity)) {
-            sendResetRequest(email);
+            sendResetRequest(resetCode);
         } else {
             NetworkDialogs.showEnableNetworkPrompt(activity);
         }
     }
 
-    private void sendResetRequest(String email) {
+    private void sendResetRequest(String resetCode) {
         showProgress();
-        WebRequests.validateResetPinCode(activity, email, this, this);
+        WebRequests.validateResetPinCode(activity, resetCode, this, this);
     }
 
     @Override
