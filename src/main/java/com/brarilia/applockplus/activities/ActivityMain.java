@@ -38,7 +38,7 @@ import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.adapters.AppsGroupsPagerAdapter;
 import com.brarilia.applockplus.auth.LockListFragment;
-import com.brarilia.applockplus.auth.LockListFragment2;
+import com.brarilia.applockplus.auth.GroupListFragment;
 import com.brarilia.applockplus.data.Feature;
 import com.brarilia.applockplus.managers.ManagedState;
 import com.brarilia.applockplus.ui.FtuOverlay;
@@ -81,7 +81,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     private int fabAnimationDuration;
     private com.brarilia.applockplus.utils.tracking.RemoteConfigHelper ftuHelper;
     private boolean isLiteVersion = false;
-    private com.brarilia.applockplus.auth.LockListFragment2 profileHelper;
+    private com.brarilia.applockplus.auth.GroupListFragment profileHelper;
     private LockListFragment groupsTabView;
     private volatile boolean ftuPending = false;
     private CoordinatorLayout coordinatorLayout;
@@ -281,7 +281,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         if (isLiteVersion) {
             pagerAdapter = new AppsGroupsPagerAdapter(this, getSupportFragmentManager(), groupsTabView, null);
         } else {
-            profileHelper = new com.brarilia.applockplus.auth.LockListFragment2();
+            profileHelper = new com.brarilia.applockplus.auth.GroupListFragment();
             pagerAdapter = new AppsGroupsPagerAdapter(this, getSupportFragmentManager(), groupsTabView, profileHelper);
         }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.activities.GroupDetailsActivity;
 import com.brarilia.applockplus.adapters.GroupListAdapter;
-import com.brarilia.applockplus.auth.LockListFragment2;
+import com.brarilia.applockplus.auth.GroupListFragment;
 import com.brarilia.applockplus.data.GroupLockRule;
 import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.managers.AppGroupManager;
@@ -21,10 +21,10 @@ public class GroupListPresenter {
 
     /** adapter and view */
     private GroupListAdapter adapter;
-    private LockListFragment2 view;
+    private GroupListFragment view;
 
 
-    public GroupListPresenter(LockListFragment2 view) {
+    public GroupListPresenter(GroupListFragment view) {
         this.view = view;
     }
 

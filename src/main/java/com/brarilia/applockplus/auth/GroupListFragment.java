@@ -18,15 +18,15 @@ import com.brarilia.applockplus.utils.PokemonMode;
  * Lists the lock groups through GroupListPresenter. The int passed to the LockHost callbacks is
  * handled here as a group id.
  */
-public class LockListFragment2 extends Fragment implements LockHost {
+public class GroupListFragment extends Fragment implements LockHost {
 
-    private RecyclerView appList;
+    private RecyclerView groupList;
     private GroupListPresenter presenter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_lock_list, container, false);
-        appList = (RecyclerView) result.findViewById(R.id.app_list);
+        groupList = (RecyclerView) result.findViewById(R.id.app_list);
         presenter = new GroupListPresenter(this);
         return result;
     }
@@ -39,9 +39,9 @@ public class LockListFragment2 extends Fragment implements LockHost {
     }
 
     public void setAdapter(RecyclerView.Adapter adapter) {
-        appList.setAdapter(adapter);
-        appList.setLayoutManager(new LinearLayoutManager(getContext()));
-        appList.setItemAnimator(new DefaultItemAnimator());
+        groupList.setAdapter(adapter);
+        groupList.setLayoutManager(new LinearLayoutManager(getContext()));
+        groupList.setItemAnimator(new DefaultItemAnimator());
     }
 
     /**
