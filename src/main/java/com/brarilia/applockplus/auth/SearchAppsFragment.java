@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.brarilia.applockplus.R;
-import com.brarilia.applockplus.adapters.AppListAdapter2;
+import com.brarilia.applockplus.adapters.GroupAppPickerAdapter;
 import com.brarilia.applockplus.data.GroupLockRule;
 import com.brarilia.applockplus.data.LockRule;
 import com.brarilia.applockplus.data.PackageLockRule;
@@ -37,7 +37,7 @@ public class SearchAppsFragment extends Fragment {
     private ListView appList;
     private ProgressDialog progressDialog;
     private SearchHost host;
-    private AppListAdapter2 adapter;
+    private GroupAppPickerAdapter adapter;
     private GroupLockRule dataStore;
 
     @Override
@@ -166,7 +166,7 @@ public class SearchAppsFragment extends Fragment {
     private void publishResults(List<PackageLockRule> lockRules) {
         // A new adapter is built on every load and replaces any listener the host was given
         // before.
-        adapter = new AppListAdapter2(getActivity(), lockRules, dataStore);
+        adapter = new GroupAppPickerAdapter(getActivity(), lockRules, dataStore);
         appList.setAdapter(adapter);
         appList.setOnItemClickListener(adapter);
 

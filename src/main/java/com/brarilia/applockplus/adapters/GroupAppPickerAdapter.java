@@ -28,10 +28,10 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Lists apps with a checkmark for membership in lockManager's group. Clicks toggle membership, and
+ * Lists apps with a checkmark for membership in the group. Clicks toggle membership, and
  * the search filters by a case-insensitive label match.
  */
-public class AppListAdapter2 extends ArrayAdapter
+public class GroupAppPickerAdapter extends ArrayAdapter
     implements SearchView.OnQueryTextListener, AdapterView.OnItemClickListener, Filterable {
 
   private PackageManager packageManager;
@@ -41,17 +41,17 @@ public class AppListAdapter2 extends ArrayAdapter
 
   private List<PackageLockRule> allApps;
   private ArrayList<PackageLockRule> filteredApps;
-  private GroupLockRule lockManager;
+  private GroupLockRule group;
   private FragmentActivity activity;
   private HashMap<String, Drawable> iconCache;
   private Filter filter;
 
-  public AppListAdapter2(FragmentActivity activity, List<PackageLockRule> packageRules, GroupLockRule lockManager) {
+  public GroupAppPickerAdapter(FragmentActivity activity, List<PackageLockRule> packageRules, GroupLockRule group) {
     super(activity, 0);
     inflater = LayoutInflater.from(activity);
     packageManager = activity.getPackageManager();
     this.activity = activity;
-    this.lockManager = lockManager;
+    this.group = group;
     allApps = packageRules;
     filteredApps = new ArrayList<>();
     groupColors = activity.getResources().getIntArray(R.array.group_colors);
@@ -94,7 +94,7 @@ public class AppListAdapter2 extends ArrayAdapter
     // drawable.
     viewHolder.icon.setImageDrawable(iconCache.get(packageLockRule.getPackageId()));
 
-    if (lockManager.hasMember(packageLockRule.getPackageId())) {
+    if (group.hasMember(packageLockRule.getPackageId())) {
       viewHolder.lockIcon.setImageResource(R.drawable.checkmark_checked);
     } else {
       viewHolder.lockIcon.setImageResource(R.drawable.checkmark);
@@ -104,7 +104,7 @@ public class AppListAdapter2 extends ArrayAdapter
     // The badge shows only for apps in another group. It shows that group's first letter, so
     // "Work" gives "W", on a circle coloured by that group's id.
     if (!TextUtils.isEmpty(profileName)
-        && !profileName.equalsIgnoreCase(lockManager.getLabel())) {
+        && !profileName.equalsIgnoreCase(group.getLabel())) {
       viewHolder.groupIcon.setText(profileName.substring(0, 1).toUpperCase());
       GradientDrawable bgShape = (GradientDrawable) viewHolder.groupIcon.getBackground();
       // The group id must be a valid index into group_colors, and the badge background must be a
@@ -183,8 +183,8 @@ public class AppListAdapter2 extends ArrayAdapter
   public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
     // view must be a row built by getView, because its tag is read as a ViewHolder.
     PackageLockRule packageLockRule = filteredApps.get(position);
-    if (lockManager.hasMember(packageLockRule.getPackageId())) {
-      lockManager.removeMember(packageLockRule.getPackageId());
+    if (group.hasMember(packageLockRule.getPackageId())) {
+      group.removeMember(packageLockRule.getPackageId());
       packageLockRule.setProfileName(null);
       ((ViewHolder) view.getTag()).lockIcon.setImageResource(R.drawable.checkmark);
     } else {
@@ -192,7 +192,7 @@ public class AppListAdapter2 extends ArrayAdapter
       // apps profile only shows a notice, and any other group asks before moving.
       String profileName = packageLockRule.getProfileName();
       if (TextUtils.isEmpty(profileName)) {
-        lockManager.addMember(packageLockRule.getPackageId());
+        group.addMember(packageLockRule.getPackageId());
         ((ViewHolder) view.getTag()).lockIcon.setImageResource(R.drawable.checkmark_checked);
       } else if (profileName.equalsIgnoreCase(activity.getString(R.string.system_apps))) {
         showSystemAppDialog(profileName);
@@ -214,8 +214,8 @@ public class AppListAdapter2 extends ArrayAdapter
               // After the confirm, the app joins, its profile becomes this group's name, and the
               // whole list is redrawn, because the clicked row is not updated here.
               AppGroupManager.renameGroup(groupName, app.getPackageId());
-              lockManager.addMember(app.getPackageId());
-              app.setProfileName(lockManager.getLabel());
+              group.addMember(app.getPackageId());
+              app.setProfileName(group.getLabel());
               notifyDataSetChanged();
             }
           }).show(activity.getSupportFragmentManager());
