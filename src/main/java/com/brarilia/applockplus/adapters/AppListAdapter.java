@@ -35,7 +35,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     private List<PackageLockRule> appList;
     private PackageManager packageManager;
     private LockHost listener;
-    private SwipeRevealHelper tooltip;
+    private SwipeRevealHelper swipeHelper;
     private String highlightedPackage;
     private int mode;
     private boolean useSimpleLayout;
@@ -60,8 +60,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         // Swipe-to-reveal, and the hint animations that go with it, exist only when an action
         // listener is given.
         if (actionListener != null) {
-            tooltip = new SwipeRevealHelper(context, true, false, actionListener);
-            tooltip.setSwipeRatio(0.5f);
+            swipeHelper = new SwipeRevealHelper(context, true, false, actionListener);
+            swipeHelper.setSwipeRatio(0.5f);
         }
 
         this.highlightedPackage = highlightedPackage;
@@ -72,9 +72,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
     /**
      * Runs the hint animations queued during binding.
      */
-    public void dismissTooltip() {
-        if (tooltip != null)
-            tooltip.startHintAnimations();
+    public void startHintAnimations() {
+        if (swipeHelper != null)
+            swipeHelper.startHintAnimations();
     }
 
     @Override
@@ -101,8 +101,8 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         if (!ManagedState.isManagedState())
             setupClickListeners(v);
 
-        if (tooltip != null)
-            tooltip.attachSwipeListeners(v.findViewById(R.id.base_item), deleteView, null);
+        if (swipeHelper != null)
+            swipeHelper.attachSwipeListeners(v.findViewById(R.id.base_item), deleteView, null);
 
         return vh;
     }
@@ -159,9 +159,9 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
 
             // A hint is queued for the highlighted package, or for the first row when no package
             // is highlighted.
-            if (tooltip != null && ((!TextUtils.isEmpty(highlightedPackage) && highlightedPackage.equalsIgnoreCase(app.getPackageId())) ||
+            if (swipeHelper != null && ((!TextUtils.isEmpty(highlightedPackage) && highlightedPackage.equalsIgnoreCase(app.getPackageId())) ||
                     (TextUtils.isEmpty(highlightedPackage) && position == 0))) {
-                tooltip.queueHintAnimation(holder.baseItem, holder.deleteView, position);
+                swipeHelper.queueHintAnimation(holder.baseItem, holder.deleteView, position);
             }
         }
     }

@@ -107,11 +107,11 @@ public class AppsListFragment extends Fragment implements LockHost , SwipeReveal
         adapter = new AppListAdapter(this, lockRules, AppListAdapter.MODE_LIST, this, null);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setAdapter(adapter);
-        // The adapter's tooltip is dismissed half a second after the list is bound.
+        // The adapter's hint animations start half a second after the list is bound.
         list.postDelayed(new Runnable() {
             @Override
             public void run() {
-                adapter.dismissTooltip();
+                adapter.startHintAnimations();
             }
         }, 500);
         appsLoaded = true;
