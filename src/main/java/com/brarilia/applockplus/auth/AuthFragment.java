@@ -475,7 +475,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
     private void setFieldBackground(View field, int drawableResId) {
         // View.setBackground exists only from API 16; older releases need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             field.setBackgroundDrawable(getResources().getDrawable(drawableResId));
         } else {
             field.setBackground(getResources().getDrawable(drawableResId));

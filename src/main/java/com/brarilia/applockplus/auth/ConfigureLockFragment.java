@@ -816,7 +816,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case LocationPermissions.REQUEST_LOCATION_PERMISSION: {
                 // An empty grantResults, as for an interrupted request, counts as a denial and
                 // reverts the switch.
                 if (grantResults.length > 0

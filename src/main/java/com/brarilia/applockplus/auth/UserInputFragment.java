@@ -494,7 +494,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Only a grant for request code 100 is handled; a denial leaves the warning text
         // unchanged.
-        if (requestCode == 100 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == LocationPermissions.REQUEST_LOCATION_PERMISSION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             locationInfoView.setText(R.string.location_permission_granted);
             // keyboard mode keeps the numpad hidden
             if (!passwordMode) {
@@ -543,7 +543,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
                     PendingIntent.getActivity(activity, 421,
                             UpgradeActivity.createIntent((Context) activity, Feature.AD_FREE,
                                     3311),
-                            0x40000000);
+                            PendingIntent.FLAG_ONE_SHOT);
             String content = getResources().getString(R.string.notification_close_ads_content);
 
             Notification notify = new NotificationCompat.Builder(activity)

@@ -355,7 +355,7 @@ public class SwipeRevealHelper {
      * Builds a hint but does not start it. It does nothing once startHintAnimations has run, and
      * nothing before Honeycomb. The offset staggers hints: offset 2 starts after 240 ms.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void queueHintAnimation(final View target, final View button,
                                    final int offset) {
 
@@ -418,7 +418,7 @@ public class SwipeRevealHelper {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void startHintAnimations() {
         // With an empty queue hintStarted stays false, so hints queued later are still accepted.
         if (hintAnimators.size() > 0) {
