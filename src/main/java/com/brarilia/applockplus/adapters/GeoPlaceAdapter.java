@@ -61,9 +61,8 @@ public class GeoPlaceAdapter extends ArrayAdapter<GeoFence> implements View.OnCl
         deleteIcon.setOnClickListener(this);
 
         // only visible for the geo lock type (3)
-        boolean geolockDevice = listener.getLockType() == 3;
         // Hides the whole row unless the lock type is 3.
-        ViewUtils.setVisible(convertView, geolockDevice);
+        ViewUtils.setVisible(convertView, listener.getLockType() == 3);
         return convertView;
     }
 

@@ -189,7 +189,6 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
               autocompleteFilter).await(60L, TimeUnit.SECONDS);
       final Status status = autocompletePredictions.getStatus();
       if (!status.isSuccess()) {
-        final String statusStr = "Error getting autocomplete prediction API call: " + status.toString();
         autocompletePredictions.release();
       } else {
         // Copy the results into our own data structure

@@ -38,7 +38,6 @@ public class NativeAdPresenter implements AdListener {
 
     @Override
     public void onError(Ad place, AdError error) {
-        String message = "Error get add, " + error.getErrorMessage();
         hideAd();
     }
 

@@ -58,8 +58,7 @@ public class AppsListFragment extends Fragment implements LockHost , SwipeReveal
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_apps_list, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_apps_list, container, false);
     }
 
     @Override
@@ -206,7 +205,6 @@ public class AppsListFragment extends Fragment implements LockHost , SwipeReveal
                 .setAction(R.string.undo_btn, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String TAG = AppsListFragment.class.getSimpleName();
                         // Puts the app back at its original position and clears the pending
                         // removal, so nothing gets committed later.
                         adapter.insertApp(lastRemovedIndex, lastRemovedApp);
@@ -222,9 +220,6 @@ public class AppsListFragment extends Fragment implements LockHost , SwipeReveal
 
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        String TAG = AppsListFragment.class.getSimpleName();
-                        String message = "snackbar dismiss event=" + event + " lastAppInfo=" + lastRemovedApp;
-
                         // Other dismissal reasons do not commit here. When a newer snackbar
                         // replaces this one, the swipe handler has already committed the removal.
                         if (event == Snackbar.Callback.DISMISS_EVENT_SWIPE

@@ -414,8 +414,7 @@ public class AuthFragment extends Fragment implements View.OnClickListener,
                     return;
                 }
             }
-            String errorDescription = getString(error.getDescriptionResId());
-            showErrorDialog(getString(R.string.ApplicationRegistrationFailure), errorDescription);
+            showErrorDialog(getString(R.string.ApplicationRegistrationFailure), getString(error.getDescriptionResId()));
         }
     }
 

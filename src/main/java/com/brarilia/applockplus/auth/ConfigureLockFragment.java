@@ -68,7 +68,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     private View passLockRow;
     private boolean pendingRefresh = false;
 
-    private android.view.View.OnClickListener dialogClickListener;
+    private View.OnClickListener dialogClickListener;
 
     //pass lock
     private NonSlideSwitch passLockSwitch;
@@ -236,10 +236,9 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
             if (data != null && data.getExtras().containsKey("edited_group")) {
                 String newGroup = data.getExtras().getString("edited_group");
                 group = AppGroupManager.getGroup(newGroup);
-                String groupInfo = "group - " + newGroup + " lock type - " + group.getMode();
                 lockConfig.copyFrom(group);
                 ((PackageLockRule) lockConfig).setProfileName(newGroup);
-                groupBelongText.setText(getString(R.string.app_belong_to_group_details, new Object[]{AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), newGroup}));
+                groupBelongText.setText(getString(R.string.app_belong_to_group_details, AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), newGroup));
                 int lockType = lockConfig.getMode();
                 passLockSwitch.setChecked(lockType == 1);
                 scheduledSwitch.setChecked(lockType == 2);
@@ -384,7 +383,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
             groupSettingsLayer.setVisibility(View.VISIBLE);
             groupSettingsLayer.setOnClickListener(this);
             groupBelongText = (TextView) rootView.findViewById(R.id.app_belong_to_group_tv);
-            groupBelongText.setText(getString(R.string.app_belong_to_group_details, new Object[]{AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), group.getLabel()}));
+            groupBelongText.setText(getString(R.string.app_belong_to_group_details, AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), group.getLabel()));
             rootView.findViewById(R.id.edit_group_settings).setOnClickListener(this);
             rootView.findViewById(R.id.remove_app_settings).setOnClickListener(this);
 

@@ -432,8 +432,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
 
     public void setCancelVisible(boolean visible) {
         // INVISIBLE rather than GONE keeps the button's space in the layout.
-        int visibility = (visible) ? View.VISIBLE : View.INVISIBLE;
-        cancelButton.setVisibility(visibility);
+        cancelButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
     }
 
     /**
@@ -479,12 +478,10 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
         // visible; hiding does not reset that mode.
         InputMethodManager inputMethodManager
                 = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        int softInputFlags;
 
         if (enable) {
             inputMethodManager.showSoftInput(inputField, InputMethodManager.SHOW_IMPLICIT);
-            softInputFlags = WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE;
-            getActivity().getWindow().setSoftInputMode(softInputFlags);
+            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         } else {
             inputMethodManager.hideSoftInputFromWindow(inputField.getWindowToken(), 0);
         }
@@ -524,7 +521,6 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
             try {
                 adsController.start();
             } catch (IllegalStateException e) {
-                String error = "Error loading fb ads, " + e;
                 // If start fails the banner stays hidden instead of showing an empty ad.
                 adsBanner.setVisibility(View.INVISIBLE);
             }
@@ -541,7 +537,7 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
             FragmentActivity activity = getActivity();
             PendingIntent mainIntent =
                     PendingIntent.getActivity(activity, 421,
-                            UpgradeActivity.createIntent((Context) activity, Feature.AD_FREE,
+                            UpgradeActivity.createIntent(activity, Feature.AD_FREE,
                                     3311),
                             PendingIntent.FLAG_ONE_SHOT);
             String content = getResources().getString(R.string.notification_close_ads_content);
@@ -632,7 +628,6 @@ public class UserInputFragment extends Fragment implements View.OnClickListener,
     }
 
     private boolean isAdsTweakEnabled() {
-        String message = "showAds Tweak - " + String.valueOf(showAdsProperty.get());
         return showAdsProperty.get();
     }
 
