@@ -18,10 +18,10 @@ public class AppsGroupsPagerAdapter extends FragmentPagerAdapter {
   String appsTitle;
   String groupsTitle;
 
-  public AppsGroupsPagerAdapter(Context ctx, FragmentManager fm, Fragment view, Fragment emptyView) {
+  public AppsGroupsPagerAdapter(Context ctx, FragmentManager fm, Fragment appsFragment, Fragment groupsFragment) {
     super(fm);
-    firstFragment = view;
-    secondFragment = emptyView;
+    firstFragment = appsFragment;
+    secondFragment = groupsFragment;
     appsTitle = ctx.getString(R.string.apps);
     groupsTitle = ctx.getString(R.string.groups);
 

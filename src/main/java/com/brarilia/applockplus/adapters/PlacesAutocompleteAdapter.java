@@ -196,9 +196,9 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
         resultList = new ArrayList<>(autocompletePredictions.getCount());
         while (iterator.hasNext()) {
           AutocompletePrediction prediction = iterator.next();
-          final CharSequence co = prediction.getFullText(null);
-          if (co != null) {
-            resultList.add(new Prediction(prediction.getPlaceId(), co.toString()));
+          final CharSequence fullText = prediction.getFullText(null);
+          if (fullText != null) {
+            resultList.add(new Prediction(prediction.getPlaceId(), fullText.toString()));
           }
         }
         // Release the prediction buffer
@@ -220,7 +220,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
   }
 
   @Override
-  public void afterTextChanged(Editable edtbl) {
+  public void afterTextChanged(Editable s) {
 
   }
 

@@ -37,7 +37,7 @@ public class NativeAdPresenter implements AdListener {
     }
 
     @Override
-    public void onError(Ad place, AdError error) {
+    public void onError(Ad ad, AdError error) {
         hideAd();
     }
 
@@ -47,16 +47,16 @@ public class NativeAdPresenter implements AdListener {
      * the container; an older ad's late callback leaves it as it is.
      */
     @Override
-    public void onAdLoaded(Ad place) {
-        if (place != null && place == nativeAd) {
+    public void onAdLoaded(Ad ad) {
+        if (ad != null && ad == nativeAd) {
             showAd();
-        } else if (place == null) {
+        } else if (ad == null) {
             hideAd();
         }
     }
 
     @Override
-    public void onAdClicked(Ad place) {
+    public void onAdClicked(Ad ad) {
         // Stores "pref_ads_seen" only while the context is still reachable.
         if (contextRef != null && contextRef.get() != null) {
             SharedPrefs.putBoolean2(contextRef.get(), "pref_ads_seen", true);

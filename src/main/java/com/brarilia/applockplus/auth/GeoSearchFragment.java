@@ -122,9 +122,9 @@ public class GeoSearchFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Requests details for the chosen place, then leaves the search screen.
-        activity.fetchPlaceDetails(placeAdapter.getPlaceId(i));
+        activity.fetchPlaceDetails(placeAdapter.getPlaceId(position));
         activity.onBackPressed();
     }
 

@@ -240,10 +240,10 @@ public class SwipeRevealHelper {
         // Kept for the end of this animation, since a new touch resets isSwipeCommitted.
         final boolean committed = isSwipeCommitted;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ViewPropertyAnimator animatior = target.animate();
+            ViewPropertyAnimator animator = target.animate();
             // This sets the listener on the view's shared ViewPropertyAnimator, replacing any
             // earlier one.
-            animatior.setListener(
+            animator.setListener(
                     new Animator.AnimatorListener() {
 
                         @Override
@@ -277,7 +277,7 @@ public class SwipeRevealHelper {
                         }
                     }
                                  );
-            animatior.setDuration(SWIPE_DURATION_MS).translationX(translationX);
+            animator.setDuration(SWIPE_DURATION_MS).translationX(translationX);
         } else {
             // TranslateAnimation offsets are relative to the laid-out position, which already
             // includes the drag margin set by applyTranslation, so the end offset takes it off.
@@ -324,12 +324,12 @@ public class SwipeRevealHelper {
         // assumes a RelativeLayout parent. Opposite margins keep the width, e.g. -100 gives
         // leftMargin -100 and rightMargin 100.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            RelativeLayout.LayoutParams parms =
+            RelativeLayout.LayoutParams params =
                     new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                                                     target.getMeasuredHeight());
-            parms.leftMargin = (int) translationX;
-            parms.rightMargin = -(int) translationX;
-            target.setLayoutParams(parms);
+            params.leftMargin = (int) translationX;
+            params.rightMargin = -(int) translationX;
+            target.setLayoutParams(params);
         } else {
             target.setTranslationX(translationX);
         }
@@ -400,17 +400,17 @@ public class SwipeRevealHelper {
 
                 // Positions are read when the hint is queued, so the second leg returns the view
                 // to where it was at that time.
-                ObjectAnimator oa1 =
+                ObjectAnimator shiftOut =
                         ObjectAnimator.ofFloat(target, "x", target.getX(),
                                                target.getX() - shiftLength);
-                oa1.setInterpolator(new AccelerateDecelerateInterpolator());
-                oa1.setDuration(HINT_DURATION_MS);
-                ObjectAnimator oa2 =
+                shiftOut.setInterpolator(new AccelerateDecelerateInterpolator());
+                shiftOut.setDuration(HINT_DURATION_MS);
+                ObjectAnimator shiftBack =
                         ObjectAnimator.ofFloat(target, "x", target.getX() - shiftLength,
                                                target.getX());
-                oa2.setInterpolator(new AccelerateDecelerateInterpolator());
-                oa2.setDuration(HINT_DURATION_MS);
-                hintSet.playSequentially(oa1, oa2);
+                shiftBack.setInterpolator(new AccelerateDecelerateInterpolator());
+                shiftBack.setDuration(HINT_DURATION_MS);
+                hintSet.playSequentially(shiftOut, shiftBack);
 
                 hintSet.setStartDelay((HINT_DURATION_MS / 4) * offset);
                 hintAnimators.add(hintSet);
