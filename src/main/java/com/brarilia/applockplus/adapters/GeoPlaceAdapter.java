@@ -46,7 +46,7 @@ public class GeoPlaceAdapter extends ArrayAdapter<GeoFence> implements View.OnCl
             convertView = inflater.inflate(R.layout.item_geo_place_configure, null);
         }
         ImageView deleteIcon = (ImageView) convertView.findViewById(R.id.iv_delete);
-        // The tag carries the row position, so the add row also reaches removeGeoPlace with 0.
+        // The tag carries the row position, so the add row also reaches onPlaceIconClick with 0.
         // Mapping it to a place index is left to the listener.
         deleteIcon.setTag(position);
 
@@ -68,6 +68,6 @@ public class GeoPlaceAdapter extends ArrayAdapter<GeoFence> implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        listener.removeGeoPlace((Integer) v.getTag());
+        listener.onPlaceIconClick((Integer) v.getTag());
     }
 }

@@ -758,13 +758,13 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     }
 
     // position 0 adds a new place, any other position removes the place before it
-    public void removeGeoPlace(int index) {
+    public void onPlaceIconClick(int position) {
         // Removing does not change the mode even if the list becomes empty; validateBeforeLeave
         // catches an empty geo lock.
-        if (index == 0) {
+        if (position == 0) {
             openGeoLockWithoutPlace();
         } else {
-            lockConfig.getGeoFences().remove(index - 1);
+            lockConfig.getGeoFences().remove(position - 1);
             placesAdapter.notifyDataSetChanged();
         }
     }
