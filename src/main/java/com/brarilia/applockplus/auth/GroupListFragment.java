@@ -16,7 +16,7 @@ import com.brarilia.applockplus.utils.PokemonMode;
 
 /**
  * Lists the lock groups through GroupListPresenter. The int passed to the LockHost callbacks is
- * handled here as a group id.
+ * the group's position in the list.
  */
 public class GroupListFragment extends Fragment implements LockHost {
 
@@ -49,11 +49,11 @@ public class GroupListFragment extends Fragment implements LockHost {
      * on.
      */
     @Override
-    public void setTheme(int id) {
+    public void setTheme(int position) {
         if (PokemonMode.isPokeModeOn(getContext())) {
             PokemonMode.showPokeModeWarning(getContext());
         } else {
-            presenter.onGroupLongClicked(id);
+            presenter.onGroupLongClicked(position);
         }
     }
 
@@ -61,11 +61,11 @@ public class GroupListFragment extends Fragment implements LockHost {
      * A normal click on a group, blocked in the same way while Pokemon mode is on.
      */
     @Override
-    public void setMode(int id) {
+    public void setMode(int position) {
         if (PokemonMode.isPokeModeOn(getContext())) {
             PokemonMode.showPokeModeWarning(getContext());
         } else {
-            presenter.onGroupClicked(id);
+            presenter.onGroupClicked(position);
         }
     }
 }

@@ -182,11 +182,11 @@ public class FtuTooltip extends LinearLayout implements View.OnClickListener
 
 	private int[] getTextSizeInPx()
 	{
-		TextView descriptionTextOrg = ((TextView) findViewById(R.id
+		TextView descriptionView = ((TextView) findViewById(R.id
 			.tooltip_text));
-		String textDescription = descriptionTextOrg.getText().toString();
+		String textDescription = descriptionView.getText().toString();
 		Rect boundsDescription = new Rect();
-		Paint paintDescription = descriptionTextOrg.getPaint();
+		Paint paintDescription = descriptionView.getPaint();
 		// Each text is measured with its own view's paint, the description at the normal and the
 		// title at the small text size.
 		paintDescription.setTextSize(getResources().getDimensionPixelSize(R
