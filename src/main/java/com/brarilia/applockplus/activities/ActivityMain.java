@@ -38,7 +38,7 @@ import com.brarilia.applockplus.AppPrefs;
 import com.brarilia.applockplus.R;
 import com.brarilia.applockplus.adapters.AppsGroupsPagerAdapter;
 import com.brarilia.applockplus.auth.LockListFragment;
-import com.brarilia.applockplus.auth.LockListFragment2;
+import com.brarilia.applockplus.auth.GroupListFragment;
 import com.brarilia.applockplus.data.Feature;
 import com.brarilia.applockplus.managers.ManagedState;
 import com.brarilia.applockplus.ui.FtuOverlay;
@@ -82,7 +82,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
     private int fabAnimationDuration;
     private RemoteConfigHelper remoteConfigHelper;
     private boolean isLiteVersion = false;
-    private LockListFragment2 groupsTabFragment;
+    private GroupListFragment groupsTabFragment;
     private LockListFragment appsTabFragment;
     private volatile boolean ftuPending = false;
     private CoordinatorLayout coordinatorLayout;
@@ -282,7 +282,7 @@ public class ActivityMain extends BaseEventActivity implements AppBarLayout.OnOf
         if (isLiteVersion) {
             pagerAdapter = new AppsGroupsPagerAdapter(this, getSupportFragmentManager(), appsTabFragment, null);
         } else {
-            groupsTabFragment = new LockListFragment2();
+            groupsTabFragment = new GroupListFragment();
             pagerAdapter = new AppsGroupsPagerAdapter(this, getSupportFragmentManager(), appsTabFragment, groupsTabFragment);
         }
 

@@ -189,7 +189,6 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
               autocompleteFilter).await(60L, TimeUnit.SECONDS);
       final Status status = autocompletePredictions.getStatus();
       if (!status.isSuccess()) {
-        final String statusStr = "Error getting autocomplete prediction API call: " + status.toString();
         autocompletePredictions.release();
       } else {
         // Copy the results into our own data structure
@@ -197,9 +196,9 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
         resultList = new ArrayList<>(autocompletePredictions.getCount());
         while (iterator.hasNext()) {
           AutocompletePrediction prediction = iterator.next();
-          final CharSequence co = prediction.getFullText(null);
-          if (co != null) {
-            resultList.add(new Prediction(prediction.getPlaceId(), co.toString()));
+          final CharSequence fullText = prediction.getFullText(null);
+          if (fullText != null) {
+            resultList.add(new Prediction(prediction.getPlaceId(), fullText.toString()));
           }
         }
         // Release the prediction buffer
@@ -221,7 +220,7 @@ public class PlacesAutocompleteAdapter extends ArrayAdapter implements TextWatch
   }
 
   @Override
-  public void afterTextChanged(Editable edtbl) {
+  public void afterTextChanged(Editable s) {
 
   }
 

@@ -68,7 +68,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     private View passLockRow;
     private boolean pendingRefresh = false;
 
-    private android.view.View.OnClickListener dialogClickListener;
+    private View.OnClickListener dialogClickListener;
 
     //pass lock
     private NonSlideSwitch passLockSwitch;
@@ -236,10 +236,9 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
             if (data != null && data.getExtras().containsKey("edited_group")) {
                 String newGroup = data.getExtras().getString("edited_group");
                 group = AppGroupManager.getGroup(newGroup);
-                String groupInfo = "group - " + newGroup + " lock type - " + group.getMode();
                 lockConfig.copyFrom(group);
                 ((PackageLockRule) lockConfig).setProfileName(newGroup);
-                groupBelongText.setText(getString(R.string.app_belong_to_group_details, new Object[]{AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), newGroup}));
+                groupBelongText.setText(getString(R.string.app_belong_to_group_details, AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), newGroup));
                 int lockType = lockConfig.getMode();
                 passLockSwitch.setChecked(lockType == 1);
                 scheduledSwitch.setChecked(lockType == 2);
@@ -384,7 +383,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
             groupSettingsLayer.setVisibility(View.VISIBLE);
             groupSettingsLayer.setOnClickListener(this);
             groupBelongText = (TextView) rootView.findViewById(R.id.app_belong_to_group_tv);
-            groupBelongText.setText(getString(R.string.app_belong_to_group_details, new Object[]{AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), group.getLabel()}));
+            groupBelongText.setText(getString(R.string.app_belong_to_group_details, AppInfoUtils.getAppLabel(getActivity(), lockConfig.getLabel()), group.getLabel()));
             rootView.findViewById(R.id.edit_group_settings).setOnClickListener(this);
             rootView.findViewById(R.id.remove_app_settings).setOnClickListener(this);
 
@@ -759,13 +758,13 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     }
 
     // position 0 adds a new place, any other position removes the place before it
-    public void removeGeoPlace(int index) {
+    public void onPlaceIconClick(int position) {
         // Removing does not change the mode even if the list becomes empty; validateBeforeLeave
         // catches an empty geo lock.
-        if (index == 0) {
+        if (position == 0) {
             openGeoLockWithoutPlace();
         } else {
-            lockConfig.getGeoFences().remove(index - 1);
+            lockConfig.getGeoFences().remove(position - 1);
             placesAdapter.notifyDataSetChanged();
         }
     }
@@ -816,7 +815,7 @@ public class ConfigureLockFragment extends Fragment implements View.OnClickListe
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case LocationPermissions.REQUEST_LOCATION_PERMISSION: {
                 // An empty grantResults, as for an interrupted request, counts as a denial and
                 // reverts the switch.
                 if (grantResults.length > 0

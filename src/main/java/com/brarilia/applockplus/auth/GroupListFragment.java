@@ -16,17 +16,17 @@ import com.brarilia.applockplus.utils.PokemonMode;
 
 /**
  * Lists the lock groups through GroupListPresenter. The int passed to the LockHost callbacks is
- * handled here as a group id.
+ * the group's position in the list.
  */
-public class LockListFragment2 extends Fragment implements LockHost {
+public class GroupListFragment extends Fragment implements LockHost {
 
-    private RecyclerView appList;
+    private RecyclerView groupList;
     private GroupListPresenter presenter;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(R.layout.fragment_lock_list, container, false);
-        appList = (RecyclerView) result.findViewById(R.id.app_list);
+        groupList = (RecyclerView) result.findViewById(R.id.app_list);
         presenter = new GroupListPresenter(this);
         return result;
     }
@@ -39,9 +39,9 @@ public class LockListFragment2 extends Fragment implements LockHost {
     }
 
     public void setAdapter(RecyclerView.Adapter adapter) {
-        appList.setAdapter(adapter);
-        appList.setLayoutManager(new LinearLayoutManager(getContext()));
-        appList.setItemAnimator(new DefaultItemAnimator());
+        groupList.setAdapter(adapter);
+        groupList.setLayoutManager(new LinearLayoutManager(getContext()));
+        groupList.setItemAnimator(new DefaultItemAnimator());
     }
 
     /**
@@ -49,11 +49,11 @@ public class LockListFragment2 extends Fragment implements LockHost {
      * on.
      */
     @Override
-    public void setTheme(int id) {
+    public void setTheme(int position) {
         if (PokemonMode.isPokeModeOn(getContext())) {
             PokemonMode.showPokeModeWarning(getContext());
         } else {
-            presenter.onGroupLongClicked(id);
+            presenter.onGroupLongClicked(position);
         }
     }
 
@@ -61,11 +61,11 @@ public class LockListFragment2 extends Fragment implements LockHost {
      * A normal click on a group, blocked in the same way while Pokemon mode is on.
      */
     @Override
-    public void setMode(int id) {
+    public void setMode(int position) {
         if (PokemonMode.isPokeModeOn(getContext())) {
             PokemonMode.showPokeModeWarning(getContext());
         } else {
-            presenter.onGroupClicked(id);
+            presenter.onGroupClicked(position);
         }
     }
 }
