@@ -242,13 +242,13 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.AppViewH
         holder.lockIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.setTheme(holder.position);
+                listener.onLockIconClicked(holder.position);
             }
         });
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.setMode(holder.position);
+                listener.onRowClicked(holder.position);
             }
         });
     }

@@ -94,21 +94,21 @@ public class GroupListAdapter extends RecyclerView.Adapter<GroupListAdapter.Grou
     }
 
     /**
-     * A tap on the lock icon calls setTheme, while a tap elsewhere on the row calls setMode. Both
-     * use the position from the last bind.
+     * A tap on the lock icon calls onLockIconClicked, while a tap elsewhere on the row calls
+     * onRowClicked. Both use the position from the last bind.
      */
     private void setupClickListeners(final View v) {
         final GroupViewHolder holder = (GroupViewHolder) v.getTag();
         holder.lockIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.setTheme(holder.position);
+                listener.onLockIconClicked(holder.position);
             }
         });
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.setMode(holder.position);
+                listener.onRowClicked(holder.position);
             }
         });
     }

@@ -77,12 +77,12 @@ public class AppsListFragment extends Fragment implements LockHost , SwipeReveal
      * These LockHost callbacks are deliberately empty in this list.
      */
     @Override
-    public void setTheme(int theme) {
+    public void onLockIconClicked(int position) {
 
     }
 
     @Override
-    public void setMode(int mode) {
+    public void onRowClicked(int position) {
 
     }
 

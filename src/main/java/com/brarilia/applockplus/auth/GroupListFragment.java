@@ -45,15 +45,15 @@ public class GroupListFragment extends Fragment implements LockHost {
     }
 
     /**
-     * A long click on a group. Any group action is blocked with a warning while Pokemon mode is
-     * on.
+     * A tap on a group's lock icon. Any group action is blocked with a warning while Pokemon mode
+     * is on.
      */
     @Override
-    public void setTheme(int position) {
+    public void onLockIconClicked(int position) {
         if (PokemonMode.isPokeModeOn(getContext())) {
             PokemonMode.showPokeModeWarning(getContext());
         } else {
-            presenter.onGroupLongClicked(position);
+            presenter.onGroupLockIconClicked(position);
         }
     }
 
@@ -61,7 +61,7 @@ public class GroupListFragment extends Fragment implements LockHost {
      * A normal click on a group, blocked in the same way while Pokemon mode is on.
      */
     @Override
-    public void setMode(int position) {
+    public void onRowClicked(int position) {
         if (PokemonMode.isPokeModeOn(getContext())) {
             PokemonMode.showPokeModeWarning(getContext());
         } else {

@@ -62,7 +62,7 @@ public class LockListFragment extends Fragment implements LockHost {
     }
 
     @Override
-    public void setTheme(int position) {
+    public void onLockIconClicked(int position) {
         // While poke mode is on, the warning replaces the click action.
         if (PokemonMode.isPokeModeOn(getActivity()))
             PokemonMode.showPokeModeWarning(getActivity());
@@ -71,7 +71,7 @@ public class LockListFragment extends Fragment implements LockHost {
     }
 
     @Override
-    public void setMode(int position) {
+    public void onRowClicked(int position) {
         // Negative positions are ignored.
         if (PokemonMode.isPokeModeOn(getActivity()))
             PokemonMode.showPokeModeWarning(getActivity());

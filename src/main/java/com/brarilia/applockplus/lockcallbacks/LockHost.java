@@ -3,19 +3,19 @@ package com.brarilia.applockplus.lockcallbacks;
 import android.content.Context;
 
 /**
- * Callbacks a lock screen uses to apply theme and mode to its host.
+ * Callbacks that a list row's taps reach its host through.
  */
 public interface LockHost {
 
     /**
-     * set the theme
+     * the lock icon of the row at this position was tapped
      */
-    void setTheme(int theme);
+    void onLockIconClicked(int position);
 
     /**
-     * set the view mode
+     * the row at this position was tapped
      */
-    void setMode(int mode);
+    void onRowClicked(int position);
 
     /**
      * @return the current context

@@ -69,10 +69,10 @@ public class GroupListPresenter {
     }
 
     /**
-     * A long click toggles the lock. Locked goes to mode 0, unlocked reuses the saved mode, and
-     * with no saved mode the members tab opens so one can be configured.
+     * A tap on the lock icon toggles the lock. Locked goes to mode 0, unlocked reuses the saved
+     * mode, and with no saved mode the members tab opens so one can be configured.
      */
-    public void onGroupLongClicked(int index) {
+    public void onGroupLockIconClicked(int index) {
         GroupLockRule group = groups.get(index);
         if (group.getMode() != 0) {
             group.setMode(0);
