@@ -193,7 +193,7 @@ public class GrantPrivilegesActivity extends BaseEventActivity implements View.O
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_activate:
-                LockedAppManager.protectSettings();
+                LockedAppManager.unlockSettings();
                 if (privilege == Privilege.USAGE_STATS) {
                     startSettingsActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS), REQUEST_USAGE_STATS);
                 } else if (privilege == Privilege.DEVICE_ADMIN) {

@@ -244,7 +244,7 @@ public class UpgradeActivity extends BaseLicenseActivity implements AuthView, Li
     public void showLoading() {
         // Starts the bundle purchase unless a purchase flow is already running.
         if (!purchaseInProgress) {
-            LockedAppManager.protectPlayStore();
+            LockedAppManager.unlockPlayStore();
             launchPurchaseFlow(LicensingHelper.getBundleSku());
             TrackingEvents.reportUpgradeProClick(LicensingHelper.getBundleSku());
         }
@@ -254,7 +254,7 @@ public class UpgradeActivity extends BaseLicenseActivity implements AuthView, Li
     public void showEmailError(String sku) {
         // Same as showLoading, but for the SKU the caller passes in.
         if (!purchaseInProgress) {
-            LockedAppManager.protectPlayStore();
+            LockedAppManager.unlockPlayStore();
             launchPurchaseFlow(sku);
             TrackingEvents.reportUpgradeProClick(sku);
         }

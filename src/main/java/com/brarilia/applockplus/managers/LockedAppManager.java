@@ -396,16 +396,16 @@ public class LockedAppManager {
 		}
 	}
 
-	public static void protectSettings() {
+	public static void unlockSettings() {
 		// Changes the cached rule only, and only if one exists; nothing is persisted. The same
-		// applies to protectPlayStore and protectSelf.
+		// applies to unlockPlayStore and unlockSelf.
 		if (lockedApps.containsKey("com.android.settings")) {
 			final PackageLockRule applockSettingsRule = lockedApps.get("com.android.settings");
 			applockSettingsRule.markUnlocked();
 		}
 	}
 
-	public static void protectPlayStore() {
+	public static void unlockPlayStore() {
 		final String playStoreID = "com.android.vending";
 		if (lockedApps.containsKey(playStoreID)) {
 			final PackageLockRule applockPlayStoreAppRule = lockedApps.get(playStoreID);
@@ -413,7 +413,7 @@ public class LockedAppManager {
 		}
 	}
 
-	public static void protectSelf(Context context) {
+	public static void unlockSelf(Context context) {
 		final String packageId = context.getPackageName();
 		if (lockedApps.containsKey(packageId)) {
 			final PackageLockRule applockSelfAppRule = lockedApps.get(packageId);

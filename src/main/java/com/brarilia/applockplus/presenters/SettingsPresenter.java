@@ -149,7 +149,7 @@ public class SettingsPresenter {
                 .show(view.getSupportFragmentManager());
         } else {
             // Called before the system activation screen is started, never in the removal branch.
-            LockedAppManager.protectSettings();
+            LockedAppManager.unlockSettings();
             final Intent intent = buildDeviceAdminIntent(view);
             view.startActivity(intent);
         }

@@ -122,7 +122,7 @@ public class ALAppLockerService extends Service {
         // One-time self-unlock per launch(true); skipped in managed mode.
         if (!ManagedState.isManagedState() && ALAppLockerService.unlockSelfOnStart) {
             ALAppLockerService.unlockSelfOnStart = false;
-            LockedAppManager.protectSelf(this);
+            LockedAppManager.unlockSelf(this);
         }
 
         screenReceiver = new ScreenStateReceiver();
