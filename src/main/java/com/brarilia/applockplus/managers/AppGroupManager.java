@@ -176,7 +176,7 @@ public class AppGroupManager {
 	 */
 	private static void persistGroups(Collection<GroupLockRule> groups) {
 
-		LockDao.getInstance().saveGroups(groups);
+		LockDao.getInstance().saveGroups(new ArrayList<GroupLockRule>(groups));
 
 		final Collection<PackageLockRule> allApps = new ArrayList<PackageLockRule>();
 		PackageLockRule app;
